@@ -6,7 +6,7 @@ import game.level.GameScene;
 import game.level.GameScreen;
 import game.level.SequenceTracker;
 
-import data.GameData;
+import app.data.Resources;
 import data.ScreenHost;
 
 import com.nokia.mid.ui.DirectGraphics;
@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas
                 // over the buffer in paint, and receives all key events, while game.update is
                 // skipped.
                 if(game.endState == 60)
-                    midlet.scene.close();
+                    midlet.scene.tick();
                 else
                     game.update();
                 repaint();
@@ -103,13 +103,13 @@ public class GameCanvas extends FullCanvas
         i = GameMIDlet.minisoyoKeyConvert(i);
         if(game.endState == 60)
         {
-            midlet.scene.handleKey(i);
+            midlet.scene.queueKey(i);
             // A key of -5 or 53 while the scene reports exitCode 0 dismisses it: endState becomes
             // 7 and the scene is dropped, so later keys go back to game.pressKey.
-            if(midlet.scene.exitCode == 0 && (i == -5 || i == 53))
+            if(midlet.scene.spare == 0 && (i == -5 || i == 53))
             {
                 game.endState = 7;
-                midlet.scene.listener = null;
+                midlet.scene.gameMidlet = null;
                 midlet.scene = null;
             }
         } else
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas
         Object o = null;
         i = GameMIDlet.minisoyoKeyConvert(i);
         if(game.endState == 60)
-            midlet.scene.handleRelease(i);
+            midlet.scene.clearPendingKey(i);
         else
             game.releaseKey(i);
     }
@@ -221,7 +221,7 @@ public class GameCanvas extends FullCanvas
         drawText(as[abyte0[4]][2], 235, 315, 0x20 | 8);
     }
 
-    public void drawMenuView(Image aimage[], byte abyte0[], byte abyte1[], byte abyte2[], Image aimage1[], String as[][], String as1[], 
+    public void loadStage(Image aimage[], byte abyte0[], byte abyte1[], byte abyte2[], Image aimage1[], String as[][], String as1[], 
             byte abyte3[][], Image aimage2[][], String s, Image image, Image aimage3[], byte abyte4[], byte abyte5[][])
     {
         drawMenu(aimage, abyte0, abyte1, abyte2, aimage1, (byte)0, as, as1, abyte3, aimage2, s, image, aimage3, abyte4, abyte5);
@@ -348,7 +348,7 @@ public class GameCanvas extends FullCanvas
                     } else
                     if(byte1 != -128)
                     {
-                        byte byte2 = GameData.levelNumber(byte1);
+                        byte byte2 = Resources.absByte(byte1);
                         int byte3 = 0;
                         // The level number picks the icon: 1-40 and 41-80 each have two variants
                         // depending on the sign of the cell value, and 81-120 uses one icon. Any
@@ -364,7 +364,7 @@ public class GameCanvas extends FullCanvas
                         bufferGraphics.drawImage(aimage2[byte3], 0 + aword2[0][2] + k * 16 + 8, j + 0 + aword2[0][3] + i1 * 16 + 8, 2 | 1);
                         // The flashing marker appears only on levels listed in abyte1 when the
                         // current cell's flag is 1.
-                        if(GameData.indexOfByte(abyte1, game.toMappedLevel(byte1)) < abyte1.length && game.cellFlags3[byte0] == 1)
+                        if(Resources.indexOfByte(abyte1, game.toMappedLevel(byte1)) < abyte1.length && game.cellFlags3[byte0] == 1)
                             bufferGraphics.drawImage(aimage4[aabyte2[aabyte2.length - 1][state[8]]], 0 + aword2[0][2] + k * 16 + 8, j + 0 + aword2[0][3] + i1 * 16 + 8, 2 | 1);
                     }
                 }
@@ -464,10 +464,10 @@ public class GameCanvas extends FullCanvas
         int i = 185;
         drawCountdownDigit(0 + i, abyte0);
         if(as != null)
-            drawPagedText(16, i, as, state[4] * GameData.levelIds[abyte0[4]][0], GameData.min((state[4] + 1) * GameData.levelIds[abyte0[4]][0], as.length));
+            drawPagedText(16, i, as, state[4] * Resources.levelIds[abyte0[4]][0], Resources.min((state[4] + 1) * Resources.levelIds[abyte0[4]][0], as.length));
     }
 
-    public void drawLoadingBar2(Image aimage[])
+    public void setBackdrop(Image aimage[])
     {
         drawLoadingBar(aimage, 1);
     }
@@ -482,7 +482,7 @@ public class GameCanvas extends FullCanvas
             bufferGraphics.drawImage(aimage[3], 120, k + 0 + j - 10, 32 | 1);
             drawColoredText("\u7B2C" + i + "\u5173", 120, k + j - 10 - 11, 0, 0xfcff00, 32 | 1);
             if(as != null)
-                drawPagedText(81, k + 10 + j, as, getSlotIndex(ai) * GameData.bossTables[abyte0[4]][0], (getSlotIndex(ai) + 1) * GameData.bossTables[abyte0[4]][0]);
+                drawPagedText(81, k + 10 + j, as, getSlotIndex(ai) * Resources.patterns[abyte0[4]][0], (getSlotIndex(ai) + 1) * Resources.patterns[abyte0[4]][0]);
             drawNavArrows(3, abyte0, aimage);
         }
         // The scroll and shadow buffers are created lazily, 240x200, on the first setHud after
@@ -499,7 +499,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void drawWorld(byte abyte0[][], byte abyte1[][], byte abyte2[][], short aword0[][], Image aimage[][], Image aimage1[], byte abyte3[], byte abyte4[], byte abyte5[], Image aimage2[], byte byte0, String as[][], byte abyte6[], Image aimage3[], byte abyte7[][][], ActorList actorlist,
+    public void loadWorld(byte abyte0[][], byte abyte1[][], byte abyte2[][], short aword0[][], Image aimage[][], Image aimage1[], byte abyte3[], byte abyte4[], byte abyte5[], Image aimage2[], byte byte0, String as[][], byte abyte6[], Image aimage3[], byte abyte7[][][], ActorList actorlist,
             Image aimage4[], byte abyte8[][], Image aimage5[][], ActorList actorlist1, Image aimage6[][], Image aimage7[], byte abyte9[][][], byte abyte10[][][], byte abyte11[][], Image aimage8[], ActorList actorlist2,
             byte abyte12[][], Image aimage9[], int ai[][], int ai1[][], Image aimage10[], byte abyte13[], Actor actor, byte abyte14[][][], Actor actor1, byte abyte15[][][], Actor actor2, byte abyte16[], int ai2[], String as1[], int ai3[], int ai4[][], int ai5[][], SequenceTracker sequencetracker, byte abyte17[],
             ActorList actorlist3, byte abyte18[][], String as2[], byte abyte19[], int i)
@@ -578,7 +578,7 @@ public class GameCanvas extends FullCanvas
             if(abyte2[i][byte0 * 4 + 3] == 0)
                 graphics.drawImage(aimage[abyte2[i][byte0 * 4 + 1]][abyte2[i][byte0 * 4 + 2]], aword0[i][2] + l + j * abyte1[i][4] + (abyte1[i][4] >> 1), aword0[i][3] + i1 + k * abyte1[i][5] + abyte1[i][5], 32 | 1);
             else
-                directgraphics.drawImage(aimage[abyte2[i][byte0 * 4 + 1]][abyte2[i][byte0 * 4 + 2]], aword0[i][2] + l + j * abyte1[i][4] + (abyte1[i][4] >> 1), aword0[i][3] + i1 + k * abyte1[i][5] + abyte1[i][5], 32 | 1, GameData.levelOffsets[abyte2[i][byte0 * 4 + 3]]);
+                directgraphics.drawImage(aimage[abyte2[i][byte0 * 4 + 1]][abyte2[i][byte0 * 4 + 2]], aword0[i][2] + l + j * abyte1[i][4] + (abyte1[i][4] >> 1), aword0[i][3] + i1 + k * abyte1[i][5] + abyte1[i][5], 32 | 1, Resources.levelOffsets[abyte2[i][byte0 * 4 + 3]]);
         }
     }
 
@@ -601,7 +601,7 @@ public class GameCanvas extends FullCanvas
 
         // The score shown is the sum of two integers read from the save bytes at offsets 21 and
         // 25, padded to 6 digits.
-        byte abyte4[] = toDigitBytes(GameData.readInt(abyte0, 21) + GameData.readInt(abyte0, 25), 6);
+        byte abyte4[] = toDigitBytes(Resources.readInt(abyte0, 21) + Resources.readInt(abyte0, 25), 6);
         for(int k = 0; k < abyte4.length; k++)
             bufferGraphics.drawImage(aimage1[0][abyte4[k]], 240 - aimage1[0][abyte4[k]].getWidth() * abyte4.length - 5 + k * aimage1[0][abyte4[k]].getWidth(), 21, 16 | 4);
 
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas
                         0, 2, 1, 3
                     }
                 };
-                bufferDirect.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]]], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]), 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]), 0x20 | 1, GameData.levelOffsets[abyte3[abyte0[0] - 3][abyte0[5]]]);
+                bufferDirect.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]]], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]), 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]), 0x20 | 1, Resources.levelOffsets[abyte3[abyte0[0] - 3][abyte0[5]]]);
             } else
             if(abyte0[0] == 5 && abyte0[6] == 2)
             {
@@ -821,7 +821,7 @@ public class GameCanvas extends FullCanvas
                         -9, 0
                     }
                 };
-                bufferDirect.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]] + (abyte0[5] >= 2 ? 0 : 1)], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]) + abyte5[abyte0[5]][0], 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]) + abyte5[abyte0[5]][1], 0x20 | 1, GameData.levelOffsets[abyte4[abyte0[5]]]);
+                bufferDirect.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]] + (abyte0[5] >= 2 ? 0 : 1)], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]) + abyte5[abyte0[5]][0], 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]) + abyte5[abyte0[5]][1], 0x20 | 1, Resources.levelOffsets[abyte4[abyte0[5]]]);
             } else
             {
                 bufferGraphics.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]]], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]), 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]), 0x20 | 1);
@@ -851,7 +851,7 @@ public class GameCanvas extends FullCanvas
                 int ai1[] = {
                     0, 2, 1, 3
                 };
-                bufferDirect.drawImage(aimage[4][abyte0[ai[0]][ai[1]][ai[2]]], aword0[0][2] + 0 + 0 + ai[3], aword0[0][3] + 0 + 48 + ai[4], 1 | 2, GameData.levelOffsets[ai1[ai[5]]]);
+                bufferDirect.drawImage(aimage[4][abyte0[ai[0]][ai[1]][ai[2]]], aword0[0][2] + 0 + 0 + ai[3], aword0[0][3] + 0 + 48 + ai[4], 1 | 2, Resources.levelOffsets[ai1[ai[5]]]);
                 break;
             }
 
@@ -896,7 +896,7 @@ public class GameCanvas extends FullCanvas
                 case 3: // '\003'
                 case 4: // '\004'
                 case 5: // '\005'
-                    bufferDirect.drawImage(aimage1[abyte0[ai[0]][ai[1]][ai[2]]], 0 + aword0[0][2] + ai[3], 48 + aword0[0][3] + ai[4], 1 | 2, GameData.levelOffsets[ai[6]]);
+                    bufferDirect.drawImage(aimage1[abyte0[ai[0]][ai[1]][ai[2]]], 0 + aword0[0][2] + ai[3], 48 + aword0[0][3] + ai[4], 1 | 2, Resources.levelOffsets[ai[6]]);
                     break;
                 }
             }
@@ -931,7 +931,7 @@ public class GameCanvas extends FullCanvas
         {
             for(int i = 0; i < ai.length; i++)
                 if(ai[i][4] == 1)
-                    bufferDirect.drawImage(aimage[6], 0 + aword0[0][2] + ai[i][5], 48 + aword0[0][3] + ai[i][6], 1 | 2, GameData.levelOffsets[ai[i][3]]);
+                    bufferDirect.drawImage(aimage[6], 0 + aword0[0][2] + ai[i][5], 48 + aword0[0][3] + ai[i][6], 1 | 2, Resources.levelOffsets[ai[i][3]]);
 
             return;
         }
@@ -1085,9 +1085,9 @@ public class GameCanvas extends FullCanvas
                 int i = 0;
                 // Entries marked -1 are skipped, and the row counter only advances for visible
                 // entries, so hidden options leave no gaps.
-                for(int j = 0; j < GameData.tables[byte0][abyte0[0]].length; j++)
+                for(int j = 0; j < Resources.tables[byte0][abyte0[0]].length; j++)
                 {
-                    if(GameData.tables[byte0][abyte0[0]][j] == -1)
+                    if(Resources.tables[byte0][abyte0[0]][j] == -1)
                         continue;
                     // The row spacing grows with state[0], fanning the menu open as it rises.
                     bufferGraphics.drawImage(aimage1[2 + (abyte1[0] != j ? 0 : 1)], 0, 0 + i * 8 * (state[0] + 1) + aimage1[2 + (abyte1[0] != j ? 0 : 1)].getHeight(), 0x20 | 4);
@@ -1102,7 +1102,7 @@ public class GameCanvas extends FullCanvas
         case 1: // '\001'
             fillScreen(0, bufferGraphics);
             drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage1);
-            if(GameData.stageIds[abyte2[4]].length != 1)
+            if(Resources.stageIds[abyte2[4]].length != 1)
             {
                 if(abyte0[1] == 0)
                 {
@@ -1117,9 +1117,9 @@ public class GameCanvas extends FullCanvas
                     bufferGraphics.drawImage(aimage1[3], 120, 40, 0x20 | 1);
                     drawColoredText(as7[abyte2[4]], 120, 29, 0, 0xffffff, 0x20 | 1);
                     int k1 = 0;
-                    for(int i2 = 0; i2 < GameData.tables[byte0][abyte0[0]].length; i2++)
+                    for(int i2 = 0; i2 < Resources.tables[byte0][abyte0[0]].length; i2++)
                     {
-                        if(GameData.tables[byte0][abyte0[0]][i2] == -1)
+                        if(Resources.tables[byte0][abyte0[0]][i2] == -1)
                             continue;
                         drawColoredText(as4[abyte2[4]][i2], 120, 60 + 26 * k1, 0, 0xffffff, 0x20 | 1);
                         if(i2 == abyte1[1])
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas
                 } else
                 {
                     if(as[abyte0[1] - 1] != null)
-                        drawPagedText(10, 10, as[abyte0[1] - 1], abyte1[2] * GameData.stageIds[abyte2[4]][abyte0[1] - 1], GameData.min((abyte1[2] + 1) * GameData.stageIds[abyte2[4]][abyte0[1] - 1], as[abyte0[1] - 1].length));
+                        drawPagedText(10, 10, as[abyte0[1] - 1], abyte1[2] * Resources.stageIds[abyte2[4]][abyte0[1] - 1], Resources.min((abyte1[2] + 1) * Resources.stageIds[abyte2[4]][abyte0[1] - 1], as[abyte0[1] - 1].length));
                     drawDualImage(240 - (aimage1[8].getWidth() >> 1), aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
                     drawNavArrows(1, abyte2, aimage1);
                 }
@@ -1144,13 +1144,13 @@ public class GameCanvas extends FullCanvas
             bufferGraphics.drawImage(aimage1[3], 120, 70, 0x20 | 1);
             drawColoredText(as5[abyte2[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
             if(as[0] != null)
-                drawPagedText(25, 70, as[0], abyte1[1] * GameData.stageIds[abyte2[4]][0], GameData.min((abyte1[1] + 1) * GameData.stageIds[abyte2[4]][0], as[0].length));
+                drawPagedText(25, 70, as[0], abyte1[1] * Resources.stageIds[abyte2[4]][0], Resources.min((abyte1[1] + 1) * Resources.stageIds[abyte2[4]][0], as[0].length));
             // The images are shown only for pages inside the range described by segmentCounts. The
             // number of images on a page is the difference between consecutive counts.
-            if(abyte1[1] >= GameData.segmentCounts[0] && abyte1[1] < GameData.segmentCounts[0] + GameData.segmentCounts.length - 2)
+            if(abyte1[1] >= Resources.segmentCounts[0] && abyte1[1] < Resources.segmentCounts[0] + Resources.segmentCounts.length - 2)
             {
-                for(int l1 = 0; l1 < GameData.segmentCounts[(abyte1[1] - GameData.segmentCounts[0]) + 2] - GameData.segmentCounts[(abyte1[1] - GameData.segmentCounts[0]) + 1]; l1++)
-                    bufferGraphics.drawImage(aimage3[abyte5[l1 + GameData.segmentCounts[(abyte1[1] - GameData.segmentCounts[0]) + 1]][abyte4[l1 + GameData.segmentCounts[(abyte1[1] - GameData.segmentCounts[0]) + 1]]]], 25, 118 + 40 * l1, 2 | 8);
+                for(int l1 = 0; l1 < Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 2] - Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 1]; l1++)
+                    bufferGraphics.drawImage(aimage3[abyte5[l1 + Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 1]][abyte4[l1 + Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 1]]]], 25, 118 + 40 * l1, 2 | 8);
 
             }
             drawDualImage(240 - (aimage1[8].getWidth() >> 1), aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
@@ -1174,9 +1174,9 @@ public class GameCanvas extends FullCanvas
                 bufferGraphics.drawImage(aimage1[3], 120, 70, 0x20 | 1);
                 drawColoredText(as8[abyte2[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
                 int j1 = 0;
-                for(int l2 = 0; l2 < GameData.tables[byte0][abyte0[0]].length; l2++)
+                for(int l2 = 0; l2 < Resources.tables[byte0][abyte0[0]].length; l2++)
                 {
-                    if(GameData.tables[byte0][abyte0[0]][l2] == -1)
+                    if(Resources.tables[byte0][abyte0[0]][l2] == -1)
                         continue;
                     drawColoredText(as6[abyte2[4]][l2], 90, 110 + 23 * j1, 0, 0xffffff, 0x20 | 1);
                     if(l2 == abyte1[1])
@@ -1213,7 +1213,7 @@ public class GameCanvas extends FullCanvas
                         bufferGraphics.setColor(0xffffff);
                         // The volume is drawn as optionLimits boxes, of which the first abyte2[0]
                         // are filled.
-                        for(int k2 = 0; k2 < GameData.optionLimits[byte0][abyte0[0]][l2]; k2++)
+                        for(int k2 = 0; k2 < Resources.bossTables[byte0][abyte0[0]][l2]; k2++)
                             bufferGraphics.drawRect(120 + 9 * k2, 110 + 23 * j1 - 13, 6, 12);
 
                         for(int i3 = 0; i3 < abyte2[l2]; i3++)
@@ -1276,8 +1276,8 @@ public class GameCanvas extends FullCanvas
             };
             drawColoredText(as12[abyte2[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
             if(as1 != null)
-                drawPagedText(30, 70, as1, abyte1[1] * GameData.mapIds[abyte2[4]][0], GameData.min((abyte1[1] + 1) * GameData.mapIds[abyte2[4]][0], as1.length));
-            if(as1.length > GameData.mapIds[abyte2[4]][0])
+                drawPagedText(30, 70, as1, abyte1[1] * Resources.mapIds[abyte2[4]][0], Resources.min((abyte1[1] + 1) * Resources.mapIds[abyte2[4]][0], as1.length));
+            if(as1.length > Resources.mapIds[abyte2[4]][0])
                 drawDualImage(240 - (aimage1[8].getWidth() >> 1), 40 + aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
             drawNavArrows(1, abyte2, aimage1);
             break;
@@ -1294,7 +1294,7 @@ public class GameCanvas extends FullCanvas
         };
         drawColoredText(as1[abyte1[4]], 120, 47 + aimage[3].getHeight(), 0, 0xffffff, 0x20 | 1);
         if(as != null)
-            drawPagedText(76, 64 + aimage[3].getHeight(), as, getSlotIndex(ai) * GameData.bossTables[abyte1[4]][0], (getSlotIndex(ai) + 1) * GameData.bossTables[abyte1[4]][0]);
+            drawPagedText(76, 64 + aimage[3].getHeight(), as, getSlotIndex(ai) * Resources.patterns[abyte1[4]][0], (getSlotIndex(ai) + 1) * Resources.patterns[abyte1[4]][0]);
         int ai1[] = {
             66, 200 - 18 * abyte0.length
         };
@@ -1601,7 +1601,7 @@ public class GameCanvas extends FullCanvas
                         8, 0, 0x20 | 4
                     }
                 };
-                bufferDirect.drawImage(aimage[34 + (j1 < abyte0[l][i1].length / 2 ? 0 : 1)], 0 + i + aword0[0][2] + abyte2[l][0], 0 + j + aword0[0][3] + abyte2[l][1], abyte2[l][2], GameData.levelOffsets[abyte1[l]]);
+                bufferDirect.drawImage(aimage[34 + (j1 < abyte0[l][i1].length / 2 ? 0 : 1)], 0 + i + aword0[0][2] + abyte2[l][0], 0 + j + aword0[0][3] + abyte2[l][1], abyte2[l][2], Resources.levelOffsets[abyte1[l]]);
             } else
             if(i1 == 4)
                 bufferGraphics.drawImage(aimage[33], 0 + i + aword0[0][2], 0 + j + aword0[0][3] - 30, 0x20 | 1);
@@ -1644,7 +1644,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void quit()
+    public void reset()
     {
         stopGame();
     }
@@ -1793,7 +1793,7 @@ public class GameCanvas extends FullCanvas
                     drawColoredText("" + s.charAt(abyte0[l][i1]), 55 + i1 * 10, k + 45 + 20 * l, 0, 0xfcff00, 0x10 | 4);
 
             }
-            byte abyte2[] = toDigitBytes(GameData.readInt(abyte0[l], 3), 6);
+            byte abyte2[] = toDigitBytes(Resources.readInt(abyte0[l], 3), 6);
             for(int j1 = 0; j1 < abyte2.length; j1++)
                 bufferGraphics.drawImage(aimage1[0][abyte2[j1]], 240 - (35 + abyte2.length * aimage1[0][abyte2[j1]].getWidth()) + aimage1[0][abyte2[j1]].getWidth() * j1, k + 0 + 45 + 20 * l, 0x10 | 4);
 
@@ -1823,7 +1823,7 @@ public class GameCanvas extends FullCanvas
         drawNavArrows(3, abyte0, aimage);
     }
 
-    public void drawResultImage(Image image, byte abyte0[], Image aimage[], Image aimage1[])
+    public void drawFrame(Image image, byte abyte0[], Image aimage[], Image aimage1[])
     {
         drawResultImageDetail(image, abyte0, aimage, (byte)1, aimage1);
     }
@@ -2101,7 +2101,7 @@ public class GameCanvas extends FullCanvas
      * platformRequest returns true when the MIDlet must exit before the request is handled, so the
      * game is stopped. Any failure is ignored and the game keeps running.
      */
-    public void openGamePortal()
+    public void render()
     {
         try
         {
@@ -2113,7 +2113,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void openGameList()
+    public void clear()
     {
         try
         {

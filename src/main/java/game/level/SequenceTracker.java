@@ -100,62 +100,62 @@ public class SequenceTracker {
         // steps at once.
         switch (currentStep) {
             case 1:
-                if ((input[1] & Keys.masks[1]) != 0 && (input[1] & Keys.masks[2]) == 0 &&
-                    (input[1] & Keys.masks[3]) == 0 && (input[1] & Keys.masks[4]) == 0) {
+                if ((input[1] & GameInput.keyMasks[1]) != 0 && (input[1] & GameInput.keyMasks[2]) == 0 &&
+                    (input[1] & GameInput.keyMasks[3]) == 0 && (input[1] & GameInput.keyMasks[4]) == 0) {
                     advance();
                 }
                 break;
             case 2:
-                if ((input[1] & (Keys.masks[1] | Keys.masks[2] | Keys.masks[3] | Keys.masks[4])) == 0) {
+                if ((input[1] & (GameInput.keyMasks[1] | GameInput.keyMasks[2] | GameInput.keyMasks[3] | GameInput.keyMasks[4])) == 0) {
                     advance();
                 }
                 break;
             case 3:
-                if ((input[1] & Keys.masks[2]) != 0 && (input[1] & Keys.masks[1]) == 0 &&
-                    (input[1] & Keys.masks[3]) == 0 && (input[1] & Keys.masks[4]) == 0) {
+                if ((input[1] & GameInput.keyMasks[2]) != 0 && (input[1] & GameInput.keyMasks[1]) == 0 &&
+                    (input[1] & GameInput.keyMasks[3]) == 0 && (input[1] & GameInput.keyMasks[4]) == 0) {
                     advance();
                 }
                 break;
             case 4:
-                if ((input[1] & (Keys.masks[1] | Keys.masks[2] | Keys.masks[3] | Keys.masks[4])) == 0) {
+                if ((input[1] & (GameInput.keyMasks[1] | GameInput.keyMasks[2] | GameInput.keyMasks[3] | GameInput.keyMasks[4])) == 0) {
                     advance();
                 }
                 break;
             case 5:
-                if ((input[1] & Keys.masks[3]) != 0 && (input[1] & Keys.masks[2]) == 0 &&
-                    (input[1] & Keys.masks[1]) == 0 && (input[1] & Keys.masks[4]) == 0) {
+                if ((input[1] & GameInput.keyMasks[3]) != 0 && (input[1] & GameInput.keyMasks[2]) == 0 &&
+                    (input[1] & GameInput.keyMasks[1]) == 0 && (input[1] & GameInput.keyMasks[4]) == 0) {
                     advance();
                 }
                 break;
             case 6:
-                if ((input[1] & (Keys.masks[1] | Keys.masks[2] | Keys.masks[3] | Keys.masks[4])) == 0) {
+                if ((input[1] & (GameInput.keyMasks[1] | GameInput.keyMasks[2] | GameInput.keyMasks[3] | GameInput.keyMasks[4])) == 0) {
                     advance();
                 }
                 break;
             case 7:
-                if ((input[1] & Keys.masks[4]) != 0 && (input[1] & Keys.masks[2]) == 0 &&
-                    (input[1] & Keys.masks[3]) == 0 && (input[1] & Keys.masks[1]) == 0) {
+                if ((input[1] & GameInput.keyMasks[4]) != 0 && (input[1] & GameInput.keyMasks[2]) == 0 &&
+                    (input[1] & GameInput.keyMasks[3]) == 0 && (input[1] & GameInput.keyMasks[1]) == 0) {
                     advance();
                 }
                 break;
             case 8:
-                if ((input[1] & (Keys.masks[1] | Keys.masks[2] | Keys.masks[3] | Keys.masks[4])) == 0) {
+                if ((input[1] & (GameInput.keyMasks[1] | GameInput.keyMasks[2] | GameInput.keyMasks[3] | GameInput.keyMasks[4])) == 0) {
                     advance();
                 }
                 break;
             // Steps 9 to 11 test input[0] instead, each against its own mask.
             case 9:
-                if ((input[0] & Keys.masks[5]) != 0) {
+                if ((input[0] & GameInput.keyMasks[5]) != 0) {
                     advance();
                 }
                 break;
             case 10:
-                if ((input[0] & Keys.masks[15]) != 0) {
+                if ((input[0] & GameInput.keyMasks[15]) != 0) {
                     advance();
                 }
                 break;
             case 11:
-                if ((input[0] & Keys.masks[21]) != 0) {
+                if ((input[0] & GameInput.keyMasks[21]) != 0) {
                     advance();
                 }
                 break;
