@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import emulator.InEmulator;
+import game.level.GameScreen;
+
+/**
+ * The player's side of a test: starts the MIDlet in the emulator, presses the phone's keys on its
+ * canvas and waits for the game to reach a state.
+ */
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public static GameMIDlet midlet;
+
+    /** A first start: the game's record stores are deleted before the MIDlet starts. */
+    public static GameMIDlet start() throws Exception {
+        stop();
+        String[] stores = { "pock_pock_hot", "pock_pock_hot_sms_buy" };
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception absent) {
+            }
+        }
+        return restart();
+    }
+
+    /** Starts the MIDlet again, keeping what it saved. */
+    public static GameMIDlet restart() throws Exception {
+        midlet = (GameMIDlet) InEmulator.start(GameMIDlet.class);
+        return midlet;
+    }
+
+    public static void stop() {
+        if (midlet != null && !midlet.destroyed) {
+            midlet.destroyApp(true);
+        }
+    }
+
+    public static GameCarousel scene() {
+        return midlet.scene;
+    }
+
+    public static GameScreen game() {
+        return midlet.canvas.game;
+    }
+
+    /** Holds a key down for a frame and a half, as a finger does, then lets the game run two frames. */
+    public static void key(int code) throws Exception {
+        midlet.canvas.keyPressed(code);
+        Thread.sleep(150);
+        midlet.canvas.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    public static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    public static void waitState(int state) throws Exception {
+        for (int t = 0; game().endState != state; t += 20) {
+            if (t > 30000 || midlet.destroyed) {
+                throw new AssertionError("state " + state + " not reached, still " + game().endState);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the game and answers its opening questions until the main menu takes keys. */
+    public static void toMainMenu(boolean music) throws Exception {
+        start();
+        waitState(60);
+        key(FIRE);
+        waitState(8);
+        key(music ? LEFT_SOFT : RIGHT_SOFT);
+        waitState(12);
+        waitMenuReady();
+    }
+
+    public static void waitMenuReady() throws Exception {
+        int[] counters = (int[]) get(game(), "counters");
+        for (int t = 0; counters[5] != 2 || counters[0] != counters[10]; t += 20) {
+            if (t > 10000) {
+                throw new AssertionError("menu does not take keys");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the main-menu cursor to an item and opens it. */
+    public static void openMenuItem(int item) throws Exception {
+        while (((byte[]) get(game(), "menuCursor"))[0] != item) {
+            key(DOWN);
+        }
+        key(LEFT_SOFT);
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
