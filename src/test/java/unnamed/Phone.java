@@ -41,6 +41,11 @@ public class Phone {
         }
     }
 
+    /** True once the MIDlet has been destroyed. */
+    public static boolean ended() {
+        return midlet.destroyed;
+    }
+
     public static GameCarousel scene() {
         return midlet.scene;
     }

@@ -1,0 +1,138 @@
+package game.level;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.data.Resources;
+import emulator.InEmulator;
+
+/** Jobs 2 to 7 and 16: the main menu and the screens it opens. */
+@RunWith(InEmulator.class)
+public class MenuJobsTest {
+
+    @After
+    public void quit() {
+        stop();
+    }
+
+    static byte[] cursor() {
+        return game().menuCursor;
+    }
+
+    @Test
+    public void mainMenuSkipsHiddenItemAndExitEndsMidlet() throws Exception {
+        toMainMenu(false);
+        assertEquals(0, cursor()[0]);
+        key(DOWN);
+        key(DOWN);
+        assertEquals("item 2 is hidden", 3, cursor()[0]);
+        keys(UP, 3);
+        assertEquals("wraps to the last item", 8, cursor()[0]);
+        key(LEFT_SOFT);
+        for (int t = 0; !ended() && t < 5000; t += 50) {
+            Thread.sleep(50);
+        }
+        assertTrue(ended());
+        assertEquals(30, game().endState);
+    }
+
+    @Test
+    public void helpPagesTheStringFileAndBackReturns() throws Exception {
+        toMainMenu(false);
+        openMenuItem(3);
+        assertEquals(1, game().buttonState[0]);
+        assertArrayEquals(Resources.loadStrings("0help0"), game().helpText[0]);
+        int pages = (game().helpText[0].length + 9) / 10;
+        keys(DOWN, pages - 1);
+        assertEquals(pages - 1, cursor()[1]);
+        key(DOWN);
+        assertEquals(0, cursor()[1]);
+        key(RIGHT_SOFT);
+        assertEquals(0, game().buttonState[0]);
+        assertEquals(12, game().endState);
+    }
+
+    @Test
+    public void settingsChangeSaveAndSurviveRestart() throws Exception {
+        toMainMenu(true);
+        Player before = MusicPlayer.player;
+        openMenuItem(4);
+        assertEquals(2, game().buttonState[0]);
+        key(RIGHT);
+        assertEquals(4, game().levelIndex[0]);
+        assertNotSame("the track restarts at the new volume", before, MusicPlayer.player);
+        key(DOWN);
+        key(RIGHT);
+        key(DOWN);
+        assertEquals("options 2 to 4 are not shown", 5, cursor()[1]);
+        key(RIGHT);
+        key(RIGHT_SOFT);
+        byte[] saved = RecordStore.openRecordStore("pock_pock_hot", false).getRecord(1);
+        assertArrayEquals(new byte[] {6, 4, 1, 0, 1, 0, 1}, saved);
+        restart();
+        waitState(60);
+        key(FIRE);
+        waitState(8);
+        key(LEFT_SOFT);
+        waitState(12);
+        assertArrayEquals(new byte[] {4, 1, 0, 1, 0, 1}, game().levelIndex);
+        assertEquals("key scheme 2 is in force", 1, game().input.keyState('7') == 2 ? 1 : 0);
+    }
+
+    @Test
+    public void highScoresShowRecordAndLeftSoftSendsBest() throws Exception {
+        toMainMenu(false);
+        openMenuItem(5);
+        assertEquals(3, game().buttonState[0]);
+        int best = Resources.readInt(game().recordSlots[0], 3);
+        assertEquals(5, game().recordSlots.length);
+        assertTrue(best >= Resources.readInt(game().recordSlots[4], 3));
+        key(LEFT_SOFT);
+        assertTrue(game().canvas.isBusy());
+        assertEquals(1, game().canvas.kind);
+        assertEquals(best, game().canvas.value);
+    }
+
+    @Test
+    public void recommendationsBrowseTitlesAndAskPhoneToOpenLinks() throws Exception {
+        toMainMenu(false);
+        InEmulator.requests.clear();
+        key(LEFT_SOFT);
+        openMenuItem(6);
+        assertEquals(4, game().buttonState[0]);
+        key(RIGHT);
+        assertEquals(1, cursor()[1]);
+        assertEquals(180, game().newImage.getWidth());
+        key(LEFT_SOFT);
+        Thread.sleep(500);
+        assertEquals(2, InEmulator.requests.size());
+        assertTrue(InEmulator.requests.get(0).startsWith("http://portal.example/game/w/page.php?page=14"));
+        assertTrue(InEmulator.requests.get(1).startsWith("http://portal.example/game/w/page.php?page=116"));
+        assertEquals(12, game().endState);
+    }
+
+    @Test
+    public void aboutShowsAboutPages() throws Exception {
+        toMainMenu(false);
+        openMenuItem(7);
+        assertEquals(5, game().buttonState[0]);
+        assertArrayEquals(Resources.loadStrings("0about"), game().aboutText);
+        assertEquals((game().aboutText.length + 9) / 10, Resources.tables[0][5].length);
+    }
+
+    @Test
+    public void musicPlaysMenuTrackOnlyWhenOn() throws Exception {
+        toMainMenu(false);
+        assertNull(MusicPlayer.player);
+        toMainMenu(true);
+        assertEquals(0, game().sound.track);
+        assertNotNull(MusicPlayer.player);
+    }
+}
