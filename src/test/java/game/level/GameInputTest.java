@@ -1,0 +1,154 @@
+package game.level;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import emulator.InEmulator;
+
+/** Key pages, taps, holds and directions of the key state the game thread polls each frame. */
+@RunWith(InEmulator.class)
+public class GameInputTest {
+    static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final byte MENU = 0, GAME = 4;
+
+    GameInput in = new GameInput("game.key", 163);
+
+    static int bit(int action) {
+        return GameInput.keyMasks[action];
+    }
+
+    @Test
+    public void tapWithinOneFrameIsPressedAndHeldForThatFrameOnly() {
+        in.setPage(GAME);
+        in.press(FIRE);
+        in.release(FIRE);
+        in.poll();
+        assertEquals(bit(5), in.getPressed());
+        assertEquals(bit(5), in.getReleased());
+        in.poll();
+        assertEquals(0, in.getPressed());
+        assertEquals(0, in.getReleased());
+    }
+
+    @Test
+    public void heldKeyIsPressedOnlyInItsFirstFrameAndRepeatIsNoNewPress() {
+        in.press(UP);
+        in.poll();
+        assertEquals(bit(1), in.getPressed());
+        in.press(UP);
+        in.poll();
+        assertEquals(0, in.getPressed());
+        assertEquals(bit(1), in.getReleased());
+    }
+
+    @Test
+    public void pageDecidesWhatAKeyMeans() {
+        assertEquals(6, in.getItemCount());
+        in.setPage(MENU);
+        assertEquals(6, in.keyState('5'));
+        assertEquals(6, in.keyState(FIRE));
+        assertEquals(6, in.keyState(LEFT_SOFT));
+        assertEquals(7, in.keyState(RIGHT_SOFT));
+        assertEquals(1, in.keyState('2'));
+        in.setPage(GAME);
+        assertEquals(5, in.keyState('5'));
+        assertEquals(5, in.keyState(FIRE));
+        assertEquals(15, in.keyState('1'));
+        assertEquals(21, in.keyState('9'));
+        in.setPage((byte) (GAME + 1));
+        assertEquals(5, in.keyState('6'));
+        assertEquals(1, in.keyState('1'));
+        assertEquals(4, in.keyState('5'));
+    }
+
+    @Test
+    public void keyHeldAcrossAPageChangeGivesTheNewPagesAction() {
+        in.setPage(GAME);
+        in.press('5');
+        in.poll();
+        in.setPage(MENU);
+        in.poll();
+        assertEquals(bit(6), in.getReleased());
+        assertEquals(0, in.getPressed());
+    }
+
+    @Test
+    public void pressCountCountsHeldFramesForAutoRepeatAndRestartsWhenReleased() {
+        in.press(RIGHT);
+        for (int frame = 1; frame <= 5; frame++) {
+            in.poll();
+            assertEquals(frame, in.pressCount(4));
+        }
+        in.release(RIGHT);
+        in.poll();
+        assertEquals(0, in.pressCount(4));
+    }
+
+    @Test
+    public void flushZeroesOnlyCountsOfActionsNoLongerHeld() {
+        in.press(UP);
+        in.press(LEFT);
+        in.poll();
+        in.poll();
+        in.release(LEFT);
+        in.flush();
+        assertEquals(2, in.pressCount(1));
+        assertEquals(0, in.pressCount(3));
+    }
+
+    @Test
+    public void directionPrefersLastDirectionKeyStillHeld() {
+        in.press(UP);
+        in.poll();
+        assertEquals(0, in.getDirection());
+        in.press(LEFT);
+        in.poll();
+        assertEquals(2, in.getDirection());
+        in.release(LEFT);
+        in.poll();
+        assertEquals(0, in.getDirection());
+        in.release(UP);
+        in.poll();
+        assertEquals(-1, in.getDirection());
+    }
+
+    @Test
+    public void clearEventsEmptiesTheSnapshotButKeepsHeldKeys() {
+        in.press(UP);
+        in.poll();
+        in.clearEvents();
+        assertEquals(0, in.getPressed());
+        assertEquals(0, in.getReleased());
+        in.poll();
+        assertEquals(bit(1), in.getReleased());
+        assertEquals(2, in.pressCount(1));
+    }
+
+    @Test
+    public void clearKeysForgetsHeldAndPendingKeysCountsAndDirection() {
+        in.press(UP);
+        in.poll();
+        in.press(FIRE);
+        in.clearKeys();
+        assertEquals(0, in.pressCount(1));
+        assertEquals(-1, in.getDirection());
+        in.poll();
+        assertEquals(0, in.getPressed());
+        assertEquals(0, in.getReleased());
+        assertEquals(-1, in.getDirection());
+    }
+
+    @Test
+    public void unknownKeyCodesAreIgnored() {
+        in.press(-15);
+        in.press(100);
+        in.press(0);
+        in.release(-99);
+        in.poll();
+        assertEquals(0, in.getPressed());
+        assertEquals(0, in.getReleased());
+        assertEquals(0, in.keyState(100));
+    }
+}
