@@ -89,7 +89,7 @@ public class Phone {
     }
 
     public static void waitMenuReady() throws Exception {
-        int[] counters = (int[]) get(game(), "counters");
+        int[] counters = counters();
         for (int t = 0; counters[5] != 2 || counters[0] != counters[10]; t += 20) {
             if (t > 10000) {
                 throw new AssertionError("menu does not take keys");
@@ -104,6 +104,29 @@ public class Phone {
             key(DOWN);
         }
         key(LEFT_SOFT);
+    }
+
+    /** Record id of the game's store "pock_pock_hot". */
+    public static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("pock_pock_hot", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    public static void setRecord(int id, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("pock_pock_hot", false);
+        try {
+            store.setRecord(id, data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    public static int[] counters() throws Exception {
+        return (int[]) get(game(), "counters");
     }
 
     public static Object get(Object owner, String name) throws Exception {
