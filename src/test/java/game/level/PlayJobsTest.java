@@ -61,4 +61,52 @@ public class PlayJobsTest {
         }
         assertEquals(0, game().slotInfo[0][0]);
     }
+
+    /** Marks slot 0 in use with the player on the cleared tutorial node (column 1, row 3). */
+    static void savedOnClearedTutorial() throws Exception {
+        setRecord(3, new byte[] {2, 1, 0});
+        byte[] map = record(4);
+        map[1 + 3 * 18 + 1 + 1] = -1;
+        setRecord(4, map);
+        setRecord(6, new byte[] {2, 3, 1, 3, -1, 3, 1, 3, -1});
+    }
+
+    /** The world-map position: row 0 the previous, row 1 the current {column, row, level code}. */
+    static byte[][] actionTable() throws Exception {
+        return (byte[][]) get(game(), "actionTable");
+    }
+
+    static void waitMapPhase() throws Exception {
+        waitState(18);
+        while (counters()[0] != 12) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void worldMapMovesBetweenLevelsEntersOneAndGoesBack() throws Exception {
+        toMainMenu(false);
+        savedOnClearedTutorial();
+        chooseSlot(0);
+        waitMapPhase();
+        key(UP);
+        assertEquals("no path upwards", 1, actionTable()[1][0]);
+        key(RIGHT);
+        assertArrayEquals("on level 2", new byte[] {3, 3, 2}, actionTable()[1]);
+        assertEquals("its prompt", 1, counters()[2]);
+        key(RIGHT_SOFT);
+        assertArrayEquals("cancel steps back", new byte[] {1, 3, -1}, actionTable()[1]);
+        key(RIGHT_SOFT);
+        key(LEFT_SOFT);
+        waitState(12);
+        waitMenuReady();
+        chooseSlot(0);
+        waitMapPhase();
+        key(RIGHT);
+        key(LEFT_SOFT);
+        waitState(21);
+        Thread.sleep(300);
+        assertEquals(2, game().toMappedLevel(actionTable()[1][2]));
+        assertArrayEquals(Resources.loadStrings("0stageInf"), game().hints);
+    }
 }
