@@ -46,6 +46,15 @@ public class Phone {
         return midlet.destroyed;
     }
 
+    /** The phone hides the game (a call comes in) or shows it again. */
+    public static void hide(boolean hidden) {
+        if (hidden) {
+            midlet.canvas.hideNotify();
+        } else {
+            midlet.canvas.showNotify();
+        }
+    }
+
     public static GameCarousel scene() {
         return midlet.scene;
     }

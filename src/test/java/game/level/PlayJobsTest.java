@@ -109,4 +109,39 @@ public class PlayJobsTest {
         assertEquals(2, game().toMappedLevel(actionTable()[1][2]));
         assertArrayEquals(Resources.loadStrings("0stageInf"), game().hints);
     }
+
+    /** Continues slot 0 from the cleared tutorial node into level 2, up to the moment play starts. */
+    static void playLevel2() throws Exception {
+        toMainMenu(true);
+        savedOnClearedTutorial();
+        chooseSlot(0);
+        waitMapPhase();
+        key(RIGHT);
+        key(LEFT_SOFT);
+        waitState(21);
+        Thread.sleep(300);
+        key(LEFT_SOFT);
+        waitState(22);
+    }
+
+    @Test
+    public void pauseMenuAndHidingThePhoneStopAndResumeTheGame() throws Exception {
+        playLevel2();
+        key(LEFT_SOFT);
+        assertEquals("pause menu", 1, game().eventFlags[0]);
+        key(LEFT_SOFT);
+        assertEquals("continue", 0, game().eventFlags[0]);
+        hide(true);
+        assertNull("hidden: the music stops", MusicPlayer.player);
+        assertEquals(2, game().eventFlags[0]);
+        hide(false);
+        assertNull("still paused", MusicPlayer.player);
+        key(RIGHT_SOFT);
+        assertNotNull("play resumes with its music", MusicPlayer.player);
+        key(LEFT_SOFT);
+        keys(DOWN, 3);
+        assertEquals("the hidden replay item is skipped", 4, game().menuCursor[0]);
+        key(LEFT_SOFT);
+        waitState(12);
+    }
 }
