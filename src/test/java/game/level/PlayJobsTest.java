@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 
 import app.data.Resources;
 import emulator.InEmulator;
+import unnamed.XConnection;
 
 /** Jobs 8 to 15: from the save slots through the world map into the levels. */
 @RunWith(InEmulator.class)
@@ -16,6 +17,7 @@ public class PlayJobsTest {
 
     @After
     public void quit() {
+        XConnection.setPaid(false);
         stop();
     }
 
@@ -143,5 +145,41 @@ public class PlayJobsTest {
         assertEquals("the hidden replay item is skipped", 4, game().menuCursor[0]);
         key(LEFT_SOFT);
         waitState(12);
+    }
+
+    /** Confirms the open purchase dialog and waits for the billing answer: 2 failed, 3 paid. */
+    static int confirmPurchase() throws Exception {
+        assertTrue(game().canvas.isBusy());
+        key(LEFT_SOFT);
+        for (int t = 0; game().canvas.step == 1 && t < 10000; t += 50) {
+            Thread.sleep(50);
+        }
+        return game().canvas.step;
+    }
+
+    @Test
+    public void levelGateAfterLevelSevenAsksBillingAndOpensOnlyWhenPaid() throws Exception {
+        toMainMenu(false);
+        savedOnClearedTutorial();
+        byte[] map = record(4);
+        map[1 + 3 * 18 + 1 + 11] = -6;
+        setRecord(4, map);
+        setRecord(6, new byte[] {2, 3, 11, 3, -6, 3, 11, 3, -6});
+        chooseSlot(0);
+        waitMapPhase();
+        key(UP);
+        assertEquals("level purchase", 0, game().canvas.kind);
+        assertEquals("not paid", 2, confirmPurchase());
+        key(RIGHT_SOFT);
+        assertFalse(game().canvas.isBusy());
+        assertEquals(7, game().buffer[0]);
+        assertArrayEquals(new byte[] {11, 3, -6}, actionTable()[1]);
+        XConnection.setPaid(true);
+        key(UP);
+        assertEquals(3, confirmPurchase());
+        assertEquals("the gate is open", 0, game().buffer[0]);
+        key(RIGHT_SOFT);
+        key(UP);
+        assertArrayEquals(new byte[] {11, 1, 7}, actionTable()[1]);
     }
 }
