@@ -65,8 +65,12 @@ public class Phone {
 
     /** Holds a key down for a frame and a half, as a finger does, then lets the game run two frames. */
     public static void key(int code) throws Exception {
+        hold(code, 150);
+    }
+
+    public static void hold(int code, int millis) throws Exception {
         midlet.canvas.keyPressed(code);
-        Thread.sleep(150);
+        Thread.sleep(millis);
         midlet.canvas.keyReleased(code);
         Thread.sleep(200);
     }
@@ -89,6 +93,11 @@ public class Phone {
     /** Starts the game and answers its opening questions until the main menu takes keys. */
     public static void toMainMenu(boolean music) throws Exception {
         start();
+        answerOpening(music);
+    }
+
+    /** Dismisses the carousel and answers the music question, then waits for the main menu. */
+    public static void answerOpening(boolean music) throws Exception {
         waitState(60);
         key(FIRE);
         waitState(8);

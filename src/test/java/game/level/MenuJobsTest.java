@@ -77,11 +77,7 @@ public class MenuJobsTest {
         byte[] saved = RecordStore.openRecordStore("pock_pock_hot", false).getRecord(1);
         assertArrayEquals(new byte[] {6, 4, 1, 0, 1, 0, 1}, saved);
         restart();
-        waitState(60);
-        key(FIRE);
-        waitState(8);
-        key(LEFT_SOFT);
-        waitState(12);
+        answerOpening(true);
         assertArrayEquals(new byte[] {4, 1, 0, 1, 0, 1}, game().levelIndex);
         assertEquals("key scheme 2 is in force", 1, game().input.keyState('7') == 2 ? 1 : 0);
     }

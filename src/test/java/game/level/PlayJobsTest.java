@@ -116,6 +116,10 @@ public class PlayJobsTest {
     static void playLevel2() throws Exception {
         toMainMenu(true);
         savedOnClearedTutorial();
+        enterLevel2();
+    }
+
+    static void enterLevel2() throws Exception {
         chooseSlot(0);
         waitMapPhase();
         key(RIGHT);
@@ -181,5 +185,111 @@ public class PlayJobsTest {
         key(RIGHT_SOFT);
         key(UP);
         assertArrayEquals(new byte[] {11, 1, 7}, actionTable()[1]);
+    }
+
+    /** Layer-1 record type at a cell of the level, -1 where the cell is empty. */
+    static int typeAt(int x, int y) {
+        int record = game().cellTypes[1][y * game().mapHeader[1][2] + x];
+        return record < 0 ? -1 : game().tileAttributes[1][record * 4];
+    }
+
+    /** Puts the player into a cell, as if walked there. */
+    static void placePlayer(int x, int y) {
+        byte[] p = game().playerState;
+        p[0] = (byte) x;
+        p[1] = (byte) (y + 1);
+        p[2] = 8;
+        p[3] = 0;
+    }
+
+    static void waitFor(ActorList list, int size) throws Exception {
+        for (int t = 0; list.size() != size; t += 50) {
+            assertTrue("list size " + size + " not reached", t < 10000);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void levelPlaysMovesBombsBreakBlocksFireCostsLifeAndExitWins() throws Exception {
+        playLevel2();
+        int time = game().encounter[1];
+        byte[] monster = (byte[]) game().background.get(0).clone();
+        hold(RIGHT, 700);
+        assertTrue("the player walked right", game().playerState[0] > 1);
+        assertTrue("the timer runs", game().encounter[1] < time);
+        byte[] moved = game().background.get(0);
+        for (int t = 0; moved[1] == monster[1] && moved[2] == monster[2] && moved[3] == monster[3] && moved[4] == monster[4]; t += 50) {
+            assertTrue("monsters walk", t < 3000);
+            Thread.sleep(50);
+        }
+        int sx = 0, sy = 0;
+        for (int y = 1; y < 12 && sx == 0; y++) {
+            for (int x = 2; x < 14 && sx == 0; x++) {
+                if (typeAt(x, y) == 9 && typeAt(x - 1, y) == -1) {
+                    sx = x;
+                    sy = y;
+                }
+            }
+        }
+        placePlayer(sx - 1, sy);
+        int lives = game().playerState[10];
+        key('5');
+        assertEquals("a bomb lies", 1, game().actors.size());
+        waitFor(game().actors, 0);
+        Thread.sleep(500);
+        assertEquals("the fire broke the soft block", -1, typeAt(sx, sy));
+        for (int t = 0; game().playerState[10] == lives && t < 5000; t += 50) {
+            Thread.sleep(50);
+        }
+        assertEquals("the fire cost a life", lives - 1, game().playerState[10]);
+        Thread.sleep(2000);
+        placePlayer(13, 11);
+        waitState(23);
+        waitState(24);
+        assertEquals("level 2 is cleared on the map", -2, record(4)[1 + 3 * 18 + 1 + 3]);
+        assertEquals("one more level cleared", 2, record(3)[1]);
+    }
+
+    @Test
+    public void noLivesLeftOffersLivesThenGameOverResultsNameEntryAndRanking() throws Exception {
+        toMainMenu(false);
+        setRecord(2, Resources.packTable(new byte[5][7]));
+        savedOnClearedTutorial();
+        byte[] player = record(7);
+        player[11] = 1;
+        setRecord(7, player);
+        restart();
+        answerOpening(false);
+        enterLevel2();
+        key('5');
+        for (int t = 0; !game().canvas.isBusy(); t += 50) {
+            assertTrue("no offer of lives", t < 10000);
+            Thread.sleep(50);
+        }
+        assertEquals("lives offer", 3, game().canvas.kind);
+        assertEquals("not paid", 2, confirmPurchase());
+        key(RIGHT_SOFT);
+        assertEquals("no life granted", 0, game().playerState[10]);
+        waitState(26);
+        while (counters()[0] != counters()[10] || counters()[5] != counters()[15]) {
+            Thread.sleep(20);
+        }
+        key(LEFT_SOFT);
+        while (counters()[9] != 0 || counters()[4] != 1) {
+            Thread.sleep(20);
+        }
+        key(LEFT_SOFT);
+        assertEquals("name entry", 1, counters()[9]);
+        key(DOWN);
+        key(RIGHT);
+        keys(UP, 2);
+        key(LEFT_SOFT);
+        Thread.sleep(500);
+        assertEquals("ranking", 2, counters()[9]);
+        byte[][] saved = Resources.readByteTable2(record(2), null, new int[] {0});
+        assertArrayEquals(new byte[] {1, 25, 0}, new byte[] {saved[0][0], saved[0][1], saved[0][2]});
+        assertTrue(Resources.readInt(saved[0], 3) > 0);
+        key(RIGHT_SOFT);
+        waitState(12);
     }
 }
