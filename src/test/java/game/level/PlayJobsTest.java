@@ -292,4 +292,30 @@ public class PlayJobsTest {
         key(RIGHT_SOFT);
         waitState(12);
     }
+
+    @Test
+    public void shopPanelOffersFinderAndUpgradesAndNotPaidGrantsNothing() throws Exception {
+        playLevel2();
+        key(RIGHT_SOFT);
+        assertEquals("shop panel", 2, game().eventFlags[0]);
+        assertNull("its music stops", MusicPlayer.player);
+        byte[] stats = (byte[]) game().playerState.clone();
+        key(LEFT_SOFT);
+        assertEquals("treasure finder", 2, game().canvas.kind);
+        assertEquals(0, game().canvas.value);
+        assertEquals(2, confirmPurchase());
+        key(RIGHT_SOFT);
+        assertEquals("not bought", 0, game().cellFlags3[game().currentCell]);
+        key(DOWN);
+        key(LEFT_SOFT);
+        assertEquals("upgrades", 1, game().canvas.value);
+        assertEquals(2, confirmPurchase());
+        key(RIGHT_SOFT);
+        for (int i = 14; i <= 20; i++) {
+            assertEquals("stat " + i, stats[i], game().playerState[i]);
+        }
+        key(RIGHT_SOFT);
+        assertEquals(0, game().eventFlags[0]);
+        assertNotNull(MusicPlayer.player);
+    }
 }
