@@ -147,6 +147,16 @@ public class Phone {
         return (int[]) get(game(), "counters");
     }
 
+    /** Waits until the game's state counter number index holds value. */
+    public static void waitCounter(int index, int value) throws Exception {
+        for (int t = 0; counters()[index] != value; t += 20) {
+            if (t > 30000) {
+                throw new AssertionError("counter " + index + " is " + counters()[index] + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     public static Object get(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -30,9 +30,7 @@ public class PlayJobsTest {
 
     static void slotAction(int action) throws Exception {
         key(LEFT_SOFT);
-        while (counters()[0] != counters()[10]) {
-            Thread.sleep(20);
-        }
+        waitCounter(0, 2);
         keys(DOWN, action);
         key(LEFT_SOFT);
     }
@@ -80,9 +78,7 @@ public class PlayJobsTest {
 
     static void waitMapPhase() throws Exception {
         waitState(18);
-        while (counters()[0] != 12) {
-            Thread.sleep(20);
-        }
+        waitCounter(0, 12);
     }
 
     @Test
@@ -271,13 +267,11 @@ public class PlayJobsTest {
         key(RIGHT_SOFT);
         assertEquals("no life granted", 0, game().playerState[10]);
         waitState(26);
-        while (counters()[0] != counters()[10] || counters()[5] != counters()[15]) {
-            Thread.sleep(20);
-        }
+        waitCounter(0, 4);
+        waitCounter(5, 6);
         key(LEFT_SOFT);
-        while (counters()[9] != 0 || counters()[4] != 1) {
-            Thread.sleep(20);
-        }
+        waitCounter(9, 0);
+        waitCounter(4, 1);
         key(LEFT_SOFT);
         assertEquals("name entry", 1, counters()[9]);
         key(DOWN);
@@ -317,5 +311,43 @@ public class PlayJobsTest {
         key(RIGHT_SOFT);
         assertEquals(0, game().eventFlags[0]);
         assertNotNull(MusicPlayer.player);
+    }
+
+    @Test
+    public void tutorialTextsStepOnAsThePlayerDoesEachAskedMove() throws Exception {
+        toMainMenu(false);
+        openMenuItem(1);
+        waitState(16);
+        key(LEFT_SOFT);
+        waitState(18);
+        for (int i = 0; game().endState == 18; i++) {
+            assertTrue("the story ends", i < 30);
+            key('5');
+        }
+        waitState(21);
+        Thread.sleep(300);
+        key(LEFT_SOFT);
+        waitState(22);
+        SequenceTracker tutorial = game().eventSink;
+        assertArrayEquals(Resources.loadStrings("0teach0"), tutorial.getStrings());
+        key('5');
+        assertEquals(1, tutorial.getIndex());
+        hold(DOWN, 300);
+        assertEquals("the asked move is up", 1, tutorial.getIndex());
+        int[] moves = {UP, DOWN, LEFT, RIGHT};
+        for (int i = 0; i < moves.length; i++) {
+            hold(moves[i], 300);
+            assertEquals(3 + 2 * i, tutorial.getIndex());
+        }
+        key('5');
+        key('1');
+        key('7');
+        assertEquals("bomb, water and remote taught", 12, tutorial.getIndex());
+        for (int i = 0; game().endState == 22; i++) {
+            assertTrue("the tutorial ends", i < 40);
+            key('5');
+        }
+        assertTrue(tutorial.isDone());
+        waitState(17);
     }
 }
