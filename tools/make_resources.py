@@ -327,10 +327,17 @@ def level_map(n):
 write('map_pdat', b'\0' + pack_slots([level_map(n) for n in range(1, 41)], PD))
 
 # ---------------------------------------------------------------- map_edat (DATA 11)
-def stage(n):                                 # one record: kind 0 (type 14), spawns in free cells
+def stage(n):                                 # records: type 14 + kind; spawns in free cells
     spawns = monsters(n)
-    return (bytes(6) + b([1, 14, 0, 0, 0]) + struct.pack('>i', len(spawns))
-            + b''.join(b([0, x, y]) for x, y in spawns))
+    if n == 40:                               # hidden level 120: one boss of kind 12
+        kinds = [12]
+    elif n >= 4 and ED[n - 1] - ED[n - 2] >= 19 + 3 * len(spawns):
+        kinds = [0, 4]                        # the last monster is a kind-4 chaser
+    else:
+        kinds = [0]
+    rows = [0] * (len(spawns) - 1) + [len(kinds) - 1]
+    return (bytes(6) + b([len(kinds)] + [14 + k for k in kinds] + [0] * 3 * len(kinds))
+            + struct.pack('>i', len(spawns)) + b''.join(b([r, x, y]) for r, (x, y) in zip(rows, spawns)))
 
 
 write('map_edat', b'\0' + pack_slots([stage(n) for n in range(2, 41)], ED))

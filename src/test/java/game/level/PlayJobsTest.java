@@ -350,4 +350,89 @@ public class PlayJobsTest {
         assertTrue(tutorial.isDone());
         waitState(17);
     }
+
+    /** Drops a bomb beside the cell (x, y) from a free neighbour, then waits for the burst. */
+    static void bombNextTo(int x, int y) throws Exception {
+        int[][] sides = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+        int i = 0;
+        while (typeAt(x + sides[i][0], y + sides[i][1]) != -1) {
+            i++;
+        }
+        placePlayer(x + sides[i][0], y + sides[i][1]);
+        key('5');
+        waitFor(game().actors, 0);
+        Thread.sleep(2500);
+    }
+
+    @Test
+    public void tenthCardOpensTheHiddenLevelWhoseBossShowsItsTextWhenItFalls() throws Exception {
+        toMainMenu(false);
+        savedOnClearedTutorial();
+        byte[] map = record(4);
+        map[1 + 3 * 18 + 1 + 9] = -5;
+        setRecord(4, map);
+        setRecord(5, new byte[] {10, -4, 6, -10, -14, -16, -20, -24, -28, -32, -36});
+        setRecord(6, new byte[] {2, 3, 9, 3, -5, 3, 9, 3, -5});
+        chooseSlot(0);
+        waitMapPhase();
+        key(RIGHT);
+        key(LEFT_SOFT);
+        waitState(21);
+        Thread.sleep(300);
+        key(LEFT_SOFT);
+        waitState(22);
+        byte[] chaser = game().background.get(1);
+        assertEquals(4, chaser[0]);
+        placePlayer(1, 7);
+        for (int t = 0; chaser[18] == -1; t += 20) {
+            assertTrue("the chaser plans a path to the player", t < 10000);
+            Thread.sleep(20);
+        }
+        bombNextTo(7, 6);
+        placePlayer(7, 6);
+        Thread.sleep(500);
+        assertEquals("the card is found", -6, ((byte[]) get(game(), "cellFlags2"))[1]);
+        placePlayer(13, 11);
+        waitState(24);
+        assertEquals("ten cards", 10, record(3)[2]);
+        assertEquals("the hidden level is open", 120, record(4)[1 + 18 + 1 + 1]);
+        waitCounter(4, 1);
+        key(LEFT_SOFT);
+        waitMapPhase();
+        key(RIGHT_SOFT);
+        key(LEFT_SOFT);
+        waitState(12);
+        waitMenuReady();
+        setRecord(6, new byte[] {2, 3, 1, 3, -1, 3, 1, 3, -1});
+        chooseSlot(0);
+        waitMapPhase();
+        key(UP);
+        key(LEFT_SOFT);
+        waitState(21);
+        Thread.sleep(300);
+        assertArrayEquals(Resources.loadStrings("0bossdie0"), game().bossText);
+        key(LEFT_SOFT);
+        waitState(22);
+        assertEquals("the boss", 12, game().background.get(0)[0]);
+        for (int t = 0; game().events[0] != 1; t += 20) {
+            assertTrue("the boss falls", t < 30000);
+            if (game().actors.size() == 0) {
+                placePlayer(3, 1);
+                key('5');
+                placePlayer(1, 3);
+            }
+            if (game().background.size() > 0 && game().background.first()[6] != -1) {
+                byte[] unit = game().background.first();
+                unit[1] = 4;
+                unit[2] = 2;
+                unit[3] = 8;
+                unit[4] = 0;
+            }
+            Thread.sleep(20);
+        }
+        waitCounter(4, 8);
+        keys('5', game().bossText.length);
+        assertEquals("its text is paged through", 8 + game().bossText.length, counters()[4]);
+        waitState(23);
+    }
 }
