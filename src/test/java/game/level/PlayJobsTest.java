@@ -3,6 +3,8 @@ package game.level;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,11 +175,17 @@ public class PlayJobsTest {
         key(RIGHT_SOFT);
         assertFalse(game().canvas.isBusy());
         assertEquals(7, game().buffer[0]);
+        int lives = game().playerState[10];
         assertArrayEquals(new byte[] {11, 3, -6}, actionTable()[1]);
         XConnection.setPaid(true);
         key(UP);
         assertEquals(3, confirmPurchase());
         assertEquals("the gate is open", 0, game().buffer[0]);
+        RecordStore bought = RecordStore.openRecordStore("pock_pock_hot_sms_buy", false);
+        assertArrayEquals("and stays open", new byte[] {0}, bought.getRecord(1));
+        bought.closeRecordStore();
+        assertEquals("with a life on top", lives + 1, game().playerState[10]);
+        assertEquals(lives + 1, record(7)[11]);
         key(RIGHT_SOFT);
         key(UP);
         assertArrayEquals(new byte[] {11, 1, 7}, actionTable()[1]);

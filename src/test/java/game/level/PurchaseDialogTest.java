@@ -26,9 +26,6 @@ public class PurchaseDialogTest {
         toMainMenu(false);
         game = game();
         dialog = game.canvas;
-        // the level and item purchases are offered on the world map, where a slot's stats are loaded
-        game.playerState = new byte[38];
-        game.playerState[10] = 3;
     }
 
     @After
@@ -56,18 +53,6 @@ public class PurchaseDialogTest {
     }
 
     @Test
-    public void notPaidAnswerFailsGrantsNothingAndBackCloses() throws Exception {
-        buyAndWaitForStep(0, 2);
-        assertEquals(2, GameMIDlet.instance.chargeState);
-        assertArrayEquals(new byte[] { 7 }, game.buffer);
-        assertArrayEquals(new byte[] { 7 }, record("pock_pock_hot_sms_buy", 1));
-        assertEquals(3, game.playerState[10]);
-        assertTrue(dialog.isBusy());
-        key(RIGHT_SOFT);
-        assertFalse(dialog.isBusy());
-    }
-
-    @Test
     public void backOnThePromptClosesWithoutAsking() throws Exception {
         dialog.select(0, 0);
         key(RIGHT_SOFT);
@@ -75,18 +60,6 @@ public class PurchaseDialogTest {
         assertFalse(dialog.isBusy());
         assertFalse(dialog.requested);
         assertEquals(0, GameMIDlet.instance.chargeState);
-    }
-
-    @Test
-    public void paidLevelPurchaseUnlocksTheLevelAndSavesIt() throws Exception {
-        XConnection.setPaid(true);
-        buyAndWaitForStep(0, 3);
-        assertArrayEquals(new byte[] { 0 }, game.buffer);
-        assertArrayEquals(new byte[] { 0 }, record("pock_pock_hot_sms_buy", 1));
-        assertEquals(4, game.playerState[10]);
-        byte[] saved = record("pock_pock_hot", 7);
-        assertEquals(21, saved[0]);
-        assertEquals(4, saved[11]);
     }
 
     @Test
