@@ -114,10 +114,11 @@ public class PlayJobsTest {
     static void playLevel2() throws Exception {
         toMainMenu(true);
         savedOnClearedTutorial();
-        enterLevel2();
+        enterLevelToTheRight();
     }
 
-    static void enterLevel2() throws Exception {
+    /** Continues slot 0 and plays the level right of the saved map position. */
+    static void enterLevelToTheRight() throws Exception {
         chooseSlot(0);
         waitMapPhase();
         key(RIGHT);
@@ -264,7 +265,7 @@ public class PlayJobsTest {
         setRecord(7, player);
         restart();
         answerOpening(false);
-        enterLevel2();
+        enterLevelToTheRight();
         key('5');
         for (int t = 0; !game().canvas.isBusy(); t += 50) {
             assertTrue("no offer of lives", t < 10000);
@@ -381,14 +382,7 @@ public class PlayJobsTest {
         setRecord(4, map);
         setRecord(5, new byte[] {10, -4, 6, -10, -14, -16, -20, -24, -28, -32, -36});
         setRecord(6, new byte[] {2, 3, 9, 3, -5, 3, 9, 3, -5});
-        chooseSlot(0);
-        waitMapPhase();
-        key(RIGHT);
-        key(LEFT_SOFT);
-        waitState(21);
-        Thread.sleep(300);
-        key(LEFT_SOFT);
-        waitState(22);
+        enterLevelToTheRight();
         byte[] chaser = game().background.get(1);
         assertEquals(4, chaser[0]);
         placePlayer(1, 7);
