@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas
             while(!stopped) 
             {
                 long l = currentTime();
-                // While endState is 60, midlet.scene owns the frame: it is closed here, painted
+                // While endState is 60, midlet.scene owns the frame: it is ticked here, painted
                 // over the buffer in paint, and receives all key events, while game.update is
                 // skipped.
                 if(game.endState == 60)
@@ -104,7 +104,7 @@ public class GameCanvas extends FullCanvas
         if(game.endState == 60)
         {
             midlet.scene.queueKey(i);
-            // A key of -5 or 53 while the scene reports exitCode 0 dismisses it: endState becomes
+            // A key of -5 or 53 while the scene reports spare 0 dismisses it: endState becomes
             // 7 and the scene is dropped, so later keys go back to game.pressKey.
             if(midlet.scene.spare == 0 && (i == -5 || i == 53))
             {
@@ -1211,7 +1211,7 @@ public class GameCanvas extends FullCanvas
 
                     case 0: // '\0'
                         bufferGraphics.setColor(0xffffff);
-                        // The volume is drawn as optionLimits boxes, of which the first abyte2[0]
+                        // The volume is drawn as bossTables boxes, of which the first abyte2[0]
                         // are filled.
                         for(int k2 = 0; k2 < Resources.bossTables[byte0][abyte0[0]][l2]; k2++)
                             bufferGraphics.drawRect(120 + 9 * k2, 110 + 23 * j1 - 13, 6, 12);

@@ -7,29 +7,21 @@ import java.util.Vector;
  * later entries down.
  */
 public class Actor {
-    private Vector<int[]> items;
+    private Vector items;
 
     public Actor(int capacity) {
-        items = new Vector<int[]>(capacity);
+        items = new Vector(capacity);
     }
 
     public int size() {
         return items.size();
     }
 
-    public int count() {
-        return items.size();
-    }
-
     public int[] get(int i) {
-        return items.elementAt(i);
+        return (int[]) items.elementAt(i);
     }
 
     public void add(int[] a) {
-        items.addElement(a);
-    }
-
-    public void spawn(int[] a) {
         items.addElement(a);
     }
 

@@ -7,10 +7,10 @@ import java.util.Vector;
  * later entries down.
  */
 public class ActorList {
-    private Vector<byte[]> items;
+    private Vector items;
 
     public ActorList(int capacity) {
-        items = new Vector<byte[]>(capacity);
+        items = new Vector(capacity);
     }
 
     public int size() {
@@ -18,11 +18,11 @@ public class ActorList {
     }
 
     public byte[] get(int i) {
-        return items.elementAt(i);
+        return (byte[]) items.elementAt(i);
     }
 
     public byte[] first() {
-        return items.elementAt(0);
+        return (byte[]) items.elementAt(0);
     }
 
     public void add(byte[] a) {

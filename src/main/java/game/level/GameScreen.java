@@ -2802,7 +2802,7 @@ public class GameScreen implements GameConstants {
 					break;
 				case 4:
 					// The unit stays in state 4 until every actor in actorB is gone.
-					if(actorB.count() == 0)
+					if(actorB.size() == 0)
 						a[6] = -1;
 					break;
 				}
@@ -2829,7 +2829,7 @@ public class GameScreen implements GameConstants {
 						}
 					break;
 				case 4:
-					if(actorB.count() == 0)
+					if(actorB.size() == 0)
 						a[6] = -1;
 					break;
 				}
@@ -2876,7 +2876,7 @@ public class GameScreen implements GameConstants {
 						}
 					break;
 				case 4:
-					if(actorB.count() == 0)
+					if(actorB.size() == 0)
 						a[6] = -1;
 					break;
 				}
@@ -3013,7 +3013,7 @@ public class GameScreen implements GameConstants {
             // Index order up, down, left, right matches direction codes 0..3 in [5]; the spawn
             // point is 8 pixels out from the centre.
             int[][] pp = { { 0, -8 }, { 0, 8 }, { -8, 0 }, { 8, 0 } };
-            this.actorA.spawn(new int[] { 0, 0, 0, p[0] +
+            this.actorA.add(new int[] { 0, 0, 0, p[0] +
                               pp[(tempMovement.get(i))[5]][0], p[1] +
                               pp[(tempMovement.get(i))[5]][1],
                               (tempMovement.get(i))[5], 0, 0 });
@@ -3029,7 +3029,7 @@ public class GameScreen implements GameConstants {
               // fewer than four may spawn.
               int r = Resources.randomInt() % used.length;
               if (used[r] == 0) {
-                this.actorA.spawn(new int[] { 3, 0, 0,
+                this.actorA.add(new int[] { 3, 0, 0,
                                   (tempMovement.get(i))[1] * 16 + 8,
                                   ((tempMovement.get(i))[2] - 1) * 16, r, 0, 0 });
                 used[r] = 1;
@@ -3045,7 +3045,7 @@ public class GameScreen implements GameConstants {
             for (int j = 0; j < 4; j++) {
               int r = Resources.randomInt() % used.length;
               if (used[r] == 0) {
-                this.actorA.spawn(new int[] { 2, 0, 0,
+                this.actorA.add(new int[] { 2, 0, 0,
                                   (tempMovement.get(i))[1] * 16 + 8,
                                   ((tempMovement.get(i))[2] - 1) * 16, r, 0, 0 });
                 used[r] = 1;
@@ -3110,7 +3110,7 @@ public class GameScreen implements GameConstants {
               // Eight projectiles, two per side; j / 2 gives directions 0,0,1,1,2,2,3,3 matching
               // the pairs in pp.
               for (int j = 0; j < pp.length; j++)
-                this.actorA.spawn(new int[] { 0, 0, 0, p[0] + pp[j][0],
+                this.actorA.add(new int[] { 0, 0, 0, p[0] + pp[j][0],
                                   p[1] + pp[j][1], j / 2, 0, 0 });
               (tempMovement.get(i))[9] = 30;
             }
@@ -3247,7 +3247,7 @@ public class GameScreen implements GameConstants {
                 (tempMovement.get(i))[2] * 16 + (tempMovement.get(i))[4] -
                 ((tempMovement.get(i))[13] >> 1) };
             for (int j = 0; j < 8; j++)
-              this.actorA.spawn(new int[] { 1, 0, 0, p[0], p[1], j, 0, 0 });
+              this.actorA.add(new int[] { 1, 0, 0, p[0], p[1], j, 0, 0 });
           } else if ((tempMovement.get(i))[6] == 6 &&
                      canMoveTo(new byte[] { (tempMovement.get(i))[1],
                                (byte) ((tempMovement.get(i))[2] - 1) },
