@@ -44,11 +44,7 @@ public class GameMIDlet extends MIDlet {
 		}
 		destroyed = true;
 		canvas.stopGame();
-		fetcher.stopped = true;
-		synchronized (this) { // one wake-up, then the thread leaves its loop
-			fetchRequested = true;
-			notify();
-		}
+		fetcher.stopped = true; // no wake-up: a fetch would send a billing request
 		notifyDestroyed();
 	}
 

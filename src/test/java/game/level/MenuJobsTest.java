@@ -41,6 +41,8 @@ public class MenuJobsTest {
         }
         assertTrue(ended());
         assertEquals(30, game().endState);
+        ((Thread) get(midlet, "fetcher")).join(1000);
+        assertEquals("quitting sends no billing request", 0, midlet.chargeState);
     }
 
     @Test
