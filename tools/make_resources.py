@@ -123,7 +123,7 @@ write('data_init.data', pad(b''.join(tables), 1991))
 # ---------------------------------------------------------------- rms_init.data (DATA 6)
 ROWS, COLS = 13, 17
 world = [[-128] * COLS for _ in range(ROWS)]
-order = [x for x in range(1, 40) if x != 7]                          # level 7 is a side branch
+order = list(range(1, 40))                                           # 7 lies between 6 and 8
 cells = []
 for i, r in enumerate((3, 5, 7, 9, 11)):                             # snake over odd rows/cols
     cs = list(range(1, 16, 2))
@@ -133,8 +133,6 @@ for lv, (r, c) in zip(order, cells):
     world[r][c] = lv
 for (r0, c0), (r1, c1) in zip(cells, cells[1:]):                     # path cell between nodes
     world[(r0 + r1) // 2][(c0 + c1) // 2] = 0
-r6, c6 = cells[order.index(6)]
-world[r6 - 1][c6], world[r6 - 2][c6] = 0, 7                          # 6 -> up -> 7 (purchase)
 # flagData[1][1] / [2][1] stay -128: the code opens hidden level 120 there, above node (3, 1)
 assert cells[0] == (3, 1) and world[1][1] == world[2][1] == -128
 CARDS = [4, 6, 10, 14, 16, 20, 24, 28, 32, 36]   # mapped levels with a card (exit levels)
@@ -142,9 +140,7 @@ START = (cells[0][1], cells[0][0], order[0])                         # x, y, lev
 
 rms = [
     rbytes([3, 0, 0, 1, 0, 0]),               # settings: volume 3, ..., language 0, scheme 0
-    rtab2([[a, c, d] + list(struct.pack('>i', s)) for (a, c, d), s in      # high scores
-           zip([(15, 14, 15), (1, 14, 12), (10, 8, 3), (0, 2, 4), (5, 20, 13)],
-               [10000, 8000, 6000, 4000, 2000])]),
+    rtab2([[0] * 7] * 5),                     # high scores: five empty rows
     rbytes([0, 0]),                           # slot info: empty slot
     rtab2(world),                             # world map 13 x 17
     rbytes(CARDS),                            # card list

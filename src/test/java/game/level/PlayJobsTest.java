@@ -170,7 +170,7 @@ public class PlayJobsTest {
         setRecord(6, new byte[] {2, 3, 11, 3, -6, 3, 11, 3, -6});
         chooseSlot(0);
         waitMapPhase();
-        key(UP);
+        key(RIGHT);
         assertEquals("level purchase", 0, game().canvas.kind);
         assertEquals("not paid", 2, confirmPurchase());
         key(RIGHT_SOFT);
@@ -179,7 +179,7 @@ public class PlayJobsTest {
         int lives = game().playerState[10];
         assertArrayEquals(new byte[] {11, 3, -6}, actionTable()[1]);
         XConnection.setPaid(true);
-        key(UP);
+        key(RIGHT);
         assertEquals(3, confirmPurchase());
         assertEquals("the gate is open", 0, game().buffer[0]);
         RecordStore bought = RecordStore.openRecordStore("pock_pock_hot_sms_buy", false);
@@ -188,8 +188,8 @@ public class PlayJobsTest {
         assertEquals("with a life on top", lives + 1, game().playerState[10]);
         assertEquals(lives + 1, record(7)[11]);
         key(RIGHT_SOFT);
-        key(UP);
-        assertArrayEquals(new byte[] {11, 1, 7}, actionTable()[1]);
+        key(RIGHT);
+        assertArrayEquals(new byte[] {13, 3, 7}, actionTable()[1]);
     }
 
     /** Layer-1 record type at a cell of the level, -1 where the cell is empty. */
@@ -258,7 +258,6 @@ public class PlayJobsTest {
     @Test
     public void noLivesLeftOffersLivesThenGameOverResultsNameEntryAndRanking() throws Exception {
         toMainMenu(false);
-        setRecord(2, Resources.packTable(new byte[5][7]));
         savedOnClearedTutorial();
         byte[] player = record(7);
         player[11] = 1;
@@ -291,7 +290,10 @@ public class PlayJobsTest {
         assertEquals("ranking", 2, counters()[9]);
         byte[][] saved = Resources.readByteTable2(record(2), null, new int[] {0});
         assertArrayEquals(new byte[] {1, 25, 0}, new byte[] {saved[0][0], saved[0][1], saved[0][2]});
-        assertTrue(Resources.readInt(saved[0], 3) > 0);
+        assertTrue("the first game's score enters", Resources.readInt(saved[0], 3) > 0);
+        for (int i = 1; i < 5; i++) {
+            assertArrayEquals("the first save's empty entries", new byte[7], saved[i]);
+        }
         key(RIGHT_SOFT);
         waitState(12);
     }
