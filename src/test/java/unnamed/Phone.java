@@ -118,7 +118,10 @@ public class Phone {
 
     /** Moves the main-menu cursor to an item and opens it. */
     public static void openMenuItem(int item) throws Exception {
-        while (((byte[]) get(game(), "menuCursor"))[0] != item) {
+        for (int i = 0; ((byte[]) get(game(), "menuCursor"))[0] != item; i++) {
+            if (i > 9) {
+                throw new AssertionError("menu item " + item + " not reached");
+            }
             key(DOWN);
         }
         key(LEFT_SOFT);

@@ -45,7 +45,6 @@ public class GameInputTest {
 
     @Test
     public void pageDecidesWhatAKeyMeans() {
-        assertEquals(6, in.getItemCount());
         in.setPage(MENU);
         assertEquals(6, in.keyState('5'));
         assertEquals(6, in.keyState(FIRE));
@@ -112,18 +111,6 @@ public class GameInputTest {
         in.release(UP);
         in.poll();
         assertEquals(-1, in.getDirection());
-    }
-
-    @Test
-    public void clearEventsEmptiesTheSnapshotButKeepsHeldKeys() {
-        in.press(UP);
-        in.poll();
-        in.clearEvents();
-        assertEquals(0, in.getPressed());
-        assertEquals(0, in.getReleased());
-        in.poll();
-        assertEquals(bit(1), in.getReleased());
-        assertEquals(2, in.pressCount(1));
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import app.data.Resources;
 import emulator.InEmulator;
 
-/** Jobs 2 to 7 and 16: the main menu and the screens it opens. */
+/** Jobs 2 to 7: the main menu and the screens it opens. */
 @RunWith(InEmulator.class)
 public class MenuJobsTest {
 
@@ -64,12 +64,13 @@ public class MenuJobsTest {
     @Test
     public void settingsChangeSaveAndSurviveRestart() throws Exception {
         toMainMenu(true);
+        PlayJobsTest.playingLevel(0, null);
         Player before = MusicPlayer.player;
         openMenuItem(4);
         assertEquals(2, game().buttonState[0]);
         key(RIGHT);
         assertEquals(4, game().levelIndex[0]);
-        assertNotSame("the track restarts at the new volume", before, MusicPlayer.player);
+        assertEquals("the track restarts at the new volume", 80, PlayJobsTest.playingLevel(0, before));
         key(DOWN);
         key(RIGHT);
         key(DOWN);
@@ -87,15 +88,23 @@ public class MenuJobsTest {
     @Test
     public void highScoresShowRecordAndLeftSoftSendsBest() throws Exception {
         toMainMenu(false);
+        byte[][] scores = new byte[5][7];
+        scores[0] = new byte[] {1, 2, 3, 0, 0, 1, 0};
+        setRecord(2, Resources.packTable(scores));
+        restart();
+        answerOpening(false);
         openMenuItem(5);
         assertEquals(3, game().buttonState[0]);
-        int best = Resources.readInt(game().recordSlots[0], 3);
         assertEquals(5, game().recordSlots.length);
-        assertTrue(best >= Resources.readInt(game().recordSlots[4], 3));
         key(LEFT_SOFT);
         assertTrue(game().canvas.isBusy());
         assertEquals(1, game().canvas.kind);
-        assertEquals(best, game().canvas.value);
+        assertEquals("the best score", 256, game().canvas.value);
+        key(RIGHT_SOFT);
+        assertFalse("back on the prompt", game().canvas.isBusy());
+        assertEquals("asks nothing", 0, midlet.chargeState);
+        key(LEFT_SOFT);
+        assertEquals("not paid", 2, PlayJobsTest.confirmPurchase());
     }
 
     @Test
@@ -109,7 +118,10 @@ public class MenuJobsTest {
         assertEquals(1, cursor()[1]);
         assertEquals(180, game().newImage.getWidth());
         key(LEFT_SOFT);
-        Thread.sleep(500);
+        for (int t = 0; InEmulator.requests.size() < 2; t += 20) {
+            assertTrue("the phone is asked to open the links", t < 5000);
+            Thread.sleep(20);
+        }
         assertEquals(2, InEmulator.requests.size());
         assertTrue(InEmulator.requests.get(0).startsWith("http://portal.example/game/w/page.php?page=14"));
         assertTrue(InEmulator.requests.get(1).startsWith("http://portal.example/game/w/page.php?page=116"));
@@ -123,14 +135,5 @@ public class MenuJobsTest {
         assertEquals(5, game().buttonState[0]);
         assertArrayEquals(Resources.loadStrings("0about"), game().aboutText);
         assertEquals((game().aboutText.length + 9) / 10, Resources.tables[0][5].length);
-    }
-
-    @Test
-    public void musicPlaysMenuTrackOnlyWhenOn() throws Exception {
-        toMainMenu(false);
-        assertNull(MusicPlayer.player);
-        toMainMenu(true);
-        assertEquals(0, game().sound.track);
-        assertNotNull(MusicPlayer.player);
     }
 }

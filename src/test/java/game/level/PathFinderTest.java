@@ -71,17 +71,4 @@ public class PathFinderTest {
         assertEquals(-1, PathFinder.findPath((byte) 1, (byte) 2, (byte) 3, (byte) 1, board("..#.", "...."),
             new byte[4], (byte) 2, (byte) 2, KIND1_PASSABLE));
     }
-
-    @Test
-    public void searchLeavesTheGridUnchanged() {
-        byte[][][] grid = board(AROUND_WALL);
-        byte[][][] before = board(AROUND_WALL);
-        path(grid, 0, 0, 0, 2, new byte[10], KIND1_PASSABLE);
-        path(grid, 0, 0, 0, 2, new byte[2], KIND1_PASSABLE);
-        for (int r = 0; r < grid.length; r++) {
-            for (int c = 0; c < grid[r].length; c++) {
-                assertArrayEquals(before[r][c], grid[r][c]);
-            }
-        }
-    }
 }

@@ -3,6 +3,8 @@ package game.level;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -13,7 +15,7 @@ import app.data.Resources;
 import emulator.InEmulator;
 import unnamed.XConnection;
 
-/** Jobs 8 to 15: from the save slots through the world map into the levels. */
+/** Jobs 8 to 16: from the save slots through the world map into the levels, and the music. */
 @RunWith(InEmulator.class)
 public class PlayJobsTest {
 
@@ -44,6 +46,10 @@ public class PlayJobsTest {
         byte[] map = record(4);
         map[10] = -1;
         setRecord(4, map);
+        byte[] cards = record(5);
+        cards[1] = -4;
+        setRecord(5, cards);
+        setRecord(6, new byte[] {2, 3, 1, 3, -1, 3, 3, 3, 2});
         byte[] player = record(7);
         player[11] = 9;
         setRecord(7, player);
@@ -104,8 +110,7 @@ public class PlayJobsTest {
         waitMapPhase();
         key(RIGHT);
         key(LEFT_SOFT);
-        waitState(21);
-        Thread.sleep(300);
+        waitStagePrompt();
         assertEquals(2, game().toMappedLevel(actionTable()[1][2]));
         assertArrayEquals(Resources.loadStrings("0stageInf"), game().hints);
     }
@@ -123,10 +128,42 @@ public class PlayJobsTest {
         waitMapPhase();
         key(RIGHT);
         key(LEFT_SOFT);
-        waitState(21);
-        Thread.sleep(300);
+        waitStagePrompt();
         key(LEFT_SOFT);
         waitState(22);
+    }
+
+    /** Waits until a level's stage prompt (state 21) is loaded and takes its key. */
+    static void waitStagePrompt() throws Exception {
+        waitState(21);
+        waitCounter(0, 0);
+        waitCounter(1, 1);
+    }
+
+    /**
+     * Waits until a player other than previous plays the track, and gives the level its volume
+     * control was set to.
+     */
+    static int playingLevel(int track, Player previous) throws Exception {
+        for (int t = 0; ; t += 20) {
+            Player player = MusicPlayer.player;
+            if (game().sound.track == track && player != null && player != previous && player.getState() == Player.STARTED) {
+                return ((VolumeControl) player.getControl("VolumeControl")).getLevel();
+            }
+            assertTrue("track " + track + " does not play", t < 10000);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void musicPlaysEachScreensTrackAtTheSetVolumeOnlyWhenOn() throws Exception {
+        toMainMenu(false);
+        assertNull("music off: none plays", MusicPlayer.player);
+        toMainMenu(true);
+        assertEquals("the menu's track at volume 3", 60, playingLevel(0, null));
+        savedOnClearedTutorial();
+        enterLevelToTheRight();
+        assertEquals("level 2's track, of a level with an exit", 60, playingLevel(2, null));
     }
 
     @Test
@@ -142,7 +179,7 @@ public class PlayJobsTest {
         hide(false);
         assertNull("still paused", MusicPlayer.player);
         key(RIGHT_SOFT);
-        assertNotNull("play resumes with its music", MusicPlayer.player);
+        playingLevel(2, null);
         key(LEFT_SOFT);
         keys(DOWN, 3);
         assertEquals("the hidden replay item is skipped", 4, game().menuCursor[0]);
@@ -241,13 +278,18 @@ public class PlayJobsTest {
         key('5');
         assertEquals("a bomb lies", 1, game().actors.size());
         waitFor(game().actors, 0);
-        Thread.sleep(500);
-        assertEquals("the fire broke the soft block", -1, typeAt(sx, sy));
+        for (int t = 0; typeAt(sx, sy) != -1; t += 50) {
+            assertTrue("the fire breaks the soft block", t < 5000);
+            Thread.sleep(50);
+        }
         for (int t = 0; game().playerState[10] == lives && t < 5000; t += 50) {
             Thread.sleep(50);
         }
         assertEquals("the fire cost a life", lives - 1, game().playerState[10]);
-        Thread.sleep(2000);
+        for (int t = 0; game().playerState[5] != 0; t += 50) {
+            assertTrue("the player comes back", t < 10000);
+            Thread.sleep(50);
+        }
         placePlayer(13, 11);
         waitState(23);
         waitState(24);
@@ -286,8 +328,7 @@ public class PlayJobsTest {
         key(RIGHT);
         keys(UP, 2);
         key(LEFT_SOFT);
-        Thread.sleep(500);
-        assertEquals("ranking", 2, counters()[9]);
+        waitCounter(9, 2);
         byte[][] saved = Resources.readByteTable2(record(2), null, new int[] {0});
         assertArrayEquals(new byte[] {1, 25, 0}, new byte[] {saved[0][0], saved[0][1], saved[0][2]});
         assertTrue("the first game's score enters", Resources.readInt(saved[0], 3) > 0);
@@ -299,7 +340,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void shopPanelOffersFinderAndUpgradesAndNotPaidGrantsNothing() throws Exception {
+    public void shopPanelOffersFinderAndUpgradesGrantedOnlyWhenPaid() throws Exception {
         playLevel2();
         key(RIGHT_SOFT);
         assertEquals("shop panel", 2, game().eventFlags[0]);
@@ -319,9 +360,26 @@ public class PlayJobsTest {
         for (int i = 14; i <= 20; i++) {
             assertEquals("stat " + i, stats[i], game().playerState[i]);
         }
+        XConnection.setPaid(true);
+        key(LEFT_SOFT);
+        assertEquals(3, confirmPurchase());
+        key(RIGHT_SOFT);
+        for (int i = 14; i <= 16; i++) {
+            assertEquals("speed, bombs and fire raised: stat " + i, stats[i] + 1, game().playerState[i]);
+        }
+        key(UP);
+        key(LEFT_SOFT);
+        assertEquals(3, confirmPurchase());
+        key(RIGHT_SOFT);
+        assertEquals("the finder is bought", 1, game().cellFlags3[game().currentCell]);
+        RecordStore bought = RecordStore.openRecordStore("pock_pock_hot_sms_buy", false);
+        assertArrayEquals(new byte[] {1, 0}, bought.getRecord(2));
+        bought.closeRecordStore();
+        key(LEFT_SOFT);
+        assertFalse("and no longer offered", game().canvas.isBusy());
         key(RIGHT_SOFT);
         assertEquals(0, game().eventFlags[0]);
-        assertNotNull(MusicPlayer.player);
+        playingLevel(2, null);
     }
 
     @Test
@@ -335,8 +393,7 @@ public class PlayJobsTest {
             assertTrue("the story ends", i < 30);
             key('5');
         }
-        waitState(21);
-        Thread.sleep(300);
+        waitStagePrompt();
         key(LEFT_SOFT);
         waitState(22);
         SequenceTracker tutorial = game().eventSink;
@@ -362,7 +419,7 @@ public class PlayJobsTest {
         waitState(17);
     }
 
-    /** Drops a bomb beside the cell (x, y) from a free neighbour, then waits for the burst. */
+    /** Drops a bomb beside the cell (x, y) from a free neighbour, then waits until its fire is out. */
     static void bombNextTo(int x, int y) throws Exception {
         int[][] sides = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
         int i = 0;
@@ -372,7 +429,23 @@ public class PlayJobsTest {
         placePlayer(x + sides[i][0], y + sides[i][1]);
         key('5');
         waitFor(game().actors, 0);
-        Thread.sleep(2500);
+        for (int t = 0; typeAt(x, y) != -1 || burning(); t += 50) {
+            assertTrue("the fire breaks the block and burns out", t < 10000);
+            Thread.sleep(50);
+        }
+    }
+
+    /** True while fire burns in a cell of the level. */
+    static boolean burning() {
+        byte[][][] fire = game().collisionMap;
+        for (int y = 0; y < fire.length; y++) {
+            for (int x = 0; x < fire[y].length; x++) {
+                if (fire[y][x][0] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -394,8 +467,10 @@ public class PlayJobsTest {
         }
         bombNextTo(7, 6);
         placePlayer(7, 6);
-        Thread.sleep(500);
-        assertEquals("the card is found", -6, ((byte[]) get(game(), "cellFlags2"))[1]);
+        for (int t = 0; ((byte[]) get(game(), "cellFlags2"))[1] != -6; t += 20) {
+            assertTrue("the card is found", t < 5000);
+            Thread.sleep(20);
+        }
         placePlayer(13, 11);
         waitState(24);
         assertEquals("ten cards", 10, record(3)[2]);
@@ -412,8 +487,7 @@ public class PlayJobsTest {
         waitMapPhase();
         key(UP);
         key(LEFT_SOFT);
-        waitState(21);
-        Thread.sleep(300);
+        waitStagePrompt();
         assertArrayEquals(Resources.loadStrings("0bossdie0"), game().bossText);
         key(LEFT_SOFT);
         waitState(22);

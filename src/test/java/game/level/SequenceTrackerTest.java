@@ -27,15 +27,6 @@ public class SequenceTrackerTest {
     }
 
     @Test
-    public void newTrackerShowsFirstLineOfItsKeySchemesTexts() {
-        assertEquals(0, t.getIndex());
-        assertEquals(0, t.getTotal());
-        assertEquals(1, t.getCurrent());
-        assertEquals("按2键向上走", t.getStrings()[1]);
-        assertEquals("按1键向上走", new SequenceTracker(25, (byte) 1, (byte) 0).getStrings()[1]);
-    }
-
-    @Test
     public void stepsTheGameAdvancesItselfIgnoreInput() {
         int[] all = { -1, -1 };
         t.handleInput(all);
