@@ -73,10 +73,15 @@ public class PlayJobsTest {
     /** Marks slot 0 in use with the player on the cleared tutorial node (column 1, row 3). */
     static void savedOnClearedTutorial() throws Exception {
         setRecord(3, new byte[] {2, 1, 0});
+        savedOnClearedNode(1, 1);
+    }
+
+    /** Marks the level's node on row 3 of the map cleared and puts the player on it. */
+    static void savedOnClearedNode(int column, int level) throws Exception {
         byte[] map = record(4);
-        map[1 + 3 * 18 + 1 + 1] = -1;
+        map[1 + 3 * 18 + 1 + column] = (byte) -level;
         setRecord(4, map);
-        setRecord(6, new byte[] {2, 3, 1, 3, -1, 3, 1, 3, -1});
+        setRecord(6, new byte[] {2, 3, (byte) column, 3, (byte) -level, 3, (byte) column, 3, (byte) -level});
     }
 
     /** The world-map position: row 0 the previous, row 1 the current {column, row, level code}. */
@@ -201,10 +206,7 @@ public class PlayJobsTest {
     public void levelGateAfterLevelSevenAsksBillingAndOpensOnlyWhenPaid() throws Exception {
         toMainMenu(false);
         savedOnClearedTutorial();
-        byte[] map = record(4);
-        map[1 + 3 * 18 + 1 + 11] = -6;
-        setRecord(4, map);
-        setRecord(6, new byte[] {2, 3, 11, 3, -6, 3, 11, 3, -6});
+        savedOnClearedNode(11, 6);
         chooseSlot(0);
         waitMapPhase();
         key(RIGHT);
@@ -452,11 +454,8 @@ public class PlayJobsTest {
     public void tenthCardOpensTheHiddenLevelWhoseBossShowsItsTextWhenItFalls() throws Exception {
         toMainMenu(false);
         savedOnClearedTutorial();
-        byte[] map = record(4);
-        map[1 + 3 * 18 + 1 + 9] = -5;
-        setRecord(4, map);
+        savedOnClearedNode(9, 5);
         setRecord(5, new byte[] {10, -4, 6, -10, -14, -16, -20, -24, -28, -32, -36});
-        setRecord(6, new byte[] {2, 3, 9, 3, -5, 3, 9, 3, -5});
         enterLevelToTheRight();
         byte[] chaser = game().background.get(1);
         assertEquals(4, chaser[0]);
