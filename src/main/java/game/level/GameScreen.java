@@ -1837,7 +1837,7 @@ public class GameScreen implements GameConstants {
                             }
                             return;
                         case 1:
-                            if (playerState[actionLimits[statGroups[2][0]][1]] < actionLimits[statGroups[cursor][0]][0] | playerState[actionLimits[statGroups[2][1]][1]] < actionLimits[statGroups[cursor][1]][0]) {
+                            if (playerState[actionLimits[statGroups[cursor][0]][1]] < actionLimits[statGroups[cursor][0]][0] | playerState[actionLimits[statGroups[cursor][1]][1]] < actionLimits[statGroups[cursor][1]][0]) {
                                 canvas.select(2, cursor);
                             }
                             return;
@@ -2592,7 +2592,7 @@ public class GameScreen implements GameConstants {
 					for(int j = 0; j < units.size(); ++j)
 					{						
 						releaseUnit(units.get(j));
-						units.remove(j);
+						units.remove(j--);
 					}
 				else
 					for(int j = 0; j < units.size(); ++j)
@@ -2601,7 +2601,7 @@ public class GameScreen implements GameConstants {
 						if(unit[6] == -1)
 						{
 							releaseUnit(unit);
-							units.remove(j);
+							units.remove(j--);
 						}
 					}
 			}
@@ -2612,7 +2612,7 @@ public class GameScreen implements GameConstants {
 					if(unit[6] == -1)
 					{
 						releaseUnit(unit);
-						units.remove(j);
+						units.remove(j--);
 					}
 				}
 		}
@@ -3022,7 +3022,7 @@ public class GameScreen implements GameConstants {
           break;
         case 7:
           if ((tempMovement.get(i))[6] == 3 && (tempMovement.get(i))[7] == 0 &&
-              tempMovement.size() < 7) {
+              this.actorA.size() < 7) {
             byte[] used = new byte[12];
             for (int j = 0; j < 4; j++) {
               // Picks up to four distinct slots out of 12; a repeated draw is not retried, so
@@ -3038,7 +3038,7 @@ public class GameScreen implements GameConstants {
           }
           break;
         case 8:
-          // This case checks the size of actorA, while case 7 checks the size of the scanned list.
+          // Like case 7, this case caps the size of actorA.
           if ((tempMovement.get(i))[6] == 3 && (tempMovement.get(i))[7] == 0 &&
               this.actorA.size() < 7) {
             byte[] used = new byte[12];
@@ -3061,7 +3061,7 @@ public class GameScreen implements GameConstants {
               y = 1;
             byte[][] p = {
                 { -1, (byte) -y, 0 }, { -1, (byte) y, 1 }, { 0, (byte) y, 1 },
-                { 0, (byte) -y, 0 }, { 1, (byte) -y, 0 }, { 1, (byte) -y, 1 } };
+                { 0, (byte) -y, 0 }, { 1, (byte) -y, 0 }, { 1, (byte) y, 1 } };
             for (int j = 0; j < p.length; j++) {
               if (canMoveTo(new byte[] { (byte) ((tempMovement.get(i))[1] + p[j][0]),
                              (byte) (((tempMovement.get(i))[2] + p[j][1]) - 1) },
@@ -3481,7 +3481,7 @@ public class GameScreen implements GameConstants {
                            1])[0] == 1 |
                   ((actors.get(i))[2] == 8 &&
                    (actors.get(i))[3] == 0 &&
-                   (slot == (actors.get(i)).length | (actors.get(i))[slot] == -1)) |
+                   (slot == (actors.get(i)).length || (actors.get(i))[slot] == -1)) |
                   checkBlocked(actors.get(i), actors, (actors.get(i))[5], 0)) {
                 (actors.get(i))[15] = -1;
               } else {
@@ -3620,8 +3620,8 @@ public class GameScreen implements GameConstants {
         }
 
         if (mode == 0) {
-            boolean reached = (data[offset + 2] >= 8 && (data[direction] == 2 | data[direction] == 3))
-                    | (data[offset + 3] >= 0 && (data[direction] == 0 | data[direction] == 1));
+            boolean reached = (data[offset + 2] >= 8 && (direction == 2 | direction == 3))
+                    | (data[offset + 3] >= 0 && (direction == 0 | direction == 1));
 
             // In mode 0 the position snaps to offset (8, 0) and steps to the next path entry only
             // after a cell change has been recorded and the actor then settles inside that same
@@ -3655,8 +3655,8 @@ public class GameScreen implements GameConstants {
 
             // Index 16 is cleared for a sprite with no valid animation frame, so it is never
             // drawn.
-            if (sprite[6] >= 0 && frames[sprite[0]][sprite[6]].length > 0 && frames[sprite[0]][sprite[6]][sprite[7]] >= 0
-                    && sprite[7] >= 0) {
+            if (sprite[6] >= 0 && frames[sprite[0]][sprite[6]].length > 0 && sprite[7] >= 0
+                    && frames[sprite[0]][sprite[6]][sprite[7]] >= 0) {
 
                 int[] size = new int[2];
 

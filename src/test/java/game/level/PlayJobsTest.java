@@ -379,6 +379,12 @@ public class PlayJobsTest {
         bought.closeRecordStore();
         key(LEFT_SOFT);
         assertFalse("and no longer offered", game().canvas.isBusy());
+        game().playerState[16] = 3;
+        game().playerState[17] = 1;
+        key(DOWN);
+        key(LEFT_SOFT);
+        assertTrue("fire and remote full, bombs still grow: upgrades offered", game().canvas.isBusy());
+        key(RIGHT_SOFT);
         key(RIGHT_SOFT);
         assertEquals(0, game().eventFlags[0]);
         playingLevel(2, null);
