@@ -59,9 +59,11 @@ public class GameCanvas extends FullCanvas
                 long l = currentTime();
                 // While endState is 60, midlet.scene owns the frame: it is ticked here, painted
                 // over the buffer in paint, and receives all key events, while game.update is
-                // skipped.
-                if(game.endState == 60)
-                    midlet.scene.tick();
+                // skipped. The scene is read once, as a key may drop it between the test and the
+                // call.
+                GameCarousel scene = midlet.scene;
+                if(game.endState == 60 && scene != null)
+                    scene.tick();
                 else
                     game.update();
                 repaint();
@@ -92,8 +94,9 @@ public class GameCanvas extends FullCanvas
         {
             bufferGraphics.setFont(font);
             graphics.drawImage(bufferImage, 0, 0, 4 | 0x10);
-            if(game.endState == 60)
-                midlet.scene.paint(graphics);
+            GameCarousel scene = midlet.scene;
+            if(game.endState == 60 && scene != null)
+                scene.paint(graphics);
         }
     }
 

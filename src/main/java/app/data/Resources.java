@@ -256,10 +256,9 @@ public class Resources {
             InputStream in = obj.getClass().getResourceAsStream(new StringBuffer().append
                 ("/").append(name).toString());
             DataInputStream stream = new DataInputStream(in);
-            // Reading errors are swallowed and the buffer keeps zeros for any bytes not read; a
-            // single read call may also return fewer bytes than asked.
+            // Reading errors are swallowed and the buffer keeps zeros for any bytes not read.
             stream.skip(offset);
-            stream.read(buffer, 0, buffer.length);
+            stream.readFully(buffer, 0, buffer.length);
             stream.close();
         } catch (Exception e) {
         }

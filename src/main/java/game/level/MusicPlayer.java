@@ -46,6 +46,7 @@ public class MusicPlayer {
         }
         catch (Exception e) {
             e.printStackTrace();
+            p = null; // no track to play: the callers then stay silent
         }
         return p;
     }
@@ -68,6 +69,9 @@ public class MusicPlayer {
         if (vol > 0) {
             player = null;
             player = createPlayer(track, "audio/midi");
+            if (player == null) {
+                return;
+            }
             player.setLoopCount(loopCounts[track]);
             ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))
                 .setLevel(vol * 20);
@@ -90,6 +94,9 @@ public class MusicPlayer {
             stopPlayer();
             player = null;
             player = createPlayer(track, "audio/midi");
+            if (player == null) {
+                return;
+            }
             player.setLoopCount(loopCounts[track]);
             ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))
                 .setLevel(vol * 20);
