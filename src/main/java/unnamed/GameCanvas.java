@@ -38,11 +38,11 @@ public class GameCanvas extends FullCanvas
     Graphics shadowGraphics;
     int scrollOffset;
 
-    public GameCanvas(GameMIDlet midlet1)
+    public GameCanvas(GameMIDlet parentMidlet)
     {
         font = Font.getFont(0, 0, 8);
         scrollOffset = -36;
-        midlet = midlet1;
+        midlet = parentMidlet;
         game = new GameScreen(this);
         bufferImage = Image.createImage(240, 320);
         bufferGraphics = bufferImage.getGraphics();
@@ -56,7 +56,7 @@ public class GameCanvas extends FullCanvas
         {
             while(!stopped) 
             {
-                long l = currentTime();
+                long startTime = currentTime();
                 // While endState is 60, midlet.scene owns the frame: it is ticked here, painted
                 // over the buffer in paint, and receives all key events, while game.update is
                 // skipped. The scene is read once, as a key may drop it between the test and the
@@ -70,11 +70,11 @@ public class GameCanvas extends FullCanvas
                 // serviceRepaints blocks until paint has run, so the next update cannot redraw
                 // bufferImage while it is being copied to the screen.
                 serviceRepaints();
-                long l2 = currentTime();
+                long endTime = currentTime();
                 // Frames are paced to at least 100 ms each. If update and paint took 30 ms, the
                 // thread sleeps the remaining 70 ms. A frame that overruns is not made up.
-                if(l2 - l < 100L)
-                    Thread.sleep(100L - (l2 - l));
+                if(endTime - startTime < 100L)
+                    Thread.sleep(100L - (endTime - startTime));
             }
         }
         catch(Exception exception)
@@ -100,16 +100,16 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         Object o = null;
-        i = GameMIDlet.minisoyoKeyConvert(i);
+        keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
         if(game.endState == 60)
         {
-            midlet.scene.queueKey(i);
+            midlet.scene.queueKey(keyCode);
             // A key of -5 or 53 while the scene reports spare 0 dismisses it: endState becomes
             // 7 and the scene is dropped, so later keys go back to game.pressKey.
-            if(midlet.scene.spare == 0 && (i == -5 || i == 53))
+            if(midlet.scene.spare == 0 && (keyCode == -5 || keyCode == 53))
             {
                 game.endState = 7;
                 midlet.scene.gameMidlet = null;
@@ -117,28 +117,28 @@ public class GameCanvas extends FullCanvas
             }
         } else
         {
-            game.pressKey(i);
+            game.pressKey(keyCode);
         }
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
         Object o = null;
-        i = GameMIDlet.minisoyoKeyConvert(i);
+        keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
         if(game.endState == 60)
-            midlet.scene.clearPendingKey(i);
+            midlet.scene.clearPendingKey(keyCode);
         else
-            game.releaseKey(i);
+            game.releaseKey(keyCode);
     }
 
-    public void updateInput(int ai[])
+    public void updateInput(int counters[])
     {
-        state = ai;
+        state = counters;
     }
 
-    public void fillScreen(int i, Graphics graphics)
+    public void fillScreen(int color, Graphics graphics)
     {
-        graphics.setColor(i);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 240, 320);
     }
 
@@ -162,16 +162,16 @@ public class GameCanvas extends FullCanvas
         if(null == bufferGraphics)
             return;
         fillScreen(0, bufferGraphics);
-        String as[] = {
+        String lines[] = {
             "\u6B64\u6E38\u620F\u4FDD\u8BC1\u4E0D\u4F1A\u5BF9", "\u60A8\u7684\u624B\u673A\u6027\u80FD\uFF0C\u4E2A", "\u4EBA\u8D44\u6599\u4EA7\u751F\u5F71\u54CD\u3002"
         };
         bufferGraphics.setColor(0xffffff);
-        for(int i = 0; i < as.length; i++)
-            bufferGraphics.drawString(as[i], 120, 0 + (320 - as.length * 18 >> 1) + i * 18, 16 | 1);
+        for(int i = 0; i < lines.length; i++)
+            bufferGraphics.drawString(lines[i], 120, 0 + (320 - lines.length * 18 >> 1) + i * 18, 16 | 1);
 
     }
 
-    public void setSprites(Image aimage[])
+    public void setSprites(Image logos[])
     {
         if(null == bufferGraphics)
             return;
@@ -182,93 +182,93 @@ public class GameCanvas extends FullCanvas
             {
                 // The clip widens by 10 pixels per step, uncovering the second image from the left
                 // until step 10.
-                bufferGraphics.setClip(120 - (aimage[0].getWidth() >> 1), 0 + (320 - aimage[0].getHeight() - aimage[1].getHeight() - 10 >> 1) + aimage[0].getHeight() + 10, state[0] * 10, aimage[0].getHeight());
-                bufferGraphics.drawImage(aimage[1], 120, 0 + (320 - aimage[0].getHeight() - aimage[1].getHeight() - 10 >> 1) + aimage[0].getHeight() + 10, 16 | 1);
+                bufferGraphics.setClip(120 - (logos[0].getWidth() >> 1), 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, state[0] * 10, logos[0].getHeight());
+                bufferGraphics.drawImage(logos[1], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, 16 | 1);
             } else
             {
                 // From step 11, both images are shown in full, stacked with a 10-pixel gap and
                 // centred together.
-                bufferGraphics.drawImage(aimage[0], 120, 0 + (320 - aimage[0].getHeight() - aimage[1].getHeight() - 10 >> 1), 16 | 1);
-                bufferGraphics.drawImage(aimage[1], 120, 0 + (320 - aimage[0].getHeight() - aimage[1].getHeight() - 10 >> 1) + aimage[0].getHeight() + 10, 16 | 1);
+                bufferGraphics.drawImage(logos[0], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1), 16 | 1);
+                bufferGraphics.drawImage(logos[1], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, 16 | 1);
             }
         } else
         {
-            bufferGraphics.drawImage(aimage[2], 120, 160, 2 | 1);
+            bufferGraphics.drawImage(logos[2], 120, 160, 2 | 1);
         }
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    public void setPanels(Image aimage[])
+    public void setPanels(Image barImages[])
     {
         if(null == bufferGraphics)
         {
             return;
         } else
         {
-            drawLoadingBar(aimage, 0);
+            drawLoadingBar(barImages, 0);
             return;
         }
     }
 
-    public void loadBytes(byte abyte0[])
+    public void loadBytes(byte settings[])
     {
-        String as[][] = {
+        String soundTexts[][] = {
             {
                 "\u5F00\u542F\u97F3\u4E50\uFF1F", "\u5F00", "\u5173"
             }
         };
         fillScreen(0, bufferGraphics);
         bufferGraphics.setColor(0xff0000);
-        bufferGraphics.drawString(as[abyte0[4]][0], 120, 160, 0x20 | 1);
-        drawText(as[abyte0[4]][1], 5, 315, 0x20 | 4);
-        drawText(as[abyte0[4]][2], 235, 315, 0x20 | 8);
+        bufferGraphics.drawString(soundTexts[settings[4]][0], 120, 160, 0x20 | 1);
+        drawText(soundTexts[settings[4]][1], 5, 315, 0x20 | 4);
+        drawText(soundTexts[settings[4]][2], 235, 315, 0x20 | 8);
     }
 
-    public void loadStage(Image aimage[], byte abyte0[], byte abyte1[], byte abyte2[], Image aimage1[], String as[][], String as1[], 
-            byte abyte3[][], Image aimage2[][], String s, Image image, Image aimage3[], byte abyte4[], byte abyte5[][])
+    public void loadStage(Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], String helpText[][], String aboutText[], 
+            byte highScores[][], Image digitImages[][], String alphabet, Image promoImage, Image itemImages[], byte animationFrame[], byte itemFrames[][])
     {
-        drawMenu(aimage, abyte0, abyte1, abyte2, aimage1, (byte)0, as, as1, abyte3, aimage2, s, image, aimage3, abyte4, abyte5);
+        drawMenu(screenImages, menuPage, menuCursor, settings, uiImages, (byte)0, helpText, aboutText, highScores, digitImages, alphabet, promoImage, itemImages, animationFrame, itemFrames);
     }
 
-    public void setEffects(Image aimage[])
+    public void setEffects(Image barImages[])
     {
-        drawLoadingBar(aimage, 1);
+        drawLoadingBar(barImages, 1);
     }
 
-    public void setBullets(Image aimage[])
+    public void setBullets(Image barImages[])
     {
-        drawLoadingBar(aimage, 1);
+        drawLoadingBar(barImages, 1);
     }
 
-    public void loadEnemies(byte abyte0[], Image aimage[], byte abyte1[][], Image aimage1[], byte abyte2[][], Image aimage2[], byte abyte3[][][], short aword0[][], 
-            byte abyte4[][][])
+    public void loadEnemies(byte settings[], Image uiImages[], byte slotInfo[][], Image itemImages[], byte itemFrames[][], Image playerImages[], byte playerFrames[][][], short viewports[][], 
+            byte slotIndicators[][][])
     {
-        String as[][] = {
+        String slotNames[][] = {
             {
                 "\u5B58\u6863\u4E00", "\u5B58\u6863\u4E8C"
             }
         };
-        String as1[] = {
+        String emptyLabels[] = {
             "\u7A7A\u5B58\u6863", ""
         };
-        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage);
-        for(int i = 0; i < as[abyte0[4]].length; i++)
+        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+        for(int slot = 0; slot < slotNames[settings[4]].length; slot++)
         {
-            int j = 125;
-            int k = aimage[3].getHeight() + 35 + i * 120;
-            bufferGraphics.drawImage(aimage[3], 0 + j, 0 + k, 32 | 1);
-            drawColoredText(abyte1[i][0] != 0 ? as[abyte0[4]][i] : as1[abyte0[4]], j, k - 11, 0, 0xfcff00, 1 | 0x20);
+            int x = 125;
+            int y = uiImages[3].getHeight() + 35 + slot * 120;
+            bufferGraphics.drawImage(uiImages[3], 0 + x, 0 + y, 32 | 1);
+            drawColoredText(slotInfo[slot][0] != 0 ? slotNames[settings[4]][slot] : emptyLabels[settings[4]], x, y - 11, 0, 0xfcff00, 1 | 0x20);
             // Progress is stored out of 40, so 20 shows 50%.
-            drawColoredText((abyte1[i][0] * 100) / 40 + "%", j - 10, k + 5, 0, 0xfcff00, 8 | 0x10);
-            drawColoredText(abyte1[i][1] + "/10", j + 20, k + 5, 0, 0xfcff00, 4 | 0x10);
-            // The last row of abyte2 is an animation strip indexed by state[4].
-            bufferGraphics.drawImage(aimage1[abyte2[abyte2.length - 1][state[4]]], 0 + j + 10, 0 + k, 16 | 1);
-            if(i == state[5])
-                drawCellSprite(j - (aimage[3].getWidth() >> 1) - 10, k, 0x20 | 1, state[8], state[6], state[7], aimage2, abyte3, aword0, (byte)0);
-            int as2[] = {
-                75, 0 + k + 10 + 18
+            drawColoredText((slotInfo[slot][0] * 100) / 40 + "%", x - 10, y + 5, 0, 0xfcff00, 8 | 0x10);
+            drawColoredText(slotInfo[slot][1] + "/10", x + 20, y + 5, 0, 0xfcff00, 4 | 0x10);
+            // The last row of itemFrames is an animation strip indexed by state[4].
+            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[4]]], 0 + x + 10, 0 + y, 16 | 1);
+            if(slot == state[5])
+                drawCellSprite(x - (uiImages[3].getWidth() >> 1) - 10, y, 0x20 | 1, state[8], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+            int gridOrigin[] = {
+                75, 0 + y + 10 + 18
             };
-            int ai[][] = {
+            int iconRows[][] = {
                 {
                     0, 6
                 }, {
@@ -279,180 +279,180 @@ public class GameCanvas extends FullCanvas
             };
             // Each row draws slots 0..entry 2, filled up to entry 1, then entry 5 extra slots, of
             // which the first entry 4 are filled.
-            for(int l = 0; l < abyte4[i].length; l++)
+            for(int row = 0; row < slotIndicators[slot].length; row++)
             {
-                for(int i1 = 0; i1 <= abyte4[i][l][2]; i1++)
+                for(int box = 0; box <= slotIndicators[slot][row][2]; box++)
                 {
                     bufferGraphics.setColor(0xffffff);
-                    bufferGraphics.drawRect(as2[0] + i1 * 18, as2[1] + l * 18, 16, 16);
-                    if(i1 <= abyte4[i][l][1])
-                        bufferGraphics.drawImage(aimage1[abyte2[ai[l][0]][abyte4[i][l][0]]], as2[0] + i1 * 18 + 1, as2[1] + l * 18 + 1, 16 | 4);
+                    bufferGraphics.drawRect(gridOrigin[0] + box * 18, gridOrigin[1] + row * 18, 16, 16);
+                    if(box <= slotIndicators[slot][row][1])
+                        bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][0]][slotIndicators[slot][row][0]]], gridOrigin[0] + box * 18 + 1, gridOrigin[1] + row * 18 + 1, 16 | 4);
                 }
 
-                for(int j1 = 0; j1 < abyte4[i][l][5]; j1++)
+                for(int extraBox = 0; extraBox < slotIndicators[slot][row][5]; extraBox++)
                 {
                     bufferGraphics.setColor(0xffffff);
-                    bufferGraphics.drawRect(as2[0] + (j1 + abyte4[i][l][2] + 1) * 18, as2[1] + l * 18, 16, 16);
-                    if(j1 < abyte4[i][l][4])
-                        bufferGraphics.drawImage(aimage1[abyte2[ai[l][1]][abyte4[i][l][3]]], as2[0] + (j1 + abyte4[i][l][2] + 1) * 18 + 1, as2[1] + l * 18 + 1, 16 | 4);
+                    bufferGraphics.drawRect(gridOrigin[0] + (extraBox + slotIndicators[slot][row][2] + 1) * 18, gridOrigin[1] + row * 18, 16, 16);
+                    if(extraBox < slotIndicators[slot][row][4])
+                        bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][1]][slotIndicators[slot][row][3]]], gridOrigin[0] + (extraBox + slotIndicators[slot][row][2] + 1) * 18 + 1, gridOrigin[1] + row * 18 + 1, 16 | 4);
                 }
 
             }
 
         }
 
-        drawDualImage(240 - (aimage[8].getWidth() >> 1), 10 + aimage[8].getHeight() + state[11] - state[1], 320 - aimage[9].getHeight() - aimage[8].getHeight() - state[11] + state[1], aimage[8]);
+        drawDualImage(240 - (uiImages[8].getWidth() >> 1), 10 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
         if(state[2] == 1)
         {
-            String as3[][] = {
+            String slotOptions[][] = {
                 {
                     "\u7EE7\u7EED\u6E38\u620F", "\u6E05\u9664\u5B58\u6863", "\u53D6  \u6D88"
                 }
             };
-            for(int k1 = 0; k1 < as3[abyte0[4]].length; k1++)
+            for(int option = 0; option < slotOptions[settings[4]].length; option++)
             {
-                bufferGraphics.drawImage(aimage[2 + (state[3] != k1 ? 0 : 1)], 0, 0 + k1 * 12 * (state[0] + 1) + aimage[2 + (state[3] != k1 ? 0 : 1)].getHeight(), 32 | 4);
-                drawColoredText(as3[abyte0[4]][k1], aimage[2].getWidth() / 2, k1 * 12 * (state[0] + 1) + aimage[2 + (state[3] != k1 ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, 1 | 0x20);
+                bufferGraphics.drawImage(uiImages[2 + (state[3] != option ? 0 : 1)], 0, 0 + option * 12 * (state[0] + 1) + uiImages[2 + (state[3] != option ? 0 : 1)].getHeight(), 32 | 4);
+                drawColoredText(slotOptions[settings[4]][option], uiImages[2].getWidth() / 2, option * 12 * (state[0] + 1) + uiImages[2 + (state[3] != option ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, 1 | 0x20);
             }
 
         }
-        drawNavArrows(0, abyte0, aimage);
+        drawNavArrows(0, settings, uiImages);
     }
 
-    public void loadLevel(Image aimage[], int i, short aword0[][], short aword1[][], Image aimage1[], String as[], Image aimage2[], byte aabyte0[][], byte aabyte1[][], 
-            short aword2[][], Image aimage3[], byte abyte0[][][], Image aimage4[], byte aabyte2[][], byte abyte1[], byte abyte2[], 
-            byte byte0, byte aabyte3[][])
+    public void loadLevel(Image uiImages[], int wrapWidth, short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], String storyText[], Image levelIcons[], byte worldMap[][], byte mapPosition[][], 
+            short viewports[][], Image playerImages[], byte playerFrames[][][], Image itemImages[], byte itemFrames[][], byte abyte1[], byte settings[], 
+            byte byte0, byte slotInfo[][])
     {
         fillScreen(0, bufferGraphics);
-        int j = 95;
+        int top = 95;
         if(state[0] > 0 && state[0] < 8)
         {
-            drawUnitSprites(i, aword0, aword1, aimage1, aimage3, abyte0, aword2, (byte)0);
+            drawUnitSprites(wrapWidth, sceneryScroll, sceneryLayout, sceneryImages, playerImages, playerFrames, viewports, (byte)0);
         }
         else
         if(state[0] > 8 && state[0] < 16)
         {
-            for(int k = aword2[0][4]; k < aword2[0][6]; k++)
+            for(int col = viewports[0][4]; col < viewports[0][6]; col++)
             {
-                for(int i1 = aword2[0][5]; i1 < aword2[0][7]; i1++)
+                for(int row = viewports[0][5]; row < viewports[0][7]; row++)
                 {
-                    byte byte1 = aabyte0[i1][k];
+                    byte byte1 = worldMap[row][col];
                     if(byte1 == 0)
                     {
                         bufferGraphics.setColor(0xffffff);
                         // -128 marks an empty cell. A zero cell draws a connector toward whichever
                         // neighbour below or to the right exists.
-                        if(aabyte0[i1 + 1][k] != -128)
+                        if(worldMap[row + 1][col] != -128)
                         {
-                            bufferGraphics.fillRect(0 + aword2[0][2] + k * 16 + 6, j + 0 + aword2[0][3] + i1 * 16 - 2, 4, 20);
+                            bufferGraphics.fillRect(0 + viewports[0][2] + col * 16 + 6, top + 0 + viewports[0][3] + row * 16 - 2, 4, 20);
                         } else
-                        if(aabyte0[i1][k + 1] != -128)
-                            bufferGraphics.fillRect(0 + aword2[0][2] + k * 16 - 2, j + 0 + aword2[0][3] + i1 * 16 + 6, 20, 4);
+                        if(worldMap[row][col + 1] != -128)
+                            bufferGraphics.fillRect(0 + viewports[0][2] + col * 16 - 2, top + 0 + viewports[0][3] + row * 16 + 6, 20, 4);
                     } else
                     if(byte1 != -128)
                     {
-                        byte byte2 = Resources.absByte(byte1);
-                        int byte3 = 0;
+                        byte level = Resources.absByte(byte1);
+                        int icon = 0;
                         // The level number picks the icon: 1-40 and 41-80 each have two variants
                         // depending on the sign of the cell value, and 81-120 uses one icon. Any
                         // other value falls back to icon 0.
-                        if(byte2 > 0 && byte2 <= 40)
-                            byte3 = byte1 <= 0 ? 4 : 3;
+                        if(level > 0 && level <= 40)
+                            icon = byte1 <= 0 ? 4 : 3;
                         else
-                        if(byte2 > 40 && byte2 <= 80)
-                            byte3 = byte1 <= 0 ? 1 : 0;
+                        if(level > 40 && level <= 80)
+                            icon = byte1 <= 0 ? 1 : 0;
                         else
-                        if(byte2 > 80 && byte2 <= 120)
-                            byte3 = 2;
-                        bufferGraphics.drawImage(aimage2[byte3], 0 + aword2[0][2] + k * 16 + 8, j + 0 + aword2[0][3] + i1 * 16 + 8, 2 | 1);
+                        if(level > 80 && level <= 120)
+                            icon = 2;
+                        bufferGraphics.drawImage(levelIcons[icon], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, 2 | 1);
                         // The flashing marker appears only on levels listed in abyte1 when the
                         // current cell's flag is 1.
                         if(Resources.indexOfByte(abyte1, game.toMappedLevel(byte1)) < abyte1.length && game.cellFlags3[byte0] == 1)
-                            bufferGraphics.drawImage(aimage4[aabyte2[aabyte2.length - 1][state[8]]], 0 + aword2[0][2] + k * 16 + 8, j + 0 + aword2[0][3] + i1 * 16 + 8, 2 | 1);
+                            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, 2 | 1);
                     }
                 }
 
             }
 
-            drawCellSprite(0 + (aabyte1[1][0] * 16 + 8), j + 0 + (aabyte1[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], aimage3, abyte0, aword2, (byte)0);
-            for(int j1 = 0; j1 < abyte1.length; j1++)
+            drawCellSprite(0 + (mapPosition[1][0] * 16 + 8), top + 0 + (mapPosition[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+            for(int card = 0; card < abyte1.length; card++)
             {
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawRect(0 + (240 - 14 * abyte1.length >> 1) + j1 * 14, j + 0 + 80 - 20 + aimage[3].getHeight() - 1, 13, 17);
+                bufferGraphics.drawRect(0 + (240 - 14 * abyte1.length >> 1) + card * 14, top + 0 + 80 - 20 + uiImages[3].getHeight() - 1, 13, 17);
                 // A negative entry marks a collected slot and is drawn with the animated icon.
-                if(abyte1[j1] < 0)
-                    bufferGraphics.drawImage(aimage4[aabyte2[aabyte2.length - 1][state[8]]], 0 + (240 - 14 * abyte1.length >> 1) + j1 * 14 + 1 + 6, j + 0 + 80 - 20 + aimage[3].getHeight(), 16 | 1);
+                if(abyte1[card] < 0)
+                    bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + (240 - 14 * abyte1.length >> 1) + card * 14 + 1 + 6, top + 0 + 80 - 20 + uiImages[3].getHeight(), 16 | 1);
             }
 
-            int k1 = 120;
-            int l1 = 60 + aimage[3].getHeight();
-            drawColoredText((aabyte3[byte0][0] * 100) / 40 + "%", k1 - 10, j + l1, 0, 0xfcff00, 8 | 0x20);
-            drawColoredText(aabyte3[byte0][1] + "/10", k1 + 20, j + l1, 0, 0xfcff00, 4 | 0x20);
+            int textX = 120;
+            int textY = 60 + uiImages[3].getHeight();
+            drawColoredText((slotInfo[byte0][0] * 100) / 40 + "%", textX - 10, top + textY, 0, 0xfcff00, 8 | 0x20);
+            drawColoredText(slotInfo[byte0][1] + "/10", textX + 20, top + textY, 0, 0xfcff00, 4 | 0x20);
         }
         // Values 0-3 and 4-7 close and open the bars around the 80-pixel strip, and 8-15 do the
         // same around the 120-pixel map. Steps 4 and 12 leave the screen open for text.
         if(state[0] >= 0 && state[0] < 4)
-            drawProgressFill(0, j, 80, 4, state[0], 1, 0);
+            drawProgressFill(0, top, 80, 4, state[0], 1, 0);
         else
         if(state[0] > 4 && state[0] < 8)
-            drawProgressFill(0, j, 80, 4, state[0] - 4, 0, 0);
+            drawProgressFill(0, top, 80, 4, state[0] - 4, 0, 0);
         else
         if(state[0] >= 8 && state[0] < 12)
-            drawProgressFill(0, j - 20, 120, 4, state[0] - 8, 1, 0);
+            drawProgressFill(0, top - 20, 120, 4, state[0] - 8, 1, 0);
         else
         if(state[0] > 12 && state[0] <= 16)
-            drawProgressFill(0, j - 20, 120, 4, state[0] - 12, 0, 0);
+            drawProgressFill(0, top - 20, 120, 4, state[0] - 12, 0, 0);
         if(state[0] == 4)
-            drawHelpText(as, abyte2);
+            drawHelpText(storyText, settings);
         if(state[0] == 12 && state[2] > 0)
         {
-            int l = j + 80 - 16;
-            String as1[][] = {
+            int boxY = top + 80 - 16;
+            String choices[][] = {
                 {
                     "\u8FDB\u5165\u6218\u6597"
                 }, {
                     "\u8FD4\u56DE\u83DC\u5355"
                 }
             };
-            bufferGraphics.drawImage(aimage[3], 120, 0 + l + aimage[3].getHeight(), 32 | 1);
-            drawColoredText(as1[state[2] - 1][abyte2[4]], 120, l + aimage[3].getHeight() - 11, 0, 0xfcff00, 32 | 1);
+            bufferGraphics.drawImage(uiImages[3], 120, 0 + boxY + uiImages[3].getHeight(), 32 | 1);
+            drawColoredText(choices[state[2] - 1][settings[4]], 120, boxY + uiImages[3].getHeight() - 11, 0, 0xfcff00, 32 | 1);
         }
         if(state[0] > 8 && state[0] < 16)
-            drawNavArrows(0, abyte2, aimage);
+            drawNavArrows(0, settings, uiImages);
     }
 
-    private void drawUnitSprites(int i, short aword0[][], short aword1[][], Image aimage[], Image aimage1[], byte abyte0[][][], short aword2[][], byte byte0)
+    private void drawUnitSprites(int wrapWidth, short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], Image playerImages[], byte playerFrames[][][], short viewports[][], byte mode)
     {
-        int j = 95;
+        int top = 95;
         // Unit sprites are clipped to the 80-pixel band starting at y 95. The clip is reset to the
         // full screen at the end.
-        bufferGraphics.setClip(0, 0 + j, 240, 80);
-        for(int k = 0; k < aword1.length; k++)
+        bufferGraphics.setClip(0, 0 + top, 240, 80);
+        for(int row = 0; row < sceneryLayout.length; row++)
         {
-            // Each row of aword1 holds three equal-sized groups followed by one extra value. The
+            // Each row of sceneryLayout holds three equal-sized groups followed by one extra value. The
             // groups are image indices, visibility flags (1 = draw) and x offsets, and the last
             // value is the y offset. A row of length 7 holds 2 sprites.
-            for(int l = 0; l < (aword1[k].length - 1) / 3; l++)
+            for(int sprite = 0; sprite < (sceneryLayout[row].length - 1) / 3; sprite++)
             {
-                if(1 != aword1[k][(aword1[k].length - 1) / 3 * 1 + l])
+                if(1 != sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 1 + sprite])
                     continue;
-                if(k == aword1.length - 5 && state[0] == 4)
-                    drawCellSprite(120, j + 48, 0x20 | 1, state[1], state[6], state[7], aimage1, abyte0, aword2, (byte)0);
-                if(byte0 == 0)
+                if(row == sceneryLayout.length - 5 && state[0] == 4)
+                    drawCellSprite(120, top + 48, 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+                if(mode == 0)
                 {
                     // Sprites repeat every i pixels until they pass the 240-pixel width. In the
                     // last five rows the y position rises by half the x position, giving a slanted
                     // strip.
-                    for(int i1 = aword0[k][1]; i1 + aword1[k][(aword1[k].length - 1) / 3 * 2 + l] <= 240; i1 += i)
-                        bufferGraphics.drawImage(aimage[aword1[k][l]], 0 + i1 + aword1[k][(aword1[k].length - 1) / 3 * 2 + l], 0 + j + aword1[k][aword1[k].length - 1] - (k < aword1.length - 5 ? 0 : i1 / 2), 32 | 4);
+                    for(int rightX = sceneryScroll[row][1]; rightX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite] <= 240; rightX += wrapWidth)
+                        bufferGraphics.drawImage(sceneryImages[sceneryLayout[row][sprite]], 0 + rightX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite], 0 + top + sceneryLayout[row][sceneryLayout[row].length - 1] - (row < sceneryLayout.length - 5 ? 0 : rightX / 2), 32 | 4);
 
                 } else
-                if(byte0 == 1)
+                if(mode == 1)
                 {
                     // Mode 1 walks the repeat leftward from the row's x start until one step past
                     // the left edge.
-                    for(int j1 = aword0[k][1]; j1 >= -i; j1 -= i)
-                        bufferGraphics.drawImage(aimage[aword1[k][l]], 0 + j1 + aword1[k][(aword1[k].length - 1) / 3 * 2 + l], 0 + j + aword1[k][aword1[k].length - 1] - (k < aword1.length - 5 ? 0 : j1 / 2), 32 | 4);
+                    for(int leftX = sceneryScroll[row][1]; leftX >= -wrapWidth; leftX -= wrapWidth)
+                        bufferGraphics.drawImage(sceneryImages[sceneryLayout[row][sprite]], 0 + leftX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite], 0 + top + sceneryLayout[row][sceneryLayout[row].length - 1] - (row < sceneryLayout.length - 5 ? 0 : leftX / 2), 32 | 4);
 
                 }
             }
@@ -462,31 +462,31 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawHelpText(String as[], byte abyte0[])
+    private void drawHelpText(String storyText[], byte settings[])
     {
-        int i = 185;
-        drawCountdownDigit(0 + i, abyte0);
-        if(as != null)
-            drawPagedText(16, i, as, state[4] * Resources.levelIds[abyte0[4]][0], Resources.min((state[4] + 1) * Resources.levelIds[abyte0[4]][0], as.length));
+        int y = 185;
+        drawCountdownDigit(0 + y, settings);
+        if(storyText != null)
+            drawPagedText(16, y, storyText, state[4] * Resources.levelIds[settings[4]][0], Resources.min((state[4] + 1) * Resources.levelIds[settings[4]][0], storyText.length));
     }
 
-    public void setBackdrop(Image aimage[])
+    public void setBackdrop(Image barImages[])
     {
-        drawLoadingBar(aimage, 1);
+        drawLoadingBar(barImages, 1);
     }
 
-    public void setHud(int ai[], String as[], Image aimage[], byte abyte0[], int i)
+    public void setHud(int levelRules[], String stageInfo[], Image uiImages[], byte settings[], int levelNumber)
     {
         if(state[0] == 0)
         {
-            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage);
-            int j = 10 + aimage[3].getHeight();
-            int k = 96;
-            bufferGraphics.drawImage(aimage[3], 120, k + 0 + j - 10, 32 | 1);
-            drawColoredText("\u7B2C" + i + "\u5173", 120, k + j - 10 - 11, 0, 0xfcff00, 32 | 1);
-            if(as != null)
-                drawPagedText(81, k + 10 + j, as, getSlotIndex(ai) * Resources.patterns[abyte0[4]][0], (getSlotIndex(ai) + 1) * Resources.patterns[abyte0[4]][0]);
-            drawNavArrows(3, abyte0, aimage);
+            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+            int titleHeight = 10 + uiImages[3].getHeight();
+            int panelY = 96;
+            bufferGraphics.drawImage(uiImages[3], 120, panelY + 0 + titleHeight - 10, 32 | 1);
+            drawColoredText("\u7B2C" + levelNumber + "\u5173", 120, panelY + titleHeight - 10 - 11, 0, 0xfcff00, 32 | 1);
+            if(stageInfo != null)
+                drawPagedText(81, panelY + 10 + titleHeight, stageInfo, getSlotIndex(levelRules) * Resources.patterns[settings[4]][0], (getSlotIndex(levelRules) + 1) * Resources.patterns[settings[4]][0]);
+            drawNavArrows(3, settings, uiImages);
         }
         // The scroll and shadow buffers are created lazily, 240x200, on the first setHud after
         // they were released. drawMapLayer with mode 0 dereferences them, so setHud must run
@@ -502,59 +502,59 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void loadWorld(byte abyte0[][], byte abyte1[][], byte abyte2[][], short aword0[][], Image aimage[][], Image aimage1[], byte abyte3[], byte abyte4[], byte abyte5[], Image aimage2[], byte byte0, String as[][], byte abyte6[], Image aimage3[], byte abyte7[][][], ActorList actorlist,
-            Image aimage4[], byte abyte8[][], Image aimage5[][], ActorList actorlist1, Image aimage6[][], Image aimage7[], byte abyte9[][][], byte abyte10[][][], byte abyte11[][], Image aimage8[], ActorList actorlist2,
-            byte abyte12[][], Image aimage9[], int ai[][], int ai1[][], Image aimage10[], byte abyte13[], Actor actor, byte abyte14[][][], Actor actor1, byte abyte15[][][], Actor actor2, byte abyte16[], int ai2[], String as1[], int ai3[], int ai4[][], int ai5[][], SequenceTracker sequencetracker, byte abyte17[],
-            ActorList actorlist3, byte abyte18[][], String as2[], byte abyte19[], int i)
+    public void loadWorld(byte mapHeader[][], byte tileAttributes[][], byte cellTypes[][], short viewports[][], Image tileImages[][], Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], byte overlay, String helpText[][], byte playerState[], Image playerImages[], byte playerFrames[][][], ActorList bombs,
+            Image bombImages[], byte bombFrames[][], Image digitImages[][], ActorList monsters, Image monsterImages[][], Image bossImages[], byte monsterFrames[][][], byte fireGrid[][][], byte fireFrames[][], Image fireImages[], ActorList items,
+            byte itemFrames[][], Image itemImages[], int carts[][], int missiles[][], Image hazardImages[], byte missileFrames[], Actor projectiles, byte projectileFrames[][][], Actor bossBurst, byte burstFrames[][][], Actor burstMarks, byte burstMarkImages[], int levelRules[], String bossText[], int bossPortraits[], int windParticles[][], int drawOrder[][], SequenceTracker tutorial, byte tutorialAnim[],
+            ActorList redrawCells, byte indicators[][], String stageInfo[], byte animationFrame[], int level)
     {
-        drawMapLayer(abyte0, abyte1, abyte2, aword0, aimage, actorlist3, byte0);
-        drawItemList(actorlist, aimage4, abyte8, aword0, abyte0);
-        drawMarkers(ai, aimage10, aword0, abyte0);
-        drawTerrainLayer(abyte10, abyte11, aimage8, aword0, abyte0);
-        drawFlaggedItems(actorlist2, abyte12, aimage9, aword0, abyte0);
-        drawObjectList(ai5, abyte6, aimage3, abyte7, ai1, aimage10, abyte13, actorlist1, actor, aimage6, aimage7, abyte9, abyte14, abyte0, aword0);
-        drawEffectList(actor1, abyte15, aimage6, aimage7, aword0);
-        drawFlagSprites(ai4, aword0, aimage10);
-        drawEffectFrames(aimage7, actor2, abyte16, aword0);
-        drawChoiceList(aimage7, actorlist1, aimage3, as1, aimage2, ai2, ai3, abyte5);
-        drawTextBox(ai2, sequencetracker, aword0, aimage9, abyte12, abyte17, aimage2, abyte5);
-        drawStatusPanel(abyte6, aimage2, aimage5, ai2, abyte18, abyte12, aimage9);
+        drawMapLayer(mapHeader, tileAttributes, cellTypes, viewports, tileImages, redrawCells, overlay);
+        drawItemList(bombs, bombImages, bombFrames, viewports, mapHeader);
+        drawMarkers(carts, hazardImages, viewports, mapHeader);
+        drawTerrainLayer(fireGrid, fireFrames, fireImages, viewports, mapHeader);
+        drawFlaggedItems(items, itemFrames, itemImages, viewports, mapHeader);
+        drawObjectList(drawOrder, playerState, playerImages, playerFrames, missiles, hazardImages, missileFrames, monsters, projectiles, monsterImages, bossImages, monsterFrames, projectileFrames, mapHeader, viewports);
+        drawEffectList(bossBurst, burstFrames, monsterImages, bossImages, viewports);
+        drawFlagSprites(windParticles, viewports, hazardImages);
+        drawEffectFrames(bossImages, burstMarks, burstMarkImages, viewports);
+        drawChoiceList(bossImages, monsters, playerImages, bossText, uiImages, levelRules, bossPortraits, settings);
+        drawTextBox(levelRules, tutorial, viewports, itemImages, itemFrames, tutorialAnim, uiImages, settings);
+        drawStatusPanel(playerState, uiImages, digitImages, levelRules, indicators, itemFrames, itemImages);
         drawWipeBars();
-        if(byte0 == 1)
-            drawMenu(aimage1, abyte3, abyte4, abyte5, aimage2, (byte)1, as, null, null, aimage5, null, null, aimage9, abyte19, abyte12);
+        if(overlay == 1)
+            drawMenu(screenImages, menuPage, menuCursor, settings, uiImages, (byte)1, helpText, null, null, digitImages, null, null, itemImages, animationFrame, itemFrames);
         else
-        if(byte0 == 2)
-            drawHelpPanel(ai2, abyte18, as2, aimage2, abyte5, abyte12, aimage9, i);
+        if(overlay == 2)
+            drawHelpPanel(levelRules, indicators, stageInfo, uiImages, settings, itemFrames, itemImages, level);
     }
 
-    private void drawMapLayer(byte abyte0[][], byte abyte1[][], byte abyte2[][], short aword0[][], Image aimage[][], ActorList actorlist, byte byte0)
+    private void drawMapLayer(byte mapHeader[][], byte tileAttributes[][], byte cellTypes[][], short viewports[][], Image tileImages[][], ActorList redrawCells, byte overlay)
     {
-        if(byte0 == 0)
+        if(overlay == 0)
         {
             // The shift is the current map origin minus the previous one (entries 2/3 against
             // 8/9). For example, origin 100 after 96 moves the old picture 4 pixels right.
-            drawScrollBuffer(0, 0, scrollImage.getWidth(), scrollImage.getHeight(), aword0[0][2] - aword0[0][8], aword0[0][3] - aword0[0][9], 16 | 4);
-            for(int i = 0; i < abyte2.length; i++)
+            drawScrollBuffer(0, 0, scrollImage.getWidth(), scrollImage.getHeight(), viewports[0][2] - viewports[0][8], viewports[0][3] - viewports[0][9], 16 | 4);
+            for(int layer = 0; layer < cellTypes.length; layer++)
             {
-                for(int j = aword0[i][10]; j < aword0[i][12]; j++)
+                for(int col = viewports[layer][10]; col < viewports[layer][12]; col++)
                 {
-                    for(int k = aword0[i][11]; k < aword0[i][13]; k++)
-                        drawMapTile(i, j, k, abyte2, abyte0, abyte1, aword0, aimage, scrollGraphics, scrollDirect, 0, 0);
+                    for(int row = viewports[layer][11]; row < viewports[layer][13]; row++)
+                        drawMapTile(layer, col, row, cellTypes, mapHeader, tileAttributes, viewports, tileImages, scrollGraphics, scrollDirect, 0, 0);
 
                 }
 
             }
 
-            if(actorlist != null && actorlist.size() > 0)
+            if(redrawCells != null && redrawCells.size() > 0)
             {
-                for(int l = 0; l < actorlist.size(); l++)
+                for(int index = 0; index < redrawCells.size(); index++)
                 {
-                    byte abyte3[] = actorlist.get(l);
-                    byte byte1 = abyte3[2];
-                    byte byte2 = abyte3[0];
-                    byte byte3 = abyte3[1];
-                    if(byte2 >= aword0[byte1][4] && byte2 < aword0[byte1][6] && byte3 >= aword0[byte1][5] && byte3 < aword0[byte1][7])
-                        drawMapTile(byte1, byte2, byte3, abyte2, abyte0, abyte1, aword0, aimage, scrollGraphics, scrollDirect, 0, 0);
+                    byte cell[] = redrawCells.get(index);
+                    byte cellLayer = cell[2];
+                    byte cellCol = cell[0];
+                    byte cellRow = cell[1];
+                    if(cellCol >= viewports[cellLayer][4] && cellCol < viewports[cellLayer][6] && cellRow >= viewports[cellLayer][5] && cellRow < viewports[cellLayer][7])
+                        drawMapTile(cellLayer, cellCol, cellRow, cellTypes, mapHeader, tileAttributes, viewports, tileImages, scrollGraphics, scrollDirect, 0, 0);
                 }
 
             }
@@ -565,70 +565,70 @@ public class GameCanvas extends FullCanvas
             bufferGraphics.drawImage(scrollImage, 0, 48, 16 | 4);
     }
 
-    private void drawMapTile(int i, int j, int k, byte abyte0[][], byte abyte1[][], byte abyte2[][], short aword0[][], Image aimage[][], Graphics graphics, DirectGraphics directgraphics, 
-            int l, int i1)
+    private void drawMapTile(int layer, int col, int row, byte cellTypes[][], byte mapHeader[][], byte tileAttributes[][], short viewports[][], Image tileImages[][], Graphics graphics, DirectGraphics directGraphics, 
+            int offsetX, int offsetY)
     {
         // Tile layers are stored row-major relative to their own origin: index = (row - originRow)
         // * width + (col - originCol). With origin (2,3), width 10 and cell (5,4), the index is
         // 13.
-        byte byte0 = abyte0[i][(k - abyte1[i][1]) * abyte1[i][2] + (j - abyte1[i][0])];
+        byte tile = cellTypes[layer][(row - mapHeader[layer][1]) * mapHeader[layer][2] + (col - mapHeader[layer][0])];
         // Layer 0 is only drawn where layer 1 has no tile.
-        if(byte0 >= 0 && ((i == 1 ? 1 : 0) | (i == 0 && abyte0[1][(k - abyte1[1][1]) * abyte1[1][2] + (j - abyte1[1][0])] == -1 ? 1 : 0)) != 0)
+        if(tile >= 0 && ((layer == 1 ? 1 : 0) | (layer == 0 && cellTypes[1][(row - mapHeader[1][1]) * mapHeader[1][2] + (col - mapHeader[1][0])] == -1 ? 1 : 0)) != 0)
         {
             // Entry 3 of a tile's 4-byte record selects a transform. Zero draws plainly; any other
             // value draws through DirectGraphics with the transform taken from
             // GameData.levelOffsets.
-            if(abyte2[i][byte0 * 4 + 3] == 0)
-                graphics.drawImage(aimage[abyte2[i][byte0 * 4 + 1]][abyte2[i][byte0 * 4 + 2]], aword0[i][2] + l + j * abyte1[i][4] + (abyte1[i][4] >> 1), aword0[i][3] + i1 + k * abyte1[i][5] + abyte1[i][5], 32 | 1);
+            if(tileAttributes[layer][tile * 4 + 3] == 0)
+                graphics.drawImage(tileImages[tileAttributes[layer][tile * 4 + 1]][tileAttributes[layer][tile * 4 + 2]], viewports[layer][2] + offsetX + col * mapHeader[layer][4] + (mapHeader[layer][4] >> 1), viewports[layer][3] + offsetY + row * mapHeader[layer][5] + mapHeader[layer][5], 32 | 1);
             else
-                directgraphics.drawImage(aimage[abyte2[i][byte0 * 4 + 1]][abyte2[i][byte0 * 4 + 2]], aword0[i][2] + l + j * abyte1[i][4] + (abyte1[i][4] >> 1), aword0[i][3] + i1 + k * abyte1[i][5] + abyte1[i][5], 32 | 1, Resources.levelOffsets[abyte2[i][byte0 * 4 + 3]]);
+                directGraphics.drawImage(tileImages[tileAttributes[layer][tile * 4 + 1]][tileAttributes[layer][tile * 4 + 2]], viewports[layer][2] + offsetX + col * mapHeader[layer][4] + (mapHeader[layer][4] >> 1), viewports[layer][3] + offsetY + row * mapHeader[layer][5] + mapHeader[layer][5], 32 | 1, Resources.levelOffsets[tileAttributes[layer][tile * 4 + 3]]);
         }
     }
 
-    private void drawStatusPanel(byte abyte0[], Image aimage[], Image aimage1[][], int ai[], byte abyte1[][], byte abyte2[][], Image aimage2[])
+    private void drawStatusPanel(byte playerState[], Image uiImages[], Image digitImages[][], int levelRules[], byte indicators[][], byte itemFrames[][], Image itemImages[])
     {
-        drawPatternFrame(aimage, 0, 0, 240, 48, 0, 3);
-        drawPatternFrame(aimage, 0, 48, 240, 200, 1, 2);
-        drawPatternFrame(aimage, 0, 248, 240, 72, 0, 2);
-        bufferGraphics.drawImage(aimage[5], 8, 13, 16 | 4);
-        byte abyte3[] = toDigitBytes(abyte0[10] - 1, 2);
-        if(abyte0[10] > 0)
+        drawPatternFrame(uiImages, 0, 0, 240, 48, 0, 3);
+        drawPatternFrame(uiImages, 0, 48, 240, 200, 1, 2);
+        drawPatternFrame(uiImages, 0, 248, 240, 72, 0, 2);
+        bufferGraphics.drawImage(uiImages[5], 8, 13, 16 | 4);
+        byte livesDigits[] = toDigitBytes(playerState[10] - 1, 2);
+        if(playerState[10] > 0)
         {
-            for(int i = 0; i < abyte3.length; i++)
-                bufferGraphics.drawImage(aimage1[0][abyte3[i]], 38 + i * 10, 21, 16 | 4);
+            for(int livesDigit = 0; livesDigit < livesDigits.length; livesDigit++)
+                bufferGraphics.drawImage(digitImages[0][livesDigits[livesDigit]], 38 + livesDigit * 10, 21, 16 | 4);
 
         }
         // One life icon is drawn per life beyond the first.
-        for(int j = 0; j < abyte0[9] - 1; j++)
-            bufferGraphics.drawImage(aimage[4], 65 + 12 * j, 21, 16 | 4);
+        for(int icon = 0; icon < playerState[9] - 1; icon++)
+            bufferGraphics.drawImage(uiImages[4], 65 + 12 * icon, 21, 16 | 4);
 
         // The score shown is the sum of two integers read from the save bytes at offsets 21 and
         // 25, padded to 6 digits.
-        byte abyte4[] = toDigitBytes(Resources.readInt(abyte0, 21) + Resources.readInt(abyte0, 25), 6);
-        for(int k = 0; k < abyte4.length; k++)
-            bufferGraphics.drawImage(aimage1[0][abyte4[k]], 240 - aimage1[0][abyte4[k]].getWidth() * abyte4.length - 5 + k * aimage1[0][abyte4[k]].getWidth(), 21, 16 | 4);
+        byte scoreDigits[] = toDigitBytes(Resources.readInt(playerState, 21) + Resources.readInt(playerState, 25), 6);
+        for(int scoreDigit = 0; scoreDigit < scoreDigits.length; scoreDigit++)
+            bufferGraphics.drawImage(digitImages[0][scoreDigits[scoreDigit]], 240 - digitImages[0][scoreDigits[scoreDigit]].getWidth() * scoreDigits.length - 5 + scoreDigit * digitImages[0][scoreDigits[scoreDigit]].getWidth(), 21, 16 | 4);
 
         // The timer shows steadily above 300 ticks and blinks on even ticks at 300 or less. It
         // switches to the second digit set at 600 or less.
-        if(ai[0] == 1 && ((ai[1] > 300 ? 1 : 0) | (ai[1] <= 300 && ai[1] % 2 == 0 ? 1 : 0)) != 0)
+        if(levelRules[0] == 1 && ((levelRules[1] > 300 ? 1 : 0) | (levelRules[1] <= 300 && levelRules[1] % 2 == 0 ? 1 : 0)) != 0)
         {
-            int byte1 = ai[1] > 600 ? 0 : 1;
+            int digitSet = levelRules[1] > 600 ? 0 : 1;
             // Minutes are ticks / 600 and seconds are (ticks % 600) / 10, so 1234 ticks shows
             // 02:03.
-            byte abyte5[] = toDigitBytes(ai[1] / 600, 2);
-            for(int l = 0; l < abyte5.length; l++)
-                bufferGraphics.drawImage(aimage1[byte1][abyte5[l]], 240 - aimage1[byte1][0].getWidth() * 5 + l * aimage1[byte1][0].getWidth() - 5, 237, 32 | 4);
+            byte minuteDigits[] = toDigitBytes(levelRules[1] / 600, 2);
+            for(int minuteDigit = 0; minuteDigit < minuteDigits.length; minuteDigit++)
+                bufferGraphics.drawImage(digitImages[digitSet][minuteDigits[minuteDigit]], 240 - digitImages[digitSet][0].getWidth() * 5 + minuteDigit * digitImages[digitSet][0].getWidth() - 5, 237, 32 | 4);
 
-            bufferGraphics.drawImage(aimage1[byte1][10], 240 - aimage1[byte1][0].getWidth() * 5 + 2 * aimage1[byte1][0].getWidth() + (aimage1[byte1][0].getWidth() - aimage1[byte1][10].getWidth() >> 1) - 5, 248 - (aimage1[byte1][0].getHeight() - aimage1[byte1][10].getHeight() >> 1) - 10, 32 | 4);
-            byte abyte6[] = toDigitBytes((ai[1] % 600) / 10, 2);
-            for(int i1 = 0; i1 < abyte6.length; i1++)
-                bufferGraphics.drawImage(aimage1[byte1][abyte6[i1]], 240 - aimage1[byte1][0].getWidth() * 5 + (3 + i1) * aimage1[byte1][0].getWidth() - 5, 237, 32 | 4);
+            bufferGraphics.drawImage(digitImages[digitSet][10], 240 - digitImages[digitSet][0].getWidth() * 5 + 2 * digitImages[digitSet][0].getWidth() + (digitImages[digitSet][0].getWidth() - digitImages[digitSet][10].getWidth() >> 1) - 5, 248 - (digitImages[digitSet][0].getHeight() - digitImages[digitSet][10].getHeight() >> 1) - 10, 32 | 4);
+            byte secondDigits[] = toDigitBytes((levelRules[1] % 600) / 10, 2);
+            for(int secondDigit = 0; secondDigit < secondDigits.length; secondDigit++)
+                bufferGraphics.drawImage(digitImages[digitSet][secondDigits[secondDigit]], 240 - digitImages[digitSet][0].getWidth() * 5 + (3 + secondDigit) * digitImages[digitSet][0].getWidth() - 5, 237, 32 | 4);
 
         }
-        int ai1[] = {
-            75, 310 - 18 * abyte1.length
+        int gaugeOrigin[] = {
+            75, 310 - 18 * indicators.length
         };
-        int ai2[][] = {
+        int iconAnims[][] = {
             {
                 0, 6
             }, {
@@ -637,22 +637,22 @@ public class GameCanvas extends FullCanvas
                 2, 4
             }
         };
-        for(int j1 = 0; j1 < abyte1.length; j1++)
+        for(int row = 0; row < indicators.length; row++)
         {
-            for(int k1 = 0; k1 <= abyte1[j1][2]; k1++)
+            for(int box = 0; box <= indicators[row][2]; box++)
             {
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawRect(ai1[0] + k1 * 18, ai1[1] + j1 * 18, 16, 16);
-                if(k1 <= abyte1[j1][1])
-                    bufferGraphics.drawImage(aimage2[abyte2[ai2[j1][0]][abyte1[j1][0]]], ai1[0] + k1 * 18 + 1, ai1[1] + j1 * 18 + 1, 16 | 4);
+                bufferGraphics.drawRect(gaugeOrigin[0] + box * 18, gaugeOrigin[1] + row * 18, 16, 16);
+                if(box <= indicators[row][1])
+                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][0]][indicators[row][0]]], gaugeOrigin[0] + box * 18 + 1, gaugeOrigin[1] + row * 18 + 1, 16 | 4);
             }
 
-            for(int l1 = 0; l1 < abyte1[j1][5]; l1++)
+            for(int extraBox = 0; extraBox < indicators[row][5]; extraBox++)
             {
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawRect(ai1[0] + (l1 + abyte1[j1][2] + 1) * 18, ai1[1] + j1 * 18, 16, 16);
-                if(l1 < abyte1[j1][4])
-                    bufferGraphics.drawImage(aimage2[abyte2[ai2[j1][1]][abyte1[j1][3]]], ai1[0] + (l1 + abyte1[j1][2] + 1) * 18 + 1, ai1[1] + j1 * 18 + 1, 16 | 4);
+                bufferGraphics.drawRect(gaugeOrigin[0] + (extraBox + indicators[row][2] + 1) * 18, gaugeOrigin[1] + row * 18, 16, 16);
+                if(extraBox < indicators[row][4])
+                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][1]][indicators[row][3]]], gaugeOrigin[0] + (extraBox + indicators[row][2] + 1) * 18 + 1, gaugeOrigin[1] + row * 18 + 1, 16 | 4);
             }
 
         }
@@ -663,89 +663,89 @@ public class GameCanvas extends FullCanvas
      * The number is written right-aligned into j digit bytes with leading zeros, so 42 with width
      * 6 gives 0,0,0,0,4,2. The number must have no more than j digits.
      */
-    private byte[] toDigitBytes(int i, int j)
+    private byte[] toDigitBytes(int value, int digitCount)
     {
-        byte abyte0[] = new byte[j];
-        char ac[] = ("" + i).toCharArray();
-        for(int k = 0; k < ac.length; k++)
-            abyte0[(abyte0.length - ac.length) + k] = (byte)(ac[k] - 48);
+        byte digits[] = new byte[digitCount];
+        char chars[] = ("" + value).toCharArray();
+        for(int pos = 0; pos < chars.length; pos++)
+            digits[(digits.length - chars.length) + pos] = (byte)(chars[pos] - 48);
 
-        return abyte0;
+        return digits;
     }
 
-    private void drawMarkers(int ai[][], Image aimage[], short aword0[][], byte abyte0[][])
+    private void drawMarkers(int carts[][], Image hazardImages[], short viewports[][], byte mapHeader[][])
     {
-        if(ai == null)
+        if(carts == null)
             return;
-        for(int i = 0; i < ai.length; i++)
-            if(ai[i][5] == 1)
-                bufferGraphics.drawImage(aimage[ai[i][2] / 2], 0 + aword0[0][2] + ai[i][3] * abyte0[1][4] + (abyte0[1][4] >> 1), 48 + aword0[0][3] + ai[i][4] * abyte0[1][5] + (abyte0[1][5] >> 1), 1 | 2);
+        for(int i = 0; i < carts.length; i++)
+            if(carts[i][5] == 1)
+                bufferGraphics.drawImage(hazardImages[carts[i][2] / 2], 0 + viewports[0][2] + carts[i][3] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + carts[i][4] * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
 
     }
 
-    private void drawObjectList(int ai[][], byte abyte0[], Image aimage[], byte abyte1[][][], int ai1[][], Image aimage1[], byte abyte2[], ActorList actorlist, Actor actor, Image aimage2[][], 
-            Image aimage3[], byte abyte3[][][], byte abyte4[][][], byte abyte5[][], short aword0[][])
+    private void drawObjectList(int drawOrder[][], byte playerState[], Image playerImages[], byte playerFrames[][][], int missiles[][], Image hazardImages[], byte missileFrames[], ActorList monsters, Actor projectiles, Image monsterImages[][], 
+            Image bossImages[], byte monsterFrames[][][], byte projectileFrames[][][], byte mapHeader[][], short viewports[][])
     {
-        if(ai == null)
+        if(drawOrder == null)
         {
             return;
         } else
         {
-            for(int i = 0; i < ai.length; i++)
-                switch(ai[i][0])
+            for(int i = 0; i < drawOrder.length; i++)
+                switch(drawOrder[i][0])
                 {
                 case 0: // '\0'
-                    drawCellSprite(0 + (abyte0[0] * abyte5[1][4] + abyte0[2]), 48 + (abyte0[1] * abyte5[1][5] + abyte0[3]), 0x20 | 1, abyte0[4], abyte0[5], abyte0[6], aimage, abyte1, aword0, abyte0[11]);
+                    drawCellSprite(0 + (playerState[0] * mapHeader[1][4] + playerState[2]), 48 + (playerState[1] * mapHeader[1][5] + playerState[3]), 0x20 | 1, playerState[4], playerState[5], playerState[6], playerImages, playerFrames, viewports, playerState[11]);
                     break;
 
                 case 1: // '\001'
-                    drawAlarmCounter(ai1[ai[i][1]], aimage1, aword0, abyte5, abyte2);
+                    drawAlarmCounter(missiles[drawOrder[i][1]], hazardImages, viewports, mapHeader, missileFrames);
                     break;
 
                 case 2: // '\002'
-                    drawUnitOnMap(actorlist.get(ai[i][1]), aimage2, aimage3, abyte3, aword0, abyte5, aimage);
+                    drawUnitOnMap(monsters.get(drawOrder[i][1]), monsterImages, bossImages, monsterFrames, viewports, mapHeader, playerImages);
                     break;
 
                 case 3: // '\003'
-                    drawAnimFrame(actor.get(ai[i][1]), abyte4, aimage2, aimage3, aword0, abyte5);
+                    drawAnimFrame(projectiles.get(drawOrder[i][1]), projectileFrames, monsterImages, bossImages, viewports, mapHeader);
                     break;
                 }
             return;
         }
     }
 
-    private void drawAlarmCounter(int ai[], Image aimage[], short aword0[][], byte abyte0[][], byte abyte1[])
+    private void drawAlarmCounter(int missile[], Image hazardImages[], short viewports[][], byte mapHeader[][], byte missileFrames[])
     {
-        if(ai[3] > 0)
+        if(missile[3] > 0)
         {
             // States 3 and 4 draw the centred marker. States 1 and 2 draw the sprite plainly, and
             // state 4 draws it transformed.
-            if(((ai[3] == 3 ? 1 : 0) | (ai[3] != 4 ? 0 : 1)) != 0)
-                bufferGraphics.drawImage(aimage[5], 0 + aword0[0][2] + ai[1] * abyte0[1][4] + (abyte0[1][4] >> 1), 48 + aword0[0][3] + ai[5] * abyte0[1][5] + (abyte0[1][5] >> 1), 1 | 2);
-            if(((ai[3] == 1 ? 1 : 0) | (ai[3] != 2 ? 0 : 1)) != 0)
-                bufferGraphics.drawImage(aimage[2], 0 + aword0[0][2] + ai[1] * abyte0[1][4] + (abyte0[1][4] >> 1), 48 + aword0[0][3] + ai[2] * abyte0[1][5] + abyte0[1][5], 0x20 | 1);
+            if(((missile[3] == 3 ? 1 : 0) | (missile[3] != 4 ? 0 : 1)) != 0)
+                bufferGraphics.drawImage(hazardImages[5], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[5] * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
+            if(((missile[3] == 1 ? 1 : 0) | (missile[3] != 2 ? 0 : 1)) != 0)
+                bufferGraphics.drawImage(hazardImages[2], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], 0x20 | 1);
             else
-            if(ai[3] == 4)
-                bufferDirect.drawImage(aimage[2], 0 + aword0[0][2] + ai[1] * abyte0[1][4] + (abyte0[1][4] >> 1), 48 + aword0[0][3] + ai[2] * abyte0[1][5] + abyte0[1][5], 0x20 | 1, 0x4000);
-            if(ai[3] == 2)
-                bufferGraphics.drawImage(aimage[abyte1[ai[4]]], 0 + aword0[0][2] + ai[1] * abyte0[1][4] + (abyte0[1][4] >> 1), 48 + aword0[0][3] + ai[2] * abyte0[1][5] + abyte0[1][5], 16 | 1);
+            if(missile[3] == 4)
+                bufferDirect.drawImage(hazardImages[2], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], 0x20 | 1, 0x4000);
+            if(missile[3] == 2)
+                bufferGraphics.drawImage(hazardImages[missileFrames[missile[4]]], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], 16 | 1);
         }
     }
 
-    private void drawItemList(ActorList actorlist, Image aimage[], byte abyte0[][], short aword0[][], byte abyte1[][])
+    private void drawItemList(ActorList bombs, Image bombImages[], byte bombFrames[][], short viewports[][], byte mapHeader[][])
     {
-        for(int i = 0; i < actorlist.size(); i++)
+        for(int i = 0; i < bombs.size(); i++)
         {
-            byte abyte2[] = actorlist.get(i);
-            if(abyte2[20] != 1)
+            byte bomb[] = bombs.get(i);
+            if(bomb[20] != 1)
                 continue;
-            if(abyte2[5] != 4)
+            if(bomb[5] != 4)
             {
-                bufferGraphics.drawImage(aimage[abyte0[abyte2[6]][abyte2[9]]], 0 + aword0[0][2] + abyte2[1] * 16 + abyte2[3], 48 + aword0[0][3] + abyte2[2] * 16 + abyte2[4], 0x20 | 1);
+                bufferGraphics.drawImage(bombImages[bombFrames[bomb[6]][bomb[9]]], 0 + viewports[0][2] + bomb[1] * 16 + bomb[3], 48 + viewports[0][3] + bomb[2] * 16 + bomb[4], 0x20 | 1);
             } else
             {
                 // Per-direction shake offsets of 4 pixels for state 4, indexed by entry 7.
-                byte abyte3[][] = {
+                byte shakeOffsets[][] = {
                     {
                         0, -4
                     }, {
@@ -756,64 +756,64 @@ public class GameCanvas extends FullCanvas
                         4, 0
                     }
                 };
-                bufferGraphics.drawImage(aimage[abyte0[abyte2[6]][abyte2[9]]], 0 + aword0[0][2] + abyte2[1] * abyte1[1][4] + abyte2[3] + abyte3[abyte2[7]][0], 48 + aword0[0][3] + abyte2[2] * abyte1[1][5] + abyte2[4] + abyte3[abyte2[7]][1], 0x20 | 1);
+                bufferGraphics.drawImage(bombImages[bombFrames[bomb[6]][bomb[9]]], 0 + viewports[0][2] + bomb[1] * mapHeader[1][4] + bomb[3] + shakeOffsets[bomb[7]][0], 48 + viewports[0][3] + bomb[2] * mapHeader[1][5] + bomb[4] + shakeOffsets[bomb[7]][1], 0x20 | 1);
             }
             // Odd type values get an extra overlay image 3 pixels higher.
-            if(abyte2[6] % 2 == 1)
-                bufferGraphics.drawImage(aimage[aimage.length - 1], 0 + aword0[0][2] + abyte2[1] * abyte1[1][4] + abyte2[3], 48 + aword0[0][3] + abyte2[2] * abyte1[1][5] + abyte2[4] - 3, 0x20 | 1);
+            if(bomb[6] % 2 == 1)
+                bufferGraphics.drawImage(bombImages[bombImages.length - 1], 0 + viewports[0][2] + bomb[1] * mapHeader[1][4] + bomb[3], 48 + viewports[0][3] + bomb[2] * mapHeader[1][5] + bomb[4] - 3, 0x20 | 1);
         }
 
     }
 
-    private void drawFlaggedItems(ActorList actorlist, byte abyte0[][], Image aimage[], short aword0[][], byte abyte1[][])
+    private void drawFlaggedItems(ActorList items, byte itemFrames[][], Image itemImages[], short viewports[][], byte mapHeader[][])
     {
-        for(int i = 0; i < actorlist.size(); i++)
+        for(int i = 0; i < items.size(); i++)
         {
-            byte abyte2[] = actorlist.get(i);
-            if(abyte2[5] != 1)
+            byte item[] = items.get(i);
+            if(item[5] != 1)
                 continue;
-            bufferGraphics.drawImage(aimage[abyte0[abyte2[0]][abyte2[4]]], 0 + aword0[0][2] + abyte2[1] * abyte1[1][4] + (abyte1[1][4] >> 1), 48 + aword0[0][3] + abyte2[2] * abyte1[1][5] + (abyte1[1][5] >> 1), 1 | 2);
+            bufferGraphics.drawImage(itemImages[itemFrames[item[0]][item[4]]], 0 + viewports[0][2] + item[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + item[2] * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
         }
 
     }
 
-    private void drawTerrainLayer(byte abyte0[][][], byte abyte1[][], Image aimage[], short aword0[][], byte abyte2[][])
+    private void drawTerrainLayer(byte fireGrid[][][], byte fireFrames[][], Image fireImages[], short viewports[][], byte mapHeader[][])
     {
-        for(int i = aword0[1][4]; i < aword0[1][6]; i++)
+        for(int col = viewports[1][4]; col < viewports[1][6]; col++)
         {
-            for(int j = aword0[1][5]; j < aword0[1][7]; j++)
+            for(int row = viewports[1][5]; row < viewports[1][7]; row++)
             {
-                byte byte0 = abyte0[j][i][0];
-                if(byte0 == -1)
+                byte anim = fireGrid[row][col][0];
+                if(anim == -1)
                     continue;
-                bufferGraphics.drawImage(aimage[abyte1[byte0][abyte0[j][i][1]]], 0 + aword0[1][2] + i * abyte2[1][4] + (abyte2[1][4] >> 1), 48 + aword0[1][3] + j * abyte2[1][5] + (abyte2[1][5] >> 1), 1 | 2);
+                bufferGraphics.drawImage(fireImages[fireFrames[anim][fireGrid[row][col][1]]], 0 + viewports[1][2] + col * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[1][3] + row * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
             }
 
         }
 
     }
 
-    private void drawUnitOnMap(byte abyte0[], Image aimage[][], Image aimage1[], byte abyte1[][][], short aword0[][], byte abyte2[][], Image aimage2[])
+    private void drawUnitOnMap(byte monster[], Image monsterImages[][], Image bossImages[], byte monsterFrames[][][], short viewports[][], byte mapHeader[][], Image playerImages[])
     {
-        if(abyte0[0] <= 5 && abyte0[5] >= 0)
+        if(monster[0] <= 5 && monster[5] >= 0)
         {
-            if(((abyte0[0] == 3 ? 1 : 0) | (abyte0[0] != 4 ? 0 : 1)) != 0)
+            if(((monster[0] == 3 ? 1 : 0) | (monster[0] != 4 ? 0 : 1)) != 0)
             {
-                int abyte3[][] = {
+                int kindTransforms[][] = {
                     {
                         0, 0, 0, 4
                     }, {
                         0, 2, 1, 3
                     }
                 };
-                bufferDirect.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]]], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]), 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]), 0x20 | 1, Resources.levelOffsets[abyte3[abyte0[0] - 3][abyte0[5]]]);
+                bufferDirect.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1, Resources.levelOffsets[kindTransforms[monster[0] - 3][monster[5]]]);
             } else
-            if(abyte0[0] == 5 && abyte0[6] == 2)
+            if(monster[0] == 5 && monster[6] == 2)
             {
-                int abyte4[] = {
+                int dirTransforms[] = {
                     0, 2, 0, 2
                 };
-                int abyte5[][] = {
+                int dirOffsets[][] = {
                     {
                         0, 18
                     }, {
@@ -824,68 +824,68 @@ public class GameCanvas extends FullCanvas
                         -9, 0
                     }
                 };
-                bufferDirect.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]] + (abyte0[5] >= 2 ? 0 : 1)], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]) + abyte5[abyte0[5]][0], 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]) + abyte5[abyte0[5]][1], 0x20 | 1, Resources.levelOffsets[abyte4[abyte0[5]]]);
+                bufferDirect.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]] + (monster[5] >= 2 ? 0 : 1)], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]) + dirOffsets[monster[5]][0], 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]) + dirOffsets[monster[5]][1], 0x20 | 1, Resources.levelOffsets[dirTransforms[monster[5]]]);
             } else
             {
-                bufferGraphics.drawImage(aimage[abyte0[0]][abyte1[abyte0[0]][abyte0[6]][abyte0[7]]], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]), 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]), 0x20 | 1);
+                bufferGraphics.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1);
             }
         } else
-        if(abyte0[0] > 5)
-            if(abyte0[0] >= 12 && abyte0[0] <= 14 && abyte0[6] == 2)
+        if(monster[0] > 5)
+            if(monster[0] >= 12 && monster[0] <= 14 && monster[6] == 2)
             {
-                int abyte6[] = {
+                int frameShifts[] = {
                     -2, 0, 2, 0, -2, 0
                 };
-                bufferGraphics.drawImage(aimage1[abyte1[abyte0[0]][abyte0[6]][abyte0[7]]], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]) + abyte6[abyte0[7]], 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]), 0x20 | 1);
+                bufferGraphics.drawImage(bossImages[monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]) + frameShifts[monster[7]], 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1);
             } else
             {
-                bufferGraphics.drawImage(aimage1[abyte1[abyte0[0]][abyte0[6]][abyte0[7]]], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]), 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]), 0x20 | 1);
-                if(abyte0[0] == 13 && abyte0[6] == 3)
-                    bufferGraphics.drawImage(aimage2[33], 0 + aword0[0][2] + (abyte0[1] * abyte2[1][4] + abyte0[3]), 48 + aword0[0][3] + (abyte0[2] * abyte2[1][5] + abyte0[4]) - 40, 0x20 | 1);
+                bufferGraphics.drawImage(bossImages[monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1);
+                if(monster[0] == 13 && monster[6] == 3)
+                    bufferGraphics.drawImage(playerImages[33], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]) - 40, 0x20 | 1);
             }
     }
 
-    private void drawAnimFrame(int ai[], byte abyte0[][][], Image aimage[][], Image aimage1[], short aword0[][], byte abyte1[][])
+    private void drawAnimFrame(int projectile[], byte projectileFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][], byte mapHeader[][])
     {
-        switch(ai[0])
+        switch(projectile[0])
         {
         case 0: // '\0'
             {
-                int ai1[] = {
+                int dirTransforms[] = {
                     0, 2, 1, 3
                 };
-                bufferDirect.drawImage(aimage[4][abyte0[ai[0]][ai[1]][ai[2]]], aword0[0][2] + 0 + 0 + ai[3], aword0[0][3] + 0 + 48 + ai[4], 1 | 2, Resources.levelOffsets[ai1[ai[5]]]);
+                bufferDirect.drawImage(monsterImages[4][projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 1 | 2, Resources.levelOffsets[dirTransforms[projectile[5]]]);
                 break;
             }
 
         case 1: // '\001'
-            bufferGraphics.drawImage(aimage1[abyte0[ai[0]][ai[1]][ai[2]]], aword0[0][2] + 0 + 0 + ai[3], aword0[0][3] + 0 + 48 + ai[4], 1 | 2);
+            bufferGraphics.drawImage(bossImages[projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 1 | 2);
             break;
 
         case 2: // '\002'
-            bufferGraphics.drawImage(aimage1[abyte0[ai[0]][ai[1]][ai[2]]], aword0[0][2] + 0 + 0 + ai[3], aword0[0][3] + 0 + 48 + ai[4], 0x20 | 1);
+            bufferGraphics.drawImage(bossImages[projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 0x20 | 1);
             break;
 
         case 3: // '\003'
-            bufferGraphics.drawImage(aimage[0][abyte0[ai[0]][ai[1]][ai[2]]], aword0[0][2] + 0 + 0 + ai[3], aword0[0][3] + 0 + 48 + ai[4], 0x20 | 1);
+            bufferGraphics.drawImage(monsterImages[0][projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 0x20 | 1);
             break;
         }
     }
 
-    private void drawEffectList(Actor actor, byte abyte0[][][], Image aimage[][], Image aimage1[], short aword0[][])
+    private void drawEffectList(Actor bossBurst, byte effectFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][])
     {
-        if(actor == null)
+        if(bossBurst == null)
         {
             return;
         } else
         {
-            for(int i = 0; i < actor.size(); i++)
+            for(int i = 0; i < bossBurst.size(); i++)
             {
-                int ai[] = actor.get(i);
+                int piece[] = bossBurst.get(i);
                 // Entries with a negative sequence or an empty frame list are skipped.
-                if(ai[1] < 0 || abyte0[ai[0]][ai[1]].length <= 0)
+                if(piece[1] < 0 || effectFrames[piece[0]][piece[1]].length <= 0)
                     continue;
-                switch(ai[0])
+                switch(piece[0])
                 {
                 default:
                     break;
@@ -893,13 +893,13 @@ public class GameCanvas extends FullCanvas
                 case 0: // '\0'
                 case 1: // '\001'
                 case 2: // '\002'
-                    bufferGraphics.drawImage(aimage[ai[0]][abyte0[ai[0]][ai[1]][ai[2]]], 0 + aword0[0][2] + ai[3], 48 + aword0[0][3] + ai[4], 0x20 | 1);
+                    bufferGraphics.drawImage(monsterImages[piece[0]][effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], 0x20 | 1);
                     break;
 
                 case 3: // '\003'
                 case 4: // '\004'
                 case 5: // '\005'
-                    bufferDirect.drawImage(aimage1[abyte0[ai[0]][ai[1]][ai[2]]], 0 + aword0[0][2] + ai[3], 48 + aword0[0][3] + ai[4], 1 | 2, Resources.levelOffsets[ai[6]]);
+                    bufferDirect.drawImage(bossImages[effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], 1 | 2, Resources.levelOffsets[piece[6]]);
                     break;
                 }
             }
@@ -908,41 +908,41 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawEffectFrames(Image aimage[], Actor actor, byte abyte0[], short aword0[][])
+    private void drawEffectFrames(Image bossImages[], Actor burstMarks, byte burstMarkImages[], short viewports[][])
     {
-        if(actor == null)
+        if(burstMarks == null)
         {
             return;
         } else
         {
-            for(int i = 0; i < actor.size(); i++)
+            for(int i = 0; i < burstMarks.size(); i++)
             {
-                int ai[] = actor.get(i);
-                bufferGraphics.drawImage(aimage[abyte0[ai[0]]], 0 + aword0[0][2] + ai[1], 48 + aword0[0][3] + ai[2], 1 | 2);
+                int mark[] = burstMarks.get(i);
+                bufferGraphics.drawImage(bossImages[burstMarkImages[mark[0]]], 0 + viewports[0][2] + mark[1], 48 + viewports[0][3] + mark[2], 1 | 2);
             }
 
             return;
         }
     }
 
-    private void drawFlagSprites(int ai[][], short aword0[][], Image aimage[])
+    private void drawFlagSprites(int windParticles[][], short viewports[][], Image hazardImages[])
     {
-        if(ai == null)
+        if(windParticles == null)
         {
             return;
         } else
         {
-            for(int i = 0; i < ai.length; i++)
-                if(ai[i][4] == 1)
-                    bufferDirect.drawImage(aimage[6], 0 + aword0[0][2] + ai[i][5], 48 + aword0[0][3] + ai[i][6], 1 | 2, Resources.levelOffsets[ai[i][3]]);
+            for(int i = 0; i < windParticles.length; i++)
+                if(windParticles[i][4] == 1)
+                    bufferDirect.drawImage(hazardImages[6], 0 + viewports[0][2] + windParticles[i][5], 48 + viewports[0][3] + windParticles[i][6], 1 | 2, Resources.levelOffsets[windParticles[i][3]]);
 
             return;
         }
     }
 
-    private void drawChoiceList(Image aimage[], ActorList actorlist, Image aimage1[], String as[], Image aimage2[], int ai[], int ai1[], byte abyte0[])
+    private void drawChoiceList(Image bossImages[], ActorList monsters, Image playerImages[], String bossText[], Image uiImages[], int levelRules[], int portraitIds[], byte settings[])
     {
-        int ai2[][] = {
+        int bottomLines[][] = {
             {
                 1, 1
             }
@@ -953,40 +953,40 @@ public class GameCanvas extends FullCanvas
             else
             if(state[4] > 4)
             {
-                drawTiledBackground(0, 48, 240, 40, 32, 32, (byte)0, aimage2);
-                drawTiledBackground(0, 208, 240, 40, 32, 32, (byte)0, aimage2);
-                bufferGraphics.drawImage(aimage1[17], 0 + aimage2[9].getWidth(), 208, 16 | 4);
-                bufferGraphics.drawImage(aimage[ai1[ai[4]]], 235, 88, 0x20 | 8);
-                if(state[4] >= 8 && state[4] < 8 + ai2[abyte0[4]][ai[4]])
+                drawTiledBackground(0, 48, 240, 40, 32, 32, (byte)0, uiImages);
+                drawTiledBackground(0, 208, 240, 40, 32, 32, (byte)0, uiImages);
+                bufferGraphics.drawImage(playerImages[17], 0 + uiImages[9].getWidth(), 208, 16 | 4);
+                bufferGraphics.drawImage(bossImages[portraitIds[levelRules[4]]], 235, 88, 0x20 | 8);
+                if(state[4] >= 8 && state[4] < 8 + bottomLines[settings[4]][levelRules[4]])
                 {
-                    if(as != null)
-                        drawPagedText(50, 217, as, state[4] - 8, (state[4] - 8) + 1);
+                    if(bossText != null)
+                        drawPagedText(50, 217, bossText, state[4] - 8, (state[4] - 8) + 1);
                 } else
-                if(state[4] >= 8 + ai2[abyte0[4]][ai[4]] && state[4] < state[14] && as != null)
-                    drawPagedText(15, 65, as, state[4] - 8, (state[4] - 8) + 1);
+                if(state[4] >= 8 + bottomLines[settings[4]][levelRules[4]] && state[4] < state[14] && bossText != null)
+                    drawPagedText(15, 65, bossText, state[4] - 8, (state[4] - 8) + 1);
                 if(state[4] < 8)
                     drawProgressFill(0, 48, 200, 4, state[4] - 4, 1, 0);
                 else
-                    drawCountdownDigit(217, abyte0);
+                    drawCountdownDigit(217, settings);
             }
     }
 
-    private void drawTextBox(int ai[], SequenceTracker sequencetracker, short aword0[][], Image aimage[], byte abyte0[][], byte abyte1[], Image aimage1[], byte abyte2[])
+    private void drawTextBox(int levelRules[], SequenceTracker tutorial, short viewports[][], Image itemImages[], byte itemFrames[][], byte portraitAnim[], Image uiImages[], byte settings[])
     {
-        int i = 141;
-        if(ai[0] == 2 && !sequencetracker.isDone())
+        int boxOffset = 141;
+        if(levelRules[0] == 2 && !tutorial.isDone())
         {
-            if(sequencetracker.getStrings() != null)
+            if(tutorial.getStrings() != null)
             {
-                drawTiledBackground(0, 48 + i, 240, 200 - i, 32, 32, (byte)0, aimage1);
-                drawPagedText(18, 48 + i + 9, sequencetracker.getStrings(), sequencetracker.getTotal(), sequencetracker.getTotal() + sequencetracker.getCurrent());
+                drawTiledBackground(0, 48 + boxOffset, 240, 200 - boxOffset, 32, 32, (byte)0, uiImages);
+                drawPagedText(18, 48 + boxOffset + 9, tutorial.getStrings(), tutorial.getTotal(), tutorial.getTotal() + tutorial.getCurrent());
             }
             // The portrait is shown for sequence indexes 14 to 21. The countdown digit shows at
             // index 0 and from 12 up.
-            if(sequencetracker.getIndex() >= 14 && sequencetracker.getIndex() < 22)
-                bufferGraphics.drawImage(aimage[abyte0[abyte1[0]][abyte1[1]]], 32, 48 + i + 9 - 2, 0x20 | 1);
-            if(((sequencetracker.getIndex() == 0 ? 1 : 0) | (sequencetracker.getIndex() < 12 ? 0 : 1)) != 0)
-                drawCountdownDigit(48 + i + 9 - 1, abyte2);
+            if(tutorial.getIndex() >= 14 && tutorial.getIndex() < 22)
+                bufferGraphics.drawImage(itemImages[itemFrames[portraitAnim[0]][portraitAnim[1]]], 32, 48 + boxOffset + 9 - 2, 0x20 | 1);
+            if(((tutorial.getIndex() == 0 ? 1 : 0) | (tutorial.getIndex() < 12 ? 0 : 1)) != 0)
+                drawCountdownDigit(48 + boxOffset + 9 - 1, settings);
         }
     }
 
@@ -999,26 +999,26 @@ public class GameCanvas extends FullCanvas
             drawProgressFill(0, 48, 200, 4, state[2] - 4, 0, 0);
     }
 
-    public void drawLoadingBar(Image aimage[], int i)
+    public void drawLoadingBar(Image barImages[], int mode)
     {
         fillScreen(0, bufferGraphics);
-        if(i == 0)
+        if(mode == 0)
         {
             bufferGraphics.setClip(0, 0, 240, 320);
-            int j = aimage[0].getWidth();
-            int k = aimage[0].getHeight();
-            int l = 0 + (240 - j >> 1);
-            int i1 = 0 + (320 - k >> 1);
-            bufferGraphics.setClip(l, i1, j, k);
-            bufferGraphics.setColor(i == 0 ? 0xfc0c11 : 0x990000);
-            bufferGraphics.fillRect(l, i1, j, k);
+            int width = barImages[0].getWidth();
+            int height = barImages[0].getHeight();
+            int x = 0 + (240 - width >> 1);
+            int y = 0 + (320 - height >> 1);
+            bufferGraphics.setClip(x, y, width, height);
+            bufferGraphics.setColor(mode == 0 ? 0xfc0c11 : 0x990000);
+            bufferGraphics.fillRect(x, y, width, height);
             bufferGraphics.setColor(0);
             // Progress is state[0] out of state[10], so state[10] must be nonzero. With a
             // 100-pixel image at 3 of 10, the black cover starts 30 pixels down and the fill image
             // is drawn at that line.
-            bufferGraphics.fillRect(l, i1 + (state[0] * k) / state[10], j, (0 + (320 - k >> 1) + k) - (i1 + (state[0] * k) / state[10]));
-            bufferGraphics.drawImage(aimage[1], l, i1 + (state[0] * k) / state[10], 4 | 0x10);
-            bufferGraphics.drawImage(aimage[0], l, i1, 4 | 0x10);
+            bufferGraphics.fillRect(x, y + (state[0] * height) / state[10], width, (0 + (320 - height >> 1) + height) - (y + (state[0] * height) / state[10]));
+            bufferGraphics.drawImage(barImages[1], x, y + (state[0] * height) / state[10], 4 | 0x10);
+            bufferGraphics.drawImage(barImages[0], x, y, 4 | 0x10);
         } else
         {
             bufferGraphics.setColor(0);
@@ -1032,159 +1032,159 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawMenu(Image aimage[], byte abyte0[], byte abyte1[], byte abyte2[], Image aimage1[], byte byte0, String as[][], String as1[], byte abyte3[][], 
-            Image aimage2[][], String s, Image image, Image aimage3[], byte abyte4[], byte abyte5[][])
+    private void drawMenu(Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], byte menuSet, String helpText[][], String aboutText[], byte highScores[][], 
+            Image digitImages[][], String alphabet, Image promoImage, Image itemImages[], byte animationFrame[], byte itemFrames[][])
     {
-        switch(abyte0[0])
+        switch(menuPage[0])
         {
         case 0: // '\0'
-            if(byte0 == 0)
+            if(menuSet == 0)
             {
                 switch(state[5])
                 {
                 case 2: // '\002'
-                    String as2[][] = {
+                    String mainLabels[][] = {
                         {
                             "\u4E0B\u8F7D\u4E13\u533A", "\u5F00\u59CB\u6E38\u620F", "\u7EE7\u7EED\u6E38\u620F", "\u5E2E\u52A9", "\u8BBE\u7F6E", 
                             "\u9AD8\u5206\u699C", "\u7CBE\u5F69\u63A8\u8350", "\u5173\u4E8E", "\u9000\u51FA\u6E38\u620F"
                         }
                     };
                     fillScreen(0, bufferGraphics);
-                    drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage1);
-                    bufferGraphics.drawImage(aimage[0], 120, 0, 16 | 1);
-                    bufferGraphics.drawImage(aimage[4 + state[3]], 60, 68, 0x20 | 4);
-                    bufferGraphics.drawImage(aimage1[3], 120, 270, 0x20 | 1);
-                    bufferGraphics.drawImage(aimage[1], 0, 0 + aimage[1].getHeight(), 0x20 | 4);
-                    drawDualImage(120, 235 - state[1], 265 + state[1], aimage1[8]);
-                    drawColoredText(as2[abyte2[4]][abyte1[0]], 120, 259, 0, 0xfcff00, 0x20 | 1);
-                    drawNavArrows(3, abyte2, aimage1);
+                    drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+                    bufferGraphics.drawImage(screenImages[0], 120, 0, 16 | 1);
+                    bufferGraphics.drawImage(screenImages[4 + state[3]], 60, 68, 0x20 | 4);
+                    bufferGraphics.drawImage(uiImages[3], 120, 270, 0x20 | 1);
+                    bufferGraphics.drawImage(screenImages[1], 0, 0 + screenImages[1].getHeight(), 0x20 | 4);
+                    drawDualImage(120, 235 - state[1], 265 + state[1], uiImages[8]);
+                    drawColoredText(mainLabels[settings[4]][menuCursor[0]], 120, 259, 0, 0xfcff00, 0x20 | 1);
+                    drawNavArrows(3, settings, uiImages);
                     break;
 
                 case 1: // '\001'
-                    int ai[] = {
+                    int flashColors[] = {
                         0xffffff, 0, 0xffffff, 0, 0xffffff, 0, 0xffffff, 0xffffff
                     };
-                    fillScreen(ai[state[4]], bufferGraphics);
+                    fillScreen(flashColors[state[4]], bufferGraphics);
                     break;
 
                 case 0: // '\0'
                     fillScreen(0, bufferGraphics);
-                    int ai1[] = {
+                    int slideY[] = {
                         22, 43, 78, 109, 126, 126, 126, 126, 126, 126, 
                         126, 126, 126, 126, 126
                     };
-                    bufferGraphics.drawImage(aimage[2 + state[2]], 48, 0 + ai1[state[0]], 0x20 | 4);
+                    bufferGraphics.drawImage(screenImages[2 + state[2]], 48, 0 + slideY[state[0]], 0x20 | 4);
                     if(state[0] >= 6)
-                        bufferGraphics.drawImage(aimage[4 + state[3]], 106, 60, 0x20 | 4);
+                        bufferGraphics.drawImage(screenImages[4 + state[3]], 106, 60, 0x20 | 4);
                     break;
                 }
             } else
             {
-                String as3[][] = {
+                String pauseLabels[][] = {
                     {
                         "\u7EE7\u7EED\u6E38\u620F", "\u91CD\u73A9\u672C\u5173", "\u5E2E\u52A9", "\u8BBE\u7F6E", "\u8FD4\u56DE\u83DC\u5355"
                     }
                 };
-                int i = 0;
+                int row = 0;
                 // Entries marked -1 are skipped, and the row counter only advances for visible
                 // entries, so hidden options leave no gaps.
-                for(int j = 0; j < Resources.tables[byte0][abyte0[0]].length; j++)
+                for(int item = 0; item < Resources.tables[menuSet][menuPage[0]].length; item++)
                 {
-                    if(Resources.tables[byte0][abyte0[0]][j] == -1)
+                    if(Resources.tables[menuSet][menuPage[0]][item] == -1)
                         continue;
                     // The row spacing grows with state[0], fanning the menu open as it rises.
-                    bufferGraphics.drawImage(aimage1[2 + (abyte1[0] != j ? 0 : 1)], 0, 0 + i * 8 * (state[0] + 1) + aimage1[2 + (abyte1[0] != j ? 0 : 1)].getHeight(), 0x20 | 4);
-                    drawColoredText(as3[abyte2[4]][j], 0 + aimage1[2].getWidth() / 2, i * 8 * (state[0] + 1) + aimage1[2 + (abyte1[0] != j ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, 1 | 0x20);
-                    i++;
+                    bufferGraphics.drawImage(uiImages[2 + (menuCursor[0] != item ? 0 : 1)], 0, 0 + row * 8 * (state[0] + 1) + uiImages[2 + (menuCursor[0] != item ? 0 : 1)].getHeight(), 0x20 | 4);
+                    drawColoredText(pauseLabels[settings[4]][item], 0 + uiImages[2].getWidth() / 2, row * 8 * (state[0] + 1) + uiImages[2 + (menuCursor[0] != item ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, 1 | 0x20);
+                    row++;
                 }
 
-                drawNavArrows(5, abyte2, aimage1);
+                drawNavArrows(5, settings, uiImages);
             }
             break;
 
         case 1: // '\001'
             fillScreen(0, bufferGraphics);
-            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage1);
-            if(Resources.stageIds[abyte2[4]].length != 1)
+            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+            if(Resources.stageIds[settings[4]].length != 1)
             {
-                if(abyte0[1] == 0)
+                if(menuPage[1] == 0)
                 {
-                    String as4[][] = {
+                    String topicLabels[][] = {
                         {
                             "\u6E38\u620F\u4ECB\u7ECD", "\u57FA\u672C\u64CD\u4F5C", "\u7279\u6B8A\u64CD\u4F5C"
                         }
                     };
-                    String as7[] = {
+                    String helpListTitle[] = {
                         "\u5E2E  \u52A9"
                     };
-                    bufferGraphics.drawImage(aimage1[3], 120, 40, 0x20 | 1);
-                    drawColoredText(as7[abyte2[4]], 120, 29, 0, 0xffffff, 0x20 | 1);
-                    int k1 = 0;
-                    for(int i2 = 0; i2 < Resources.tables[byte0][abyte0[0]].length; i2++)
+                    bufferGraphics.drawImage(uiImages[3], 120, 40, 0x20 | 1);
+                    drawColoredText(helpListTitle[settings[4]], 120, 29, 0, 0xffffff, 0x20 | 1);
+                    int topicRow = 0;
+                    for(int topic = 0; topic < Resources.tables[menuSet][menuPage[0]].length; topic++)
                     {
-                        if(Resources.tables[byte0][abyte0[0]][i2] == -1)
+                        if(Resources.tables[menuSet][menuPage[0]][topic] == -1)
                             continue;
-                        drawColoredText(as4[abyte2[4]][i2], 120, 60 + 26 * k1, 0, 0xffffff, 0x20 | 1);
-                        if(i2 == abyte1[1])
-                            bufferDirect.drawImage(aimage1[6], 10, 60 + 26 * k1, 0x20 | 4, 0x2000);
-                        k1++;
+                        drawColoredText(topicLabels[settings[4]][topic], 120, 60 + 26 * topicRow, 0, 0xffffff, 0x20 | 1);
+                        if(topic == menuCursor[1])
+                            bufferDirect.drawImage(uiImages[6], 10, 60 + 26 * topicRow, 0x20 | 4, 0x2000);
+                        topicRow++;
                     }
 
-                    drawDualImage(240 - (aimage1[8].getWidth() >> 1), 40 + aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
-                    drawNavArrows(0, abyte2, aimage1);
+                    drawDualImage(240 - (uiImages[8].getWidth() >> 1), 40 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+                    drawNavArrows(0, settings, uiImages);
                 } else
                 {
-                    if(as[abyte0[1] - 1] != null)
-                        drawPagedText(10, 10, as[abyte0[1] - 1], abyte1[2] * Resources.stageIds[abyte2[4]][abyte0[1] - 1], Resources.min((abyte1[2] + 1) * Resources.stageIds[abyte2[4]][abyte0[1] - 1], as[abyte0[1] - 1].length));
-                    drawDualImage(240 - (aimage1[8].getWidth() >> 1), aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
-                    drawNavArrows(1, abyte2, aimage1);
+                    if(helpText[menuPage[1] - 1] != null)
+                        drawPagedText(10, 10, helpText[menuPage[1] - 1], menuCursor[2] * Resources.stageIds[settings[4]][menuPage[1] - 1], Resources.min((menuCursor[2] + 1) * Resources.stageIds[settings[4]][menuPage[1] - 1], helpText[menuPage[1] - 1].length));
+                    drawDualImage(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+                    drawNavArrows(1, settings, uiImages);
                 }
                 break;
             }
-            String as5[] = {
+            String helpTitle[] = {
                 "\u5E2E  \u52A9"
             };
-            bufferGraphics.drawImage(aimage1[3], 120, 70, 0x20 | 1);
-            drawColoredText(as5[abyte2[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
-            if(as[0] != null)
-                drawPagedText(25, 70, as[0], abyte1[1] * Resources.stageIds[abyte2[4]][0], Resources.min((abyte1[1] + 1) * Resources.stageIds[abyte2[4]][0], as[0].length));
+            bufferGraphics.drawImage(uiImages[3], 120, 70, 0x20 | 1);
+            drawColoredText(helpTitle[settings[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
+            if(helpText[0] != null)
+                drawPagedText(25, 70, helpText[0], menuCursor[1] * Resources.stageIds[settings[4]][0], Resources.min((menuCursor[1] + 1) * Resources.stageIds[settings[4]][0], helpText[0].length));
             // The images are shown only for pages inside the range described by segmentCounts. The
             // number of images on a page is the difference between consecutive counts.
-            if(abyte1[1] >= Resources.segmentCounts[0] && abyte1[1] < Resources.segmentCounts[0] + Resources.segmentCounts.length - 2)
+            if(menuCursor[1] >= Resources.segmentCounts[0] && menuCursor[1] < Resources.segmentCounts[0] + Resources.segmentCounts.length - 2)
             {
-                for(int l1 = 0; l1 < Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 2] - Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 1]; l1++)
-                    bufferGraphics.drawImage(aimage3[abyte5[l1 + Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 1]][abyte4[l1 + Resources.segmentCounts[(abyte1[1] - Resources.segmentCounts[0]) + 1]]]], 25, 118 + 40 * l1, 2 | 8);
+                for(int icon = 0; icon < Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 2] - Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]; icon++)
+                    bufferGraphics.drawImage(itemImages[itemFrames[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]][animationFrame[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]]]], 25, 118 + 40 * icon, 2 | 8);
 
             }
-            drawDualImage(240 - (aimage1[8].getWidth() >> 1), aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
-            drawNavArrows(1, abyte2, aimage1);
+            drawDualImage(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+            drawNavArrows(1, settings, uiImages);
             break;
 
         case 2: // '\002'
             fillScreen(0, bufferGraphics);
-            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage1);
-            String as6[][] = {
+            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+            String optionLabels[][] = {
                 {
                     "\u97F3\u91CF", "\u96BE\u5EA6", "\u9707\u52A8", "\u901F\u5EA6", "\u8BED\u8A00", 
                     "\u6309\u952E"
                 }
             };
-            String as8[] = {
+            String settingsTitle[] = {
                 "\u8BBE  \u7F6E"
             };
-            if(abyte0[1] == 0)
+            if(menuPage[1] == 0)
             {
-                bufferGraphics.drawImage(aimage1[3], 120, 70, 0x20 | 1);
-                drawColoredText(as8[abyte2[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
-                int j1 = 0;
-                for(int l2 = 0; l2 < Resources.tables[byte0][abyte0[0]].length; l2++)
+                bufferGraphics.drawImage(uiImages[3], 120, 70, 0x20 | 1);
+                drawColoredText(settingsTitle[settings[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
+                int optionRow = 0;
+                for(int option = 0; option < Resources.tables[menuSet][menuPage[0]].length; option++)
                 {
-                    if(Resources.tables[byte0][abyte0[0]][l2] == -1)
+                    if(Resources.tables[menuSet][menuPage[0]][option] == -1)
                         continue;
-                    drawColoredText(as6[abyte2[4]][l2], 90, 110 + 23 * j1, 0, 0xffffff, 0x20 | 1);
-                    if(l2 == abyte1[1])
-                        bufferDirect.drawImage(aimage1[6], 10, 110 + 23 * j1, 0x20 | 4, 0x2000);
-                    String as9[][][] = {
+                    drawColoredText(optionLabels[settings[4]][option], 90, 110 + 23 * optionRow, 0, 0xffffff, 0x20 | 1);
+                    if(option == menuCursor[1])
+                        bufferDirect.drawImage(uiImages[6], 10, 110 + 23 * optionRow, 0x20 | 4, 0x2000);
+                    String valueLabels[][][] = {
                         {
                             new String[0], {
                                 "\u7B80\u5355", "\u56F0\u96BE"
@@ -1199,7 +1199,7 @@ public class GameCanvas extends FullCanvas
                             }
                         }, new String[0][]
                     };
-                    switch(l2)
+                    switch(option)
                     {
                     default:
                         break;
@@ -1209,28 +1209,28 @@ public class GameCanvas extends FullCanvas
                     case 3: // '\003'
                     case 4: // '\004'
                     case 5: // '\005'
-                        drawColoredText(as9[abyte2[4]][l2][abyte2[l2]], 140, 110 + 23 * j1, 0, 0xffffff, 0x20 | 1);
+                        drawColoredText(valueLabels[settings[4]][option][settings[option]], 140, 110 + 23 * optionRow, 0, 0xffffff, 0x20 | 1);
                         break;
 
                     case 0: // '\0'
                         bufferGraphics.setColor(0xffffff);
-                        // The volume is drawn as bossTables boxes, of which the first abyte2[0]
+                        // The volume is drawn as bossTables boxes, of which the first settings[0]
                         // are filled.
-                        for(int k2 = 0; k2 < Resources.bossTables[byte0][abyte0[0]][l2]; k2++)
-                            bufferGraphics.drawRect(120 + 9 * k2, 110 + 23 * j1 - 13, 6, 12);
+                        for(int box = 0; box < Resources.bossTables[menuSet][menuPage[0]][option]; box++)
+                            bufferGraphics.drawRect(120 + 9 * box, 110 + 23 * optionRow - 13, 6, 12);
 
-                        for(int i3 = 0; i3 < abyte2[l2]; i3++)
-                            bufferGraphics.drawImage(aimage1[7], 120 + 9 * i3 + 1, 110 + 23 * j1 - 12, 16 | 4);
+                        for(int filledBox = 0; filledBox < settings[option]; filledBox++)
+                            bufferGraphics.drawImage(uiImages[7], 120 + 9 * filledBox + 1, 110 + 23 * optionRow - 12, 16 | 4);
 
                         break;
                     }
-                    j1++;
+                    optionRow++;
                 }
 
-                // Option 5 shows the key layout for the selected scheme, abyte2[5].
-                if(abyte1[1] == 5)
+                // Option 5 shows the key layout for the selected scheme, settings[5].
+                if(menuCursor[1] == 5)
                 {
-                    String as10[][][] = {
+                    String keyLayouts[][][] = {
                         {
                             {
                                 "2,4,6,8\u65B9\u5411", "5\u952E\u653E\u96F7", "7/9\u9065\u63A7\u96F7", "1/3\u6D47\u6C34"
@@ -1239,69 +1239,69 @@ public class GameCanvas extends FullCanvas
                             }
                         }
                     };
-                    for(int i1 = 0; i1 < as10[abyte2[4]][abyte2[5]].length; i1++)
-                        drawColoredText(as10[abyte2[4]][abyte2[5]][i1], 120, 220 + 20 * i1, 0, 0xffffff, 0x20 | 1);
+                    for(int line = 0; line < keyLayouts[settings[4]][settings[5]].length; line++)
+                        drawColoredText(keyLayouts[settings[4]][settings[5]][line], 120, 220 + 20 * line, 0, 0xffffff, 0x20 | 1);
 
                 }
-                drawDualImage(240 - (aimage1[8].getWidth() >> 1), 20 + aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
-                drawNavArrows(1, abyte2, aimage1);
+                drawDualImage(240 - (uiImages[8].getWidth() >> 1), 20 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+                drawNavArrows(1, settings, uiImages);
             }
             break;
 
         case 3: // '\003'
-            drawRankings(aimage1, abyte3, -1, 0, aimage2, s, abyte2);
+            drawRankings(uiImages, highScores, -1, 0, digitImages, alphabet, settings);
             break;
 
         case 4: // '\004'
-            // The image plus a 28-pixel header is centred vertically, or placed at the top when
+            // The promoImage plus a 28-pixel header is centred vertically, or placed at the top when
             // taller than 320 pixels.
-            int l = 28 + image.getHeight() > 320 ? 0 : 320 - (28 + image.getHeight()) >> 1;
+            int top = 28 + promoImage.getHeight() > 320 ? 0 : 320 - (28 + promoImage.getHeight()) >> 1;
             fillScreen(0, bufferGraphics);
-            if(image != null)
-                bufferGraphics.drawImage(image, 120, 0 + l + 18 + 10, 16 | 1);
-            String as11[] = {
+            if(promoImage != null)
+                bufferGraphics.drawImage(promoImage, 120, 0 + top + 18 + 10, 16 | 1);
+            String gameTitles[] = {
                 "\u6076\u9B54\u57CE", "\u5FEB\u6253\u65CB\u98CE", "\u8857\u5934\u9738\u738B", "\u5192\u9669\u5C9B3", "\u8857\u5934\u8DB3\u7403"
             };
-            drawColoredText(as11[abyte1[1]], 120, l + 18 + 5, 0, 0xffffff, 0x20 | 1);
-            drawNavArrows(1, abyte2, aimage1);
+            drawColoredText(gameTitles[menuCursor[1]], 120, top + 18 + 5, 0, 0xffffff, 0x20 | 1);
+            drawNavArrows(1, settings, uiImages);
             bufferGraphics.setColor(0xff0000);
             bufferGraphics.drawString("\u4E0B\u8F7D", 5, 315, 0x20 | 4);
-            bufferGraphics.drawImage(aimage1[6], (0 + (120 - (image.getWidth() >> 1)) - state[11]) + state[1], l + 0 + 18 + 10 + (image.getHeight() >> 1), 8 | 2);
-            bufferDirect.drawImage(aimage1[6], (0 + (120 + (image.getWidth() >> 1)) + state[11]) - state[1], l + 0 + 18 + 10 + (image.getHeight() >> 1), 4 | 2, 0x2000);
+            bufferGraphics.drawImage(uiImages[6], (0 + (120 - (promoImage.getWidth() >> 1)) - state[11]) + state[1], top + 0 + 18 + 10 + (promoImage.getHeight() >> 1), 8 | 2);
+            bufferDirect.drawImage(uiImages[6], (0 + (120 + (promoImage.getWidth() >> 1)) + state[11]) - state[1], top + 0 + 18 + 10 + (promoImage.getHeight() >> 1), 4 | 2, 0x2000);
             break;
 
         case 5: // '\005'
             fillScreen(0, bufferGraphics);
-            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage1);
-            bufferGraphics.drawImage(aimage1[3], 120, 70, 0x20 | 1);
-            String as12[] = {
+            drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+            bufferGraphics.drawImage(uiImages[3], 120, 70, 0x20 | 1);
+            String aboutTitle[] = {
                 "\u5173  \u4E8E"
             };
-            drawColoredText(as12[abyte2[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
-            if(as1 != null)
-                drawPagedText(30, 70, as1, abyte1[1] * Resources.mapIds[abyte2[4]][0], Resources.min((abyte1[1] + 1) * Resources.mapIds[abyte2[4]][0], as1.length));
-            if(as1.length > Resources.mapIds[abyte2[4]][0])
-                drawDualImage(240 - (aimage1[8].getWidth() >> 1), 40 + aimage1[8].getHeight() + state[11] - state[1], 320 - aimage1[9].getHeight() - aimage1[8].getHeight() - state[11] + state[1], aimage1[8]);
-            drawNavArrows(1, abyte2, aimage1);
+            drawColoredText(aboutTitle[settings[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
+            if(aboutText != null)
+                drawPagedText(30, 70, aboutText, menuCursor[1] * Resources.mapIds[settings[4]][0], Resources.min((menuCursor[1] + 1) * Resources.mapIds[settings[4]][0], aboutText.length));
+            if(aboutText.length > Resources.mapIds[settings[4]][0])
+                drawDualImage(240 - (uiImages[8].getWidth() >> 1), 40 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+            drawNavArrows(1, settings, uiImages);
             break;
         }
     }
 
-    private void drawHelpPanel(int ai[], byte abyte0[][], String as[], Image aimage[], byte abyte1[], byte abyte2[][], Image aimage1[], int i)
+    private void drawHelpPanel(int levelRules[], byte abyte0[][], String stageInfo[], Image uiImages[], byte settings[], byte abyte2[][], Image aimage1[], int levelNumber)
     {
-        drawTiledBackground(0, 48, 240, 200, 32, 32, (byte)0, aimage);
-        drawPatternFrame(aimage, 0, 48, 240, 200, 1, 2);
-        bufferGraphics.drawImage(aimage[3], 120, 58 + aimage[3].getHeight(), 0x20 | 1);
-        String as1[] = {
-            "\u7B2C" + i + "\u5173"
+        drawTiledBackground(0, 48, 240, 200, 32, 32, (byte)0, uiImages);
+        drawPatternFrame(uiImages, 0, 48, 240, 200, 1, 2);
+        bufferGraphics.drawImage(uiImages[3], 120, 58 + uiImages[3].getHeight(), 0x20 | 1);
+        String title[] = {
+            "\u7B2C" + levelNumber + "\u5173"
         };
-        drawColoredText(as1[abyte1[4]], 120, 47 + aimage[3].getHeight(), 0, 0xffffff, 0x20 | 1);
-        if(as != null)
-            drawPagedText(76, 64 + aimage[3].getHeight(), as, getSlotIndex(ai) * Resources.patterns[abyte1[4]][0], (getSlotIndex(ai) + 1) * Resources.patterns[abyte1[4]][0]);
+        drawColoredText(title[settings[4]], 120, 47 + uiImages[3].getHeight(), 0, 0xffffff, 0x20 | 1);
+        if(stageInfo != null)
+            drawPagedText(76, 64 + uiImages[3].getHeight(), stageInfo, getSlotIndex(levelRules) * Resources.patterns[settings[4]][0], (getSlotIndex(levelRules) + 1) * Resources.patterns[settings[4]][0]);
         int ai1[] = {
             66, 200 - 18 * abyte0.length
         };
-        int ai2[][] = {
+        int rowAnims[][] = {
             {
                 0, 6
             }, {
@@ -1314,22 +1314,22 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.drawRect(ai1[0], ai1[1] - 23, 14, 18);
         // The icon animates only after the current cell's flag has been set.
         bufferGraphics.drawImage(aimage1[abyte2[9][game.cellFlags3[game.currentCell] != 0 ? state[21] : 0]], ai1[0] + 1, ai1[1] - 23 + 1, 16 | 4);
-        for(int j = 0; j < abyte0.length; j++)
+        for(int row = 0; row < abyte0.length; row++)
         {
-            for(int k = 0; k <= abyte0[j][2]; k++)
+            for(int slot = 0; slot <= abyte0[row][2]; slot++)
             {
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawRect(ai1[0] + k * 18, ai1[1] + j * 18, 16, 16);
-                if(k <= abyte0[j][1])
-                    bufferGraphics.drawImage(aimage1[abyte2[ai2[j][0]][abyte0[j][0]]], ai1[0] + k * 18 + 1, ai1[1] + j * 18 + 1, 16 | 4);
+                bufferGraphics.drawRect(ai1[0] + slot * 18, ai1[1] + row * 18, 16, 16);
+                if(slot <= abyte0[row][1])
+                    bufferGraphics.drawImage(aimage1[abyte2[rowAnims[row][0]][abyte0[row][0]]], ai1[0] + slot * 18 + 1, ai1[1] + row * 18 + 1, 16 | 4);
             }
 
-            for(int l = 0; l < abyte0[j][5]; l++)
+            for(int extraSlot = 0; extraSlot < abyte0[row][5]; extraSlot++)
             {
                 bufferGraphics.setColor(0xff0000);
-                bufferGraphics.drawRect(ai1[0] + (l + abyte0[j][2] + 1) * 18, ai1[1] + j * 18, 16, 16);
-                if(l < abyte0[j][4])
-                    bufferGraphics.drawImage(aimage1[abyte2[ai2[j][1]][abyte0[j][3]]], ai1[0] + (l + abyte0[j][2] + 1) * 18 + 1, ai1[1] + j * 18 + 1, 16 | 4);
+                bufferGraphics.drawRect(ai1[0] + (extraSlot + abyte0[row][2] + 1) * 18, ai1[1] + row * 18, 16, 16);
+                if(extraSlot < abyte0[row][4])
+                    bufferGraphics.drawImage(aimage1[abyte2[rowAnims[row][1]][abyte0[row][3]]], ai1[0] + (extraSlot + abyte0[row][2] + 1) * 18 + 1, ai1[1] + row * 18 + 1, 16 | 4);
             }
 
             if(game.cursor == 1)
@@ -1337,19 +1337,19 @@ public class GameCanvas extends FullCanvas
                 if(abyte0[0][1] < abyte0[0][2])
                 {
                     bufferGraphics.setColor(0xfff04f);
-                    String as2[][] = {
+                    String upgradeText[][] = {
                         {
                             "\u6C38\u4E45\u6027\u901F\u5EA6+1,\u5A01\u529B+1,\u8FDE", "\u96F7+1,\u5E76\u8D60\u90011\u6B21\u539F\u5730\u590D\u6D3B\u3002"
                         }
                     };
-                    for(int j1 = 0; j1 < as2[0].length; j1++)
-                        bufferGraphics.drawString(as2[0][j1], 120, ai1[1] + abyte0.length * 18 + 6 + j1 * 18, 16 | 1);
+                    for(int line = 0; line < upgradeText[0].length; line++)
+                        bufferGraphics.drawString(upgradeText[0][line], 120, ai1[1] + abyte0.length * 18 + 6 + line * 18, 16 | 1);
 
                 }
-                if(abyte0[j][4] < abyte0[j][5] && abyte0[j][1] == abyte0[j][2])
+                if(abyte0[row][4] < abyte0[row][5] && abyte0[row][1] == abyte0[row][2])
                 {
                     bufferGraphics.setColor(0xfff04f);
-                    String as3[][] = {
+                    String rowUpgradeText[][] = {
                         {
                             "\u6C38\u4E45\u6027\u83B7\u5F97\u7A7F\u5899,\u5A01\u529B+1,\u8FDE", "\u96F7+1\uFF0C\u5E76\u8D60\u90011\u6B21\u539F\u5730\u590D\u6D3B\u3002"
                         }, {
@@ -1358,8 +1358,8 @@ public class GameCanvas extends FullCanvas
                             ""
                         }
                     };
-                    for(int k1 = 0; k1 < as3[j].length; k1++)
-                        bufferGraphics.drawString(as3[j][k1], 120, ai1[1] + abyte0.length * 18 + 6 + k1 * 18, 16 | 1);
+                    for(int rowLine = 0; rowLine < rowUpgradeText[row].length; rowLine++)
+                        bufferGraphics.drawString(rowUpgradeText[row][rowLine], 120, ai1[1] + abyte0.length * 18 + 6 + rowLine * 18, 16 | 1);
 
                 }
             }
@@ -1370,11 +1370,11 @@ public class GameCanvas extends FullCanvas
             }
             // The cursor arrow is placed by game.cursor in 18-pixel rows.
             for(int i1 = 1; i1 < 4; i1++)
-                bufferDirect.drawImage(aimage[6], ai1[0] - 5, ai1[1] + game.cursor * i1 * 18 + 1 - 20, 16 | 8, 0x2000);
+                bufferDirect.drawImage(uiImages[6], ai1[0] - 5, ai1[1] + game.cursor * i1 * 18 + 1 - 20, 16 | 8, 0x2000);
 
         }
 
-        drawNavArrows(4, abyte1, aimage);
+        drawNavArrows(4, settings, uiImages);
         // The purchase label shows when the cell is unbought on row 0, or on row 1 while its
         // second counter is below its limit.
         if(game.cellFlags3[game.currentCell] == 0 && game.cursor == 0 || game.cursor == 1 && abyte0[1][4] < abyte0[1][5])
@@ -1384,30 +1384,30 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawColoredText(String s, int i, int j, int k, int i1, int j1)
+    private void drawColoredText(String text, int x, int y, int shadowColor, int color, int anchor)
     {
-        bufferGraphics.setColor(k);
+        bufferGraphics.setColor(shadowColor);
         // The shadow is drawn one pixel down and right before the main colour.
-        drawText(s, 0 + i + 1, 0 + j + 1, j1);
-        bufferGraphics.setColor(i1);
-        drawText(s, 0 + i, 0 + j, j1);
+        drawText(text, 0 + x + 1, 0 + y + 1, anchor);
+        bufferGraphics.setColor(color);
+        drawText(text, 0 + x, 0 + y, anchor);
     }
 
-    private void drawTiledBackground(int i, int j, int k, int l, int i1, int j1, byte byte0, Image aimage[])
+    private void drawTiledBackground(int x, int y, int width, int height, int tileWidth, int tileHeight, byte style, Image uiImages[])
     {
-        int ai[] = {
+        int fillColors[] = {
             0x6d176b, 0x19176d
         };
-        bufferGraphics.setClip(0 + i, 0 + j, k, l);
-        bufferGraphics.setColor(ai[byte0]);
-        bufferGraphics.fillRect(0 + i, 0 + j, k, l);
+        bufferGraphics.setClip(0 + x, 0 + y, width, height);
+        bufferGraphics.setColor(fillColors[style]);
+        bufferGraphics.fillRect(0 + x, 0 + y, width, height);
         // Tile counts round up, so 240/32 gives 8 columns. Each cell is drawn in all four
         // quadrants mirrored about the centre of the area, and the clip trims the overhang.
-        for(int k1 = 0; k1 < k / i1 + (k % i1 != 0 ? 1 : 0); k1++)
+        for(int col = 0; col < width / tileWidth + (width % tileWidth != 0 ? 1 : 0); col++)
         {
-            for(int l1 = 0; l1 < l / j1 + (l % j1 != 0 ? 1 : 0); l1++)
+            for(int row = 0; row < height / tileHeight + (height % tileHeight != 0 ? 1 : 0); row++)
             {
-                int ai1[][] = {
+                int mirrors[][] = {
                     {
                         1, 1
                     }, {
@@ -1418,8 +1418,8 @@ public class GameCanvas extends FullCanvas
                         1, -1
                     }
                 };
-                for(int i2 = 0; i2 < ai1.length; i2++)
-                    bufferGraphics.drawImage(aimage[0 + byte0], 0 + i + (k >> 1) + (k1 * i1 + (i1 >> 1)) * ai1[i2][0], 0 + j + (l >> 1) + (l1 * j1 + (j1 >> 1)) * ai1[i2][1], 1 | 2);
+                for(int mirror = 0; mirror < mirrors.length; mirror++)
+                    bufferGraphics.drawImage(uiImages[0 + style], 0 + x + (width >> 1) + (col * tileWidth + (tileWidth >> 1)) * mirrors[mirror][0], 0 + y + (height >> 1) + (row * tileHeight + (tileHeight >> 1)) * mirrors[mirror][1], 1 | 2);
 
             }
 
@@ -1428,9 +1428,9 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawNavArrows(int i, byte abyte0[], Image aimage[])
+    private void drawNavArrows(int layout, byte settings[], Image uiImages[])
     {
-        byte abyte1[][][] = {
+        byte layoutTable[][][] = {
             {
                 {
                     0, 1
@@ -1449,51 +1449,51 @@ public class GameCanvas extends FullCanvas
         };
         // The arrow table is indexed by language (byte 4), then by layout. A -1 hides that corner,
         // and other values select image 9 plus the value.
-        if(-1 != abyte1[abyte0[4]][i][0])
-            bufferGraphics.drawImage(aimage[9 + abyte1[abyte0[4]][i][0]], 0, 320, 0x20 | 4);
-        if(-1 != abyte1[abyte0[4]][i][1])
-            bufferGraphics.drawImage(aimage[9 + abyte1[abyte0[4]][i][1]], 240, 320, 0x20 | 8);
+        if(-1 != layoutTable[settings[4]][layout][0])
+            bufferGraphics.drawImage(uiImages[9 + layoutTable[settings[4]][layout][0]], 0, 320, 0x20 | 4);
+        if(-1 != layoutTable[settings[4]][layout][1])
+            bufferGraphics.drawImage(uiImages[9 + layoutTable[settings[4]][layout][1]], 240, 320, 0x20 | 8);
     }
 
     /**
      * This draws lines k up to l-1 of the array at 20-pixel spacing, starting at (i, j). A line
      * containing %% markers is drawn as coloured runs, each run advancing x by its font width.
      */
-    public void drawPagedText(int i, int j, String as[], int k, int l)
+    public void drawPagedText(int x, int y, String lines[], int from, int to)
     {
-        String s = "";
+        String segment = "";
         int i1 = 0;
-        int j1 = 0;
+        int marker = 0;
         int k1 = 0;
-        int l1 = i;
-        for(int i2 = k; i2 < l; i2++)
+        int l1 = x;
+        for(int line = from; line < to; line++)
         {
-            int j2 = i;
+            int segmentX = x;
             // Coloured segments start with a %% marker; the hex colour sits at offset 4, the text at offset 10.
-            if(countOccurrences(as[i2], "%%") != 0)
+            if(countOccurrences(lines[line], "%%") != 0)
             {
-                j1 = as[i2].indexOf("%%", j1);
-                for(k1 = 0; j1 != -1; j1 = as[i2].indexOf("%%", j1 + 1))
+                marker = lines[line].indexOf("%%", marker);
+                for(k1 = 0; marker != -1; marker = lines[line].indexOf("%%", marker + 1))
                 {
-                    bufferGraphics.setColor(parseHexColor(as[i2].substring(j1 + 4, j1 + 4 + 6)));
-                    if(as[i2].indexOf("%%", j1 + 1) != -1)
+                    bufferGraphics.setColor(parseHexColor(lines[line].substring(marker + 4, marker + 4 + 6)));
+                    if(lines[line].indexOf("%%", marker + 1) != -1)
                     {
-                        s = as[i2].substring(j1 + 10, as[i2].indexOf("%%", j1 + 1));
-                        drawText(s, 0 + j2, 0 + j + (i2 - k) * 20, 20);
-                        j2 += font.stringWidth(s);
+                        segment = lines[line].substring(marker + 10, lines[line].indexOf("%%", marker + 1));
+                        drawText(segment, 0 + segmentX, 0 + y + (line - from) * 20, 20);
+                        segmentX += font.stringWidth(segment);
                     } else
                     {
-                        countOccurrences(s, "%%");
-                        s = as[i2].substring(j1 + 10);
-                        drawText(s, 0 + j2, 0 + j + (i2 - k) * 20, 20);
+                        countOccurrences(segment, "%%");
+                        segment = lines[line].substring(marker + 10);
+                        drawText(segment, 0 + segmentX, 0 + y + (line - from) * 20, 20);
                     }
                 }
 
                 // The marker search position is reset so the next line searches from its start.
-                j1 = 0;
+                marker = 0;
             } else
             {
-                drawText(as[i2], 0 + i, 0 + j + (i2 - k) * 20, 20);
+                drawText(lines[line], 0 + x, 0 + y + (line - from) * 20, 20);
             }
         }
 
@@ -1503,50 +1503,50 @@ public class GameCanvas extends FullCanvas
      * The result is built from six hex characters, with character k shifted left by 20 - 4k bits,
      * so "ff0000" yields 0xff0000. Upper case is accepted because the string is lowercased first.
      */
-    private int parseHexColor(String s)
+    private int parseHexColor(String hex)
     {
-        int i = 0;
-        int j = 0;
-        s = s.toLowerCase();
-        String s1 = "";
-        for(int k = 0; k < s.length(); k++)
+        int color = 0;
+        int digit = 0;
+        hex = hex.toLowerCase();
+        String digitText = "";
+        for(int k = 0; k < hex.length(); k++)
         {
-            if(k == s.length() - 1)
-                s1 = s.substring(k);
+            if(k == hex.length() - 1)
+                digitText = hex.substring(k);
             else
-                s1 = s.substring(k, k + 1);
-            char c = s1.charAt(0);
+                digitText = hex.substring(k, k + 1);
+            char c = digitText.charAt(0);
             if(c >= '0' && c <= '9')
-                j = c - 48;
+                digit = c - 48;
             else
             if(c >= 'a' && c <= 'f')
-                j = c - 87;
-            i += j << 20 - 4 * k;
+                digit = c - 87;
+            color += digit << 20 - 4 * k;
         }
 
-        return i;
+        return color;
     }
 
     /**
      * Counting resumes one character after each match, so overlapping matches count separately:
      * "%%%" contains 2 occurrences of "%%".
      */
-    public int countOccurrences(String s, String s1)
+    public int countOccurrences(String text, String pattern)
     {
         int i = -1;
-        int j = 0;
-        for(int k = s.indexOf(s1, 0); k != -1; k = s.indexOf(s1, k + 1))
-            j++;
+        int count = 0;
+        for(int index = text.indexOf(pattern, 0); index != -1; index = text.indexOf(pattern, index + 1))
+            count++;
 
-        return j;
+        return count;
     }
 
-    private void drawDualImage(int i, int j, int k, Image image)
+    private void drawDualImage(int x, int upperY, int lowerY, Image image)
     {
-        bufferGraphics.drawImage(image, 0 + i, 0 + j, 0x20 | 1);
+        bufferGraphics.drawImage(image, 0 + x, 0 + upperY, 0x20 | 1);
         // The second copy is rotated 180 degrees and anchored by its top, forming a pair pointing
         // in opposite directions.
-        bufferDirect.drawImage(image, 0 + i, 0 + k, 16 | 1, 180);
+        bufferDirect.drawImage(image, 0 + x, 0 + lowerY, 16 | 1, 180);
     }
 
     /**
@@ -1555,45 +1555,45 @@ public class GameCanvas extends FullCanvas
      * i1 steps instead. For example, k=80 and l=4 give 20-pixel steps, and i1=1 in mode 1 gives
      * two 60-pixel bars.
      */
-    private void drawProgressFill(int i, int j, int k, int l, int i1, int j1, int k1)
+    private void drawProgressFill(int x, int y, int height, int steps, int step, int mode, int color)
     {
-        bufferGraphics.setColor(k1);
-        if(j1 == 1)
+        bufferGraphics.setColor(color);
+        if(mode == 1)
         {
-            bufferGraphics.fillRect(0 + i, 0 + j, 240, (l - i1) * (k / l));
-            bufferGraphics.fillRect(0 + i, (0 + j + k) - (l - i1) * (k / l), 240, (l - i1) * (k / l));
+            bufferGraphics.fillRect(0 + x, 0 + y, 240, (steps - step) * (height / steps));
+            bufferGraphics.fillRect(0 + x, (0 + y + height) - (steps - step) * (height / steps), 240, (steps - step) * (height / steps));
         } else
-        if(j1 == 0)
+        if(mode == 0)
         {
-            bufferGraphics.fillRect(0 + i, 0 + j, 240, i1 * (k / l));
-            bufferGraphics.fillRect(0 + i, (0 + j + k) - i1 * (k / l), 240, i1 * (k / l));
+            bufferGraphics.fillRect(0 + x, 0 + y, 240, step * (height / steps));
+            bufferGraphics.fillRect(0 + x, (0 + y + height) - step * (height / steps), 240, step * (height / steps));
         }
     }
 
-    private void drawCellSprite(int i, int j, int k, int l, int i1, int j1, Image aimage[], byte abyte0[][][], short aword0[][], byte byte0)
+    private void drawCellSprite(int x, int y, int anchor, int direction, int action, int frame, Image playerImages[], byte playerFrames[][][], short viewports[][], byte invincibleTicks)
     {
         // Nothing is drawn when the state is negative or the flag is not a multiple of 3, so a
         // flag stepping through 0,1,2 shows the sprite one tick in three.
-        if(i1 < 0 || byte0 % 3 != 0)
+        if(action < 0 || invincibleTicks % 3 != 0)
             return;
-        if(i1 != 6)
+        if(action != 6)
         {
-            if(l == 3)
+            if(direction == 3)
             {
-                bufferDirect.drawImage(aimage[abyte0[l][i1][j1]], 0 + i + aword0[0][2], 0 + j + aword0[0][3], k, 0x2000);
+                bufferDirect.drawImage(playerImages[playerFrames[direction][action][frame]], 0 + x + viewports[0][2], 0 + y + viewports[0][3], anchor, 0x2000);
             } else
             {
-                int k1 = 0;
-                if(l == 1 && i1 == 2)
-                    k1 = 10;
-                bufferGraphics.drawImage(aimage[abyte0[l][i1][j1]], 0 + i + aword0[0][2], 0 + j + aword0[0][3] + k1, k);
+                int yShift = 0;
+                if(direction == 1 && action == 2)
+                    yShift = 10;
+                bufferGraphics.drawImage(playerImages[playerFrames[direction][action][frame]], 0 + x + viewports[0][2], 0 + y + viewports[0][3] + yShift, anchor);
             }
-            if(i1 == 3)
+            if(action == 3)
             {
-                int abyte1[] = {
+                int effectTransforms[] = {
                     3, 1, 0, 2
                 };
-                int abyte2[][] = {
+                int effectOffsets[][] = {
                     {
                         -10, -16, 0x20 | 4
                     }, {
@@ -1604,13 +1604,13 @@ public class GameCanvas extends FullCanvas
                         8, 0, 0x20 | 4
                     }
                 };
-                bufferDirect.drawImage(aimage[34 + (j1 < abyte0[l][i1].length / 2 ? 0 : 1)], 0 + i + aword0[0][2] + abyte2[l][0], 0 + j + aword0[0][3] + abyte2[l][1], abyte2[l][2], Resources.levelOffsets[abyte1[l]]);
+                bufferDirect.drawImage(playerImages[34 + (frame < playerFrames[direction][action].length / 2 ? 0 : 1)], 0 + x + viewports[0][2] + effectOffsets[direction][0], 0 + y + viewports[0][3] + effectOffsets[direction][1], effectOffsets[direction][2], Resources.levelOffsets[effectTransforms[direction]]);
             } else
-            if(i1 == 4)
-                bufferGraphics.drawImage(aimage[33], 0 + i + aword0[0][2], 0 + j + aword0[0][3] - 30, 0x20 | 1);
+            if(action == 4)
+                bufferGraphics.drawImage(playerImages[33], 0 + x + viewports[0][2], 0 + y + viewports[0][3] - 30, 0x20 | 1);
         } else
         {
-            int abyte3[][][] = {
+            int arcOffsets[][][] = {
                 {
                     {
                         0, 0
@@ -1635,15 +1635,15 @@ public class GameCanvas extends FullCanvas
             };
             // The animation mirrors to the left when the sprite lies more than 120 pixels from the
             // map's x origin, and to the right otherwise.
-            int l1 = (i - aword0[0][1]) > 120 ? 1 : 0;
+            int arcSide = (x - viewports[0][1]) > 120 ? 1 : 0;
             // Frames below 4 follow the four-point arc. Later frames stay at the last arc x and
             // drop 8 pixels per frame.
-            if(j1 < 4)
+            if(frame < 4)
             {
-                bufferGraphics.drawImage(aimage[abyte0[l][i1][0]], 0 + i + aword0[0][2] + abyte3[l1][j1][0], 0 + j + aword0[0][3] + abyte3[l1][j1][1], k);
+                bufferGraphics.drawImage(playerImages[playerFrames[direction][action][0]], 0 + x + viewports[0][2] + arcOffsets[arcSide][frame][0], 0 + y + viewports[0][3] + arcOffsets[arcSide][frame][1], anchor);
                 return;
             }
-            bufferGraphics.drawImage(aimage[abyte0[l][i1][0]], 0 + i + aword0[0][2] + abyte3[l1][abyte3[l1].length - 1][0], 0 + j + aword0[0][3] + (j1 - 4) * 8, k);
+            bufferGraphics.drawImage(playerImages[playerFrames[direction][action][0]], 0 + x + viewports[0][2] + arcOffsets[arcSide][arcOffsets[arcSide].length - 1][0], 0 + y + viewports[0][3] + (frame - 4) * 8, anchor);
         }
     }
 
@@ -1652,27 +1652,27 @@ public class GameCanvas extends FullCanvas
         stopGame();
     }
 
-    public void loadWaves(int ai[], Image aimage[], byte abyte0[], Image aimage1[], byte abyte1[][], Image aimage2[][], Image aimage3[], byte abyte2[][][], String s, int i, 
-            short aword0[][], short aword1[][], Image aimage4[], String as[], short aword2[][])
+    public void loadWaves(int scoreTally[], Image uiImages[], byte settings[], Image aimage1[], byte highScores[][], Image digitImages[][], Image playerImages[], byte playerFrames[][][], String alphabet, int wrapWidth, 
+            short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], String storyText[], short viewports[][])
     {
         switch(state[9])
         {
         case 1: // '\001'
-            drawNameEntry(aimage, aimage2, ai, s, abyte0, state[3]);
+            drawNameEntry(uiImages, digitImages, scoreTally, alphabet, settings, state[3]);
             break;
 
         case 2: // '\002'
-            drawRankings(aimage, abyte1, state[2], state[3], aimage2, s, abyte0);
+            drawRankings(uiImages, highScores, state[2], state[3], digitImages, alphabet, settings);
             break;
 
         case 0: // '\0'
-            drawScoreTable(aimage, aimage2, ai, aimage3, abyte0, true);
+            drawScoreTable(uiImages, digitImages, scoreTally, playerImages, settings, true);
             break;
 
         case 3: // '\003'
             fillScreen(0, bufferGraphics);
             if(state[0] > 0 && state[0] < 8)
-                drawUnitSprites(i, aword0, aword1, aimage4, aimage3, abyte2, aword2, (byte)1);
+                drawUnitSprites(wrapWidth, sceneryScroll, sceneryLayout, sceneryImages, playerImages, playerFrames, viewports, (byte)1);
             bufferGraphics.setClip(0, 0, 240, 320);
             if(state[0] >= 0 && state[0] < 4)
                 drawProgressFill(0, 95, 80, 4, state[0], 1, 0);
@@ -1680,177 +1680,177 @@ public class GameCanvas extends FullCanvas
             if(state[0] > 4 && state[0] < 8)
                 drawProgressFill(0, 95, 80, 4, state[0] - 4, 0, 0);
             if(state[0] == 4)
-                drawHelpText(as, abyte0);
+                drawHelpText(storyText, settings);
             break;
         }
     }
 
-    public void loadItems(int ai[], Image aimage[], byte abyte0[], Image aimage1[], byte abyte1[][], Image aimage2[][], Image aimage3[], String s, Image aimage4[], byte abyte2[][])
+    public void loadItems(int scoreTally[], Image uiImages[], byte settings[], Image aimage1[], byte highScores[][], Image digitImages[][], Image playerImages[], String alphabet, Image gameOverImages[], byte gameOverPath[][])
     {
         switch(state[9])
         {
         case 0: // '\0'
-            drawScoreTable(aimage, aimage2, ai, aimage3, abyte0, false);
+            drawScoreTable(uiImages, digitImages, scoreTally, playerImages, settings, false);
             break;
 
         case 1: // '\001'
-            drawNameEntry(aimage, aimage2, ai, s, abyte0, state[3]);
+            drawNameEntry(uiImages, digitImages, scoreTally, alphabet, settings, state[3]);
             break;
 
         case 2: // '\002'
-            drawRankings(aimage, abyte1, state[2], state[3], aimage2, s, abyte0);
+            drawRankings(uiImages, highScores, state[2], state[3], digitImages, alphabet, settings);
             break;
 
         case -1: 
-            drawGameOverScreen(aimage4, aimage, abyte0, abyte2);
+            drawGameOverScreen(gameOverImages, uiImages, settings, gameOverPath);
             break;
         }
     }
 
-    private void drawGameOverScreen(Image aimage[], Image aimage1[], byte abyte0[], byte abyte1[][])
+    private void drawGameOverScreen(Image gameOverImages[], Image uiImages[], byte settings[], byte gameOverPath[][])
     {
         // Vertical offsets for the title drop animation, indexed by state[5]. The last values
         // alternate, making the title bob.
-        int ai[] = {
+        int dropOffsets[] = {
             12, 25, 43, 59, 58, 59, 58
         };
-        String as[] = {
+        String titleText[] = {
             "\u6E38\u620F\u7ED3\u675F"
         };
-        int i = 96;
+        int top = 96;
         fillScreen(0, bufferGraphics);
-        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)1, aimage1);
-        bufferGraphics.drawImage(aimage1[3], 120, i + 0 + ai[state[5]], 0x20 | 1);
-        drawColoredText(as[abyte0[4]], 120, i - 11 + ai[state[5]], 0, 0xffffff, 0x20 | 1);
-        bufferGraphics.drawImage(aimage[0], 120, i + 0 + 95, 0x20 | 1);
-        for(int j = 0; j < 4; j++)
+        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)1, uiImages);
+        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + dropOffsets[state[5]], 0x20 | 1);
+        drawColoredText(titleText[settings[4]], 120, top - 11 + dropOffsets[state[5]], 0, 0xffffff, 0x20 | 1);
+        bufferGraphics.drawImage(gameOverImages[0], 120, top + 0 + 95, 0x20 | 1);
+        for(int marker = 0; marker < 4; marker++)
         {
             // The index wraps past state[17] back to 1. With state[17]=10, state[7]=5 and j=2, 11
             // becomes 2.
-            int k = state[7] + 3 * j <= state[17] ? state[7] + 3 * j : (state[7] + 3 * j - state[17]) + 1;
-            int byte0 = 0;
+            int point = state[7] + 3 * marker <= state[17] ? state[7] + 3 * marker : (state[7] + 3 * marker - state[17]) + 1;
+            int variant = 0;
             // Indexes 0, 1 and the last one use the alternate image.
-            if(((k == 0 ? 1 : 0) | (k == 1 ? 1 : 0) | (k == state[17] ? 1 : 0)) != 0)
-                byte0 = 1;
-            bufferGraphics.drawImage(aimage[1 + byte0], 120 + abyte1[k][0], i + 0 + 70 + abyte1[k][1], 0x20 | 1);
+            if(((point == 0 ? 1 : 0) | (point == 1 ? 1 : 0) | (point == state[17] ? 1 : 0)) != 0)
+                variant = 1;
+            bufferGraphics.drawImage(gameOverImages[1 + variant], 120 + gameOverPath[point][0], top + 0 + 70 + gameOverPath[point][1], 0x20 | 1);
         }
 
         // Bar direction flips with state[6]: 1 closes and 0 opens.
         drawProgressFill(0, 0, 320, 5, state[0], 1 - state[6], 0);
         if(state[0] == state[10] && state[5] == state[15])
-            drawNavArrows(3, abyte0, aimage1);
+            drawNavArrows(3, settings, uiImages);
     }
 
-    private void drawScoreTable(Image aimage[], Image aimage1[][], int ai[], Image aimage2[], byte abyte0[], boolean flag)
+    private void drawScoreTable(Image uiImages[], Image digitImages[][], int scoreTally[], Image playerImages[], byte settings[], boolean showLives)
     {
-        String as[][] = {
+        String labels[][] = {
             {
                 "\u654C\u4EBA\u5F97\u5206", "\u9053\u5177\u5F97\u5206", "\u65F6\u95F4\u5F97\u5206", "\u547D\u6570\u51CF\u5206", "\u603B\u5F97\u5206"
             }
         };
         fillScreen(0, bufferGraphics);
-        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage);
-        int i = 96;
-        for(int j = 0; j < ai.length - 1; j++)
+        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+        int top = 96;
+        for(int line = 0; line < scoreTally.length - 1; line++)
         {
-            drawColoredText(as[abyte0[4]][j], 15, i + 5 + 20 * j, 0, 0xfcff00, 0x10 | 4);
-            byte abyte1[] = toDigitBytes(ai[j], 6);
-            for(int k = 0; k < abyte1.length; k++)
-                bufferGraphics.drawImage(aimage1[0][abyte1[k]], 240 - (15 + abyte1.length * aimage1[0][abyte1[k]].getWidth()) + aimage1[0][abyte1[k]].getWidth() * k, i + 0 + 5 + 20 * j, 0x10 | 4);
+            drawColoredText(labels[settings[4]][line], 15, top + 5 + 20 * line, 0, 0xfcff00, 0x10 | 4);
+            byte scoreDigits[] = toDigitBytes(scoreTally[line], 6);
+            for(int digit = 0; digit < scoreDigits.length; digit++)
+                bufferGraphics.drawImage(digitImages[0][scoreDigits[digit]], 240 - (15 + scoreDigits.length * digitImages[0][scoreDigits[digit]].getWidth()) + digitImages[0][scoreDigits[digit]].getWidth() * digit, top + 0 + 5 + 20 * line, 0x10 | 4);
 
         }
 
-        if(flag)
+        if(showLives)
         {
-            bufferGraphics.drawImage(aimage2[17], 100, 300, 0x20 | 8);
-            byte abyte2[] = toDigitBytes(ai[ai.length - 1], 2);
-            for(int l = 0; l < abyte2.length; l++)
-                bufferGraphics.drawImage(aimage1[1][abyte2[l]], 140 + l * aimage1[1][abyte2[l]].getWidth(), 300, 0x20 | 4);
+            bufferGraphics.drawImage(playerImages[17], 100, 300, 0x20 | 8);
+            byte livesDigits[] = toDigitBytes(scoreTally[scoreTally.length - 1], 2);
+            for(int livesDigit = 0; livesDigit < livesDigits.length; livesDigit++)
+                bufferGraphics.drawImage(digitImages[1][livesDigits[livesDigit]], 140 + livesDigit * digitImages[1][livesDigits[livesDigit]].getWidth(), 300, 0x20 | 4);
 
             drawColorLine(115, 290, 125, 300, 0xfcff00);
             drawColorLine(125, 290, 115, 300, 0xfcff00);
         }
         if(state[4] == 1)
-            drawNavArrows(3, abyte0, aimage);
+            drawNavArrows(3, settings, uiImages);
     }
 
-    private void drawRankings(Image aimage[], byte abyte0[][], int i, int j, Image aimage1[][], String s, byte abyte1[])
+    private void drawRankings(Image uiImages[], byte highScores[][], int selectedRow, int blinkPhase, Image digitImages[][], String alphabet, byte settings[])
     {
-        String as[] = {
+        String titleText[] = {
             "\u9AD8\u5206\u699C"
         };
         fillScreen(0, bufferGraphics);
-        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage);
-        int k = 96;
-        bufferGraphics.drawImage(aimage[3], 120, k + 0 + 20, 0x20 | 1);
-        drawColoredText(as[abyte1[4]], 120, k + 20 - 11, 0, 0xffffff, 0x20 | 1);
-        for(int l = 0; l < abyte0.length; l++)
+        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+        int top = 96;
+        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + 20, 0x20 | 1);
+        drawColoredText(titleText[settings[4]], 120, top + 20 - 11, 0, 0xffffff, 0x20 | 1);
+        for(int rank = 0; rank < highScores.length; rank++)
         {
             // The row at index i is drawn only when j is 0, so toggling j makes the selected
             // entry's name blink. Scores are always drawn.
-            if(((l == i && j == 0 ? 1 : 0) | (l != i ? 1 : 0)) != 0)
+            if(((rank == selectedRow && blinkPhase == 0 ? 1 : 0) | (rank != selectedRow ? 1 : 0)) != 0)
             {
-                drawColoredText("" + (l + 1), 35, k + 45 + 20 * l, 0, 0xfcff00, 0x10 | 4);
+                drawColoredText("" + (rank + 1), 35, top + 45 + 20 * rank, 0, 0xfcff00, 0x10 | 4);
                 // Each name is three indices into the character string s.
-                for(int i1 = 0; i1 <= 2; i1++)
-                    drawColoredText("" + s.charAt(abyte0[l][i1]), 55 + i1 * 10, k + 45 + 20 * l, 0, 0xfcff00, 0x10 | 4);
+                for(int letter = 0; letter <= 2; letter++)
+                    drawColoredText("" + alphabet.charAt(highScores[rank][letter]), 55 + letter * 10, top + 45 + 20 * rank, 0, 0xfcff00, 0x10 | 4);
 
             }
-            byte abyte2[] = toDigitBytes(Resources.readInt(abyte0[l], 3), 6);
-            for(int j1 = 0; j1 < abyte2.length; j1++)
-                bufferGraphics.drawImage(aimage1[0][abyte2[j1]], 240 - (35 + abyte2.length * aimage1[0][abyte2[j1]].getWidth()) + aimage1[0][abyte2[j1]].getWidth() * j1, k + 0 + 45 + 20 * l, 0x10 | 4);
+            byte scoreDigits[] = toDigitBytes(Resources.readInt(highScores[rank], 3), 6);
+            for(int digit = 0; digit < scoreDigits.length; digit++)
+                bufferGraphics.drawImage(digitImages[0][scoreDigits[digit]], 240 - (35 + scoreDigits.length * digitImages[0][scoreDigits[digit]].getWidth()) + digitImages[0][scoreDigits[digit]].getWidth() * digit, top + 0 + 45 + 20 * rank, 0x10 | 4);
 
         }
 
-        drawNavArrows(1, abyte1, aimage);
+        drawNavArrows(1, settings, uiImages);
         bufferGraphics.setColor(0xff0000);
         bufferGraphics.drawString("\u53D1\u9001", 5, 315, 0x20 | 4);
     }
 
-    private void drawNameEntry(Image aimage[], Image aimage1[][], int ai[], String s, byte abyte0[], int i)
+    private void drawNameEntry(Image uiImages[], Image digitImages[][], int scoreTally[], String alphabet, byte settings[], int arrowOffset)
     {
-        String as[] = {
+        String titleText[] = {
             "\u8F93\u5165\u540D\u5B57"
         };
         fillScreen(0, bufferGraphics);
-        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage);
-        int j = 96;
-        bufferGraphics.drawImage(aimage[3], 120, j + 0 + 40, 0x20 | 1);
-        drawColoredText(as[abyte0[4]], 120, j + 40 - 11, 0, 0xffffff, 0x20 | 1);
-        for(int k = 0; k <= 2; k++)
-            drawColoredText("" + s.charAt(state[5 + k]), 100 + k * 20, j + 75, 0, 0xfcff00, 0x20 | 1);
+        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+        int top = 96;
+        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + 40, 0x20 | 1);
+        drawColoredText(titleText[settings[4]], 120, top + 40 - 11, 0, 0xffffff, 0x20 | 1);
+        for(int letter = 0; letter <= 2; letter++)
+            drawColoredText("" + alphabet.charAt(state[5 + letter]), 100 + letter * 20, top + 75, 0, 0xfcff00, 0x20 | 1);
 
-        drawDualImage(100 + state[0] * 20, (j + 75) - 18 - state[3], j + 75 + state[3], aimage[8]);
-        bufferGraphics.drawImage(aimage[6], 90 - state[3], j + 0 + 75 - 9, 8 | 2);
-        bufferDirect.drawImage(aimage[6], 150 + state[3], j + 0 + 75 - 9, 4 | 2, 0x2000);
-        drawNavArrows(3, abyte0, aimage);
+        drawDualImage(100 + state[0] * 20, (top + 75) - 18 - state[3], top + 75 + state[3], uiImages[8]);
+        bufferGraphics.drawImage(uiImages[6], 90 - state[3], top + 0 + 75 - 9, 8 | 2);
+        bufferDirect.drawImage(uiImages[6], 150 + state[3], top + 0 + 75 - 9, 4 | 2, 0x2000);
+        drawNavArrows(3, settings, uiImages);
     }
 
-    public void drawFrame(Image image, byte abyte0[], Image aimage[], Image aimage1[])
+    public void drawFrame(Image image, byte settings[], Image uiImages[], Image barImages[])
     {
-        drawResultImageDetail(image, abyte0, aimage, (byte)1, aimage1);
+        drawResultImageDetail(image, settings, uiImages, (byte)1, barImages);
     }
 
-    public void drawResultImageDetail(Image image, byte abyte0[], Image aimage[], byte byte0, Image aimage1[])
+    public void drawResultImageDetail(Image image, byte settings[], Image uiImages[], byte withLoadingBar, Image barImages[])
     {
         // The loading bar is shown until state[0] reaches state[10], and then the image is shown
         // centred.
-        if(state[0] < state[10] && byte0 == 1)
+        if(state[0] < state[10] && withLoadingBar == 1)
         {
-            drawLoadingBar(aimage1, 0);
+            drawLoadingBar(barImages, 0);
         } else
         {
             fillScreen(0, bufferGraphics);
             if(image != null)
                 bufferGraphics.drawImage(image, 0 + (240 - image.getWidth()) >> 1, 0 + (320 - image.getHeight()) >> 1, 16 | 4);
-            drawNavArrows(1, abyte0, aimage);
+            drawNavArrows(1, settings, uiImages);
         }
     }
 
-    private void drawColorLine(int i, int j, int k, int l, int i1)
+    private void drawColorLine(int x1, int y1, int x2, int y2, int color)
     {
-        bufferGraphics.setColor(i1);
-        bufferGraphics.drawLine(i, j, k, l);
+        bufferGraphics.setColor(color);
+        bufferGraphics.drawLine(x1, y1, x2, y2);
     }
 
     public void hideNotify()
@@ -1899,75 +1899,75 @@ public class GameCanvas extends FullCanvas
     /**
      * Returns -1 for any mode other than 0-2, which makes the page range start below zero.
      */
-    private int getSlotIndex(int ai[])
+    private int getSlotIndex(int levelRules[])
     {
-        int i = -1;
-        switch(ai[0])
+        int page = -1;
+        switch(levelRules[0])
         {
         case 0: // '\0'
-            i = 0;
+            page = 0;
             break;
 
         case 1: // '\001'
-            i = 1 + ai[2];
+            page = 1 + levelRules[2];
             break;
 
         case 2: // '\002'
-            i = 4;
+            page = 4;
             break;
         }
-        return i;
+        return page;
     }
 
-    public void drawCountdownDigit(int i, byte abyte0[])
+    public void drawCountdownDigit(int y, byte settings[])
     {
-        String as[] = {
+        String keyLabels[] = {
             "5", "6"
         };
         // The digit is drawn over a black 18x20 box so a previous digit is erased.
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(111, i - 18 - 2, 18, 20);
+        bufferGraphics.fillRect(111, y - 18 - 2, 18, 20);
         bufferGraphics.setColor(0xffffff);
-        drawText(as[abyte0[5]], 120, i - 18 - 1, 16 | 1);
+        drawText(keyLabels[settings[5]], 120, y - 18 - 1, 16 | 1);
     }
 
-    private void drawPatternFrame(Image aimage[], int i, int j, int k, int l, int i1, int j1)
+    private void drawPatternFrame(Image uiImages[], int x, int y, int width, int height, int fillMode, int edges)
     {
-        if(i1 == 0)
+        if(fillMode == 0)
         {
-            bufferGraphics.setClip(0 + i, 0 + j, k, l);
-            for(int l1 = 0; l1 < k; l1 += 16)
+            bufferGraphics.setClip(0 + x, 0 + y, width, height);
+            for(int tileX = 0; tileX < width; tileX += 16)
             {
-                for(int i2 = 0; i2 < l; i2 += 16)
-                    bufferGraphics.drawImage(aimage[14], 0 + i + l1, 0 + j + i2, 16 | 4);
+                for(int tileY = 0; tileY < height; tileY += 16)
+                    bufferGraphics.drawImage(uiImages[14], 0 + x + tileX, 0 + y + tileY, 16 | 4);
 
             }
 
             bufferGraphics.setClip(0, 0, 240, 320);
         }
-        for(int k1 = 0; k1 < l; k1 += 16)
+        for(int sideY = 0; sideY < height; sideY += 16)
         {
-            bufferGraphics.drawImage(aimage[17], 0, 0 + j + k1, 16 | 4);
-            bufferDirect.drawImage(aimage[17], 0 + k, 0 + j + k1, 16 | 8, 180);
+            bufferGraphics.drawImage(uiImages[17], 0, 0 + y + sideY, 16 | 4);
+            bufferDirect.drawImage(uiImages[17], 0 + width, 0 + y + sideY, 16 | 8, 180);
         }
 
-        for(int j2 = 0; j2 < k; j2 += 16)
+        for(int edgeX = 0; edgeX < width; edgeX += 16)
         {
-            if((j1 & 1) != 0)
-                bufferDirect.drawImage(aimage[15], 0 + i + j2, 0 + j, 16 | 4, 180);
-            if((j1 & 2) != 0)
-                bufferGraphics.drawImage(aimage[15], 0 + i + j2, 0 + j + l, 32 | 4);
+            if((edges & 1) != 0)
+                bufferDirect.drawImage(uiImages[15], 0 + x + edgeX, 0 + y, 16 | 4, 180);
+            if((edges & 2) != 0)
+                bufferGraphics.drawImage(uiImages[15], 0 + x + edgeX, 0 + y + height, 32 | 4);
         }
 
-        if((j1 & 1) != 0)
+        if((edges & 1) != 0)
         {
-            bufferDirect.drawImage(aimage[16], 0 + i, 0 + j, 16 | 4, 270);
-            bufferDirect.drawImage(aimage[16], 0 + i + k, 0 + j, 16 | 8, 180);
+            bufferDirect.drawImage(uiImages[16], 0 + x, 0 + y, 16 | 4, 270);
+            bufferDirect.drawImage(uiImages[16], 0 + x + width, 0 + y, 16 | 8, 180);
         }
-        if((j1 & 2) != 0)
+        if((edges & 2) != 0)
         {
-            bufferGraphics.drawImage(aimage[16], 0 + i, 0 + j + l, 32 | 4);
-            bufferDirect.drawImage(aimage[16], 0 + i + k, 0 + j + l, 32 | 8, 90);
+            bufferGraphics.drawImage(uiImages[16], 0 + x, 0 + y + height, 32 | 4);
+            bufferDirect.drawImage(uiImages[16], 0 + x + width, 0 + y + height, 32 | 8, 90);
         }
     }
 
@@ -1976,61 +1976,61 @@ public class GameCanvas extends FullCanvas
      * shifted by the scroll delta. Only tiles uncovered by the shift then need redrawing. Both
      * images must exist, and they are created in setHud.
      */
-    private void drawScrollBuffer(int i, int j, int k, int l, int i1, int j1, int k1)
+    private void drawScrollBuffer(int x, int y, int width, int height, int dx, int dy, int anchor)
     {
         shadowGraphics.drawImage(scrollImage, 0, 0, 16 | 4);
         // The shift is drawn onto scrollImage itself, which is why the copy to shadowImage must
         // come first.
-        scrollGraphics.drawImage(shadowImage, i1, j1, 16 | 4);
+        scrollGraphics.drawImage(shadowImage, dx, dy, 16 | 4);
     }
 
-    private void drawText(String s, int i, int j, int k)
+    private void drawText(String text, int x, int y, int anchor)
     {
-        bufferGraphics.drawString(s, i, j, k);
+        bufferGraphics.drawString(text, x, y, anchor);
     }
 
-    public void spawnObject(int i, byte byte0, Image aimage[], byte abyte0[][])
+    public void spawnObject(int kind, byte step, Image uiImages[], byte indicators[][])
     {
-        String as[] = {
+        String titles[] = {
             "\u5173\u5361\u8D2D\u4E70", "\u53D1\u9001\u9AD8\u5206", "\u8D2D\u4E70\u9053\u5177", "\u8D2D\u4E70\u751F\u547D"
         };
         fillScreen(0, bufferGraphics);
-        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, aimage);
-        bufferGraphics.drawImage(aimage[3], 120, 60, 0x20 | 1);
-        drawColoredText(as[i], 120, 49, 0, 0xffffff, 0x20 | 1);
-        switch(byte0)
+        drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
+        bufferGraphics.drawImage(uiImages[3], 120, 60, 0x20 | 1);
+        drawColoredText(titles[kind], 120, 49, 0, 0xffffff, 0x20 | 1);
+        switch(step)
         {
         case 1: // '\001'
             bufferGraphics.setColor(0xffffff);
-            String as1[] = {
+            String pendingText[] = {
                 "\u8D2D\u4E70\u5173\u5361\u4E2D", "\u53D1\u9001\u6700\u9AD8\u5206\u4E2D", "\u8D2D\u4E70\u5347\u7EA7\u9053\u5177\u4E2D", "\u8D2D\u4E70\u751F\u547D\u4E2D"
             };
-            bufferGraphics.drawString(as1[i], 120, 160, 0x20 | 1);
+            bufferGraphics.drawString(pendingText[kind], 120, 160, 0x20 | 1);
             break;
 
         case 3: // '\003'
             bufferGraphics.setColor(0xffffff);
-            String as3[] = {
+            String successText[] = {
                 "\u8D2D\u4E70\u5173\u5361\u6210\u529F", "\u53D1\u9001\u6700\u9AD8\u5206\u6210\u529F", "\u8D2D\u4E70\u5347\u7EA7\u9053\u5177\u6210\u529F", "\u8D2D\u4E70\u751F\u547D\u6210\u529F"
             };
-            bufferGraphics.drawString(as3[i], 120, 160, 0x20 | 1);
+            bufferGraphics.drawString(successText[kind], 120, 160, 0x20 | 1);
             bufferGraphics.setColor(0xff0000);
             bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, 0x20 | 8);
             break;
 
         case 2: // '\002'
             bufferGraphics.setColor(0xffffff);
-            String as2[] = {
+            String failedText[] = {
                 "\u8D2D\u4E70\u5173\u5361\u5931\u8D25", "\u53D1\u9001\u6700\u9AD8\u5206\u5931\u8D25", "\u8D2D\u4E70\u5347\u7EA7\u9053\u5177\u5931\u8D25", "\u8D2D\u4E70\u751F\u547D\u5931\u8D25"
             };
-            bufferGraphics.drawString(as2[i], 120, 160, 0x20 | 1);
+            bufferGraphics.drawString(failedText[kind], 120, 160, 0x20 | 1);
             bufferGraphics.setColor(0xff0000);
             bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, 0x20 | 8);
             break;
 
         case 0: // '\0'
             bufferGraphics.setColor(0xffffff);
-            String as4[][] = {
+            String offerText[][] = {
                 {
                     "\u60A8\u5DF2\u5B8C\u6210\u524D7\u5173,\u6E38\u620F\u5171\u670940", "\u5173\u3002\u672C\u6B21\u6536\u8D39\u5C06\u5F00\u542F\u5269\u4F59\u7684", "32\u5173\u5E76\u8D60\u90011\u6B21\u539F\u5730\u590D\u6D3B\u3002", "\u9690\u85CF\u5173\u9700\u8981\u6536\u96C6\u5168\u90E8", "10\u5F20\u5361\u7247\u624D\u80FD\u5F00\u542F\u3002"
                 }, {
@@ -2041,41 +2041,41 @@ public class GameCanvas extends FullCanvas
                     "\u8D2D\u4E703\u6B21\u539F\u5730\u590D\u6D3B\u3002\u8D60\u9001\u901F\u5EA6", "\u5168\u6EE1\u3001\u5A01\u529B\u5168\u6EE1\u3001\u8FDE\u96F7\u6570\u91CF", "\u6700\u5927\u3001\u5E76\u62E5\u6709\u8E22\u96F7\u3001\u7A7F\u5899\u3001", "\u9065\u63A7\u7684\u80FD\u529B\u3002\u4EC5\u9650\u672C\u5173\u3002"
                 }
             };
-            String as6[] = {
+            String cardOfferText[] = {
                 "\u672C\u6B21\u6536\u8D39\u5C06\u6C38\u4E45\u663E\u793A\u672A\u83B7\u5F97", "\u5361\u7247\u6240\u5728\u7684\u5173\u5361,\u8BE5\u5173\u5361\u5C06\u4EE5", "\u95EA\u70C1\u7684\u65B9\u5F0F\u63D0\u793A\u3002\u6536\u96C610\u5F20", "\u5361\u7247\u80FD\u591F\u5F00\u542F\u9690\u85CF\u5173,\u5E76\u83B7\u5F97", " \u672C\u6E38\u620F\u6700\u5F3A\u80FD\u529B:\u65E0\u9650\u5927\u7EA2\u96F7\u3002"
             };
             // Item 2 shows different text depending on game.cursor. Every other item shows its own
             // lines.
-            if(i != 2)
+            if(kind != 2)
             {
-                for(int j = 0; j < as4[i].length; j++)
-                    bufferGraphics.drawString(as4[i][j], 120, 110 + 18 * j, 0x20 | 1);
+                for(int line = 0; line < offerText[kind].length; line++)
+                    bufferGraphics.drawString(offerText[kind][line], 120, 110 + 18 * line, 0x20 | 1);
 
             }
-            if(i == 2)
+            if(kind == 2)
                 if(game.cursor == 0)
                 {
-                    for(int k = 0; k < as6.length; k++)
-                        bufferGraphics.drawString(as6[k], 120, 110 + 18 * k, 0x20 | 1);
+                    for(int cardLine = 0; cardLine < cardOfferText.length; cardLine++)
+                        bufferGraphics.drawString(cardOfferText[cardLine], 120, 110 + 18 * cardLine, 0x20 | 1);
 
                 } else
                 {
-                    for(int l = 0; l < abyte0.length; l++)
+                    for(int bar = 0; bar < indicators.length; bar++)
                     {
-                        if(abyte0[0][1] < abyte0[0][2])
+                        if(indicators[0][1] < indicators[0][2])
                         {
-                            String as7[][] = {
+                            String upgradeText[][] = {
                                 {
                                     "\u6C38\u4E45\u6027\u901F\u5EA6+1,\u5A01\u529B+1,\u8FDE\u96F7", "+1,\u5E76\u8D60\u90011\u6B21\u539F\u5730\u590D\u6D3B\u3002"
                                 }
                             };
-                            for(int i1 = 0; i1 < as7[0].length; i1++)
-                                bufferGraphics.drawString(as7[0][i1], 120, 120 + i1 * 18, 0x10 | 1);
+                            for(int upgradeLine = 0; upgradeLine < upgradeText[0].length; upgradeLine++)
+                                bufferGraphics.drawString(upgradeText[0][upgradeLine], 120, 120 + upgradeLine * 18, 0x10 | 1);
 
                         }
-                        if(abyte0[l][4] < abyte0[l][5] && abyte0[l][1] == abyte0[l][2])
+                        if(indicators[bar][4] < indicators[bar][5] && indicators[bar][1] == indicators[bar][2])
                         {
-                            String as8[][] = {
+                            String abilityText[][] = {
                                 {
                                     "\u6C38\u4E45\u6027\u83B7\u5F97\u7A7F\u5899,\u5A01\u529B+1,", "\u8FDE\u96F7+1,\u5E76\u8D60\u90011\u6B21\u539F\u5730\u590D\u6D3B\u3002"
                                 }, {
@@ -2084,8 +2084,8 @@ public class GameCanvas extends FullCanvas
                                     ""
                                 }
                             };
-                            for(int j1 = 0; j1 < as8[l].length; j1++)
-                                bufferGraphics.drawString(as8[l][j1], 120, 120 + j1 * 18, 0x10 | 1);
+                            for(int abilityLine = 0; abilityLine < abilityText[bar].length; abilityLine++)
+                                bufferGraphics.drawString(abilityText[bar][abilityLine], 120, 120 + abilityLine * 18, 0x10 | 1);
 
                         }
                     }
@@ -2094,7 +2094,7 @@ public class GameCanvas extends FullCanvas
             bufferGraphics.drawString("\u8D44\u8D39\uff1a2\u5143", 120, 208, 0x20 | 1);
             bufferGraphics.drawString("\u4E0D\u542B\u901A\u4FE1\u8D39", 120, 236, 0x20 | 1);
             bufferGraphics.setColor(0xff0000);
-            bufferGraphics.drawString(i != 0 ? "\u53D1\u9001" : "\u8D2D\u4E70", 5, 315, 0x20 | 4);
+            bufferGraphics.drawString(kind != 0 ? "\u53D1\u9001" : "\u8D2D\u4E70", 5, 315, 0x20 | 4);
             bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, 0x20 | 8);
             break;
         }
@@ -2111,7 +2111,7 @@ public class GameCanvas extends FullCanvas
             if(midlet.platformRequest("http://portal.example/game/w/page.php?page=14&cooperid=14&from=60525"))
                 stopGame();
         }
-        catch(Exception exception)
+        catch(Exception ignored)
         {
         }
     }
@@ -2123,7 +2123,7 @@ public class GameCanvas extends FullCanvas
             if(midlet.platformRequest("http://portal.example/game/w/page.php?page=116&"))
                 stopGame();
         }
-        catch(Exception exception)
+        catch(Exception ignored)
         {
         }
     }
