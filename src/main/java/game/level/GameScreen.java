@@ -171,43 +171,43 @@ public class GameScreen implements GameConstants {
     }
 
     private void processInput() {
-        int[] input = {this.input.getPressed(), this.input.getReleased()};
+        int[] keys = {this.input.getPressed(), this.input.getReleased()};
         this.input.clearEvents();
         // While the canvas is busy it takes all input and no stage handler sees it.
         if (canvas.isBusy()) {
-            canvas.handleInput(input);
+            canvas.handleInput(keys);
             return;
         }
         if (endState == 22) {
-            handleInput(input);
+            handleInput(keys);
         } else {
             switch (endState) {
                 case 2:
-                    skipToEnd(input);
+                    skipToEnd(keys);
                     break;
                 case 8:
-                    toggleOption(input);
+                    toggleOption(keys);
                     break;
                 case 12:
-                    handleSelect(input);
+                    handleSelect(keys);
                     break;
                 case 16:
-                    handleMapInput(input);
+                    handleMapInput(keys);
                     break;
                 case 18:
-                    handleInput2(input);
+                    handleInput2(keys);
                     break;
                 case 21:
-                    handleRelease(input);
+                    handleRelease(keys);
                     break;
                 case 24:
-                    dispatchInput(input);
+                    dispatchInput(keys);
                     break;
                 case 26:
-                    onKeyEvent(input);
+                    onKeyEvent(keys);
                     break;
                 case 28:
-                    checkGoal(input);
+                    checkGoal(keys);
                     break;
                 default:
                     break;
@@ -215,14 +215,14 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    public void pressKey(int keyCode) {
-        input.press(keyCode);
+    public void pressKey(int key) {
+        input.press(key);
     }
 
-    public void releaseKey(int keyCode) {
+    public void releaseKey(int key) {
         // Reads the state before release() changes it.
-        int keyState = input.keyState(keyCode);
-        input.release(keyCode);
+        int keyState = input.keyState(key);
+        input.release(key);
         // Releasing a key in state 1..4 flushes pending input. During play (stage 22) this happens
         // only when gameFlags[5] is set.
         if (keyState >= 1 && keyState <= 4 && (endState != 22 || playerState[5] != 0)) {
@@ -418,10 +418,10 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void skipToEnd(int[] input) {
+    private void skipToEnd(int[] keys) {
         // Any pressed key jumps the counter to its limit, so the next tickCounter advances the
         // stage.
-        if (input[0] != 0) {
+        if (keys[0] != 0) {
             counters[0] = counters[10];
         }
     }
@@ -500,17 +500,17 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void toggleOption(int[] input) {
+    private void toggleOption(int[] keys) {
         // masks[6] turns sound on (value 3) and masks[7] turns it off (value 0). The record is
         // rewritten only when the value actually changes.
-        if ((input[0] & GameInput.keyMasks[6]) != 0) {
+        if ((keys[0] & GameInput.keyMasks[6]) != 0) {
             if (levelIndex[0] == 0) {
                 levelIndex[0] = 3;
                 writeRecord(1, Resources.prefixLength(levelIndex));
             }
             // Tells finishWait to advance on the next step.
             counters[0] = 1;
-        } else if ((input[0] & GameInput.keyMasks[7]) != 0) {
+        } else if ((keys[0] & GameInput.keyMasks[7]) != 0) {
             if (levelIndex[0] != 0) {
                 levelIndex[0] = 0;
                 writeRecord(1, Resources.prefixLength(levelIndex));
@@ -643,10 +643,10 @@ public class GameScreen implements GameConstants {
         renderer.finish();
     }
 
-    private void handleSelect(int[] input) {
+    private void handleSelect(int[] keys) {
         // Input is accepted only once the intro phases reach phase 2.
         if (counters[5] == 2) {
-            processInput(input, 0);
+            processInput(keys, 0);
         }
     }
 
@@ -829,28 +829,28 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void handleMapInput(int[] input) {
+    private void handleMapInput(int[] keys) {
         // vars[2] is the menu step. Step 0 picks a slot and step 1 picks an action, using vars[3].
         switch (counters[2]) {
             case 0:
-                if ((input[0] & GameInput.keyMasks[6]) != 0) {
+                if ((keys[0] & GameInput.keyMasks[6]) != 0) {
                     counters[2]++;
                     break;
                 }
-                if ((input[0] & GameInput.keyMasks[7]) != 0) {
+                if ((keys[0] & GameInput.keyMasks[7]) != 0) {
                     // Backing out of slot choice returns to stage 11, which reloads the main menu.
                     endState = 11;
                     break;
                 }
                 // masks[1] and masks[2] move the slot cursor down and up, wrapping at both ends.
-                if ((input[0] & GameInput.keyMasks[1]) != 0) {
+                if ((keys[0] & GameInput.keyMasks[1]) != 0) {
                     counters[5]--;
                     if (counters[5] < 0) {
                         counters[5] = counters[15];
                     }
                     break;
                 }
-                if ((input[0] & GameInput.keyMasks[2]) != 0) {
+                if ((keys[0] & GameInput.keyMasks[2]) != 0) {
                     counters[5]++;
                     if (counters[5] > counters[15]) {
                         counters[5] = 0;
@@ -861,25 +861,25 @@ public class GameScreen implements GameConstants {
                 // Actions are accepted only after the slide counter in updateAnimation reaches its
                 // limit.
                 if (counters[0] == counters[10]) {
-                    if ((input[0] & GameInput.keyMasks[6]) != 0) {
+                    if ((keys[0] & GameInput.keyMasks[6]) != 0) {
                         counters[2]++;
                         break;
                     }
-                    if ((input[0] & GameInput.keyMasks[7]) != 0) {
+                    if ((keys[0] & GameInput.keyMasks[7]) != 0) {
                         // Going back also resets the slide counter and the action cursor.
                         counters[2]--;
                         counters[0] = 0;
                         counters[3] = 0;
                         break;
                     }
-                    if ((input[0] & GameInput.keyMasks[1]) != 0) {
+                    if ((keys[0] & GameInput.keyMasks[1]) != 0) {
                         counters[3]--;
                         if (counters[3] < 0) {
                             counters[3] = counters[13];
                         }
                         break;
                     }
-                    if ((input[0] & GameInput.keyMasks[2]) != 0) {
+                    if ((keys[0] & GameInput.keyMasks[2]) != 0) {
                         counters[3]++;
                         if (counters[3] > counters[13]) {
                             counters[3] = 0;
@@ -1222,7 +1222,7 @@ public class GameScreen implements GameConstants {
 		events = new byte[]{0, 0, 0};
 		nextStage();
 	}
-	private void runStage(byte stage) {
+	private void runStage(byte level) {
 		// Loading is spread over one step per call while counters[0] is below counters[10]. Steps
 		// 0 to 4 must run in order, because step 2 sizes its grids from the header that step 1
 		// read, and step 3 parses that data.
@@ -1247,7 +1247,7 @@ public class GameScreen implements GameConstants {
 				enemies = new ActorList(10);
 				dirty = false;
 			} else if(counters[0] == 1) {
-				loadMapData(stage);
+				loadMapData(level);
 			} else if(counters[0] == 2) {
 				// The grids are rows by columns, using header bytes 7 and 6. A first slot of -1
 				// marks a cell as empty.
@@ -1280,7 +1280,7 @@ public class GameScreen implements GameConstants {
 				buildDoors(mapHeader[1], cellTypes[1], tileAttributes[1]);
 				loadImages();
 			} else if(counters[0] == 4) {
-				loadLevel(stage);
+				loadLevel(level);
 				generateKeyCode();
 			}
 
@@ -1536,8 +1536,8 @@ public class GameScreen implements GameConstants {
 		// again.
 		buffers[0] = null;
 	}
-	private void loadLevel(int stage) {
-		if(stage > 1) {
+	private void loadLevel(int level) {
+		if(level > 1) {
 			short[] offsets = new short[]{0, 30, 60, 78, 108, 145, 186, 224, 261, 298, 316, 350, 394, 435, 453, 487, 524, 571, 601, 619, 656, 693, 723, 764, 782, 823, 867, 908, 952, 986, 1027, 1045, 1089, 1126, 1171, 1212, 1249, 1286, 1304, 1322};
 			if(buffers[1] == null) {
 				buffers[1] = new byte[offsets[offsets.length - 1]];
@@ -1546,8 +1546,8 @@ public class GameScreen implements GameConstants {
 
 			// Stage n reads the range offsets[n-2] to offsets[n-1]. Example: stage 2 covers bytes
 			// 0 to 30. Stages 0 and 1 never get here because of the stage > 1 guard.
-			byte[] data = new byte[offsets[stage - 1] - offsets[stage - 2]];
-			System.arraycopy(buffers[1], offsets[stage - 2], data, 0, data.length);
+			byte[] data = new byte[offsets[level - 1] - offsets[level - 2]];
+			System.arraycopy(buffers[1], offsets[level - 2], data, 0, data.length);
 			int pos = 0;
 			byte[] origin = new byte[6];
 
@@ -1737,8 +1737,8 @@ public class GameScreen implements GameConstants {
 	private void renderTitle() {
 		renderer.setBackdrop(frameImages);
 	}
-	private void handleRelease(int[] input) {
-		if(counters[1] == 1 && (input[0] & GameInput.keyMasks[6]) != 0) {
+	private void handleRelease(int[] keys) {
+		if(counters[1] == 1 && (keys[0] & GameInput.keyMasks[6]) != 0) {
 			counters[1] = 0;
 		}
 
@@ -1973,130 +1973,130 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateSprites(byte[][][] grid, byte[] state, ActorList others, ActorList sprites) {
+    private void updateSprites(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
         // Sprites in state -1 are taken out here, before the state pass, so later code never sees
-        // a dead sprite; sprites whose type is below 20 also add to state[12].
-        for (int i = 0; i < sprites.size(); i++) {
-            byte[] sprite = sprites.get(i);
-            if (sprite[5] == -1) {
+        // a dead sprite; sprites whose type is below 20 also add to player[12].
+        for (int i = 0; i < bombs.size(); i++) {
+            byte[] bomb = bombs.get(i);
+            if (bomb[5] == -1) {
                 // Removing at i shifts the next entry into slot i, which this loop then skips; a
                 // run of dead sprites can therefore need more than one tick to clear.
-                sprites.remove(i);
-                if (sprite[0] < 20) {
-                    state[12]++;
+                bombs.remove(i);
+                if (bomb[0] < 20) {
+                    player[12]++;
                 }
             }
         }
-        for (int i = 0; i < sprites.size(); i++) {
-            byte[] sprite = sprites.get(i);
+        for (int i = 0; i < bombs.size(); i++) {
+            byte[] bomb = bombs.get(i);
             // The state from before this tick is kept so noteChange can raise alertState[1] once
             // when any sprite changes state.
-            byte previous = sprite[5];
-            switch (sprite[5]) {
+            byte previous = bomb[5];
+            switch (bomb[5]) {
                 case 0:
                     if (isActive(new int[]{
-                    sprite[1], sprite[2], sprite[4]
+                    bomb[1], bomb[2], bomb[4]
                     })) {
-                        sprite[5] = -1;
+                        bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(sprite)) {
-                        sprite[5] = 5;
+                    if (isStuck(bomb)) {
+                        bomb[5] = 5;
                         break;
                     }
-                    if (canPlace(state, sprite)) {
-                        sprite[5] = 1;
-                        if (sprite[21] == 0) {
-                            sprite[8] = 0;
+                    if (canPlace(player, bomb)) {
+                        bomb[5] = 1;
+                        if (bomb[21] == 0) {
+                            bomb[8] = 0;
                         }
                     }
                     break;
 
                 case 1:
                     if (isActive(new int[]{
-                    sprite[1], sprite[2], sprite[4]
+                    bomb[1], bomb[2], bomb[4]
                     })) {
-                        sprite[5] = -1;
+                        bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(sprite)) {
-                        sprite[5] = 5;
+                    if (isStuck(bomb)) {
+                        bomb[5] = 5;
                         break;
                     }
-                    if (isCountZero(sprite, colCounts)) {
-                        sprite[5] = 2;
-                        sprite[7] = (byte) colCounts[1];
+                    if (isCountZero(bomb, colCounts)) {
+                        bomb[5] = 2;
+                        bomb[7] = (byte) colCounts[1];
                     }
                     break;
 
                 case 2:
                     if (isActive(new int[]{
-                    sprite[1], sprite[2], sprite[4]
+                    bomb[1], bomb[2], bomb[4]
                     })) {
-                        sprite[5] = -1;
+                        bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(sprite)) {
-                        sprite[5] = 5;
+                    if (isStuck(bomb)) {
+                        bomb[5] = 5;
                         break;
                     }
-                    if (!isCountZero(sprite, colCounts)) {
-                        sprite[5] = 1;
-                        sprite[7] = -1;
+                    if (!isCountZero(bomb, colCounts)) {
+                        bomb[5] = 1;
+                        bomb[7] = -1;
                     }
                     break;
 
                 case 3:
                     if (isActive(new int[]{
-                    sprite[1], sprite[2], sprite[4]
+                    bomb[1], bomb[2], bomb[4]
                     })) {
-                        sprite[5] = -1;
+                        bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(sprite)) {
-                        sprite[5] = 5;
+                    if (isStuck(bomb)) {
+                        bomb[5] = 5;
                         break;
                     }
                     // A scanEdge result with element 0 set to 1 means a wall edge lies ahead in
-                    // sprite[7]'s direction, and the sprite moves to state 4.
-                    if (scanEdge(sprite[7], sprite[1], sprite[2], sprite[3], sprite[4], 16, 16, grid, 0, sprite[7], new byte[]{
+                    // bomb[7]'s direction, and the bomb moves to state 4.
+                    if (scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, 0, bomb[7], new byte[]{
                     0, 0, 0, 0, 0
                     })[0] == 1) {
-                        sprite[5] = 4;
+                        bomb[5] = 4;
                         break;
                     }
                     // Non-short-circuit | is used, so all three checks always run.
-                    if (hitsObstacle(sprite, others, sprite[7], 0) | hitsOther(sprite, sprites, sprite[7], 0) | collides(sprite, state, sprite[7], 0)) {
-                        sprite[5] = 1;
-                        sprite[7] = -1;
+                    if (hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | collides(bomb, player, bomb[7], 0)) {
+                        bomb[5] = 1;
+                        bomb[7] = -1;
                     }
                     break;
 
                 case 4:
-                    if (isStuck(sprite)) {
-                        sprite[5] = 5;
+                    if (isStuck(bomb)) {
+                        bomb[5] = 5;
                         break;
                     }
-                    sprite[5] = 1;
-                    sprite[7] = -1;
+                    bomb[5] = 1;
+                    bomb[7] = -1;
                     break;
 
                 case 5:
                     // Bytes 12, 14, 16 and 18 hold the remaining reach for the four directions;
                     // the sprite dies only once all of them are spent or cut off (-1).
-                    if (sprite[12] <= 0 && sprite[14] <= 0 && sprite[16] <= 0 && sprite[18] <= 0) {
-                        sprite[5] = -1;
+                    if (bomb[12] <= 0 && bomb[14] <= 0 && bomb[16] <= 0 && bomb[18] <= 0) {
+                        bomb[5] = -1;
                         break;
                     }
-                    moveCreature(sprite, mapHeader, tileAttributes, cellTypes, collisionMap);
+                    moveCreature(bomb, mapHeader, tileAttributes, cellTypes, collisionMap);
                     break;
 
                 default:
                     break;
             }
-            noteChange(previous, sprite[5]);
-            decrementTimer(sprite);
-            advanceFrame(sprite);
+            noteChange(previous, bomb[5]);
+            decrementTimer(bomb);
+            advanceFrame(bomb);
         }
     }
 
@@ -2110,7 +2110,7 @@ public class GameScreen implements GameConstants {
         return isTileBlocked(pos);
     }
 
-    private void moveCreature(byte[] creature, byte[][] areas, byte[][] tileSet, byte[][] cellIndex, byte[][][] grid) {
+    private void moveCreature(byte[] bomb, byte[][] areas, byte[][] tileSet, byte[][] cellIndex, byte[][][] grid) {
         // Direction order is up, down, left, right, matching index dir; each direction uses byte
         // 12+dir*2 for the remaining reach and 13+dir*2 for the distance already covered.
         byte[][] dirs =
@@ -2125,31 +2125,31 @@ public class GameScreen implements GameConstants {
         }
         };
         for (int dir = 0; dir < 4; dir++) {
-            if (creature[12 + dir * 2] > 0) {
+            if (bomb[12 + dir * 2] > 0) {
                 byte[] origin =
                 {
-                    creature[1], (byte) (creature[2] + (creature[4] == 0 ? -1 : 0))
+                    bomb[1], (byte) (bomb[2] + (bomb[4] == 0 ? -1 : 0))
                 };
                 int hitCount = 0;
                 int i;
-                // The loop is inclusive, so a reach of 2 with creature[11] at 3 visits offsets 0,
+                // The loop is inclusive, so a reach of 2 with bomb[11] at 3 visits offsets 0,
                 // 1 and 2; i then ends at 3 unless a break fires.
-                for (i = 0; i <= Resources.min(creature[12 + dir * 2], creature[11]); i++) {
+                for (i = 0; i <= Resources.min(bomb[12 + dir * 2], bomb[11]); i++) {
                     byte[] cell =
                     {
-                        (byte) (origin[0] + (creature[13 + dir * 2] + i) * dirs[dir][0]), (byte) (origin[1] + (creature[13 + dir * 2] + i) * dirs[dir][1])
+                        (byte) (origin[0] + (bomb[13 + dir * 2] + i) * dirs[dir][0]), (byte) (origin[1] + (bomb[13 + dir * 2] + i) * dirs[dir][1])
                     };
                     setAnimationFrame(grid, new byte[]{
-                    cell[0], cell[1], creature[13 + dir * 2] == 0 && i == 0 ? (byte) 1 : (byte) 0
+                    cell[0], cell[1], bomb[13 + dir * 2] == 0 && i == 0 ? (byte) 1 : (byte) 0
                     });
                     // Leaving the area rectangle areas[1] (x, y, width, height) stops this
                     // direction for good by setting its reach to -1.
                     if (cell[0] < areas[1][0] | cell[0] > areas[1][0] + areas[1][2] | cell[1] < areas[1][1] | cell[1] > areas[1][1] + areas[1][3]) {
-                        creature[12 + dir * 2] = -1;
+                        bomb[12 + dir * 2] = -1;
                         break;
                     }
                     if (isOccupied2(cell, actors)) {
-                        creature[12 + dir * 2] = -1;
+                        bomb[12 + dir * 2] = -1;
                     }
                     // Row-major index inside the area, e.g. a cell at (x0+3, y0+2) in an area 10
                     // wide gives 23.
@@ -2161,15 +2161,15 @@ public class GameScreen implements GameConstants {
                     if (tileIndex >= 0 && tileSet[1][tileIndex * 4] >= 6 && tileSet[1][tileIndex * 4] <= 13) {
                         // Types 0 and 1 (modulo 20) stop at any tile of type 6 to 13; types 2 and
                         // 3 carry on through types 6, 7 and 9. The tile is applied in both cases.
-                        switch (creature[0] % 20) {
+                        switch (bomb[0] % 20) {
                             case 0:
                             case 1:
-                                creature[12 + dir * 2] = -1;
+                                bomb[12 + dir * 2] = -1;
                                 break;
                             case 2:
                             case 3:
                                 if (tileSet[1][tileIndex * 4] != 6 && tileSet[1][tileIndex * 4] != 7 && tileSet[1][tileIndex * 4] != 9) {
-                                    creature[12 + dir * 2] = -1;
+                                    bomb[12 + dir * 2] = -1;
                                 }
                                 break;
                             default:
@@ -2180,8 +2180,8 @@ public class GameScreen implements GameConstants {
                 }
                 // Reach and covered distance move by the number of cells walked, so the next call
                 // picks up where this one ended.
-                creature[12 + dir * 2] -= i;
-                creature[13 + dir * 2] += i;
+                bomb[12 + dir * 2] -= i;
+                bomb[13 + dir * 2] += i;
             }
         }
     }
@@ -2230,13 +2230,13 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private boolean isOccupied2(byte[] creature, ActorList list) {
+    private boolean isOccupied2(byte[] cell, ActorList list) {
         for (int i = 0; i < list.size(); i++) {
             byte[] other = list.get(i);
             if (other[5] >= 0 && other[5] < 5) {
                 // The creature argument is a cell position {x, y}; it matches an actor standing
                 // one row below, since actor rows are checked at y-1.
-                if (creature[0] == other[1] && creature[1] == other[2] - 1) {
+                if (cell[0] == other[1] && cell[1] == other[2] - 1) {
                     return true;
                 }
             }
@@ -2253,7 +2253,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private boolean collides(byte[] sprite, byte[] state, byte dir, int distance) {
+    private boolean collides(byte[] sprite, byte[] player, byte dir, int distance) {
         int[] pos =
         {
             sprite[1] * 16 + sprite[3] - 8, sprite[2] * 16 + sprite[4] - 16
@@ -2275,8 +2275,8 @@ public class GameScreen implements GameConstants {
             pos[1] += dirs[dir][1] * distance;
         }
         // The player only counts as an obstacle in states 0 to 2.
-        if (state[5] >= 0 && state[5] < 3) {
-            if (intersectsDir(state[0] * 16 + state[2] - 8, state[1] * 16 + state[3] - 16, 16, 16, pos[0], pos[1], 16, 16, sprite[7])) {
+        if (player[5] >= 0 && player[5] < 3) {
+            if (intersectsDir(player[0] * 16 + player[2] - 8, player[1] * 16 + player[3] - 16, 16, 16, pos[0], pos[1], 16, 16, sprite[7])) {
                 return true;
             }
         }
@@ -2437,38 +2437,38 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void retryMove(byte[][][] grid, byte[] state, ActorList others, ActorList sprites) {
-        for (int i = 0; i < sprites.size(); i++) {
-            byte[] sprite = sprites.get(i);
+    private void retryMove(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
+        for (int i = 0; i < bombs.size(); i++) {
+            byte[] bomb = bombs.get(i);
             // Only moving sprites (states 2 and 3) are advanced.
-            if ((sprite[5] == 2 | sprite[5] == 3)) {
-                if (!(scanEdge(sprite[7], sprite[1], sprite[2], sprite[3], sprite[4], 16, 16, grid, 0, sprite[7], new byte[]{
+            if ((bomb[5] == 2 | bomb[5] == 3)) {
+                if (!(scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, 0, bomb[7], new byte[]{
                     0, 0, 0, 1, 1
-                })[0] == 1 | hitsObstacle(sprite, others, sprite[7], 0) | hitsOther(sprite, sprites, sprite[7], 0) | collides(sprite, state, sprite[7], 0))) {
+                })[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | collides(bomb, player, bomb[7], 0))) {
                     int spare = 0;
                     // State 2 may move at most 2 pixels per tick and state 3 at most 16.
-                    int maxSteps = sprite[5] == 2 ? 2 : 16;
+                    int maxSteps = bomb[5] == 2 ? 2 : 16;
                     byte step = 0;
                     // The step grows until the first blocked offset, so step ends as the first
                     // distance that collides, or maxSteps+1 if none does. A wall puts the sprite
                     // in state 4; any other hit stops it with no direction.
                     while (step <= maxSteps) {
-                        int[] result = scanEdge(sprite[7], sprite[1], sprite[2], sprite[3], sprite[4], 16, 16, grid, step, sprite[7], new byte[]{
+                        int[] result = scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, step, bomb[7], new byte[]{
                             0, 0, 0, 1, 1
                         });
-                        if (!(result[0] == 1 | hitsObstacle(sprite, others, sprite[7], step) | hitsOther(sprite, sprites, sprite[7], step) | collides(sprite, state, sprite[7], step))) {
+                        if (!(result[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], step) | hitsOther(bomb, bombs, bomb[7], step) | collides(bomb, player, bomb[7], step))) {
                             step++;
                         } else {
                             if (result[0] == 1) {
-                                sprite[5] = 4;
+                                bomb[5] = 4;
                             } else {
-                                sprite[5] = 1;
-                                sprite[7] = -1;
+                                bomb[5] = 1;
+                                bomb[7] = -1;
                             }
                             break;
                         }
                     }
-                    stepPosition(sprite, 1, step, sprite[7], (byte) maxSteps);
+                    stepPosition(bomb, 1, step, bomb[7], (byte) maxSteps);
                     if (alertState[1] == 0) {
                         alertState[1] = 1;
                     }
@@ -2540,17 +2540,17 @@ public class GameScreen implements GameConstants {
 				int[] coord = new int[2];
 				int[] node = new int[2];
 				int[] sub = new int[2];
-				byte[] a;
+				byte[] bomb;
 				for(int j = 0; j < actors.size(); ++j)
 				{
-					a = actors.get(j);
-					if(a[5] >= 0 && a[5] < 5)
+					bomb = actors.get(j);
+					if(bomb[5] >= 0 && bomb[5] < 5)
 					{
 						// Top-left of the unit's 16x16 box in board pixels: tile times 16 plus the
-						// in-tile offset, shifted left 8 and up 16. With a[1]=2 and a[3]=8, x =
+						// in-tile offset, shifted left 8 and up 16. With bomb[1]=2 and bomb[3]=8, x =
 						// 32+8-8 = 32.
-						coord[0] = a[1] * 16 + a[3] - 8;
-						coord[1] = a[2] * 16 + a[4] - 16;
+						coord[0] = bomb[1] * 16 + bomb[3] - 8;
+						coord[1] = bomb[2] * 16 + bomb[4] - 16;
 						for(int k = 0; k < 16; k += 2)
 							for(int i = 0; i < 16; i += 2)
 							{
@@ -2566,7 +2566,7 @@ public class GameScreen implements GameConstants {
 									for(int l = 1; l < board[node[1]][node[0]].length; ++l)
 										board[node[1]][node[0]][l] = 0;
 								// Unit value 0 marks the cell as 4. Values 1 to 4 mark it as 3.
-								board[node[1]][node[0]][0] = a[5] == 0 ? (byte)4 : (byte)3;
+								board[node[1]][node[0]][0] = bomb[5] == 0 ? (byte)4 : (byte)3;
 								// Byte 1+row holds one bit per sub-cell column. The cell array
 								// therefore needs at least 9 entries.
 								board[node[1]][node[0]][1 + sub[1]] |= (0xFF & (1 << sub[0]));
@@ -2617,61 +2617,61 @@ public class GameScreen implements GameConstants {
 				}
 		}
 		//update units
-		byte[] a;
+		byte[] unit;
 		for(int j = 0; j < units.size(); ++j)
 		{
-			a = units.get(j);
+			unit = units.get(j);
 			// The state values are saved before any transition so that advanceAnimation can see
-			// whether a[5] or a[6] changed.
+			// whether unit[5] or unit[6] changed.
 			byte[] oldVals = new byte[2];
-			oldVals[0] = a[5];
-			oldVals[1] = a[6];
-			switch(a[0])
+			oldVals[0] = unit[5];
+			oldVals[1] = unit[6];
+			switch(unit[0])
 			{
 			case 0:
 			case 1:
 			case 2:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 1:
-					if(checkHit(a))
-						a[6] = 3;
+					if(checkHit(unit))
+						unit[6] = 3;
 					break;
 				case 3:
 					// Transitions wait for the last frame of the current state's animation.
-					if(a[7] == states[a[0]][a[6]].length - 1)
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
 					{
-						if(checkAltDeath(a))
-							a[6] = 5;
+						if(checkAltDeath(unit))
+							unit[6] = 5;
 						else
-							a[6] = 4;
+							unit[6] = 4;
 					}
 					break;
 				case 4:
 				case 5:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = -1;
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = -1;
 					break;
 				}
 				break;
 			case 3:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 0:
-					if(checkHit(a))
-						if(checkNormalDeath(a))
-							a[6] = 4;
+					if(checkHit(unit))
+						if(checkNormalDeath(unit))
+							unit[6] = 4;
 						else
-							a[6] = 5;
-					else if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = 2;
+							unit[6] = 5;
+					else if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = 2;
 					break;
 				case 1:
-					if(checkHit(a))
-						if(checkNormalDeath(a))
-							a[6] = 4;
+					if(checkHit(unit))
+						if(checkNormalDeath(unit))
+							unit[6] = 4;
 						else
-							a[6] = 5;
+							unit[6] = 5;
 					else
 					{
 						byte[] other;
@@ -2679,296 +2679,296 @@ public class GameScreen implements GameConstants {
 						{
 							other = actors.get(i);
 							if(other[5] >= 0 && other[5] <= 4)
-								if(intersectsDir(other[1] * 16 + other[3] - 8 + 1, other[2] * 16 + other[4] - 16 + 1, 14, 14, a[1] * 16 + a[3] - (a[12] >> 1), a[2] * 16 + a[4] - a[13], a[12], a[13], a[5]))
+								if(intersectsDir(other[1] * 16 + other[3] - 8 + 1, other[2] * 16 + other[4] - 16 + 1, 14, 14, unit[1] * 16 + unit[3] - (unit[12] >> 1), unit[2] * 16 + unit[4] - unit[13], unit[12], unit[13], unit[5]))
 								{
-									a[6] = 0;
+									unit[6] = 0;
 									break;
 								}
 						}
 					}
 					break;
 				case 2:
-					if(checkHit(a))
-						if(checkNormalDeath(a))
-							a[6] = 4;
+					if(checkHit(unit))
+						if(checkNormalDeath(unit))
+							unit[6] = 4;
 						else
-							a[6] = 5;
-					else if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = 1;
+							unit[6] = 5;
+					else if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = 1;
 					break;
 				case 4:
 				case 5:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = -1;
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = -1;
 					break;
 				}
 				break;
 			case 4:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 1:
-					if(checkHit(a))
-						if(checkNormalDeath(a))
-							a[6] = 4;
+					if(checkHit(unit))
+						if(checkNormalDeath(unit))
+							unit[6] = 4;
 						else
-							a[6] = 5;
+							unit[6] = 5;
 					else
 					{
-						if(checkAttackRange(a, playerState))
+						if(checkAttackRange(unit, playerState))
 						{
-							a[6] = 2;
-							a[9] = 0;
+							unit[6] = 2;
+							unit[9] = 0;
 						}
 					}
 					break;
 				case 2:
-					if(checkHit(a))
-						if(checkNormalDeath(a))
-							a[6] = 4;
+					if(checkHit(unit))
+						if(checkNormalDeath(unit))
+							unit[6] = 4;
 						else
-							a[6] = 5;
-					else if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = 1;
-					// The a[9] counter keeps counting down whichever branch above ran.
-					if(a[9] > 0)
-						--a[9];
+							unit[6] = 5;
+					else if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = 1;
+					// The unit[9] counter keeps counting down whichever branch above ran.
+					if(unit[9] > 0)
+						--unit[9];
 					break;
 				case 4:
 				case 5:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = -1;
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = -1;
 					break;
 				}
 				break;
 			case 5:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 1:
-					if(checkHit(a))
-						if(checkNormalDeath(a))
-							a[6] = 4;
+					if(checkHit(unit))
+						if(checkNormalDeath(unit))
+							unit[6] = 4;
 						else
-							a[6] = 5;
-					else if(a[15] == -1)
-						a[6] = 2;
+							unit[6] = 5;
+					else if(unit[15] == -1)
+						unit[6] = 2;
 					break;
 				case 2:
-					if(checkNormalDeath(a))
-						a[6] = 4;
-					else if(a[15] == -1)
-						a[6] = 1;
+					if(checkNormalDeath(unit))
+						unit[6] = 4;
+					else if(unit[15] == -1)
+						unit[6] = 1;
 					break;
 				case 4:
 				case 5:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = -1;
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = -1;
 					break;
 				}
 				break;
 			case 6:
 			case 7:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 1:
-					if(checkHit(a))
+					if(checkHit(unit))
 					{
-						a[6] = 3;
-						--a[8];
+						unit[6] = 3;
+						--unit[8];
 					}
 					break;
 				case 2:
-					if(a[9] == 0)
-						a[6] = 1;
+					if(unit[9] == 0)
+						unit[6] = 1;
 					else
-						--a[9];
+						--unit[9];
 					break;
 				case 3:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						if(a[8] > 0)
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						if(unit[8] > 0)
 						{
-							a[6] = 2;
+							unit[6] = 2;
 							// Type 6 waits 60 updates before returning to state 1, and type 7
 							// waits 30.
-							if(a[0] == 6)
-								a[9] = 60;
+							if(unit[0] == 6)
+								unit[9] = 60;
 							else
-								a[9] = 30;
+								unit[9] = 30;
 						}
 						else
 						{
-							a[6] = 4;
-							spawnWave(a, actorB);
+							unit[6] = 4;
+							spawnWave(unit, actorB);
 						}
 					break;
 				case 4:
 					// The unit stays in state 4 until every actor in actorB is gone.
 					if(actorB.size() == 0)
-						a[6] = -1;
+						unit[6] = -1;
 					break;
 				}
 				break;
 			case 8:
 			case 9:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 1:
-					if(checkHit(a))
+					if(checkHit(unit))
 					{
-						a[6] = 3;
-						--a[8];
+						unit[6] = 3;
+						--unit[8];
 					}
 					break;
 				case 3:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						if(a[8] > 0)
-							a[6] = 1;
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						if(unit[8] > 0)
+							unit[6] = 1;
 						else
 						{
-							a[6] = 4;
-							spawnWave(a, actorB);
+							unit[6] = 4;
+							spawnWave(unit, actorB);
 						}
 					break;
 				case 4:
 					if(actorB.size() == 0)
-						a[6] = -1;
+						unit[6] = -1;
 					break;
 				}
 				break;
 			case 10:
 			case 11:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 1:
-					if(checkHit(a))
+					if(checkHit(unit))
 					{
-						a[6] = 3;
-						--a[8];
+						unit[6] = 3;
+						--unit[8];
 					}
-					else if(checkAttackRange(a, playerState))
-						a[9] = 0;
+					else if(checkAttackRange(unit, playerState))
+						unit[9] = 0;
 					// Any one of the three counters reaching zero moves the unit to state 2.
-					if(a[9] == 0 | a[10] == 0 | a[11] == 0)
-						a[6] = 2;
-					if(a[10] > 0)
-						--a[10];
-					if(a[11] > 0)
-						--a[11];
+					if(unit[9] == 0 | unit[10] == 0 | unit[11] == 0)
+						unit[6] = 2;
+					if(unit[10] > 0)
+						--unit[10];
+					if(unit[11] > 0)
+						--unit[11];
 					break;
 				case 2:
-					if(checkHit(a))
+					if(checkHit(unit))
 					{
-						a[6] = 3;
-						--a[8];
+						unit[6] = 3;
+						--unit[8];
 					}
-					else if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = 1;
-					if(a[9] > 0)
-						--a[9];
+					else if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = 1;
+					if(unit[9] > 0)
+						--unit[9];
 					break;
 				case 3:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						if(a[8] > 0)
-							a[6] = 1;
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						if(unit[8] > 0)
+							unit[6] = 1;
 						else
 						{
-							a[6] = 4;
-							spawnWave(a, actorB);
+							unit[6] = 4;
+							spawnWave(unit, actorB);
 						}
 					break;
 				case 4:
 					if(actorB.size() == 0)
-						a[6] = -1;
+						unit[6] = -1;
 					break;
 				}
 				break;
 			case 12:
 			case 13:
 			case 14:
-				switch(a[6])
+				switch(unit[6])
 				{
 				case 0:
-					if(a[10] == 0)
+					if(unit[10] == 0)
 					{
-						a[6] = 1;
+						unit[6] = 1;
 						// The wait is 60 plus randomInt() % 40.
-						a[9] = (byte)(60 + (Resources.randomInt() % (60 - 20)));
-						a[10] = -2;
+						unit[9] = (byte)(60 + (Resources.randomInt() % (60 - 20)));
+						unit[10] = -2;
 					}
 					else
-						--a[10];
+						--unit[10];
 					break;
 				case 1:
-					if(checkHit(a))
+					if(checkHit(unit))
 					{
-						a[6] = 3;
-						--a[8];
+						unit[6] = 3;
+						--unit[8];
 					}
-					else if(a[9] == 0)
-						a[6] = 2;
+					else if(unit[9] == 0)
+						unit[6] = 2;
 					else
-						--a[9];
+						--unit[9];
 					break;
 				case 2:
-					if(checkHit(a))
+					if(checkHit(unit))
 					{
-						a[6] = 3;
-						--a[8];
+						unit[6] = 3;
+						--unit[8];
 					}
-					else if(a[7] == states[a[0]][a[6]].length - 1)
+					else if(unit[7] == states[unit[0]][unit[6]].length - 1)
 					{
-						a[6] = 0;
+						unit[6] = 0;
 						// The wait is 10 plus randomInt() % 20.
-						a[10] = (byte)(10 + (Resources.randomInt() % (30 - 10)));
+						unit[10] = (byte)(10 + (Resources.randomInt() % (30 - 10)));
 					}
 					break;
 				case 3:
-					if(a[7] == states[a[0]][a[6]].length - 1)
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
 					{
-						if(a[8] > 0)
+						if(unit[8] > 0)
 						{
-							a[6] = 6;
-							a[10] = -1;
+							unit[6] = 6;
+							unit[10] = -1;
 						}
-						else if(a[0] == 14)
-							a[6] = 5;
+						else if(unit[0] == 14)
+							unit[6] = 5;
 						else
-							a[6] = 4;
+							unit[6] = 4;
 					}
 					break;
 				case 4:
 				case 5:
-					if(a[7] == states[a[0]][a[6]].length - 1)
-						a[6] = -1;
+					if(unit[7] == states[unit[0]][unit[6]].length - 1)
+						unit[6] = -1;
 					break;
 				case 6:
-					if(checkHit(a))
+					if(checkHit(unit))
 					{
-						a[6] = 0;
+						unit[6] = 0;
 						// Type 12 uses a base of 10 and types 13 and 14 use 30, each plus
 						// randomInt() % 30.
-						a[10] = (byte)((a[0] == 12 ? 10 : 30) + (Resources.randomInt() % 30));
+						unit[10] = (byte)((unit[0] == 12 ? 10 : 30) + (Resources.randomInt() % 30));
 					}
-					else if(a[11] == 0)
+					else if(unit[11] == 0)
 					{
-						a[6] = 0;
-						a[10] = (byte)((a[0] == 12 ? 10 : 30) + (Resources.randomInt() % 30));
+						unit[6] = 0;
+						unit[10] = (byte)((unit[0] == 12 ? 10 : 30) + (Resources.randomInt() % 30));
 					}
 					else
-						--a[11];
+						--unit[11];
 					break;
 				}
 				break;
 			}
 			// This runs for every unit, including ones just set to -1 this update.
-			advanceAnimation(oldVals, a);
+			advanceAnimation(oldVals, unit);
 		}
 	}
 
-  private void updateBackground(ActorList tempMovement) {
-    for (int i = 0; i < tempMovement.size(); i++) {
-      switch ((tempMovement.get(i))[0]) {
+  private void updateBackground(ActorList monsters) {
+    for (int i = 0; i < monsters.size(); i++) {
+      switch ((monsters.get(i))[0]) {
         case 3:
-          if ((tempMovement.get(i))[6] == 2 && (tempMovement.get(i))[7] == 0) {
+          if ((monsters.get(i))[6] == 2 && (monsters.get(i))[7] == 0) {
             for (int j = 0; j < this.actors.size(); j++) {
               // A state of -1 marks the actor hit; the first hit ends the scan, so one shot
               // affects at most one actor.
@@ -2976,11 +2976,11 @@ public class GameScreen implements GameConstants {
                   intersectsDir(
                   (this.actors.get(j))[1] * 16 + (this.actors.get(j))[3] - 8 + 2,
                   (this.actors.get(j))[2] * 16 + (this.actors.get(j))[4] - 16 + 2, 12, 12,
-                  (tempMovement.get(i))[1] * 16 + (tempMovement.get(i))[3] -
-                  ((tempMovement.get(i))[12] >> 1),
-                  (tempMovement.get(i))[2] * 16 + (tempMovement.get(i))[4] -
-                  (tempMovement.get(i))[13], (tempMovement.get(i))[12],
-                  (tempMovement.get(i))[13], (tempMovement.get(i))[5])) {
+                  (monsters.get(i))[1] * 16 + (monsters.get(i))[3] -
+                  ((monsters.get(i))[12] >> 1),
+                  (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
+                  (monsters.get(i))[13], (monsters.get(i))[12],
+                  (monsters.get(i))[13], (monsters.get(i))[5])) {
                 (this.actors.get(j))[5] = -1;
                 // Only raises the alert from 0 to 1; a higher alert level is left untouched.
                 if (this.alertState[1] == 0)
@@ -2995,90 +2995,90 @@ public class GameScreen implements GameConstants {
                     (this.enemies.get(j))[0] != 8 &&
                     intersectsDir((this.enemies.get(j))[1] * 16,
                     (this.enemies.get(j))[2] * 16, 16, 16,
-                    (tempMovement.get(i))[1] * 16 + (tempMovement.get(i))[3] -
-                    ((tempMovement.get(i))[12] >> 1),
-                    (tempMovement.get(i))[2] * 16 + (tempMovement.get(i))[4] -
-                    (tempMovement.get(i))[13], (tempMovement.get(i))[12],
-                    (tempMovement.get(i))[13], (tempMovement.get(i))[5]))
+                    (monsters.get(i))[1] * 16 + (monsters.get(i))[3] -
+                    ((monsters.get(i))[12] >> 1),
+                    (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
+                    (monsters.get(i))[13], (monsters.get(i))[12],
+                    (monsters.get(i))[13], (monsters.get(i))[5]))
                   (this.enemies.get(j))[3] = -1;
               }
           }
           break;
         case 4:
-          if ((tempMovement.get(i))[6] == 2 && (tempMovement.get(i))[9] == 0) {
-            int[] p = {
-                (tempMovement.get(i))[1] * 16 + (tempMovement.get(i))[3],
-                (tempMovement.get(i))[2] * 16 + (tempMovement.get(i))[4] -
-                ((tempMovement.get(i))[13] >> 1) };
+          if ((monsters.get(i))[6] == 2 && (monsters.get(i))[9] == 0) {
+            int[] center = {
+                (monsters.get(i))[1] * 16 + (monsters.get(i))[3],
+                (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
+                ((monsters.get(i))[13] >> 1) };
             // Index order up, down, left, right matches direction codes 0..3 in [5]; the spawn
             // point is 8 pixels out from the centre.
-            int[][] pp = { { 0, -8 }, { 0, 8 }, { -8, 0 }, { 8, 0 } };
-            this.actorA.add(new int[] { 0, 0, 0, p[0] +
-                              pp[(tempMovement.get(i))[5]][0], p[1] +
-                              pp[(tempMovement.get(i))[5]][1],
-                              (tempMovement.get(i))[5], 0, 0 });
-            (tempMovement.get(i))[9] = 40;
+            int[][] spawnOffsets = { { 0, -8 }, { 0, 8 }, { -8, 0 }, { 8, 0 } };
+            this.actorA.add(new int[] { 0, 0, 0, center[0] +
+                              spawnOffsets[(monsters.get(i))[5]][0], center[1] +
+                              spawnOffsets[(monsters.get(i))[5]][1],
+                              (monsters.get(i))[5], 0, 0 });
+            (monsters.get(i))[9] = 40;
           }
           break;
         case 7:
-          if ((tempMovement.get(i))[6] == 3 && (tempMovement.get(i))[7] == 0 &&
+          if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0 &&
               this.actorA.size() < 7) {
             byte[] used = new byte[12];
             for (int j = 0; j < 4; j++) {
               // Picks up to four distinct slots out of 12; a repeated draw is not retried, so
               // fewer than four may spawn.
-              int r = Resources.randomInt() % used.length;
-              if (used[r] == 0) {
+              int heading = Resources.randomInt() % used.length;
+              if (used[heading] == 0) {
                 this.actorA.add(new int[] { 3, 0, 0,
-                                  (tempMovement.get(i))[1] * 16 + 8,
-                                  ((tempMovement.get(i))[2] - 1) * 16, r, 0, 0 });
-                used[r] = 1;
+                                  (monsters.get(i))[1] * 16 + 8,
+                                  ((monsters.get(i))[2] - 1) * 16, heading, 0, 0 });
+                used[heading] = 1;
               }
             }
           }
           break;
         case 8:
           // Like case 7, this case caps the size of actorA.
-          if ((tempMovement.get(i))[6] == 3 && (tempMovement.get(i))[7] == 0 &&
+          if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0 &&
               this.actorA.size() < 7) {
             byte[] used = new byte[12];
             for (int j = 0; j < 4; j++) {
-              int r = Resources.randomInt() % used.length;
-              if (used[r] == 0) {
+              int heading = Resources.randomInt() % used.length;
+              if (used[heading] == 0) {
                 this.actorA.add(new int[] { 2, 0, 0,
-                                  (tempMovement.get(i))[1] * 16 + 8,
-                                  ((tempMovement.get(i))[2] - 1) * 16, r, 0, 0 });
-                used[r] = 1;
+                                  (monsters.get(i))[1] * 16 + 8,
+                                  ((monsters.get(i))[2] - 1) * 16, heading, 0, 0 });
+                used[heading] = 1;
               }
             }
           }
           break;
         case 9:
-          if ((tempMovement.get(i))[6] == 3 && (tempMovement.get(i))[7] == 0) {
+          if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0) {
             // Vertical reach is 1 tile when the sub-tile y offset [4] is 0, otherwise 2.
-            int y = 2;
-            if ((tempMovement.get(i))[4] == 0)
-              y = 1;
-            byte[][] p = {
-                { -1, (byte) -y, 0 }, { -1, (byte) y, 1 }, { 0, (byte) y, 1 },
-                { 0, (byte) -y, 0 }, { 1, (byte) -y, 0 }, { 1, (byte) y, 1 } };
-            for (int j = 0; j < p.length; j++) {
-              if (canMoveTo(new byte[] { (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                             (byte) (((tempMovement.get(i))[2] + p[j][1]) - 1) },
-                  this.blockedGrid, tempMovement) &&
+            int reach = 2;
+            if ((monsters.get(i))[4] == 0)
+              reach = 1;
+            byte[][] spawnOffsets = {
+                { -1, (byte) -reach, 0 }, { -1, (byte) reach, 1 }, { 0, (byte) reach, 1 },
+                { 0, (byte) -reach, 0 }, { 1, (byte) -reach, 0 }, { 1, (byte) reach, 1 } };
+            for (int j = 0; j < spawnOffsets.length; j++) {
+              if (canMoveTo(new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                             (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) },
+                  this.blockedGrid, monsters) &&
                   !collides(new byte[] { 20,
-                            (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                            (byte) ((tempMovement.get(i))[2] + p[j][1]), 8, 0, 3, 0,
-                            p[j][2], 0, 0, 30, 5,
+                            (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                            (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                            spawnOffsets[j][2], 0, 0, 30, 5,
                             (byte) (1 + this.levelIndex[1] * 2), 0,
                             (byte) (1 + this.levelIndex[1] * 2), 0,
                             (byte) (1 + this.levelIndex[1] * 2), 0,
                             (byte) (1 + this.levelIndex[1] * 2), 0,
-                            0 }, this.playerState, p[j][2], 0)) {
+                            0 }, this.playerState, spawnOffsets[j][2], 0)) {
                 addActor(this.actors,
-                         new byte[] { 20, (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                         (byte) ((tempMovement.get(i))[2] + p[j][1]), 8, 0, 3, 0,
-                         p[j][2], 0, 0, 30, 5,
+                         new byte[] { 20, (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                         (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                         spawnOffsets[j][2], 0, 0, 30, 5,
                          (byte) (1 + this.levelIndex[1] * 2), 0,
                          (byte) (1 + this.levelIndex[1] * 2), 0,
                          (byte) (1 + this.levelIndex[1] * 2), 0,
@@ -3092,67 +3092,67 @@ public class GameScreen implements GameConstants {
           break;
         case 10:
         case 11:
-          if ((tempMovement.get(i))[6] == 2) {
-            if ((tempMovement.get(i))[9] == 0) {
-              int[] p = {
-                  (tempMovement.get(i))[1] * 16 + (tempMovement.get(i))[3],
-                  (tempMovement.get(i))[2] * 16 + (tempMovement.get(i))[4] -
-                  ((tempMovement.get(i))[13] >> 1) };
-              int[][] pp = {
-                  { -2, -((tempMovement.get(i))[13] >> 1) },
-                  { 2, -((tempMovement.get(i))[13] >> 1) },
-                  { -2, (tempMovement.get(i))[13] >> 1 },
-                  { 2, (tempMovement.get(i))[13] >> 1 },
-                  { -((tempMovement.get(i))[12] >> 1), -2 },
-                  { -((tempMovement.get(i))[12] >> 1), 2 },
-                  { (tempMovement.get(i))[12] >> 1, -2 },
-                  { (tempMovement.get(i))[12] >> 1, 2 } };
+          if ((monsters.get(i))[6] == 2) {
+            if ((monsters.get(i))[9] == 0) {
+              int[] center = {
+                  (monsters.get(i))[1] * 16 + (monsters.get(i))[3],
+                  (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
+                  ((monsters.get(i))[13] >> 1) };
+              int[][] spawnOffsets = {
+                  { -2, -((monsters.get(i))[13] >> 1) },
+                  { 2, -((monsters.get(i))[13] >> 1) },
+                  { -2, (monsters.get(i))[13] >> 1 },
+                  { 2, (monsters.get(i))[13] >> 1 },
+                  { -((monsters.get(i))[12] >> 1), -2 },
+                  { -((monsters.get(i))[12] >> 1), 2 },
+                  { (monsters.get(i))[12] >> 1, -2 },
+                  { (monsters.get(i))[12] >> 1, 2 } };
               // Eight projectiles, two per side; j / 2 gives directions 0,0,1,1,2,2,3,3 matching
               // the pairs in pp.
-              for (int j = 0; j < pp.length; j++)
-                this.actorA.add(new int[] { 0, 0, 0, p[0] + pp[j][0],
-                                  p[1] + pp[j][1], j / 2, 0, 0 });
-              (tempMovement.get(i))[9] = 30;
+              for (int j = 0; j < spawnOffsets.length; j++)
+                this.actorA.add(new int[] { 0, 0, 0, center[0] + spawnOffsets[j][0],
+                                  center[1] + spawnOffsets[j][1], j / 2, 0, 0 });
+              (monsters.get(i))[9] = 30;
             }
-            if ((tempMovement.get(i))[10] == 0) {
+            if ((monsters.get(i))[10] == 0) {
               setPathCells(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
-              new byte[] { (tempMovement.get(i))[1],
-              (byte) ((tempMovement.get(i))[2] - 1) });
-              (tempMovement.get(i))[10] = (byte) (80 +
+              new byte[] { (monsters.get(i))[1],
+              (byte) ((monsters.get(i))[2] - 1) });
+              (monsters.get(i))[10] = (byte) (80 +
                   Resources.randomInt() % 40);
             }
-            if ((tempMovement.get(i))[11] == 0) {
-              (tempMovement.get(i))[11] = (byte) (60 +
+            if ((monsters.get(i))[11] == 0) {
+              (monsters.get(i))[11] = (byte) (60 +
                   Resources.randomInt() % 60);
               // Caps growth: no new spawns once this list already holds four actors; each pass may
               // add up to four.
-              if (tempMovement.size() < 4) {
-                byte[][] p = {
+              if (monsters.size() < 4) {
+                byte[][] spawnOffsets = {
                     { 0, -3, 0 },
                     { 0,
-                    (((tempMovement.get(i))[4] == 0) ? ((byte) -1)
+                    (((monsters.get(i))[4] == 0) ? ((byte) -1)
                      : ((byte) -2)), 1 },
-                    { (((tempMovement.get(i))[3] >= 8) ? ((byte) -2)
+                    { (((monsters.get(i))[3] >= 8) ? ((byte) -2)
                      : ((byte) -3)), -1, 2 },
-                    { (((tempMovement.get(i))[3] >= 8) ? ((byte) 3)
+                    { (((monsters.get(i))[3] >= 8) ? ((byte) 3)
                      : ((byte) 2)), -1, 3 } };
-                for (int j = 0; j < p.length; j++) {
+                for (int j = 0; j < spawnOffsets.length; j++) {
                   if (canMoveTo(
-                    new byte[] { (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                    (byte) (((tempMovement.get(i))[2] + p[j][1]) - 1) }, this.blockedGrid,
-                    tempMovement)) {
+                    new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                    (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) }, this.blockedGrid,
+                    monsters)) {
                     // Same 3 + template + 20 layout; the 20 trailing slots are all filled with
-                    // this offset's direction code p[j][2].
+                    // this offset's direction code spawnOffsets[j][2].
                     byte[] spawned = new byte[3 + (this.templates[0]).length + 20];
                     spawned[0] = 4;
-                    spawned[1] = (byte) ((tempMovement.get(i))[1] + p[j][0]);
-                    spawned[2] = (byte) ((tempMovement.get(i))[2] + p[j][1]);
+                    spawned[1] = (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]);
+                    spawned[2] = (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]);
                     System.arraycopy(this.templates[spawned[0]], 0, spawned, 3,
                                      (this.templates[spawned[0]]).length);
                     for (int k = 0; k < spawned.length -
                                  3 - (this.templates[0]).length; k++)
-                      spawned[3 + (this.templates[0]).length + k] = p[j][2];
-                    tempMovement.add(spawned);
+                      spawned[3 + (this.templates[0]).length + k] = spawnOffsets[j][2];
+                    monsters.add(spawned);
                   }
                 }
               }
@@ -3161,39 +3161,39 @@ public class GameScreen implements GameConstants {
           break;
         case 12:
         case 14:
-          if ((tempMovement.get(i))[6] == 1 &&
-              (tempMovement.get(i))[10] < 0) {
-            (tempMovement.get(i))[10] = (byte) ((tempMovement.get(i))[10] + 1);
+          if ((monsters.get(i))[6] == 1 &&
+              (monsters.get(i))[10] < 0) {
+            (monsters.get(i))[10] = (byte) ((monsters.get(i))[10] + 1);
             switch (Resources.randomInt() % 3) {
               case 0:
-                byte[][] p = { { 0, -2, 0 }, { 0, 2, 1 }, { -2, 0, 2 },
+                byte[][] spawnOffsets = { { 0, -2, 0 }, { 0, 2, 1 }, { -2, 0, 2 },
                     { 2, 0, 3 } };
-                for (int j = 0; j < p.length; j++) {
-                  byte[] v1 = { (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                      (byte) (((tempMovement.get(i))[2] + p[j][1]) - 1) };
+                for (int j = 0; j < spawnOffsets.length; j++) {
+                  byte[] target = { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                      (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) };
                   // Bitwise | evaluates all four bounds tests. The first offset that falls outside
                   // the map ends the whole loop, so later offsets are not tried even if they would
                   // fit.
-                  if ((v1[0] < 0) | (v1[0] >= this.mapHeader[0][6]) |
-                      (v1[1] < 0) | (v1[1] >= this.mapHeader[0][7]))
+                  if ((target[0] < 0) | (target[0] >= this.mapHeader[0][6]) |
+                      (target[1] < 0) | (target[1] >= this.mapHeader[0][7]))
                     break;
                   if (canMoveTo(
-                    new byte[] { (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                    (byte) (((tempMovement.get(i))[2] + p[j][1]) - 1) }, this.blockedGrid,
-                    tempMovement) &&
+                    new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                    (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) }, this.blockedGrid,
+                    monsters) &&
                       !collides(new byte[] { 20,
-                                (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                                (byte) ((tempMovement.get(i))[2] + p[j][1]), 8, 0, 3, 0,
-                                p[j][2], 0, 0, 30, 5,
+                                (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                                (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                                spawnOffsets[j][2], 0, 0, 30, 5,
                                 (byte) (1 + this.levelIndex[1] * 2), 0,
                                 (byte) (1 + this.levelIndex[1] * 2), 0,
                                 (byte) (1 + this.levelIndex[1] * 2), 0,
                                 (byte) (1 + this.levelIndex[1] * 2), 0,
-                                0 }, this.playerState, p[j][2], 0))
+                                0 }, this.playerState, spawnOffsets[j][2], 0))
                     addActor(this.actors, new byte[] { 20,
-                             (byte) ((tempMovement.get(i))[1] + p[j][0]),
-                             (byte) ((tempMovement.get(i))[2] + p[j][1]), 8, 0, 3, 0,
-                             p[j][2], 0, 0, 30, 5,
+                             (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
+                             (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                             spawnOffsets[j][2], 0, 0, 30, 5,
                              (byte) (1 + this.levelIndex[1] * 2), 0,
                              (byte) (1 + this.levelIndex[1] * 2), 0,
                              (byte) (1 + this.levelIndex[1] * 2), 0,
@@ -3204,26 +3204,26 @@ public class GameScreen implements GameConstants {
               case 1:
                 // Only spawns when this actor is alone in the list, so at most one extra is added
                 // this way.
-                if (tempMovement.size() == 1) {
-                  int r = 0;
+                if (monsters.size() == 1) {
+                  int cell = 0;
                   // Same rejection sampling as in updateMovement: it never ends if no cell of the
                   // area is free.
                   do {
-                    r = Resources.randomInt() %
+                    cell = Resources.randomInt() %
                         (this.cellTypes[0]).length;
                   } while (!canMoveTo(
-                    new byte[] { (byte) (r % this.mapHeader[0][2] +
+                    new byte[] { (byte) (cell % this.mapHeader[0][2] +
                     this.mapHeader[0][0]),
-                    (byte) (r / this.mapHeader[0][2] + this.mapHeader[0][1] -
+                    (byte) (cell / this.mapHeader[0][2] + this.mapHeader[0][1] -
                     1) },
-                    this.blockedGrid, tempMovement));
+                    this.blockedGrid, monsters));
                   // Layout of a spawned actor: kind, tile x, tile y, the template bytes, then 20
                   // slots of planned moves.
                   byte[] spawned = new byte[3 + (this.templates[0]).length + 20];
                   spawned[0] = 14;
-                  spawned[1] = (byte) (r % this.mapHeader[0][2] +
+                  spawned[1] = (byte) (cell % this.mapHeader[0][2] +
                                   this.mapHeader[0][0]);
-                  spawned[2] = (byte) (r / this.mapHeader[0][2] +
+                  spawned[2] = (byte) (cell / this.mapHeader[0][2] +
                                   this.mapHeader[0][1]);
                   System.arraycopy(this.templates[spawned[0]], 0, spawned, 3,
                                    (this.templates[spawned[0]]).length);
@@ -3232,66 +3232,66 @@ public class GameScreen implements GameConstants {
                   for (int j = 0; j < spawned.length -
                       3 - (this.templates[0]).length; j++)
                     spawned[3 + (this.templates[0]).length + j] = -1;
-                  tempMovement.add(spawned);
+                  monsters.add(spawned);
                 }
                 break;
             }
-          } else if ((tempMovement.get(i))[6] == 3 &&
-                     (tempMovement.get(i))[7] == 0) {
+          } else if ((monsters.get(i))[6] == 3 &&
+                     (monsters.get(i))[7] == 0) {
             spawnRandomItem(this.enemies,
-                            localIndex(new int[] { (tempMovement.get(i))[1],
-                                       (tempMovement.get(i))[2] - 1 },
+                            localIndex(new int[] { (monsters.get(i))[1],
+                                       (monsters.get(i))[2] - 1 },
                                        this.mapHeader[1]), this.mapHeader[1], 1);
-            int[] p = {
-                (tempMovement.get(i))[1] * 16 + (tempMovement.get(i))[3],
-                (tempMovement.get(i))[2] * 16 + (tempMovement.get(i))[4] -
-                ((tempMovement.get(i))[13] >> 1) };
+            int[] center = {
+                (monsters.get(i))[1] * 16 + (monsters.get(i))[3],
+                (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
+                ((monsters.get(i))[13] >> 1) };
             for (int j = 0; j < 8; j++)
-              this.actorA.add(new int[] { 1, 0, 0, p[0], p[1], j, 0, 0 });
-          } else if ((tempMovement.get(i))[6] == 6 &&
-                     canMoveTo(new byte[] { (tempMovement.get(i))[1],
-                               (byte) ((tempMovement.get(i))[2] - 1) },
-                               this.blockedGrid, tempMovement)) {
+              this.actorA.add(new int[] { 1, 0, 0, center[0], center[1], j, 0, 0 });
+          } else if ((monsters.get(i))[6] == 6 &&
+                     canMoveTo(new byte[] { (monsters.get(i))[1],
+                               (byte) ((monsters.get(i))[2] - 1) },
+                               this.blockedGrid, monsters)) {
             byte kind = 0;
             // The counter [8] picks the drop: above 11 always kind 20, 7..11 randomly 20 or 22,
             // 1..6 kind 22; at 0 kind stays 0 and falls to the else branch, so 22 is added too.
-            if ((tempMovement.get(i))[8] > 11) {
+            if ((monsters.get(i))[8] > 11) {
               kind = 20;
-            } else if ((tempMovement.get(i))[8] > 6) {
+            } else if ((monsters.get(i))[8] > 6) {
               kind = (byte) (20 + Resources.randomInt() % 2 * 2);
-            } else if ((tempMovement.get(i))[8] > 0) {
+            } else if ((monsters.get(i))[8] > 0) {
               kind = 22;
             }
             if (kind == 20) {
-              addActor(this.actors, new byte[] { 20, (tempMovement.get(i))[1],
-                       (tempMovement.get(i))[2], 8, 0, 1, 0, -1, 0, 0, 30, 5,
+              addActor(this.actors, new byte[] { 20, (monsters.get(i))[1],
+                       (monsters.get(i))[2], 8, 0, 1, 0, -1, 0, 0, 30, 5,
                        (byte) (1 + this.levelIndex[1] * 2), 0,
                        (byte) (1 + this.levelIndex[1] * 2), 0,
                        (byte) (1 + this.levelIndex[1] * 2), 0,
                        (byte) (1 + this.levelIndex[1] * 2), 0, 0, 0 });
             } else {
-              addActor(this.actors, new byte[] { 22, (tempMovement.get(i))[1],
-                       (tempMovement.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
+              addActor(this.actors, new byte[] { 22, (monsters.get(i))[1],
+                       (monsters.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
                        127, 0, 127, 0, 127, 0, 127, 0,
                        0, 0 });
             }
           }
           break;
         case 13:
-          if ((tempMovement.get(i))[6] == 6) {
-            if (canMoveTo(new byte[] { (tempMovement.get(i))[1],
-                          (byte) ((tempMovement.get(i))[2] - 1) },
-                          this.blockedGrid, tempMovement)) {
-              addActor(this.actors, new byte[] { 22, (tempMovement.get(i))[1],
-                       (tempMovement.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
+          if ((monsters.get(i))[6] == 6) {
+            if (canMoveTo(new byte[] { (monsters.get(i))[1],
+                          (byte) ((monsters.get(i))[2] - 1) },
+                          this.blockedGrid, monsters)) {
+              addActor(this.actors, new byte[] { 22, (monsters.get(i))[1],
+                       (monsters.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
                        127, 0, 127, 0, 127, 0, 127, 0,
                        0, 0 });
             }
-          } else if ((tempMovement.get(i))[6] == 0 &&
-                     (tempMovement.get(i))[7] == 0) {
+          } else if ((monsters.get(i))[6] == 0 &&
+                     (monsters.get(i))[7] == 0) {
             setPathCells(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
-            new byte[] { (tempMovement.get(i))[1],
-            (byte) ((tempMovement.get(i))[2] - 1) });
+            new byte[] { (monsters.get(i))[1],
+            (byte) ((monsters.get(i))[2] - 1) });
           }
           break;
       }
@@ -3299,18 +3299,18 @@ public class GameScreen implements GameConstants {
   }
 
   /**
-   * Advances frame s2[7] while the direction and state in s2[5],[6] still match s1; any change
+   * Advances frame unit[7] while the direction and state in unit[5],[6] still match previous; any change
    * restarts at frame 0. The frame wraps at the animFrames4 sequence length.
    */
-  private void advanceAnimation(byte[] s1, byte[] s2) {
-    if (s2[5] == s1[0] && s2[6] == s1[1]) {
-      if (s2[6] >= 0) {
-        s2[7] = (byte) (s2[7] + 1);
-        if (s2[7] == (this.animFrames4[s2[0]][s2[6]]).length)
-          s2[7] = 0;
+  private void advanceAnimation(byte[] previous, byte[] unit) {
+    if (unit[5] == previous[0] && unit[6] == previous[1]) {
+      if (unit[6] >= 0) {
+        unit[7] = (byte) (unit[7] + 1);
+        if (unit[7] == (this.animFrames4[unit[0]][unit[6]]).length)
+          unit[7] = 0;
       }
     } else {
-      s2[7] = 0;
+      unit[7] = 0;
     }
   }
 
@@ -3319,20 +3319,20 @@ public class GameScreen implements GameConstants {
    * Kinds 10 and 11 are measured from one row higher.
    */
   private void updateNearFlag(byte[] enemy, byte[] player) {
-    int[] a = new int[2];
-    a[0] = enemy[1];
-    a[1] = enemy[2];
+    int[] cell = new int[2];
+    cell[0] = enemy[1];
+    cell[1] = enemy[2];
     if ((enemy[0] == 10) | (enemy[0] == 11))
-      a[1] = a[1] - 1;
+      cell[1] = cell[1] - 1;
     if (enemy[0] == 4) {
-      if (Resources.absInt(player[0] - a[0]) +
-          Resources.absInt(player[1] - a[1]) <= 6) {
+      if (Resources.absInt(player[0] - cell[0]) +
+          Resources.absInt(player[1] - cell[1]) <= 6) {
         enemy[14] = 1;
       } else {
         enemy[14] = 0;
       }
-    } else if (Resources.absInt(player[0] - a[0]) +
-               Resources.absInt(player[1] - a[1]) <= 12) {
+    } else if (Resources.absInt(player[0] - cell[0]) +
+               Resources.absInt(player[1] - cell[1]) <= 12) {
       enemy[14] = 1;
     } else {
       enemy[14] = 0;
@@ -3354,18 +3354,18 @@ public class GameScreen implements GameConstants {
    * only tests the strip matching its facing [5]; others test all four. Example: d=4 makes each
    * strip 64 pixels deep.
    */
-  private boolean collidesInDirection(byte[] enemy, byte[] player, int d) {
-    int[] a = {
+  private boolean collidesInDirection(byte[] enemy, byte[] player, int range) {
+    int[] box = {
         enemy[1] * 16 + enemy[3] - (enemy[12] >> 1),
         enemy[2] * 16 + enemy[4] - enemy[13] };
-    int[][] c = {{a[0], a[1] - d * 16, enemy[12], d * 16},
-        {a[0], a[1] + enemy[13], enemy[12], d * 16},
-        {a[0] - d * 16, a[1], d * 16, enemy[13]},
-        {a[0] + enemy[12], a[1], d * 16, enemy[13]}};
-    for (int i = 0; i < c.length; i++) {
+    int[][] strips = {{box[0], box[1] - range * 16, enemy[12], range * 16},
+        {box[0], box[1] + enemy[13], enemy[12], range * 16},
+        {box[0] - range * 16, box[1], range * 16, enemy[13]},
+        {box[0] + enemy[12], box[1], range * 16, enemy[13]}};
+    for (int i = 0; i < strips.length; i++) {
       if (((enemy[0] != 4) |
            ((enemy[0] == 4) && enemy[5] == i)) &&
-          intersects(c[i][0], c[i][1], c[i][2], c[i][3],
+          intersects(strips[i][0], strips[i][1], strips[i][2], strips[i][3],
                      player[0] * 16 - 8, player[1] * 16 - 16, 16, 16)) {
         return true;
       }
@@ -3373,9 +3373,9 @@ public class GameScreen implements GameConstants {
     return false;
   }
 
-  private void updateMovement(ActorList actors, byte[][][] blockData) {
-    for (int i = 0; i < actors.size(); i++) {
-      switch ((actors.get(i))[0]) {
+  private void updateMovement(ActorList monsters, byte[][][] blockData) {
+    for (int i = 0; i < monsters.size(); i++) {
+      switch ((monsters.get(i))[0]) {
         case 0:
         case 1:
         case 2:
@@ -3388,63 +3388,63 @@ public class GameScreen implements GameConstants {
         case 9:
         case 10:
         case 11:
-          if (((actors.get(i))[6] == 1) | ((actors.get(i))[6] == 2)) {
-            if ((actors.get(i))[15] == -1) {
-              if ((((actors.get(i))[0] == 4) | ((actors.get(i))[0] == 10)) |
-                  ((actors.get(i))[0] == 11))
-                updateNearFlag(actors.get(i), this.playerState);
+          if (((monsters.get(i))[6] == 1) | ((monsters.get(i))[6] == 2)) {
+            if ((monsters.get(i))[15] == -1) {
+              if ((((monsters.get(i))[0] == 4) | ((monsters.get(i))[0] == 10)) |
+                  ((monsters.get(i))[0] == 11))
+                updateNearFlag(monsters.get(i), this.playerState);
               // A chasing actor takes the first direction not blocked by terrain or other actors,
               // then plans a path from the tile one step that way.
-              if ((actors.get(i))[14] != 0) {
+              if ((monsters.get(i))[14] != 0) {
                 // first free direction, then a path towards the player
                 byte dir = 0;
                 for (dir = 0; dir < 4 &&
                      (
-                     (scanEdge(dir, (actors.get(i))[1], (actors.get(i))[2],
-                               (actors.get(i))[3], (actors.get(i))[4],
-                               (actors.get(i))[12], (actors.get(i))[13],
+                     (scanEdge(dir, (monsters.get(i))[1], (monsters.get(i))[2],
+                               (monsters.get(i))[3], (monsters.get(i))[4],
+                               (monsters.get(i))[12], (monsters.get(i))[13],
                                blockData, 0, dir,
-                               this.blockMasks[(actors.get(i))[0]][(actors.get(i))[6] -
-                               1])[0]) == 1 | checkBlocked(actors.get(i), actors,
+                               this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                               1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
                                                            dir, 0)); dir++)
                   ;
                 // dir reaches 4 when every direction is blocked, and no path is planned then.
                 if (dir >= 0 && dir <= 3) {
-                  byte[][] p = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
-                  byte[] p1 = {
-                      (byte) ((actors.get(i))[1] + p[dir][0] -
+                  byte[][] deltas = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
+                  byte[] start = {
+                      (byte) ((monsters.get(i))[1] + deltas[dir][0] -
                               this.mapHeader[1][0]),
-                      (byte) ((actors.get(i))[2] + p[dir][1] -
+                      (byte) ((monsters.get(i))[2] + deltas[dir][1] -
                               this.mapHeader[1][1]) };
-                  byte[] p2 = { (byte) (this.playerState[0] -
+                  byte[] goal = { (byte) (this.playerState[0] -
                                         this.mapHeader[1][0]),
                       (byte) (this.playerState[1] - this.mapHeader[1][1] - 1) };
                   byte[] moves = new byte[19];
-                  byte r = PathFinder.findPath(p1[0], p1[1], p2[0], p2[1],
-                      blockData, moves, (byte) ((actors.get(i))[12] / 16),
-                      (byte) ((actors.get(i))[13] / 16),
-                      this.blockMasks[(actors.get(i))[0]][(actors.get(i))[6] -
+                  byte lastMove = PathFinder.findPath(start[0], start[1], goal[0], goal[1],
+                      blockData, moves, (byte) ((monsters.get(i))[12] / 16),
+                      (byte) ((monsters.get(i))[13] / 16),
+                      this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
                       1]);
                   // A result r of 0 or more fills slot 0 with the first step, then r+1 path moves
                   // (stored minus 1), then -1. r == -2 copies moves without clearing the tail.
-                  if (r >= 0) {
-                    for (int k = 3 + this.templates.length; k < (actors.get(i)).length; k++) {
-                      int l = k - (3 + this.templates.length);
-                      if (l == 0) {
-                        (actors.get(i))[k] = dir;
-                      } else if (l - 1 <= r) {
-                        (actors.get(i))[k] = (byte) (moves[l - 1] - 1);
+                  if (lastMove >= 0) {
+                    for (int k = 3 + this.templates.length; k < (monsters.get(i)).length; k++) {
+                      int pathIndex = k - (3 + this.templates.length);
+                      if (pathIndex == 0) {
+                        (monsters.get(i))[k] = dir;
+                      } else if (pathIndex - 1 <= lastMove) {
+                        (monsters.get(i))[k] = (byte) (moves[pathIndex - 1] - 1);
                       } else {
-                        (actors.get(i))[k] = -1;
+                        (monsters.get(i))[k] = -1;
                       }
                     }
-                  } else if (r == -2) {
-                    for (int k = 3 + this.templates.length; k < (actors.get(i)).length; k++) {
-                      int l = k - (3 + this.templates.length);
-                      if (l == 0) {
-                        (actors.get(i))[k] = dir;
-                      } else if (l - 1 <= moves.length) {
-                        (actors.get(i))[k] = (byte) (moves[l - 1] - 1);
+                  } else if (lastMove == -2) {
+                    for (int k = 3 + this.templates.length; k < (monsters.get(i)).length; k++) {
+                      int pathIndex = k - (3 + this.templates.length);
+                      if (pathIndex == 0) {
+                        (monsters.get(i))[k] = dir;
+                      } else if (pathIndex - 1 <= moves.length) {
+                        (monsters.get(i))[k] = (byte) (moves[pathIndex - 1] - 1);
                       }
                     }
                   }
@@ -3453,78 +3453,78 @@ public class GameScreen implements GameConstants {
                 // An idle actor, or one with no direction (-1), picks a random direction half the
                 // time and keeps it for 0..19 steps.
                 if (Resources.randomInt() % 2 == 0 |
-                    (actors.get(i))[5] == -1) {
+                    (monsters.get(i))[5] == -1) {
                   byte dir = (byte) (Resources.randomInt() % 4);
                   byte steps = (byte) (Resources.randomInt() % 20);
-                  for (int k = 3 + this.templates.length; k < (actors.get(i)).length; k++) {
+                  for (int k = 3 + this.templates.length; k < (monsters.get(i)).length; k++) {
                     if (k - (3 + this.templates.length) <= steps) {
-                      (actors.get(i))[k] = dir;
+                      (monsters.get(i))[k] = dir;
                     } else {
-                      (actors.get(i))[k] = -1;
+                      (monsters.get(i))[k] = -1;
                     }
                   }
                 }
               }
-              (actors.get(i))[15] = 0;
-              (actors.get(i))[17] = 0;
-              byte slot = (byte) (3 + this.templates.length + (actors.get(i))[15]);
-              if ((actors.get(i))[slot] != -1) {
-                (actors.get(i))[5] = (actors.get(i))[slot];
+              (monsters.get(i))[15] = 0;
+              (monsters.get(i))[17] = 0;
+              byte slot = (byte) (3 + this.templates.length + (monsters.get(i))[15]);
+              if ((monsters.get(i))[slot] != -1) {
+                (monsters.get(i))[5] = (monsters.get(i))[slot];
               }
             } else {
-              byte slot = (byte) (3 + this.templates.length + (actors.get(i))[15]);
-              if (scanEdge((actors.get(i))[5], (actors.get(i))[1],
-                           (actors.get(i))[2], (actors.get(i))[3],
-                           (actors.get(i))[4], (actors.get(i))[12],
-                           (actors.get(i))[13], blockData, 0, (actors.get(i))[5],
-                           this.blockMasks[(actors.get(i))[0]][(actors.get(i))[6] -
+              byte slot = (byte) (3 + this.templates.length + (monsters.get(i))[15]);
+              if (scanEdge((monsters.get(i))[5], (monsters.get(i))[1],
+                           (monsters.get(i))[2], (monsters.get(i))[3],
+                           (monsters.get(i))[4], (monsters.get(i))[12],
+                           (monsters.get(i))[13], blockData, 0, (monsters.get(i))[5],
+                           this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
                            1])[0] == 1 |
-                  ((actors.get(i))[2] == 8 &&
-                   (actors.get(i))[3] == 0 &&
-                   (slot == (actors.get(i)).length || (actors.get(i))[slot] == -1)) |
-                  checkBlocked(actors.get(i), actors, (actors.get(i))[5], 0)) {
-                (actors.get(i))[15] = -1;
+                  ((monsters.get(i))[2] == 8 &&
+                   (monsters.get(i))[3] == 0 &&
+                   (slot == (monsters.get(i)).length || (monsters.get(i))[slot] == -1)) |
+                  checkBlocked(monsters.get(i), monsters, (monsters.get(i))[5], 0)) {
+                (monsters.get(i))[15] = -1;
               } else {
                 int delta = 0;
-                byte maxLen = this.cooldowns[(actors.get(i))[0]][(actors.get(i))[6] - 1];
+                byte maxLen = this.cooldowns[(monsters.get(i))[0]][(monsters.get(i))[6] - 1];
                 // The last step of a run, or a change of direction next, moves with mode 0; a step
                 // continuing in the same direction uses mode 1.
-                if ((slot + 1 == (actors.get(i)).length) |
-                    (slot + 1 < (actors.get(i)).length &&
-                     (actors.get(i))[slot + 1] != (actors.get(i))[slot])) {
-                  byte r = 0;
+                if ((slot + 1 == (monsters.get(i)).length) |
+                    (slot + 1 < (monsters.get(i)).length &&
+                     (monsters.get(i))[slot + 1] != (monsters.get(i))[slot])) {
+                  byte distance = 0;
                   // Probes ahead in 2-pixel increments up to the cooldowns limit; r ends at the
                   // first blocked distance, or just past the limit.
-                  for (r = 0; r <= maxLen &&
+                  for (distance = 0; distance <= maxLen &&
                         !(
-                  (scanEdge((actors.get(i))[5], (actors.get(i))[1],
-                            (actors.get(i))[2], (actors.get(i))[3],
-                            (actors.get(i))[4], (actors.get(i))[12],
-                            (actors.get(i))[13], blockData, r, (actors.get(i))[5],
-                            this.blockMasks[(actors.get(i))[0]][(actors.get(i))[6] -
-                            1])[0]) == 1 | checkBlocked(actors.get(i), actors,
-                      (actors.get(i))[5], r));
-                      r += 2) {
+                  (scanEdge((monsters.get(i))[5], (monsters.get(i))[1],
+                            (monsters.get(i))[2], (monsters.get(i))[3],
+                            (monsters.get(i))[4], (monsters.get(i))[12],
+                            (monsters.get(i))[13], blockData, distance, (monsters.get(i))[5],
+                            this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                            1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
+                      (monsters.get(i))[5], distance));
+                      distance += 2) {
                     ;
                   }
-                  moveActor(actors.get(i), 1, r, (actors.get(i))[5], (byte) 0,
-                      this.cooldowns[(actors.get(i))[0]][(actors.get(i))[6] - 1]);
+                  moveActor(monsters.get(i), 1, distance, (monsters.get(i))[5], (byte) 0,
+                      this.cooldowns[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
                 } else {
-                  byte r = 0;
-                  for (r = 0; r <= maxLen &&
+                  byte distance = 0;
+                  for (distance = 0; distance <= maxLen &&
                         !(
-                  (scanEdge((actors.get(i))[5], (actors.get(i))[1],
-                            (actors.get(i))[2], (actors.get(i))[3],
-                            (actors.get(i))[4], (actors.get(i))[12],
-                            (actors.get(i))[13], blockData, r, (actors.get(i))[5],
-                            this.blockMasks[(actors.get(i))[0]][(actors.get(i))[6] -
-                            1])[0]) == 1 | checkBlocked(actors.get(i), actors,
-                      (actors.get(i))[5], r));
-                      r += 2) {
+                  (scanEdge((monsters.get(i))[5], (monsters.get(i))[1],
+                            (monsters.get(i))[2], (monsters.get(i))[3],
+                            (monsters.get(i))[4], (monsters.get(i))[12],
+                            (monsters.get(i))[13], blockData, distance, (monsters.get(i))[5],
+                            this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                            1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
+                      (monsters.get(i))[5], distance));
+                      distance += 2) {
                     ;
                   }
-                  moveActor(actors.get(i), 1, r, (actors.get(i))[5], (byte) 1,
-                      this.cooldowns[(actors.get(i))[0]][(actors.get(i))[6] - 1]);
+                  moveActor(monsters.get(i), 1, distance, (monsters.get(i))[5], (byte) 1,
+                      this.cooldowns[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
                 }
               }
 
@@ -3534,47 +3534,47 @@ public class GameScreen implements GameConstants {
         case 12:
         case 13:
         case 14:
-          if ((actors.get(i))[6] == 1 && (actors.get(i))[10] < 0) {
-            int r = 0;
+          if ((monsters.get(i))[6] == 1 && (monsters.get(i))[10] < 0) {
+            int cell = 0;
             // Rejection sampling over the area's cells; if canMoveTo accepts no cell this loop
             // never ends. Example: with width mapHeader[0][2]=5 and origin (2,3), r=7 gives tile
             // (2+7%5, 3+7/5) = (4,4).
             do {
-              r = Resources.randomInt() % (this.cellTypes[0]).length;
+              cell = Resources.randomInt() % (this.cellTypes[0]).length;
             } while (!canMoveTo(
-              new byte[] { (byte) (r % this.mapHeader[0][2] +
+              new byte[] { (byte) (cell % this.mapHeader[0][2] +
               this.mapHeader[0][0]),
-              (byte) (r / this.mapHeader[0][2] + this.mapHeader[0][1] - 1) },
-              blockData, actors));
-            (actors.get(i))[1] =
-                (byte) (r % this.mapHeader[0][2] + this.mapHeader[0][0]);
-            (actors.get(i))[2] =
-                (byte) (r / this.mapHeader[0][2] + this.mapHeader[0][1]);
-            (actors.get(i))[10] = (byte) ((actors.get(i))[10] + 1);
-          } else if ((actors.get(i))[6] == 6) {
-            if ((actors.get(i))[10] < 0) {
-              (actors.get(i))[11] = (byte) (12 + Resources.randomInt() % 8);
-              (actors.get(i))[10] = 0;
+              (byte) (cell / this.mapHeader[0][2] + this.mapHeader[0][1] - 1) },
+              blockData, monsters));
+            (monsters.get(i))[1] =
+                (byte) (cell % this.mapHeader[0][2] + this.mapHeader[0][0]);
+            (monsters.get(i))[2] =
+                (byte) (cell / this.mapHeader[0][2] + this.mapHeader[0][1]);
+            (monsters.get(i))[10] = (byte) ((monsters.get(i))[10] + 1);
+          } else if ((monsters.get(i))[6] == 6) {
+            if ((monsters.get(i))[10] < 0) {
+              (monsters.get(i))[11] = (byte) (12 + Resources.randomInt() % 8);
+              (monsters.get(i))[10] = 0;
             } else {
-              byte[][] p = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
+              byte[][] deltas = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
               int chosen = -1;
-              int r = 0;
-              byte b;
+              int tries = 0;
+              byte direction;
               // try random steps until one stays inside the area, giving up after 20
               do {
-                b = (byte) (Resources.randomInt() % p.length);
+                direction = (byte) (Resources.randomInt() % deltas.length);
                 // The counter counts draws, so at most 20 random directions are tried; an actor
                 // boxed in on all sides makes this return every frame it is reached.
-                if (++r > 20) {
+                if (++tries > 20) {
                   return;
                 }
-              } while ((actors.get(i))[1] + p[b][0] < this.mapHeader[0][0] ||
-                       (actors.get(i))[2] + p[b][1] < this.mapHeader[0][1] + 1 ||
-                       (actors.get(i))[1] + p[b][0] > this.mapHeader[0][0] +
-                       this.mapHeader[0][2] - 1 || (actors.get(i))[2] + p[b][1] > this.mapHeader[0][1] +
+              } while ((monsters.get(i))[1] + deltas[direction][0] < this.mapHeader[0][0] ||
+                       (monsters.get(i))[2] + deltas[direction][1] < this.mapHeader[0][1] + 1 ||
+                       (monsters.get(i))[1] + deltas[direction][0] > this.mapHeader[0][0] +
+                       this.mapHeader[0][2] - 1 || (monsters.get(i))[2] + deltas[direction][1] > this.mapHeader[0][1] +
                        this.mapHeader[0][3]);
-              (actors.get(i))[1] = (byte) ((actors.get(i))[1] + p[b][0]);
-              (actors.get(i))[2] = (byte) ((actors.get(i))[2] + p[b][1]);
+              (monsters.get(i))[1] = (byte) ((monsters.get(i))[1] + deltas[direction][0]);
+              (monsters.get(i))[2] = (byte) ((monsters.get(i))[2] + deltas[direction][1]);
             }
           }
           break;
@@ -3585,7 +3585,7 @@ public class GameScreen implements GameConstants {
   /**
    * Always reports free, so only the terrain scan blocks movement.
    */
-  private boolean checkBlocked(byte[] enemy, ActorList blockedMap, byte dir,
+  private boolean checkBlocked(byte[] enemy, ActorList others, byte dir,
                                 int distance) {
     return false;
   }
@@ -3758,10 +3758,10 @@ public class GameScreen implements GameConstants {
         return isStepBlocked(sprite) | isDoorAhead(sprite);
     }
 
-    private void releaseUnit(byte[] sprite) {
+    private void releaseUnit(byte[] monster) {
         // Score is a big-endian four-byte value at playerState 21..24; each mask keeps a single
         // byte, e.g. ~0xff00ffff keeps bits 16..23.
-        int total = Resources.readInt(playerState, 21) + levelOffsets[sprite[0]];
+        int total = Resources.readInt(playerState, 21) + levelOffsets[monster[0]];
         // The arithmetic shift of the top byte may carry sign bits, but the cast to byte keeps
         // only the low eight bits.
         playerState[21] = (byte) ((total & ~0xffffff) >> 24);
@@ -3788,55 +3788,55 @@ public class GameScreen implements GameConstants {
         playerState[28] = (byte) (total & ~0xffffff00);
     }
 
-    private void updateAi(byte[] ai, byte[][][] map, ActorList spawned, ActorList obstacles) {
-        switch (ai[8]) {
+    private void updateAi(byte[] player, byte[][][] map, ActorList bombs, ActorList monsters) {
+        switch (player[8]) {
             case 0:
                 // Mode 0 turns the cell and offset into the top-left corner of a 16 x 16 box whose
                 // anchor is at its bottom centre, then picks the cell next to it in facing
-                // direction ai[4].
-                int x = ai[0] * 16 + ai[2] - 8;
-                int y = ai[1] * 16 + ai[3] - 16;
+                // direction player[4].
+                int x = player[0] * 16 + player[2] - 8;
+                int y = player[1] * 16 + player[3] - 16;
                 byte[][] offsets = {{8, 0}, {8, 16}, {0, 8}, {16, 8}};
-                byte[] target = {(byte) ((x + offsets[ai[4]][0]) / 16), (byte) ((y + offsets[ai[4]][1]) / 16)};
+                byte[] target = {(byte) ((x + offsets[player[4]][0]) / 16), (byte) ((y + offsets[player[4]][1]) / 16)};
 
                 // On a cell boundary facing down, or centred facing right, the offset would land
                 // one cell too far, so the target is moved back by one.
-                if (ai[3] == 0 && ai[4] == 1) {
+                if (player[3] == 0 && player[4] == 1) {
                     --target[1];
                 }
 
-                if (ai[2] == 8 && ai[4] == 3) {
+                if (player[2] == 8 && player[4] == 3) {
                     --target[0];
                 }
 
                 // The spawned actor's anchor row is one below the target cell because anchors sit
                 // at the bottom of the box.
                 byte[] spawn = {target[0], (byte) (target[1] + 1)};
-                // Spawning uses up one charge from ai[12] and happens only while charges remain
+                // Spawning uses up one charge from player[12] and happens only while charges remain
                 // and the target cell is open.
-                if (canMoveTo(target, map, obstacles) && ai[12] > 0) {
-                    if (ai[18] > 0) {
-                        if (ai[17] == 1) {
-                            addActor(spawned, new byte[]{3, spawn[0], spawn[1], 8, 0, 0, 3, -1, 1, 0, 30, 127, 127,
+                if (canMoveTo(target, map, monsters) && player[12] > 0) {
+                    if (player[18] > 0) {
+                        if (player[17] == 1) {
+                            addActor(bombs, new byte[]{3, spawn[0], spawn[1], 8, 0, 0, 3, -1, 1, 0, 30, 127, 127,
                                     (byte) 0, 127, (byte) 0, 127, (byte) 0, 127, (byte) 0, 0, 0});
                         } else {
-                            addActor(spawned, new byte[]{2, spawn[0], spawn[1], 8, 0, 0, 2, -1, 1, 0, 30, 127, 127,
+                            addActor(bombs, new byte[]{2, spawn[0], spawn[1], 8, 0, 0, 2, -1, 1, 0, 30, 127, 127,
                                     (byte) 0, 127, (byte) 0, 127, (byte) 0, 127, (byte) 0, 0, 0});
                         }
 
-                        // When ai[18] is 1, ai[13] limits how many of these special spawns are
+                        // When player[18] is 1, player[13] limits how many of these special spawns are
                         // made before the normal kinds resume.
-                        if (ai[18] == 1) {
-                            --ai[13];
+                        if (player[18] == 1) {
+                            --player[13];
 
-                            if (ai[13] == 0) {
-                                ai[18] = 0;
+                            if (player[13] == 0) {
+                                player[18] = 0;
                             }
                         }
-                    } else if (ai[17] == 1) {
-                        addActor(spawned, new byte[]{1, spawn[0], spawn[1], 8, 0, 0, 1, -1, 1, 0, 30, 5,
-                                (byte) (1 + ai[16]), (byte) 0, (byte) (1 + ai[16]), (byte) 0,
-                                (byte) (1 + ai[16]), (byte) 0, (byte) (1 + ai[16]), (byte) 0, 0, 0});
+                    } else if (player[17] == 1) {
+                        addActor(bombs, new byte[]{1, spawn[0], spawn[1], 8, 0, 0, 1, -1, 1, 0, 30, 5,
+                                (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0,
+                                (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0, 0, 0});
                     } else {
                         // Tile kind 2 under the target gives the spawned actor 40 at index 10 in
                         // place of 30.
@@ -3845,25 +3845,25 @@ public class GameScreen implements GameConstants {
                                 && tileAttributes[0][cellTypes[0][indexFromCoords(new int[]{target[0], target[1]},
                                 mapHeader[0])] * 4] == 2) {
 
-                            addActor(spawned, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 40, 5,
-                                    (byte) (1 + ai[16]), (byte) 0, (byte) (1 + ai[16]), (byte) 0,
-                                    (byte) (1 + ai[16]), (byte) 0, (byte) (1 + ai[16]), (byte) 0, 0,
+                            addActor(bombs, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 40, 5,
+                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0,
+                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0, 0,
                                     0});
                         } else {
-                            addActor(spawned, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 30, 5,
-                                    (byte) (1 + ai[16]), (byte) 0, (byte) (1 + ai[16]), (byte) 0,
-                                    (byte) (1 + ai[16]), (byte) 0, (byte) (1 + ai[16]), (byte) 0, 0,
+                            addActor(bombs, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 30, 5,
+                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0,
+                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0, 0,
                                     0});
                         }
                     }
 
-                    --ai[12];
+                    --player[12];
                 }
                 break;
 
             case 1:
-                for (int i = 0; i < spawned.size(); ++i) {
-                    byte[] other = spawned.get(i);
+                for (int i = 0; i < bombs.size(); ++i) {
+                    byte[] other = bombs.get(i);
                     // Mode 1 acts on only the first matching actor of odd type that is in states 0
                     // to 4 and has not been marked through index 21.
                     if (other[0] % 2 == 1 && other[5] >= 0 && other[5] < 5 && other[21] == 0) {
@@ -3876,13 +3876,13 @@ public class GameScreen implements GameConstants {
             case 2:
                 int[][] reach = {{0, -16, 16, 16}, {0, 16, 16, 16}, {-16, 0, 16, 16}, {16, 0, 16, 16}};
 
-                for (int i = 0; i < spawned.size(); ++i) {
-                    byte[] victim = spawned.get(i);
+                for (int i = 0; i < bombs.size(); ++i) {
+                    byte[] victim = bombs.get(i);
 
                     if (victim[5] >= 0 && victim[5] < 5 && victim[21] == 0
                             && intersectsDir(victim[1] * 16 + victim[3] - 8, victim[2] * 16 + victim[4] - 16, 16, 16,
-                            ai[0] * 16 + ai[2] - 8 + reach[ai[4]][0],
-                            ai[1] * 16 + ai[3] - 16 + reach[ai[4]][1], 16, 16, ai[4])) {
+                            player[0] * 16 + player[2] - 8 + reach[player[4]][0],
+                            player[1] * 16 + player[3] - 16 + reach[player[4]][1], 16, 16, player[4])) {
 
                         // Index 21 marks the actor so the same one is not caught twice.
                         victim[21] = 1;
@@ -3892,7 +3892,7 @@ public class GameScreen implements GameConstants {
                         // such catch gives the AI one charge back.
                         if (victim[0] < 20) {
                             victim[0] = (byte) (victim[0] + 40);
-                            ++ai[12];
+                            ++player[12];
                         }
                         break;
                     }
@@ -3904,8 +3904,8 @@ public class GameScreen implements GameConstants {
 
                         if (entry[0] == 2 && entry[1] == 1
                                 && intersectsDir(entry[3] - 8, entry[4] - 16, 16, 16,
-                                ai[0] * 16 + ai[2] - 8 + reach[ai[4]][0],
-                                ai[1] * 16 + ai[3] - 16 + reach[ai[4]][1], 16, 16, ai[4])) {
+                                player[0] * 16 + player[2] - 8 + reach[player[4]][0],
+                                player[1] * 16 + player[3] - 16 + reach[player[4]][1], 16, 16, player[4])) {
 
                             entry[1] = -1;
                         }
@@ -4137,20 +4137,20 @@ public class GameScreen implements GameConstants {
         updateAnimation(previous, sprite);
     }
 
-    private void updateAnimation(byte[] previous, byte[] sprite) {
-        if (sprite[5] != previous[0] || sprite[4] != previous[1]) {
-            sprite[6] = 0;
-        } else if (sprite[5] >= 0) {
-            ++sprite[6];
+    private void updateAnimation(byte[] previous, byte[] player) {
+        if (player[5] != previous[0] || player[4] != previous[1]) {
+            player[6] = 0;
+        } else if (player[5] >= 0) {
+            ++player[6];
 
             // While counters 0 is not 0, or there are no counters, the idle animation facing up or
             // down advances two frames per tick.
-            if (sprite[5] == 0 && (sprite[4] == 0 | sprite[4] == 1) && (colCounts == null || colCounts[0] != 0)) {
-                ++sprite[6];
+            if (player[5] == 0 && (player[4] == 0 | player[4] == 1) && (colCounts == null || colCounts[0] != 0)) {
+                ++player[6];
             }
 
-            if (sprite[5] != 6 && sprite[6] >= animFrames3[sprite[4]][sprite[5]].length) {
-                sprite[6] = 0;
+            if (player[5] != 6 && player[6] >= animFrames3[player[4]][player[5]].length) {
+                player[6] = 0;
             }
         }
     }
@@ -4346,46 +4346,46 @@ public class GameScreen implements GameConstants {
       }
    }
 
-   private boolean collideWithSprites(byte[] actor, ActorList others) {
-      if (actor[5] == 1 && actor[20] == 1) {
+   private boolean collideWithSprites(byte[] player, ActorList bombs) {
+      if (player[5] == 1 && player[20] == 1) {
          int index = 0;
 
          while (true) {
-            if (index < others.size()) {
-               byte[] other = others.get(index);
-               if (other[5] < 0 || other[5] >= 3) {
+            if (index < bombs.size()) {
+               byte[] bomb = bombs.get(index);
+               if (bomb[5] < 0 || bomb[5] >= 3) {
                   ++index;
                   continue;
                }
 
-               // Only actors in state 1 with actor[20] == 1 push; the target must overlap them and
+               // Only actors in state 1 with player[20] == 1 push; the target must overlap them and
                // be able to move in the actor's facing.
                if (intersects(
-                  actor[0] * 16 + actor[2] - 8,
-                  actor[1] * 16 + actor[3] - 16,
+                  player[0] * 16 + player[2] - 8,
+                  player[1] * 16 + player[3] - 16,
                   16,
                   16,
-                  other[1] * 16 + other[3] - 8,
-                  other[2] * 16 + other[4] - 16,
+                  bomb[1] * 16 + bomb[3] - 8,
+                  bomb[2] * 16 + bomb[4] - 16,
                   16,
                   16
                )
-                  && !(scanEdge(actor[4], other[1], other[2], other[3], other[4], 16, 16, this.blockedGrid, 0, actor[4], new byte[]{0, 0, 0, 0, 0})[0] == 1 | hitsObstacle(other, this.background, actor[4], 0))) {
-                  int dx = actor[0] * 16 + actor[2] - (other[1] * 16 + other[3]);
-                  int dy = actor[1] * 16 + actor[3] - (other[2] * 16 + other[4]);
+                  && !(scanEdge(player[4], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, this.blockedGrid, 0, player[4], new byte[]{0, 0, 0, 0, 0})[0] == 1 | hitsObstacle(bomb, this.background, player[4], 0))) {
+                  int dx = player[0] * 16 + player[2] - (bomb[1] * 16 + bomb[3]);
+                  int dy = player[1] * 16 + player[3] - (bomb[2] * 16 + bomb[4]);
                   // Pushes only when the target lies fully on the far side in the facing direction
                   // and within 16 pixels across it.
-                  if (((actor[4] == 0 && Resources.absInt(dx) < 16 && dy >= 16 ? 1 : 0)
-                        | (actor[4] == 1 && Resources.absInt(dx) < 16 && dy <= -16 ? 1 : 0)
-                        | (actor[4] == 2 && Resources.absInt(dy) < 16 && dx >= 16 ? 1 : 0)
-                        | (actor[4] == 3 && Resources.absInt(dy) < 16 && dx <= -16 ? 1 : 0))
+                  if (((player[4] == 0 && Resources.absInt(dx) < 16 && dy >= 16 ? 1 : 0)
+                        | (player[4] == 1 && Resources.absInt(dx) < 16 && dy <= -16 ? 1 : 0)
+                        | (player[4] == 2 && Resources.absInt(dy) < 16 && dx >= 16 ? 1 : 0)
+                        | (player[4] == 3 && Resources.absInt(dy) < 16 && dx <= -16 ? 1 : 0))
                      != 0) {
-                     // The target takes the pushing direction and state 3; actor[8] is cleared
+                     // The target takes the pushing direction and state 3; player[8] is cleared
                      // only when other[21] is 0.
-                     other[7] = actor[4];
-                     other[5] = 3;
-                     if (other[21] == 0) {
-                        other[8] = 0;
+                     bomb[7] = player[4];
+                     bomb[5] = 3;
+                     if (bomb[21] == 0) {
+                        bomb[8] = 0;
                      }
                      return true;
                   }
@@ -4426,17 +4426,17 @@ public class GameScreen implements GameConstants {
       }
    }
 
-   private void updatePlayerMovement(byte[] actor, byte[][][] map, int[] input) {
-      if (actor[5] == 1) {
-         byte oldDirection = actor[4];
+   private void updatePlayerMovement(byte[] player, byte[][][] map, int[] wind) {
+      if (player[5] == 1) {
+         byte oldDirection = player[4];
          // Facing matches the wanted direction: if blocked, try to slide sideways toward the open
          // corner tile.
-         if (actor[4] == actor[7]) {
-            int[] blocked = scanEdge(actor[7], actor[0], actor[1], actor[2], actor[3], 16, 16, map, 0, actor[4], new byte[]{0, actor[19], 1, 0, 1});
+         if (player[4] == player[7]) {
+            int[] blocked = scanEdge(player[7], player[0], player[1], player[2], player[3], 16, 16, map, 0, player[4], new byte[]{0, player[19], 1, 0, 1});
             if (blocked[0] == 1 && blocked.length > 1) {
                int sideStep = -1;
-               if (((actor[4] == 0 ? 1 : 0) | (actor[4] == 1 ? 1 : 0)) != 0) {
-                  int centerX = actor[0] * 16 + actor[2];
+               if (((player[4] == 0 ? 1 : 0) | (player[4] == 1 ? 1 : 0)) != 0) {
+                  int centerX = player[0] * 16 + player[2];
                   // With one open corner it steps toward it; with two it steps only when outside
                   // both, so an actor between them stays put.
                   if (blocked.length == 2) {
@@ -4452,8 +4452,8 @@ public class GameScreen implements GameConstants {
                         sideStep = 3;
                      }
                   }
-               } else if (((actor[4] == 2 ? 1 : 0) | (actor[4] == 3 ? 1 : 0)) != 0) {
-                  int centerY = actor[1] * 16 + actor[3];
+               } else if (((player[4] == 2 ? 1 : 0) | (player[4] == 3 ? 1 : 0)) != 0) {
+                  int centerY = player[1] * 16 + player[3];
                   if (blocked.length == 2) {
                      if (centerY < blocked[1]) {
                         sideStep = 0;
@@ -4470,41 +4470,41 @@ public class GameScreen implements GameConstants {
                }
 
                if (sideStep != -1) {
-                  int[] sideBlocked = scanEdge(sideStep, actor[0], actor[1], actor[2], actor[3], 16, 16, map, 0, sideStep, new byte[]{0, actor[19], 1, 0, 1});
-                  // The turn is taken only if the sideways path is open; actor[6] is reset on any
+                  int[] sideBlocked = scanEdge(sideStep, player[0], player[1], player[2], player[3], 16, 16, map, 0, sideStep, new byte[]{0, player[19], 1, 0, 1});
+                  // The turn is taken only if the sideways path is open; player[6] is reset on any
                   // turn.
                   if (sideBlocked[0] == 0) {
-                     actor[4] = (byte)sideStep;
-                     actor[6] = 0;
+                     player[4] = (byte)sideStep;
+                     player[6] = 0;
                   }
                }
             }
          } else {
             // Facing differs from the wanted direction: turn when the wanted way is open, or when
             // the current way is blocked anyway.
-            int[] wantedBlocked = scanEdge(actor[7], actor[0], actor[1], actor[2], actor[3], 16, 16, map, 0, actor[7], new byte[]{0, actor[19], 1, 0, 1});
+            int[] wantedBlocked = scanEdge(player[7], player[0], player[1], player[2], player[3], 16, 16, map, 0, player[7], new byte[]{0, player[19], 1, 0, 1});
             if (wantedBlocked[0] == 0) {
-               actor[4] = actor[7];
-               actor[6] = 0;
+               player[4] = player[7];
+               player[6] = 0;
             } else {
-               int[] currentBlocked = scanEdge(actor[4], actor[0], actor[1], actor[2], actor[3], 16, 16, map, 0, actor[4], new byte[]{0, actor[19], 1, 0, 1});
+               int[] currentBlocked = scanEdge(player[4], player[0], player[1], player[2], player[3], 16, 16, map, 0, player[4], new byte[]{0, player[19], 1, 0, 1});
                if (currentBlocked[0] == 1) {
-                  actor[4] = actor[7];
-                  actor[6] = 0;
+                  player[4] = player[7];
+                  player[6] = 0;
                }
             }
          }
 
          // A turn uses the whole update; movement resumes next call.
-         if (oldDirection != actor[4]) {
+         if (oldDirection != player[4]) {
             return;
          }
       }
 
       int maxStep = 0;
-      if (actor[5] == 1) {
-         byte[] step = this.computeStep(actor, input);
-         int[] ahead = scanEdge(actor[4], actor[0], actor[1], actor[2], actor[3], 16, 16, map, 0, actor[4], new byte[]{0, actor[19], 1, 0, 1});
+      if (player[5] == 1) {
+         byte[] step = this.computeStep(player, wind);
+         int[] ahead = scanEdge(player[4], player[0], player[1], player[2], player[3], 16, 16, map, 0, player[4], new byte[]{0, player[19], 1, 0, 1});
          if (ahead[0] == 0) {
             byte distance = 0;
 
@@ -4512,14 +4512,14 @@ public class GameScreen implements GameConstants {
                // Probes one pixel at a time until the step is used up, the way ahead closes, or
                // the wanted way opens so the actor can turn there.
                if (distance > step[0]) {
-                  this.stepPosition(actor, 0, distance, actor[4], step[0]);
+                  this.stepPosition(player, 0, distance, player[4], step[0]);
                   break;
                }
 
-               int[] forward = scanEdge(actor[4], actor[0], actor[1], actor[2], actor[3], 16, 16, map, distance, actor[4], new byte[]{0, actor[19], 1, 0, 1});
-               int[] wanted = scanEdge(actor[7], actor[0], actor[1], actor[2], actor[3], 16, 16, map, distance, actor[4], new byte[]{0, actor[19], 1, 0, 1});
-               if (((forward[0] == 1 ? 1 : 0) | (actor[4] == actor[7] || wanted[0] != 0 ? 0 : 1)) != 0) {
-                  this.stepPosition(actor, 0, distance, actor[4], step[0]);
+               int[] forward = scanEdge(player[4], player[0], player[1], player[2], player[3], 16, 16, map, distance, player[4], new byte[]{0, player[19], 1, 0, 1});
+               int[] wanted = scanEdge(player[7], player[0], player[1], player[2], player[3], 16, 16, map, distance, player[4], new byte[]{0, player[19], 1, 0, 1});
+               if (((forward[0] == 1 ? 1 : 0) | (player[4] == player[7] || wanted[0] != 0 ? 0 : 1)) != 0) {
+                  this.stepPosition(player, 0, distance, player[4], step[0]);
                   break;
                }
 
@@ -4528,14 +4528,14 @@ public class GameScreen implements GameConstants {
          }
 
          if (step[1] > 0) {
-            int[] pushed = scanEdge(input[1], actor[0], actor[1], actor[2], actor[3], 16, 16, map, 0, input[1], new byte[]{0, actor[19], 1, 0, 1});
+            int[] pushed = scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, 0, wind[1], new byte[]{0, player[19], 1, 0, 1});
             if (pushed[0] == 0) {
                byte distance = 0;
 
                while(true) {
                   // Side push moves up to step[1] pixels, stopping at the first blocked pixel.
-                  if (distance > step[1] || scanEdge(input[1], actor[0], actor[1], actor[2], actor[3], 16, 16, map, distance, input[1], new byte[]{0, actor[19], 1, 0, 1})[0] == 1) {
-                     this.stepPosition(actor, 0, distance, input[1], step[1]);
+                  if (distance > step[1] || scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, distance, wind[1], new byte[]{0, player[19], 1, 0, 1})[0] == 1) {
+                     this.stepPosition(player, 0, distance, wind[1], step[1]);
                      break;
                   }
 
@@ -4547,19 +4547,19 @@ public class GameScreen implements GameConstants {
             }
          }
       } else {
-         if (actor[5] == 0) {
-            // Only state 0 actors with input[0] == 0 are pushed, by at most 2 pixels.
-            if (input != null && input[0] == 0) {
+         if (player[5] == 0) {
+            // Only state 0 actors with wind[0] == 0 are pushed, by at most 2 pixels.
+            if (wind != null && wind[0] == 0) {
                maxStep = 2;
-               int[] pushed = scanEdge(input[1], actor[0], actor[1], actor[2], actor[3], 16, 16, map, 0, input[1], new byte[]{0, actor[19], 1, 0, 1});
+               int[] pushed = scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, 0, wind[1], new byte[]{0, player[19], 1, 0, 1});
                if (pushed[0] == 0) {
                   byte distance = 0;
 
-                  while(distance <= maxStep && scanEdge(input[1], actor[0], actor[1], actor[2], actor[3], 16, 16, map, distance, input[1], new byte[]{0, actor[19], 1, 0, 1})[0] != 1) {
+                  while(distance <= maxStep && scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, distance, wind[1], new byte[]{0, player[19], 1, 0, 1})[0] != 1) {
                      ++distance;
                   }
 
-                  this.stepPosition(actor, 0, distance, input[1], (byte)maxStep);
+                  this.stepPosition(player, 0, distance, wind[1], (byte)maxStep);
                }
             }
          }
@@ -4744,31 +4744,31 @@ public class GameScreen implements GameConstants {
       actor[base + 3] = (byte)(y % 16);
    }
 
-   private byte[] computeStep(byte[] actor, int[] input) {
-      byte bonus = this.tileSpeedBonus(actor, this.mapHeader, this.tileAttributes, this.cellTypes);
-      if (input != null && input[0] == 0) {
-         if (((actor[4] == 0 ? 1 : 0) | (actor[4] == 1 ? 1 : 0)) != 0 && ((input[1] == 0 ? 1 : 0) | (input[1] == 1 ? 1 : 0)) != 0
-            || ((actor[4] == 2 ? 1 : 0) | (actor[4] == 3 ? 1 : 0)) != 0 && ((input[1] == 2 ? 1 : 0) | (input[1] == 3 ? 1 : 0)) != 0) {
+   private byte[] computeStep(byte[] player, int[] wind) {
+      byte bonus = this.tileSpeedBonus(player, this.mapHeader, this.tileAttributes, this.cellTypes);
+      if (wind != null && wind[0] == 0) {
+         if (((player[4] == 0 ? 1 : 0) | (player[4] == 1 ? 1 : 0)) != 0 && ((wind[1] == 0 ? 1 : 0) | (wind[1] == 1 ? 1 : 0)) != 0
+            || ((player[4] == 2 ? 1 : 0) | (player[4] == 3 ? 1 : 0)) != 0 && ((wind[1] == 2 ? 1 : 0) | (wind[1] == 3 ? 1 : 0)) != 0) {
             // Moving on the same axis: twice the base speed when input agrees with the facing,
-            // half when it opposes. Base 4 + actor[14] * 2, e.g. 6 gives 12 or 3.
-            return actor[4] == input[1]
-               ? new byte[]{(byte)((4 + actor[14] * 2 << 1) + bonus), 0}
-               : new byte[]{(byte)((4 + actor[14] * 2 >> 1) + bonus), 0};
+            // half when it opposes. Base 4 + player[14] * 2, e.g. 6 gives 12 or 3.
+            return player[4] == wind[1]
+               ? new byte[]{(byte)((4 + player[14] * 2 << 1) + bonus), 0}
+               : new byte[]{(byte)((4 + player[14] * 2 >> 1) + bonus), 0};
          } else {
             // Input on the other axis keeps base speed and adds a side push of 2 pixels.
-            return new byte[]{(byte)(4 + actor[14] * 2 + bonus), (byte)2};
+            return new byte[]{(byte)(4 + player[14] * 2 + bonus), (byte)2};
          }
       } else {
-         return new byte[]{(byte)(4 + actor[14] * 2 + bonus), (byte)0};
+         return new byte[]{(byte)(4 + player[14] * 2 + bonus), (byte)0};
       }
    }
 
-   private byte tileSpeedBonus(byte[] actor, byte[][] dims, byte[][] objects, byte[][] cells) {
-      if (this.isOnSpeedUpTile(new int[]{actor[0], actor[1], actor[3]})) {
+   private byte tileSpeedBonus(byte[] player, byte[][] dims, byte[][] objects, byte[][] cells) {
+      if (this.isOnSpeedUpTile(new int[]{player[0], player[1], player[3]})) {
          // The bonus is a quarter of the base speed, e.g. base 8 gives plus or minus 2.
-         return (byte)(4 + actor[14] * 2 >> 2);
+         return (byte)(4 + player[14] * 2 >> 2);
       } else {
-         return this.isOnSlowDownTile(new int[]{actor[0], actor[1], actor[3]}) ? (byte)(-(4 + actor[14] * 2 >> 2)) : 0;
+         return this.isOnSlowDownTile(new int[]{player[0], player[1], player[3]}) ? (byte)(-(4 + player[14] * 2 >> 2)) : 0;
       }
    }
 
@@ -4895,7 +4895,7 @@ public class GameScreen implements GameConstants {
         this.input.flush();
     }
 
-    private void processInput(int[] keys, final int mapIndex2) {
+    private void processInput(int[] keys, final int menuIndex) {
         {
             // 动画帧数
             if (animationFrame != null) {
@@ -4922,9 +4922,9 @@ public class GameScreen implements GameConstants {
                     // In state 4 the left and right keys are rewritten as up and down, and up or
                     // down pressed on its own is cleared, so only the horizontal keys move the
                     // cursor there.
-                    boolean keyDown = (keys[0] & GameInput.keyMasks[3]) != 0;
-                    boolean keyUp = (keys[0] & GameInput.keyMasks[4]) != 0;
-                    if (keyDown | keyUp) {
+                    boolean leftPressed = (keys[0] & GameInput.keyMasks[3]) != 0;
+                    boolean rightPressed = (keys[0] & GameInput.keyMasks[4]) != 0;
+                    if (leftPressed | rightPressed) {
                         if ((keys[0] & GameInput.keyMasks[3]) != 0) {
                             keys[0] = GameInput.keyMasks[1];
                         } else {
@@ -4943,12 +4943,12 @@ public class GameScreen implements GameConstants {
                     }
                 }
                 // 各菜单项确认后的下一个状态
-                byte[][] item = {{13, 13, 12, 12, 12, 12, 12, 12, 29}, {22, 21, 22, 22, 11}};
+                byte[][] nextStates = {{13, 13, 12, 12, 12, 12, 12, 12, 29}, {22, 21, 22, 22, 11}};
                 // A held key repeats only on every fifth press count, so a held key steps the
                 // cursor at one fifth of the polling rate.
-                boolean downRepeat = (keys[0] & GameInput.keyMasks[1]) != 0
+                boolean upPressed = (keys[0] & GameInput.keyMasks[1]) != 0
                         | ((keys[1] & GameInput.keyMasks[1]) != 0 && this.input.pressCount(1) % 5 == 0);
-                if (downRepeat | (0 | 0 | 0) != 0) {
+                if (upPressed | (0 | 0 | 0) != 0) {
                     if (this.buttonState[0] == 0) {
                         // The cursor skips entries whose target in Resources.tables is -1 and
                         // wraps below zero to the last item, so the loop ends only if at least one
@@ -4956,23 +4956,23 @@ public class GameScreen implements GameConstants {
                         do {
                             this.menuCursor[0]--;
                             if (this.menuCursor[0] < 0) {
-                                this.menuCursor[0] = (byte) (Resources.bossTables[mapIndex2][this.buttonState[0]].length - 1);
+                                this.menuCursor[0] = (byte) (Resources.bossTables[menuIndex][this.buttonState[0]].length - 1);
                             }
-                        } while (Resources.tables[mapIndex2][this.buttonState[0]][this.menuCursor[0]] == -1);
+                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]] == -1);
                     } else if (this.buttonState[1] == 0) {
                         do {
                             this.menuCursor[1]--;
                             if (this.menuCursor[1] < 0) {
-                                this.menuCursor[1] = (byte) (Resources.bossTables[mapIndex2][this.buttonState[0]].length - 1);
+                                this.menuCursor[1] = (byte) (Resources.bossTables[menuIndex][this.buttonState[0]].length - 1);
                             }
-                        } while (Resources.tables[mapIndex2][this.buttonState[0]][this.menuCursor[1]] == -1);
+                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[1]] == -1);
                     } else {
 
                         // Page cursor: it wraps to the page limit stored for the current sub item
                         // rather than to a length, so that limit is the last valid page.
                         this.menuCursor[2]--;
                         if (this.menuCursor[2] < 0) {
-                            this.menuCursor[2] = Resources.bossTables[mapIndex2][this.buttonState[0]][this.buttonState[1] - 1];
+                            this.menuCursor[2] = Resources.bossTables[menuIndex][this.buttonState[0]][this.buttonState[1] - 1];
                         }
                     }
                     if (this.buttonState[0] == 4) {
@@ -4988,23 +4988,23 @@ public class GameScreen implements GameConstants {
                             this.menuCursor[0]++;
                             // The bound is cast to byte to match the byte cursor before comparing;
                             // the cursor wraps to 0 past the last item.
-                            if (this.menuCursor[0] >= (byte) Resources.bossTables[mapIndex2][this.buttonState[0]].length) {
+                            if (this.menuCursor[0] >= (byte) Resources.bossTables[menuIndex][this.buttonState[0]].length) {
                                 this.menuCursor[0] = 0;
                             }
-                        } while (Resources.tables[mapIndex2][this.buttonState[0]][this.menuCursor[0]] == -1);
+                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]] == -1);
                     } else if (this.buttonState[1] == 0) {
                         do {
                             this.menuCursor[1]++;
-                            if (this.menuCursor[1] >= (byte) Resources.bossTables[mapIndex2][this.buttonState[0]].length) {
+                            if (this.menuCursor[1] >= (byte) Resources.bossTables[menuIndex][this.buttonState[0]].length) {
                                 this.menuCursor[1] = 0;
                             }
-                        } while (Resources.tables[mapIndex2][this.buttonState[0]][this.menuCursor[1]] == -1);
+                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[1]] == -1);
                     } else {
 
                         this.menuCursor[2]++;
                         // Uses > rather than >= because the stored value is the highest page, not
                         // a count.
-                        if (this.menuCursor[2] > Resources.bossTables[mapIndex2][this.buttonState[0]][this.buttonState[1] - 1]) {
+                        if (this.menuCursor[2] > Resources.bossTables[menuIndex][this.buttonState[0]][this.buttonState[1] - 1]) {
                             this.menuCursor[2] = 0;
                         }
                     }
@@ -5024,12 +5024,12 @@ public class GameScreen implements GameConstants {
                             | ((keys[1] & GameInput.keyMasks[3]) != 0 && input.pressCount(3) % 5 == 0)) {
                         this.levelIndex[this.menuCursor[1]]--;
                         if (this.levelIndex[this.menuCursor[1]] < 0) {
-                            this.levelIndex[this.menuCursor[1]] = Resources.bossTables[mapIndex2][this.buttonState[0]][this.menuCursor[1]];
+                            this.levelIndex[this.menuCursor[1]] = Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]];
                         }
 
                     } else {
                         this.levelIndex[this.menuCursor[1]]++;
-                        if (this.levelIndex[this.menuCursor[1]] > Resources.bossTables[mapIndex2][this.buttonState[0]][this.menuCursor[1]]) {
+                        if (this.levelIndex[this.menuCursor[1]] > Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]]) {
                             this.levelIndex[this.menuCursor[1]] = 0;
                         }
                     }
@@ -5046,7 +5046,7 @@ public class GameScreen implements GameConstants {
                             this.helpText = null;
                             this.aboutText = null;
                             this.loadHelpText();
-                            if (mapIndex2 == 0) {
+                            if (menuIndex == 0) {
                                 this.loadAboutText();
                             }
                             if (this.eventSink != null) {
@@ -5075,11 +5075,11 @@ public class GameScreen implements GameConstants {
                             if (this.menuCursor[0] == 0 && this.eventFlags[0] == 0) {
                                 this.renderer.render();
                             } else {
-                                this.buttonState[0] = Resources.tables[mapIndex2][this.buttonState[0]][this.menuCursor[0]];
-                                // endState comes from the item table for this mapIndex2, so that
+                                this.buttonState[0] = Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]];
+                                // endState comes from the item table for this menuIndex, so that
                                 // row needs an entry for each selectable cursor position.
-                                this.endState = item[mapIndex2][this.menuCursor[0]];
-                                if (mapIndex2 == 1 && this.menuCursor[0] == 0) {
+                                this.endState = nextStates[menuIndex][this.menuCursor[0]];
+                                if (menuIndex == 1 && this.menuCursor[0] == 0) {
                                     this.eventFlags[0] = 0;
                                     this.input
                                             .setPage((byte) (this.input.getItemCount() / 3 * 2 + this.levelIndex[5]));
@@ -5087,7 +5087,7 @@ public class GameScreen implements GameConstants {
                                 }
                             }
                         } else {
-                            this.buttonState[1] = Resources.tables[mapIndex2][this.buttonState[0]][this.menuCursor[1]];
+                            this.buttonState[1] = Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[1]];
                         }
                     }
                 } else if ((keys[0] & GameInput.keyMasks[7]) != 0) {
@@ -5106,7 +5106,7 @@ public class GameScreen implements GameConstants {
                             this.buttonState[0] = 0;
                             this.menuCursor[1] = 0;
                         }
-                    } else if (this.eventFlags[0] == 1 && 1 == mapIndex2) {
+                    } else if (this.eventFlags[0] == 1 && 1 == menuIndex) {
                         this.endState = 22;
                         this.eventFlags[0] = 0;
                         this.input.setPage((byte) (this.input.getItemCount() / 3 * 2 + this.levelIndex[5]));
@@ -5136,9 +5136,9 @@ public class GameScreen implements GameConstants {
             for (int page = 0; page < this.helpText.length; page++) {
                 this.helpText[page] = Resources.loadStrings(this.levelIndex[4] + "help" + page);
                 // Rounds up: 11 lines at 5 per screen gives 11/5 + 1 = 3 screens.
-                int mod = this.helpText[page].length % Resources.stageIds[this.levelIndex[4]][page] == 0 ? 0
+                int partialScreen = this.helpText[page].length % Resources.stageIds[this.levelIndex[4]][page] == 0 ? 0
                         : 1;
-                int x = this.helpText[page].length / Resources.stageIds[this.levelIndex[4]][page] + mod;
+                int screenCount = this.helpText[page].length / Resources.stageIds[this.levelIndex[4]][page] + partialScreen;
                 if (Resources.stageIds[this.levelIndex[4]].length != 1) {
                     for (int i = 0; i < Resources.bossTables.length; i++) {
                         if (page == 0) {
@@ -5152,14 +5152,14 @@ public class GameScreen implements GameConstants {
                         }
                         // Stores the last screen index, not the count, matching the inclusive wrap
                         // checks on the page cursor.
-                        Resources.bossTables[i][1][page] = (byte) (x - 1);
+                        Resources.bossTables[i][1][page] = (byte) (screenCount - 1);
                     }
                 } else {
                     for (int i = 0; i < Resources.bossTables.length; i++) {
                         if (page == 0) {
                             // With a single page the row size is the screen count itself.
-                            Resources.bossTables[i][1] = new byte[x];
-                            Resources.tables[i][1] = new byte[x];
+                            Resources.bossTables[i][1] = new byte[screenCount];
+                            Resources.tables[i][1] = new byte[screenCount];
                         }
                     }
                 }
@@ -5175,11 +5175,11 @@ public class GameScreen implements GameConstants {
             this.aboutText = Resources.loadStrings(this.levelIndex[4] + "about");
             // Same round-up screen count as for help, using the first mapIds entry as lines per
             // screen.
-            int x = this.aboutText.length % Resources.mapIds[this.levelIndex[4]][0] == 0 ? 0
+            int partialScreen = this.aboutText.length % Resources.mapIds[this.levelIndex[4]][0] == 0 ? 0
                     : 1;
-            int y = this.aboutText.length / Resources.mapIds[this.levelIndex[4]][0] + x;
-            Resources.bossTables[0][5] = new byte[y];
-            Resources.tables[0][5] = new byte[y];
+            int screenCount = this.aboutText.length / Resources.mapIds[this.levelIndex[4]][0] + partialScreen;
+            Resources.bossTables[0][5] = new byte[screenCount];
+            Resources.tables[0][5] = new byte[screenCount];
         }
     }
 
@@ -5213,28 +5213,28 @@ public class GameScreen implements GameConstants {
         }
         // The sign is dropped first, so -45 and 45 both fold the same way: 45 falls in 41..80 and
         // yields 5.
-        final byte LEVEL = Resources.absByte(level);
-        if (LEVEL > 0 && LEVEL <= 40) {
-            return LEVEL;
+        final byte absLevel = Resources.absByte(level);
+        if (absLevel > 0 && absLevel <= 40) {
+            return absLevel;
         }
 
         // Each band of 40 folds onto 1..40, e.g. 83 becomes 3; anything above 120 falls through to
         // -128.
-        if (LEVEL > 40 && LEVEL <= 80) {
-            return (byte) (LEVEL - 40);
+        if (absLevel > 40 && absLevel <= 80) {
+            return (byte) (absLevel - 40);
         }
-        if (LEVEL > 80 && LEVEL <= 120) {
-            return (byte) (LEVEL - 80);
+        if (absLevel > 80 && absLevel <= 120) {
+            return (byte) (absLevel - 80);
         }
         return -128;
     }
 
-    private void setupState(final byte[] state, final int reason) {
+    private void setupState(final byte[] record, final int reason) {
         if (null == this.playerState) {
             this.playerState = new byte[38];
             // On first setup the state is copied without its leading byte into a 38-byte buffer,
             // so the source may hold at most 39 bytes.
-            System.arraycopy(state, 1, this.playerState, 0, state.length - 1);
+            System.arraycopy(record, 1, this.playerState, 0, record.length - 1);
             // Slot 12 is always kept one above slot 15; every reset branch repeats this.
             this.playerState[12] = (byte) (1 + this.playerState[15]);
             // Each row pairs a player stat with its limit from actionLimits.
@@ -5462,86 +5462,86 @@ public class GameScreen implements GameConstants {
         return this.intersects(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
-    private void advanceAnimations(final byte[][][] actors, final byte[][] table) {
+    private void advanceAnimations(final byte[][][] fireGrid, final byte[][] table) {
         this.effectList = new ActorList(10);
-        for (int i = 0; i < actors.length; i++) {
-            for (int j = 0; j < actors[i].length; j++) {
-                if (actors[i][j][0] >= 0) {
-                    actors[i][j][1]++;
+        for (int i = 0; i < fireGrid.length; i++) {
+            for (int j = 0; j < fireGrid[i].length; j++) {
+                if (fireGrid[i][j][0] >= 0) {
+                    fireGrid[i][j][1]++;
                     // An animation that reaches its last frame is marked -1, which later means no
                     // hit in updateEntities.
-                    if (actors[i][j][1] == table[actors[i][j][0]].length) {
-                        actors[i][j][0] = -1;
+                    if (fireGrid[i][j][1] == table[fireGrid[i][j][0]].length) {
+                        fireGrid[i][j][0] = -1;
                     }
                 }
             }
         }
     }
 
-    private void setAnimationFrame(final byte[][][] actors, final byte[] others) {
-        if (others[1] >= 0 && others[1] < actors.length && others[0] >= 0 && others[0] < actors[0].length
-                && others[2] >= actors[others[1]][others[0]][0]) {
-            actors[others[1]][others[0]][0] = others[2];
-            actors[others[1]][others[0]][1] = 0;
+    private void setAnimationFrame(final byte[][][] fireGrid, final byte[] fire) {
+        if (fire[1] >= 0 && fire[1] < fireGrid.length && fire[0] >= 0 && fire[0] < fireGrid[0].length
+                && fire[2] >= fireGrid[fire[1]][fire[0]][0]) {
+            fireGrid[fire[1]][fire[0]][0] = fire[2];
+            fireGrid[fire[1]][fire[0]][1] = 0;
         }
     }
 
-    private void spawnRandomItem(final ActorList actors, final int index, final byte[] info, final int mode) {
-        // The index is laid out in rows info[2] wide from origin (info[0], info[1]); e.g. index 7
+    private void spawnRandomItem(final ActorList items, final int index, final byte[] area, final int mode) {
+        // The index is laid out in rows area[2] wide from origin (area[0], area[1]); e.g. index 7
         // with width 3 gives an offset of (1, 2).
-        final byte[] suggestion = {(byte) (info[0] + index % info[2]), (byte) (info[1] + index / info[2])};
+        final byte[] cell = {(byte) (area[0] + index % area[2]), (byte) (area[1] + index / area[2])};
         if (mode == 0) {
             if (Resources.indexOfByte(this.cellFlags2, this.toMappedLevel(this.actionTable[1][2])) < this.cellFlags2.length) {
-                actors.add(new byte[] {(byte) (this.animTable.length - 1), suggestion[0], suggestion[1], 1, 0, 1});
+                items.add(new byte[] {(byte) (this.animTable.length - 1), cell[0], cell[1], 1, 0, 1});
             }
         } else if (this.keyCode[0] > 0 && Resources.randomInt() % ((this.levelIndex[1] + 1) * 3) == 0) {
             int roll = Resources.randomInt() % 20;
             // Out of 20 rolls, 16 give kind 8, 2 give kind 3 and 2 give kind 5.
             if (roll < 16) {
-                actors.add(new byte[] {(byte) 8, suggestion[0], suggestion[1], 1, 0, 1});
+                items.add(new byte[] {(byte) 8, cell[0], cell[1], 1, 0, 1});
             } else if (roll < 18) {
 
-                actors.add(new byte[] {(byte) 3, suggestion[0], suggestion[1], 1, 0, 1});
+                items.add(new byte[] {(byte) 3, cell[0], cell[1], 1, 0, 1});
             } else if (roll < 20) {
 
-                actors.add(new byte[] {(byte) 5, suggestion[0], suggestion[1], 1, 0, 1});
+                items.add(new byte[] {(byte) 5, cell[0], cell[1], 1, 0, 1});
             }
             keyCode[0]--;
         }
     }
 
-    private void updateEntities(final ActorList actors, final byte[][][] hits) {
+    private void updateEntities(final ActorList items, final byte[][][] fireGrid) {
         // Removing while counting up skips the entry after each removed one, so two -1 entries in
         // a row leave one for the next pass.
-        for (int i = 0; i < actors.size(); i++) {
-            if (actors.get(i)[3] == -1) {
-                actors.remove(i);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i)[3] == -1) {
+                items.remove(i);
             }
         }
-        for (int i = 0; i < actors.size(); i++) {
-            final byte[] actor = actors.get(i);
-            switch (actor[3]) {
+        for (int i = 0; i < items.size(); i++) {
+            final byte[] item = items.get(i);
+            switch (item[3]) {
                 case 0: {
                     // An item whose cell has a running hit animation is destroyed; one that is
                     // collected is marked -1 and skips the frame step.
-                    if (hits[actor[2]][actor[1]][0] >= 0) {
-                        actor[3] = -1;
+                    if (fireGrid[item[2]][item[1]][0] >= 0) {
+                        item[3] = -1;
                     } else {
-                        if (this.applyAction(this.playerState, actor)) {
-                            actor[3] = -1;
+                        if (this.applyAction(this.playerState, item)) {
+                            item[3] = -1;
                             continue;
                         }
-                        actor[4]++;
-                        if (actor[4] == this.animTable[actor[0]].length) {
-                            actor[4] = 0;
+                        item[4]++;
+                        if (item[4] == this.animTable[item[0]].length) {
+                            item[4] = 0;
                         }
                     }
                     break;
                 }
                 case 1: {
                     // State 1 items stay hidden until the hit animation in their cell ends.
-                    if (hits[actor[2]][actor[1]][0] == -1) {
-                        actor[3] = 0;
+                    if (fireGrid[item[2]][item[1]][0] == -1) {
+                        item[3] = 0;
                     }
                     break;
                 }
@@ -5550,11 +5550,11 @@ public class GameScreen implements GameConstants {
     }
 
     // Attempts to apply an action to the player; returns true if the turn is consumed.
-    private boolean applyAction(byte[] state, byte[] action) {
+    private boolean applyAction(byte[] player, byte[] item) {
         // Actions are accepted only while the player state byte 5 is 0 or 1.
-        if (state[5] == 0 | state[5] == 1) {
-            if (isAdjacent(state, action)) {
-                switch (action[0]) {
+        if (player[5] == 0 | player[5] == 1) {
+            if (isAdjacent(player, item)) {
+                switch (item[0]) {
                     case 0:
                     case 1:
                     case 2:
@@ -5566,12 +5566,12 @@ public class GameScreen implements GameConstants {
                         // Each action in 0 to 7 raises the counter whose index is held in
                         // actionLimits column 1, but only while it is below the cap in column 0;
                         // points are added even when the cap was reached.
-                        if (state[actionLimits[action[0]][1]] < actionLimits[action[0]][0]) {
-                            state[actionLimits[action[0]][1]]++;
-                            if (action[0] == 1) {
-                                state[12]++;
-                            } else if (action[0] == 5) {
-                                state[13] = 5;
+                        if (player[actionLimits[item[0]][1]] < actionLimits[item[0]][0]) {
+                            player[actionLimits[item[0]][1]]++;
+                            if (item[0] == 1) {
+                                player[12]++;
+                            } else if (item[0] == 5) {
+                                player[13] = 5;
                             }
                         }
                         break;
@@ -5586,7 +5586,7 @@ public class GameScreen implements GameConstants {
                         break;
                 }
                 // Any adjacent action in a shown case or not uses up the turn and adds points.
-                addPoints(action[0]);
+                addPoints(item[0]);
                 return true;
             }
         }
@@ -5594,39 +5594,39 @@ public class GameScreen implements GameConstants {
     }
 
     // Returns true when the player is directly in front of the targeted cell.
-    private boolean isAdjacent(byte[] state, byte[] action) {
-        int index1, index2;
+    private boolean isAdjacent(byte[] player, byte[] item) {
+        int colIndex, rowIndex;
 
         // The column candidates depend on facing: 8 allows only the player's own column, lower
         // values add the column to the left, higher values the column to the right.
-        int[][] dim1 = {
-                {state[0]},
-                {state[0], state[0] - 1},
-                {state[0], state[0] + 1}
+        int[][] cols = {
+                {player[0]},
+                {player[0], player[0] - 1},
+                {player[0], player[0] + 1}
         };
         // Row candidates are the row above the player, plus the player's own row when state byte 3
         // is nonzero.
-        int[][] dim2 = {
-                {state[1] - 1},
-                {state[1] - 1, state[1]}
+        int[][] rows = {
+                {player[1] - 1},
+                {player[1] - 1, player[1]}
         };
-        int[] index = new int[2];
-        if (state[2] == 8) {
-            index[0] = 0;
-        } else if (state[2] < 8) {
-            index[0] = 1;
+        int[] choice = new int[2];
+        if (player[2] == 8) {
+            choice[0] = 0;
+        } else if (player[2] < 8) {
+            choice[0] = 1;
         } else {
-            index[0] = 2;
+            choice[0] = 2;
         }
-        if (state[3] == 0) {
-            index[1] = 0;
+        if (player[3] == 0) {
+            choice[1] = 0;
         } else {
-            index[1] = 1;
+            choice[1] = 1;
         }
-        for (index1 = 0; index1 < dim1[index[0]].length; index1++) {
-            for (index2 = 0; index2 < dim2[index[1]].length; index2++) {
-                if (dim1[index[0]][index1] == action[1] &&
-                        dim2[index[1]][index2] == action[2]) {
+        for (colIndex = 0; colIndex < cols[choice[0]].length; colIndex++) {
+            for (rowIndex = 0; rowIndex < rows[choice[1]].length; rowIndex++) {
+                if (cols[choice[0]][colIndex] == item[1] &&
+                        rows[choice[1]][rowIndex] == item[2]) {
                     return true;
                 }
             }
@@ -5636,18 +5636,18 @@ public class GameScreen implements GameConstants {
 
     // Updates each actor flag to mark whether it falls inside the view area.
     private void updateEnemyVisibility(ActorList list, short[][] bounds) {
-        byte[] actor;
+        byte[] item;
 
         for (int i = 0; i < list.size(); i++) {
-            actor = list.get(i);
+            item = list.get(i);
             // Only actors with byte 3 at 0 can be visible; the view is a 240 by 200 pixel area and
             // each cell is 16 pixels.
-            if (actor[3] == 0 &&
+            if (item[3] == 0 &&
                     intersects(bounds[0][0], bounds[0][1], 240, 200,
-                            actor[1] * 16, actor[2] * 16, 16, 16)) {
-                actor[5] = 1;
+                            item[1] * 16, item[2] * 16, 16, 16)) {
+                item[5] = 1;
             } else {
-                actor[5] = 0;
+                item[5] = 0;
             }
         }
     }
@@ -6127,7 +6127,7 @@ public class GameScreen implements GameConstants {
     // Steps actors and processes collisions and removal.
     private void stepEntities(Actor actor, byte[][][] frames) {
         int[] fields;
-        byte[] packet;
+        byte[] monster;
         int prevState;
 
         // The removal scan moves on after each removal, so an entry that slides into the freed
@@ -6195,17 +6195,17 @@ public class GameScreen implements GameConstants {
                         if (fields[0] == 3) {
                             // The packet holds the column and row, a copy of template 0 and 20
                             // trailing bytes set to -1.
-                            packet = new byte[3 + templates[0].length + 20];
-                            packet[0] = 0;
-                            packet[1] = (byte) (fields[3] / 16);
-                            packet[2] = (byte) (fields[4] / 16);
-                            System.arraycopy(templates[packet[0]], 0, packet, 3, templates[packet[0]].length);
+                            monster = new byte[3 + templates[0].length + 20];
+                            monster[0] = 0;
+                            monster[1] = (byte) (fields[3] / 16);
+                            monster[2] = (byte) (fields[4] / 16);
+                            System.arraycopy(templates[monster[0]], 0, monster, 3, templates[monster[0]].length);
                             // Fills only the 20 trailing bytes with -1; the template bytes copied
                             // just before are left as they are.
-                            for (int j = 0; j < packet.length - 3 - templates[0].length; j++) {
-                                packet[3 + templates[0].length + j] = -1;
+                            for (int j = 0; j < monster.length - 3 - templates[0].length; j++) {
+                                monster[3 + templates[0].length + j] = -1;
                             }
-                            background.add(packet);
+                            background.add(monster);
                             fields[1] = -1;
                         }
                     }
@@ -6294,45 +6294,45 @@ public class GameScreen implements GameConstants {
       }
       for (int i = 0; i < sprites.size(); i++)
       {
-        int[] s = sprites.get(i);
-        // s[0] is the sprite kind and s[1] its phase; phase -1 marks it for removal on the next
+        int[] entry = sprites.get(i);
+        // entry[0] is the sprite kind and entry[1] its phase; phase -1 marks it for removal on the next
         // call.
-        switch (s[0])
+        switch (entry[0])
         {
         case 0:
         case 1:
         case 2:
-          switch (s[1])
+          switch (entry[1])
           {
           case 0:
-            // Phase 0 is a countdown in s[5]; at zero the sprite moves to phase 1 with s[2] reset.
-            if (s[5] == 0)
+            // Phase 0 is a countdown in entry[5]; at zero the sprite moves to phase 1 with entry[2] reset.
+            if (entry[5] == 0)
             {
-              s[1] = 1;
-              s[2] = 0;
+              entry[1] = 1;
+              entry[2] = 0;
             }
             else {
-              s[5] -= 1;
+              entry[5] -= 1;
             }
             break;
           case 1:
-            if (s[0] == 2)
+            if (entry[0] == 2)
             {
               // Kind 2 turns into an actor placed at the sprite's tile (pixel position divided by
               // 16) and then retires at once.
-              addActor(actors, new byte[] { 20, (byte)(s[3] / 16), (byte)(s[4] / 16), 8, 0, 5, 0, -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0 });
+              addActor(actors, new byte[] { 20, (byte)(entry[3] / 16), (byte)(entry[4] / 16), 8, 0, 5, 0, -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0 });
 
-              s[1] = -1;
+              entry[1] = -1;
             }
-            else if (s[4] >= s[6])
+            else if (entry[4] >= entry[6])
             {
               // The entry holds 3 header bytes (kind, tile x, tile y), then a copy of the template
               // row for the kind, then 20 bytes filled with -1. It is sized from templates[0], so
               // every template row must be at least as long as the row for this kind.
               byte[] spawn = new byte[3 + templates[0].length + 20];
-              spawn[0] = (byte)s[0];
-              spawn[1] = (byte)(s[3] / 16);
-              spawn[2] = (byte)(s[4] / 16);
+              spawn[0] = (byte)entry[0];
+              spawn[1] = (byte)(entry[3] / 16);
+              spawn[2] = (byte)(entry[4] / 16);
               System.arraycopy(templates[spawn[0]], 0, spawn, 3, templates[spawn[0]].length);
               for (int j = 0; j < spawn.length - 3 - templates[0].length; j++)
                 spawn[(3 + templates[0].length + j)] = -1;
@@ -6340,7 +6340,7 @@ public class GameScreen implements GameConstants {
               // position never reaches the background list.
               spawn[6] = 4;
               background.add(spawn);
-              s[1] = -1;
+              entry[1] = -1;
             }
             break;
           }
@@ -6348,50 +6348,50 @@ public class GameScreen implements GameConstants {
         case 3:
         case 4:
         case 5:
-          switch (s[1])
+          switch (entry[1])
           {
           case 0:
-            if (s[5] == 0)
+            if (entry[5] == 0)
             {
-              s[1] = 1;
-              s[2] = 0;
+              entry[1] = 1;
+              entry[2] = 0;
             }
             else {
-              s[5] -= 1;
+              entry[5] -= 1;
             }
             break;
           case 1:
-            // Phase 1 counts s[5] up to the limit in s[8]. s[6] carries a frame value: 0 for kind
+            // Phase 1 counts entry[5] up to the limit in entry[8]. entry[6] carries a frame value: 0 for kind
             // 3, and for the other kinds it cycles 0, 1, 2 with the count.
-            if (s[5] == s[8]) {
-              s[1] = 2;
-              s[2] = 0;
-              // s[2] was set to 0 just above, so only the kind test matters here. Kinds 4 and 5
+            if (entry[5] == entry[8]) {
+              entry[1] = 2;
+              entry[2] = 0;
+              // entry[2] was set to 0 just above, so only the kind test matters here. Kinds 4 and 5
               // add an entry to actorC with index 0 or 1 and the current position.
-              if ((s[2] == 0) && ((s[0] == 4) | (s[0] == 5)))
-                actorC.add(new int[] { s[0] - 4, s[3], s[4] });
+              if ((entry[2] == 0) && ((entry[0] == 4) | (entry[0] == 5)))
+                actorC.add(new int[] { entry[0] - 4, entry[3], entry[4] });
             } else {
-              if (s[0] == 3)
-                s[6] = 0;
+              if (entry[0] == 3)
+                entry[6] = 0;
               else
-                s[6] = (s[5] % 3);
-              s[5] += 1;
-            }if ((s[5] >= 4) && (s[2] == 0))
-              s[2] = 1; break;
+                entry[6] = (entry[5] % 3);
+              entry[5] += 1;
+            }if ((entry[5] >= 4) && (entry[2] == 0))
+              entry[2] = 1; break;
           case 2:
-            // Phase 2 walks s[2] through pathData[kind][2], then switches to phase 3.
-            if (s[2] < pathData[s[0]][s[1]].length - 1)
-              s[2] += 1;
+            // Phase 2 walks entry[2] through pathData[kind][2], then switches to phase 3.
+            if (entry[2] < pathData[entry[0]][entry[1]].length - 1)
+              entry[2] += 1;
             else {
-              s[1] = 3;
-              s[2] = 0;
+              entry[1] = 3;
+              entry[2] = 0;
             }break;
           case 3:
             // left the map area
-            if ((s[3] < 0) | (s[4] < 0) | 
-              (s[3] > mapHeader[1][6] * mapHeader[1][4]) | 
-              (s[4] > mapHeader[1][7] * mapHeader[1][5]))
-              s[1] = -1;
+            if ((entry[3] < 0) | (entry[4] < 0) | 
+              (entry[3] > mapHeader[1][6] * mapHeader[1][4]) | 
+              (entry[4] > mapHeader[1][7] * mapHeader[1][5]))
+              entry[1] = -1;
             break;
           }
           break;
@@ -6406,50 +6406,50 @@ public class GameScreen implements GameConstants {
     {
       for (int i = 0; i < sprites.size(); i++)
       {
-        int[] s = sprites.get(i);
+        int[] entry = sprites.get(i);
 
-        switch (s[0])
+        switch (entry[0])
         {
         case 0:
         case 1:
-          if (s[1] != 1)
+          if (entry[1] != 1)
             break;
           // Kinds 0 and 1 fall 2 pixels per tick only while in phase 1; kind 2 never moves here.
-          s[4] += 2; break;
+          entry[4] += 2; break;
         case 3:
         case 4:
         case 5:
-          if (s[1] == 1)
+          if (entry[1] == 1)
           {
-            // s[7] is the direction; each case adds a small random spread, for example 6 to 8
+            // entry[7] is the direction; each case adds a small random spread, for example 6 to 8
             // pixels upward for direction 0. This only holds if Resources.randomInt() returns
             // non-negative values, because a negative value gives a negative remainder.
-            switch (s[7])
+            switch (entry[7])
             {
             case 0:
-              s[4] -= (6 + Resources.randomInt() % 3);
+              entry[4] -= (6 + Resources.randomInt() % 3);
               break;
             case 1:
-              s[3] += (5 + Resources.randomInt() % 3);
-              s[4] -= (5 + Resources.randomInt() % 3);
+              entry[3] += (5 + Resources.randomInt() % 3);
+              entry[4] -= (5 + Resources.randomInt() % 3);
               break;
             case 2:
-              s[3] += (3 + Resources.randomInt() % 4);
+              entry[3] += (3 + Resources.randomInt() % 4);
               break;
             case 3:
-              s[4] += (3 + Resources.randomInt() % 6);
+              entry[4] += (3 + Resources.randomInt() % 6);
               break;
             case 4:
-              s[3] -= (5 + Resources.randomInt() % 4);
+              entry[3] -= (5 + Resources.randomInt() % 4);
               break;
             case 5:
-              s[3] -= (3 + Resources.randomInt() % 3);
-              s[4] -= (4 + Resources.randomInt() % 3);
+              entry[3] -= (3 + Resources.randomInt() % 3);
+              entry[4] -= (4 + Resources.randomInt() % 3);
             }
           }
-          else if (s[1] == 3) {
+          else if (entry[1] == 3) {
             // Phase 3 drops the sprite 16 pixels per tick until stepSprites sees it leave the map.
-            s[4] += 16;
+            entry[4] += 16;
           }
           break;
         }
@@ -6507,7 +6507,7 @@ public class GameScreen implements GameConstants {
     byte[] playerCopy = new byte[21];
     System.arraycopy(this.playerState, 0, playerCopy, 0, playerCopy.length);
     writeRecord(2 + currentCell * 5 + 5, Resources.prefixLength(playerCopy));
-    int bonus = 0;
+    int clearedLevels = 0;
     for (int j = 0; j < flagData.length; j++)
     {
       for (int k = 0; k < flagData[j].length; k++)
@@ -6516,21 +6516,21 @@ public class GameScreen implements GameConstants {
         // so it is excluded.
         if ((flagData[j][k] >= 0) || (flagData[j][k] == -128))
           continue;
-        bonus++;
+        clearedLevels++;
       }
     }
     // The cell summary keeps the bonus count in byte 0 and the finished-cell count in byte 1; both
     // are truncated to a byte.
-    slotInfo[currentCell][0] = (byte)bonus;
-    int score = 0;
+    slotInfo[currentCell][0] = (byte)clearedLevels;
+    int cardCount = 0;
     int k = 0;
     while (k < cellFlags2.length)
     {
       if (cellFlags2[k] < 0)
-        score++;
+        cardCount++;
       k++;
     }
-    slotInfo[currentCell][1] = (byte)score;
+    slotInfo[currentCell][1] = (byte)cardCount;
     writeRecord(2 + currentCell * 5 + 1, Resources.prefixLength(slotInfo[currentCell]));
     input.setPage(levelIndex[5]);
     if (encounter[0] == 2)
@@ -7101,36 +7101,36 @@ public class GameScreen implements GameConstants {
     }
   }
 
-  private void spawnSprites(int[] state, int[][] sprites)
+  private void spawnSprites(int[] wind, int[][] sprites)
   {
     // New sprites spawn only while the timer is in phase 0. Slots whose first value is -1 are free
     // and get filled; live sprites only take on the new direction.
-    if ((state != null) && (state[0] == 0))
+    if ((wind != null) && (wind[0] == 0))
     {
       for (int i = 0; i < sprites.length; i++)
       {
         if (sprites[i][0] == -1)
         {
-          // state[1] picks the map edge the sprite enters from
-          switch (state[1])
+          // wind[1] picks the map edge the sprite enters from
+          switch (wind[1])
           {
           case 0:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, state[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), mapHeader[0][7] * mapHeader[0][5] };
+            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), mapHeader[0][7] * mapHeader[0][5] };
             break;
           case 1:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, state[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), 0 };
+            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), 0 };
             break;
           case 2:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, state[1], 0, 0, mapHeader[0][6] * mapHeader[0][4], Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
+            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, mapHeader[0][6] * mapHeader[0][4], Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
             break;
           case 3:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, state[1], 0, 0, 0, Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
+            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, 0, Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
           }
 
         }
         else
         {
-          sprites[i][2] = state[1];
+          sprites[i][2] = wind[1];
         }
       }
     }
