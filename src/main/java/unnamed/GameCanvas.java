@@ -57,12 +57,12 @@ public class GameCanvas extends FullCanvas
             while(!stopped) 
             {
                 long startTime = currentTime();
-                // While endState is 60, midlet.scene owns the frame: it is ticked here, painted
+                // While gameState is 60, midlet.scene owns the frame: it is ticked here, painted
                 // over the buffer in paint, and receives all key events, while game.update is
                 // skipped. The scene is read once, as a key may drop it between the test and the
                 // call.
                 GameCarousel scene = midlet.scene;
-                if(game.endState == 60 && scene != null)
+                if(game.gameState == 60 && scene != null)
                     scene.tick();
                 else
                     game.update();
@@ -95,7 +95,7 @@ public class GameCanvas extends FullCanvas
             bufferGraphics.setFont(font);
             graphics.drawImage(bufferImage, 0, 0, 4 | 0x10);
             GameCarousel scene = midlet.scene;
-            if(game.endState == 60 && scene != null)
+            if(game.gameState == 60 && scene != null)
                 scene.paint(graphics);
         }
     }
@@ -104,14 +104,14 @@ public class GameCanvas extends FullCanvas
     {
         Object o = null;
         keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
-        if(game.endState == 60)
+        if(game.gameState == 60)
         {
             midlet.scene.queueKey(keyCode);
-            // A key of -5 or 53 while the scene reports spare 0 dismisses it: endState becomes
+            // A key of -5 or 53 while the scene reports spare 0 dismisses it: gameState becomes
             // 7 and the scene is dropped, so later keys go back to game.pressKey.
             if(midlet.scene.spare == 0 && (keyCode == -5 || keyCode == 53))
             {
-                game.endState = 7;
+                game.gameState = 7;
                 midlet.scene.gameMidlet = null;
                 midlet.scene = null;
             }
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas
     {
         Object o = null;
         keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
-        if(game.endState == 60)
+        if(game.gameState == 60)
             midlet.scene.clearPendingKey(keyCode);
         else
             game.releaseKey(keyCode);

@@ -82,9 +82,9 @@ public class Phone {
     }
 
     public static void waitState(int state) throws Exception {
-        for (int t = 0; game().endState != state; t += 20) {
+        for (int t = 0; game().gameState != state; t += 20) {
             if (t > 30000 || midlet.destroyed) {
-                throw new AssertionError("state " + state + " not reached, still " + game().endState);
+                throw new AssertionError("state " + state + " not reached, still " + game().gameState);
             }
             Thread.sleep(20);
         }

@@ -15,23 +15,23 @@ public class GameScreen implements GameConstants {
     byte[] buffer;
     int bufferPos;
     byte[] animationFrame;
-    // 光标
-    Image newImage;
+    // new.png for the new screen, or the preview of the game chosen on the recommendations page
+    Image promoImage;
     MusicPlayer sound;
-    byte[] animState;
-    SequenceTracker eventSink;
-    RecordFile reader;
+    byte[] tutorialAnim;
+    SequenceTracker tutorial;
+    RecordFile saveStore;
     GameInput input;
     public GameScene renderer;
-    private Image[] frameImages;
+    private Image[] screenImages;
     private int[] counters = new int[30];
-    public int endState = 5;
+    public int gameState = 5;
     byte[] buttonState;
     byte[] menuCursor;
-    byte[] levelIndex;
+    byte[] settings;
     byte[] eventFlags;
-    // start index of each image group; a group ends where the next one starts
-    // first image id of each group in the "image" archive; the last entry is the total count
+    // first image id of each group in the "image" archive; a group ends where the next one starts,
+    // and the last entry is the total count
     short[] imageOffsets = {0, 23, 27, 63, 77, 99, 104, 114, 136, 141, 159, 165, 173, 179, 184, 187, 189, 193, 200, 209,
             217, 222, 228, 230, 233};
     /**
@@ -39,24 +39,24 @@ public class GameScreen implements GameConstants {
      */
     byte[][] imageGroupData = new byte[imageOffsets.length - 1][];
     byte[] paletteData;
-    // image ids that have a recoloured variant, and the value that selects the variant
+    // image ids that have a recoloured variant, and the mapped level that shows the variant
     short[][] paletteImages = {{200, 201, 209, 210, 217}, {15, 15, 20, 20, 32}};
     Image[] images;
     Image sheetImage;
-    Image[] tileImages2;
+    Image[] uiImages;
     String[][] helpText; // 帮助信息
     String[] aboutText; // 关于信息
     public byte currentCell;
     byte[][] slotInfo;
-    short[][] spriteFrames;
-    short[][] spriteAttrs;
-    Image[] iconImages;
-    Image[] bgImages;
-    String[] beginText;
+    short[][] sceneryLayout;
+    short[][] sceneryScroll;
+    Image[] sceneryImages;
+    Image[] levelIcons;
+    String[] storyText;
     private byte[][] flagData;
     private byte[][] actionTable;
-    private byte[] cellFlags2;
-    String[] hints;
+    private byte[] cards;
+    String[] stageInfo;
     byte[][] indicators;
     byte[][][] previews;
     /**
@@ -67,76 +67,76 @@ public class GameScreen implements GameConstants {
     // Tile attributes per layer, four bytes per tile; the first one is the
     // tile's kind
     byte[][] tileAttributes;
-    // Map cell contents per layer
+    // Per layer, the tileAttributes record of each cell (row by row), negative for none
     byte[][] cellTypes;
-    byte[] cycleOffsets = {
+    byte[] tileFlipTimer = {
         0, 2
     };
-    byte[][] buffers=new byte[2][];
+    byte[][] mapPacks=new byte[2][];
     Image[][] tileImages;
     short[][] viewports;
-    Image[] spriteImages;
+    Image[] playerImages;
     // Animation frame lists indexed by direction and state
-    byte[][][] animFrames3;
-    ActorList enemies;
-    Image[] effectImages;
-    byte[][] animTable;
-    short[][] hitBoxes;
+    byte[][][] playerFrames;
+    ActorList items;
+    Image[] itemImages;
+    byte[][] itemFrames;
+    short[][] dropCounts;
     byte[][] actionLimits;
-    byte[] keyCode;
-    // Actors list
-    ActorList actors;
-    Image[] smallImages;
-    byte[][] columnData;
-    // Level collision map indexed by row and column
-    byte[][][] collisionMap;
-    byte[][] ground;
-    ActorList effectList;
-    Image[] hudImages;
+    byte[] itemDrops;
+    // Bombs and their explosions
+    ActorList bombs;
+    Image[] bombImages;
+    byte[][] bombFrames;
+    // Fire on the map by row and column: {fire animation or -1, frame}
+    byte[][][] fireGrid;
+    byte[][] fireFrames;
+    ActorList redrawCells;
+    Image[] fireImages;
     /**
      * Player data: cell column and row at indexes 0 and 1, offset inside
      * the cell at 2 and 3; four-byte counters start at index 21.
      */
     byte[] playerState;
     byte[][][] blockedGrid;
-    byte[] alertState;
+    byte[] boardDirty;
     byte[] events;
-    int[] encounter;
+    int[] levelRules;
     Image[][] digitImages;
-    // Images of actor types 0 to 5
-    Image[][] charImages;
-    ActorList background;
+    // Images of monster kinds 0 to 5
+    Image[][] monsterImages;
+    ActorList monsters;
     byte[][] templates;
-    byte[][][] animFrames4;
-    // Images of the other actor types
-    Image[] bulletImages;
-    // Score added per actor type
-    short[] levelOffsets;
-    byte[][][] blockMasks;
-    byte[][] cooldowns;
-    // Doors; a door at column 3 and row 4 blocks the way while index 1 is 1
-    int[][] doors;
-    int[] colCounts;
-    int[][] colliders;
-    int[][] bonuses;
-    byte[] animFrames;
-    int[][] doorSlots;
-    Image[] hintImages;
-    Actor actorA;
-    byte[][][] animations;
-    byte[][][] headings;
-    int[] defaultDirection = {2, 0};
+    byte[][][] monsterFrames;
+    // Images of the level's big monster or boss (kinds 6 to 13)
+    Image[] bossImages;
+    // Score added per monster kind
+    short[] monsterScores;
+    byte[][][] passableKinds;
+    byte[][] monsterSpeeds;
+    // Rail carts; a cart at column [3] and row [4] blocks the way while [1] is 1
+    int[][] carts;
+    int[] wind;
+    int[][] windParticles;
+    int[][] missiles;
+    byte[] missileFrames;
+    int[][] bombSpawners;
+    Image[] hazardImages;
+    Actor projectiles;
+    byte[][][] projectileFrames;
+    byte[][][] trajectories;
+    int[] bossPortraits = {2, 0};
     String[] bossText;
-    Actor actorB;
-    Actor actorC;
-    byte[] bonusData;
-    byte[][][] pathData;
+    Actor bossBurst;
+    Actor burstMarks;
+    byte[] burstMarkImages;
+    byte[][][] burstFrames;
     int[][] drawOrder;
-    int[] counters2;
+    int[] scoreTally;
     byte[][] recordSlots;
     String alphabet = "abcdefghijklmnopqrstuvwxyz ";
-    byte[][] alphabetRows;
-    Image[] extraImages;
+    byte[][] gameOverPath;
+    Image[] gameOverImages;
     byte[] events1;
 
     /**
@@ -178,10 +178,10 @@ public class GameScreen implements GameConstants {
             canvas.handleInput(keys);
             return;
         }
-        if (endState == 22) {
+        if (gameState == 22) {
             handleInput(keys);
         } else {
-            switch (endState) {
+            switch (gameState) {
                 case 2:
                     skipToEnd(keys);
                     break;
@@ -225,7 +225,7 @@ public class GameScreen implements GameConstants {
         input.release(key);
         // Releasing a key in state 1..4 flushes pending input. During play (stage 22) this happens
         // only when gameFlags[5] is set.
-        if (keyState >= 1 && keyState <= 4 && (endState != 22 || playerState[5] != 0)) {
+        if (keyState >= 1 && keyState <= 4 && (gameState != 22 || playerState[5] != 0)) {
             input.flush();
         }
     }
@@ -236,10 +236,10 @@ public class GameScreen implements GameConstants {
             canvas.tick();
             return;
         }
-        if (endState == 22) {
+        if (gameState == 22) {
             tick();
         } else {
-            switch (endState) {
+            switch (gameState) {
                 case 1:
                     beginSplash();
                     break;
@@ -340,10 +340,10 @@ public class GameScreen implements GameConstants {
             canvas.render();
             return;
         }
-        if (endState == 22) {
+        if (gameState == 22) {
             drawScene();
         } else {
-            switch (endState) {
+            switch (gameState) {
                 case 2:
                     flushCanvas();
                     break;
@@ -440,10 +440,10 @@ public class GameScreen implements GameConstants {
 
     private void loadLogos() {
         // Releases the previous array before the three logo images are loaded.
-        frameImages = null;
-        frameImages = new Image[3];
-        for (int i = 0; i < frameImages.length; i++) {
-            frameImages[i] = loadImage(new StringBuffer().append("logo").append(i).append(".png").toString());
+        screenImages = null;
+        screenImages = new Image[3];
+        for (int i = 0; i < screenImages.length; i++) {
+            screenImages[i] = loadImage(new StringBuffer().append("logo").append(i).append(".png").toString());
         }
         clearCounters();
         stopInput();
@@ -462,7 +462,7 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawLogos() {
-        renderer.setSprites(frameImages);
+        renderer.setSprites(screenImages);
     }
 
     private void beginMenu() {
@@ -480,23 +480,23 @@ public class GameScreen implements GameConstants {
             counters[0] += 2;
         } else {
             // Jumps straight to stage 60 instead of the next stage number.
-            endState = 60;
+            gameState = 60;
         }
     }
 
     private void drawMenuImages() {
-        renderer.setPanels(frameImages);
+        renderer.setPanels(screenImages);
     }
 
     private void loadSave() {
         clearCounters();
         stopInput();
-        // Entry 1 of the reader holds the settings. settings[5] feeds the key code below, and
+        // Record 1 of the save store holds the settings. settings[5] selects the key page below, and
         // settings[0] holds the sound choice.
-        levelIndex = Resources.readBytes(reader.subReader(1), levelIndex, new int[]{0});
-        reader.close();
+        settings = Resources.readBytes(saveStore.subReader(1), settings, new int[]{0});
+        saveStore.close();
         // The key code becomes the current code divided by 3, plus settings[5].
-        input.setPage((byte) (input.getItemCount() / 3 + levelIndex[5]));
+        input.setPage((byte) (input.getItemCount() / 3 + settings[5]));
         nextStage();
     }
 
@@ -504,16 +504,16 @@ public class GameScreen implements GameConstants {
         // masks[6] turns sound on (value 3) and masks[7] turns it off (value 0). The record is
         // rewritten only when the value actually changes.
         if ((keys[0] & GameInput.keyMasks[6]) != 0) {
-            if (levelIndex[0] == 0) {
-                levelIndex[0] = 3;
-                writeRecord(1, Resources.prefixLength(levelIndex));
+            if (settings[0] == 0) {
+                settings[0] = 3;
+                writeRecord(1, Resources.prefixLength(settings));
             }
             // Tells finishWait to advance on the next step.
             counters[0] = 1;
         } else if ((keys[0] & GameInput.keyMasks[7]) != 0) {
-            if (levelIndex[0] != 0) {
-                levelIndex[0] = 0;
-                writeRecord(1, Resources.prefixLength(levelIndex));
+            if (settings[0] != 0) {
+                settings[0] = 0;
+                writeRecord(1, Resources.prefixLength(settings));
             }
             counters[0] = 1;
         }
@@ -527,39 +527,39 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawSave() {
-        renderer.loadBytes(levelIndex);
+        renderer.loadBytes(settings);
     }
 
     private void loadLevelAssets() {
         // Drops references from earlier screens before the menu assets are loaded.
         actionTable = null;
-        extraImages = null;
-        newImage = null;
+        gameOverImages = null;
+        promoImage = null;
         tileImages = null;
-        spriteImages = null;
-        effectImages = null;
-        smallImages = null;
-        hudImages = null;
+        playerImages = null;
+        itemImages = null;
+        bombImages = null;
+        fireImages = null;
         digitImages = null;
-        frameImages = null;
+        screenImages = null;
         helpText = null;
         buttonState = new byte[2];
         menuCursor = new byte[3];
-        recordSlots = Resources.readByteTable2(reader.subReader(2), recordSlots, new int[]{0});
-        reader.close();
+        recordSlots = Resources.readByteTable2(saveStore.subReader(2), recordSlots, new int[]{0});
+        saveStore.close();
         loadHelpText();
         loadAboutText();
         eventFlags = new byte[2];
         // The sheet loads only once and is kept across visits. It holds the 18 images of group 9,
         // which are images 141..158.
-        if (null == tileImages2) {
+        if (null == uiImages) {
             counters[0] = 0;
             counters[10] = 18;
-            tileImages2 = new Image[counters[10]];
+            uiImages = new Image[counters[10]];
             counters[1] = 9;
             int i = counters[0];
             while (i < counters[10]) {
-                tileImages2[i] = getImage(imageOffsets[counters[1]] + counters[0]);
+                uiImages[i] = getImage(imageOffsets[counters[1]] + counters[0]);
                 i++;
                 counters[0]++;
             }
@@ -581,14 +581,14 @@ public class GameScreen implements GameConstants {
                 counters[0]++;
             }
         }
-        if (effectImages == null) {
+        if (itemImages == null) {
             counters[0] = 0;
             counters[1] = 4;
             counters[10] = imageOffsets[counters[1] + 1] - imageOffsets[counters[1]];
-            effectImages = new Image[counters[10]];
+            itemImages = new Image[counters[10]];
             int i = counters[0];
             while (i < counters[10]) {
-                effectImages[counters[0]] = getImage(imageOffsets[counters[1]] + counters[0]);
+                itemImages[counters[0]] = getImage(imageOffsets[counters[1]] + counters[0]);
                 i++;
                 counters[0]++;
             }
@@ -597,14 +597,14 @@ public class GameScreen implements GameConstants {
         // These are the six images of group 10, starting at image 159.
         counters[10] = 6;
         counters[1] = 10;
-        frameImages = new Image[counters[10]];
+        screenImages = new Image[counters[10]];
         int i = counters[0];
         while (i < counters[10]) {
-            frameImages[i] = getImage(imageOffsets[counters[1]] + counters[0]);
+            screenImages[i] = getImage(imageOffsets[counters[1]] + counters[0]);
             i++;
             counters[0]++;
         }
-        newImage = loadImage("new0.png");
+        promoImage = loadImage("new0.png");
         clearCounters();
         stopInput();
         // These are the limits for animateTiles. Phase 0 runs vars[0] up to 14, phase 1 runs
@@ -622,8 +622,8 @@ public class GameScreen implements GameConstants {
         counters[14] = 7;
         counters[5] = 0;
         // The menu uses settings[5] itself as the key code.
-        input.setPage(levelIndex[5]);
-        sound.playTrack(0, levelIndex[0]);
+        input.setPage(settings[5]);
+        sound.playTrack(0, settings[0]);
         nextStage();
     }
 
@@ -691,14 +691,14 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawGame2() {
-        renderer.loadStage(frameImages, buttonState, menuCursor, levelIndex, tileImages2, helpText, aboutText, recordSlots, digitImages,
-                alphabet, newImage, effectImages, animationFrame, animTable);
+        renderer.loadStage(screenImages, buttonState, menuCursor, settings, uiImages, helpText, aboutText, recordSlots, digitImages,
+                alphabet, promoImage, itemImages, animationFrame, itemFrames);
     }
 
     private void initLevelTables() {
         aboutText = null;
-        frameImages = null;
-        newImage = null;
+        screenImages = null;
+        promoImage = null;
         clearCounters();
         stopInput();
         // The sizes must sum to 136, the limit in vars[10], for loadImagesChunk to fill
@@ -706,11 +706,11 @@ public class GameScreen implements GameConstants {
         tileImages = new Image[2][];
         tileImages[0] = new Image[23];
         tileImages[1] = new Image[4];
-        iconImages = new Image[14];
-        spriteImages = new Image[36];
-        effectImages = new Image[22];
-        smallImages = new Image[5];
-        hudImages = new Image[10];
+        sceneryImages = new Image[14];
+        playerImages = new Image[36];
+        itemImages = new Image[22];
+        bombImages = new Image[5];
+        fireImages = new Image[10];
         // Replaced with fresh rows, because the menu digits came from a different group.
         digitImages = null;
         digitImages = new Image[2][];
@@ -730,37 +730,37 @@ public class GameScreen implements GameConstants {
                     tileImages[0][counters[0]] = getImage(imageOffsets[counters[1]] + counters[0]);
                 } else if (counters[0] - tileImages[0].length < tileImages[1].length) {
                     tileImages[1][counters[0] - tileImages[0].length] = getImage(imageOffsets[counters[1]] + counters[0]);
-                } else if (counters[0] - tileImages[0].length - tileImages[1].length < spriteImages.length) {
-                    spriteImages[counters[0] - tileImages[0].length - tileImages[1].length] = getImage(imageOffsets[counters[1]]
+                } else if (counters[0] - tileImages[0].length - tileImages[1].length < playerImages.length) {
+                    playerImages[counters[0] - tileImages[0].length - tileImages[1].length] = getImage(imageOffsets[counters[1]]
                             + counters[0]);
-                } else if (counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                        < iconImages.length) {
-                    iconImages[counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length] = getImage(
+                } else if (counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                        < sceneryImages.length) {
+                    sceneryImages[counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length] = getImage(
                             imageOffsets[counters[1]] + counters[0]);
-                } else if (counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                        - iconImages.length < effectImages.length) {
-                    effectImages[counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                            - iconImages.length] = getImage(imageOffsets[counters[1]] + counters[0]);
-                } else if (counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                        - iconImages.length - effectImages.length < smallImages.length) {
-                    smallImages[counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                            - iconImages.length - effectImages.length] = getImage(imageOffsets[counters[1]] + counters[0]);
-                } else if (counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                        - iconImages.length - effectImages.length - smallImages.length < hudImages.length) {
-                    hudImages[counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                            - iconImages.length - effectImages.length - smallImages.length] = getImage(
+                } else if (counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                        - sceneryImages.length < itemImages.length) {
+                    itemImages[counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                            - sceneryImages.length] = getImage(imageOffsets[counters[1]] + counters[0]);
+                } else if (counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                        - sceneryImages.length - itemImages.length < bombImages.length) {
+                    bombImages[counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                            - sceneryImages.length - itemImages.length] = getImage(imageOffsets[counters[1]] + counters[0]);
+                } else if (counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                        - sceneryImages.length - itemImages.length - bombImages.length < fireImages.length) {
+                    fireImages[counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                            - sceneryImages.length - itemImages.length - bombImages.length] = getImage(
                             imageOffsets[counters[1]] + counters[0]);
-                } else if (counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                        - iconImages.length - effectImages.length - smallImages.length - hudImages.length
+                } else if (counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                        - sceneryImages.length - itemImages.length - bombImages.length - fireImages.length
                         < digitImages[0].length) {
-                    digitImages[0][counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                            - iconImages.length - effectImages.length - smallImages.length
-                            - hudImages.length] = getImage(imageOffsets[counters[1]] + counters[0]);
-                } else if (counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                        - iconImages.length - effectImages.length - smallImages.length - hudImages.length
+                    digitImages[0][counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                            - sceneryImages.length - itemImages.length - bombImages.length
+                            - fireImages.length] = getImage(imageOffsets[counters[1]] + counters[0]);
+                } else if (counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                        - sceneryImages.length - itemImages.length - bombImages.length - fireImages.length
                         - digitImages[0].length < digitImages[1].length) {
-                    digitImages[1][counters[0] - tileImages[0].length - tileImages[1].length - spriteImages.length
-                            - iconImages.length - effectImages.length - smallImages.length - hudImages.length
+                    digitImages[1][counters[0] - tileImages[0].length - tileImages[1].length - playerImages.length
+                            - sceneryImages.length - itemImages.length - bombImages.length - fireImages.length
                             - digitImages[0].length] = getImage(imageOffsets[counters[1]] + counters[0]);
                 }
                 counters[0]++;
@@ -777,7 +777,7 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawButtons() {
-        renderer.setBullets(frameImages);
+        renderer.setBullets(screenImages);
     }
 
     private void loadLevelData() {
@@ -786,11 +786,11 @@ public class GameScreen implements GameConstants {
         slotInfo = new byte[2][];
         currentCell = 0;
         for (int i = 0; i < slotInfo.length; i++) {
-            // Slot i has its entries at reader indexes 2 + i * 5 + 1 through 2 + i * 5 + 5. Its
+            // Slot i has its entries at save store records 2 + i * 5 + 1 through 2 + i * 5 + 5. Its
             // info is at +1.
-            slotInfo[i] = Resources.readBytes(reader.subReader(2 + i * 5 + 1), slotInfo[i], new int[]{0});
+            slotInfo[i] = Resources.readBytes(saveStore.subReader(2 + i * 5 + 1), slotInfo[i], new int[]{0});
         }
-        reader.close();
+        saveStore.close();
         counters[0] = 0;
         counters[10] = 2;
         counters[1] = 0;
@@ -814,9 +814,9 @@ public class GameScreen implements GameConstants {
         byte[][] slotData = new byte[2][];
         for (int i = 0; i < slotData.length; i++) {
             // Reads each slot's +5 entry, passing slotInfo[i] as the buffer.
-            slotData[i] = Resources.readBytes(reader.subReader(2 + i * 5 + 5), slotInfo[i], new int[]{0});
+            slotData[i] = Resources.readBytes(saveStore.subReader(2 + i * 5 + 5), slotInfo[i], new int[]{0});
         }
-        reader.close();
+        saveStore.close();
         previews = new byte[2][][];
         for (int i = 0; i < previews.length; i++) {
             // Each row is {frame, value, base frame} for two figures. Column 0 is advanced and
@@ -825,7 +825,7 @@ public class GameScreen implements GameConstants {
                     {0, slotData[i][15], actionLimits[1][0], 0, slotData[i][20], actionLimits[7][0]},
                     {0, slotData[i][16], actionLimits[2][0], 0, slotData[i][17], actionLimits[4][0]}};
         }
-        input.setPage(levelIndex[5]);
+        input.setPage(settings[5]);
         nextStage();
     }
 
@@ -839,7 +839,7 @@ public class GameScreen implements GameConstants {
                 }
                 if ((keys[0] & GameInput.keyMasks[7]) != 0) {
                     // Backing out of slot choice returns to stage 11, which reloads the main menu.
-                    endState = 11;
+                    gameState = 11;
                     break;
                 }
                 // masks[1] and masks[2] move the slot cursor down and up, wrapping at both ends.
@@ -901,11 +901,11 @@ public class GameScreen implements GameConstants {
                 }
                 counters[4]++;
                 // The cursor frame wraps on the length of the last sequence.
-                if (counters[4] == animTable[animTable.length - 1].length) {
+                if (counters[4] == itemFrames[itemFrames.length - 1].length) {
                     counters[4] = 0;
                 }
                 counters[7]++;
-                if (counters[7] == animFrames3[counters[8]][counters[6]].length) {
+                if (counters[7] == playerFrames[counters[8]][counters[6]].length) {
                     counters[7] = 0;
                 }
                 break;
@@ -943,13 +943,13 @@ public class GameScreen implements GameConstants {
                 // vars[2] is cleared only by the return-to-choice branch, so every other path
                 // loads the chosen slot's five entries and moves on.
                 if (counters[2] != 0) {
-                    slotInfo[counters[5]] = Resources.readBytes(reader.subReader(2 + counters[5] * 5 + 1), slotInfo[counters[5]],
+                    slotInfo[counters[5]] = Resources.readBytes(saveStore.subReader(2 + counters[5] * 5 + 1), slotInfo[counters[5]],
                             new int[]{0});
-                    flagData = Resources.readByteTable2(reader.subReader(2 + counters[5] * 5 + 2), flagData, new int[]{0});
-                    cellFlags2 = Resources.readBytes(reader.subReader(2 + counters[5] * 5 + 3), cellFlags2, new int[]{0});
-                    actionTable = Resources.readByteTable2(reader.subReader(2 + counters[5] * 5 + 4), actionTable, new int[]{0});
-                    setupState(reader.subReader(2 + counters[5] * 5 + 5), -1);
-                    reader.close();
+                    flagData = Resources.readByteTable2(saveStore.subReader(2 + counters[5] * 5 + 2), flagData, new int[]{0});
+                    cards = Resources.readBytes(saveStore.subReader(2 + counters[5] * 5 + 3), cards, new int[]{0});
+                    actionTable = Resources.readByteTable2(saveStore.subReader(2 + counters[5] * 5 + 4), actionTable, new int[]{0});
+                    setupState(saveStore.subReader(2 + counters[5] * 5 + 5), -1);
+                    saveStore.close();
                     // Stored only after the whole slot has been read.
                     currentCell = (byte) counters[5];
                     nextStage();
@@ -963,7 +963,7 @@ public class GameScreen implements GameConstants {
                 for (int j = 0; j < previews[i].length; j++) {
                     previews[i][j][0]++;
                     // Each preview row j wraps on the length of sequence j.
-                    if (previews[i][j][0] == animTable[j].length) {
+                    if (previews[i][j][0] == itemFrames[j].length) {
                         previews[i][j][0] = 0;
                     }
                 }
@@ -973,16 +973,16 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawMap() {
-        renderer.loadEnemies(levelIndex, tileImages2, slotInfo, effectImages, animTable, spriteImages, animFrames3, viewports,
+        renderer.loadEnemies(settings, uiImages, slotInfo, itemImages, itemFrames, playerImages, playerFrames, viewports,
                 previews);
     }
 
     private void startPlay() {
         previews = null;
-        frameImages = null;
+        screenImages = null;
         clearCounters();
         stopInput();
-        bgImages = new Image[5];
+        levelIcons = new Image[5];
         viewports = new short[1][14];
         counters[0] = 0;
         counters[10] = 5;
@@ -990,7 +990,7 @@ public class GameScreen implements GameConstants {
         counters[1] = 8;
         int i = counters[0];
         while (i < counters[10]) {
-            bgImages[i] = getImage(imageOffsets[counters[1]] + counters[0]);
+            levelIcons[i] = getImage(imageOffsets[counters[1]] + counters[0]);
             i++;
             counters[0]++;
         }
@@ -1003,10 +1003,10 @@ public class GameScreen implements GameConstants {
         // On the first pass, with progress[1] at 0, this uses the same derived code as loadSave.
         // For example, code 9 with settings[5] of 2 gives 9 / 3 + 2 = 5. Later passes use
         // settings[5] directly.
-        input.setPage(eventFlags[1] == 0 ? (byte) (input.getItemCount() / 3 + levelIndex[5]) : levelIndex[5]);
+        input.setPage(eventFlags[1] == 0 ? (byte) (input.getItemCount() / 3 + settings[5]) : settings[5]);
         // Set after the key code is chosen, so only the first call takes the derived branch.
         eventFlags[1] = 1;
-        sound.playTrack(0, levelIndex[0]);
+        sound.playTrack(0, settings[0]);
         nextStage();
     }
 
@@ -1017,7 +1017,7 @@ public class GameScreen implements GameConstants {
 				++counters[4];
 				if(counters[4] == counters[14]) {
 					counters[5] = 1;
-					this.input.setPage(levelIndex[5]);
+					this.input.setPage(settings[5]);
 				}
 			}
 		} else {
@@ -1090,32 +1090,32 @@ public class GameScreen implements GameConstants {
 		// phase 12.
 		if(((counters[0] == 4 ? 1 : 0) | (counters[0] == 12 ? 1 : 0)) != 0) {
 			++counters[7];
-			if(counters[7] == animFrames3[counters[1]][counters[6]].length) {
+			if(counters[7] == playerFrames[counters[1]][counters[6]].length) {
 				counters[7] = 0;
 			}
 			if(counters[0] == 12) {
 				++counters[8];
-				if(counters[8] == animTable[animTable.length - 1].length) {
+				if(counters[8] == itemFrames[itemFrames.length - 1].length) {
 					counters[8] = 0;
 				}
 			}
 		}
 		int i;
 		if(counters[0] == 4) {
-			for(i = spriteAttrs.length - 5; i < spriteAttrs.length; ++i) {
+			for(i = sceneryScroll.length - 5; i < sceneryScroll.length; ++i) {
 				// In phase 4 the last five sprites toggle frame 11 and 12 each time their position
 				// reaches a multiple of 44.
-				if(spriteAttrs[i][1] % 44 == 0) {
-					spriteFrames[i][0] = (short)(spriteFrames[i][0] == 11 ? 12 : 11);
+				if(sceneryScroll[i][1] % 44 == 0) {
+					sceneryLayout[i][0] = (short)(sceneryLayout[i][0] == 11 ? 12 : 11);
 				}
 			}
 		}
 		if(counters[0] >= 0 && counters[0] < 8) {
-			for(i = 0; i < spriteAttrs.length; ++i) {
-				spriteAttrs[i][1] -= spriteAttrs[i][0];
+			for(i = 0; i < sceneryScroll.length; ++i) {
+				sceneryScroll[i][1] -= sceneryScroll[i][0];
 				// Positions wrap modulo 352, the same width that is passed to renderer.loadLevel.
 				// A Java remainder keeps the sign, so a position moving left can become negative.
-				spriteAttrs[i][1] %= 352;
+				sceneryScroll[i][1] %= 352;
 			}
 		}
 		if(counters[0] > 8 && counters[0] < counters[10]) {
@@ -1158,7 +1158,7 @@ public class GameScreen implements GameConstants {
 							++counters[0];
 						} else if(counters[0] == counters[10]) {
 							if(counters[2] == 2) {
-								endState = 11;
+								gameState = 11;
 							} else {
 								nextStage();
 							}
@@ -1169,40 +1169,40 @@ public class GameScreen implements GameConstants {
 		}
 	}
 	private void render() {
-		renderer.loadLevel(tileImages2, 352, spriteAttrs, spriteFrames, iconImages, beginText, bgImages, flagData, actionTable, viewports, spriteImages, animFrames3, effectImages, animTable, cellFlags2, levelIndex, currentCell, slotInfo);
+		renderer.loadLevel(uiImages, 352, sceneryScroll, sceneryLayout, sceneryImages, storyText, levelIcons, flagData, actionTable, viewports, playerImages, playerFrames, itemImages, itemFrames, cards, settings, currentCell, slotInfo);
 	}
 	private void reset() {
-		frameImages = null;
+		screenImages = null;
 		clearCounters();
 		stopInput();
-		charImages = null;
-		bulletImages = null;
-		hintImages = null;
-		bgImages = null;
-		iconImages = null;
-		beginText = null;
+		monsterImages = null;
+		bossImages = null;
+		hazardImages = null;
+		levelIcons = null;
+		sceneryImages = null;
+		storyText = null;
 		mapHeader = null;
 		tileAttributes = null;
 		cellTypes = null;
 		blockedGrid = null;
-		alertState = null;
-		actors = null;
-		background = null;
-		collisionMap = null;
-		actorA = null;
-		enemies = null;
-		doors = null;
-		colCounts = null;
-		colliders = null;
-		bonuses = null;
-		doorSlots = null;
-		actorB = null;
-		actorC = null;
-		encounter = null;
-		eventSink = null;
-		animState = null;
+		boardDirty = null;
+		bombs = null;
+		monsters = null;
+		fireGrid = null;
+		projectiles = null;
+		items = null;
+		carts = null;
+		wind = null;
+		windParticles = null;
+		missiles = null;
+		bombSpawners = null;
+		bossBurst = null;
+		burstMarks = null;
+		levelRules = null;
+		tutorial = null;
+		tutorialAnim = null;
 		bossText = null;
-		hints = null;
+		stageInfo = null;
 		drawOrder = null;
 		counters[0] = 0;
 		counters[10] = 5;
@@ -1231,7 +1231,7 @@ public class GameScreen implements GameConstants {
 				mapHeader = new byte[2][8];
 				tileAttributes = new byte[2][];
 				cellTypes = new byte[2][];
-				actors = new ActorList(10);
+				bombs = new ActorList(10);
 				viewports = new short[2][14];
 
 				for(int i = 0; i < viewports.length; ++i) {
@@ -1242,9 +1242,9 @@ public class GameScreen implements GameConstants {
 					}
 				}
 
-				background = new ActorList(10);
-				actorA = new Actor(10);
-				enemies = new ActorList(10);
+				monsters = new ActorList(10);
+				projectiles = new Actor(10);
+				items = new ActorList(10);
 				dirty = false;
 			} else if(counters[0] == 1) {
 				loadMapData(level);
@@ -1259,17 +1259,17 @@ public class GameScreen implements GameConstants {
 					}
 				}
 
-				alertState = new byte[2];
+				boardDirty = new byte[2];
 
-				for(int i = 0; i < alertState.length; ++i) {
-					alertState[i] = 1;
+				for(int i = 0; i < boardDirty.length; ++i) {
+					boardDirty[i] = 1;
 				}
 
-				collisionMap = new byte[mapHeader[0][7]][mapHeader[0][6]][2];
+				fireGrid = new byte[mapHeader[0][7]][mapHeader[0][6]][2];
 
-				for(int i = 0; i < collisionMap.length; ++i) {
-					for(int j = 0; j < collisionMap[i].length; ++j) {
-						collisionMap[i][j][0] = -1;
+				for(int i = 0; i < fireGrid.length; ++i) {
+					for(int j = 0; j < fireGrid[i].length; ++j) {
+						fireGrid[i][j][0] = -1;
 					}
 				}
 			} else if(counters[0] == 3) {
@@ -1288,85 +1288,85 @@ public class GameScreen implements GameConstants {
 		} else {
 			// Once loading is finished, the encounter kind picks the sound effect. For kind 1 the
 			// effect index is shifted by the subtype 0 to 2.
-			if(encounter[0] == 2) {
-				sound.playTrack(0, levelIndex[0]);
-			} else if(encounter[0] == 1) {
-				sound.playTrack(1 + encounter[2], levelIndex[0]);
-			} else if(encounter[0] == 0) {
-				sound.playTrack(4, levelIndex[0]);
+			if(levelRules[0] == 2) {
+				sound.playTrack(0, settings[0]);
+			} else if(levelRules[0] == 1) {
+				sound.playTrack(1 + levelRules[2], settings[0]);
+			} else if(levelRules[0] == 0) {
+				sound.playTrack(4, settings[0]);
 			}
 
 			nextStage();
 		}
 	}
 	private void generateKeyCode() {
-		// keyCode length is one more than the hitBoxes[1] count for the segment that matches the
+		// itemDrops length is one more than the dropCounts[1] count for the segment that matches the
 		// mapped level.
-		keyCode = new byte[hitBoxes[1][Resources.findSegment(hitBoxes[0], toMappedLevel(actionTable[1][2]))] + 1];
-		// keyCode[0] is a total in the range 2*len to 2*len+5, or lower if randomInt can be
+		itemDrops = new byte[dropCounts[1][Resources.findSegment(dropCounts[0], toMappedLevel(actionTable[1][2]))] + 1];
+		// itemDrops[0] is a total in the range 2*len to 2*len+5, or lower if randomInt can be
 		// negative. The following entries each take about total/count plus 0 to 2. When what
 		// remains would drop to zero or below, that entry takes the remainder and the loop stops,
 		// so later entries can stay 0.
-		keyCode[0] = (byte)(Resources.randomInt() % 6 + 2 * keyCode.length);
-		byte remaining = keyCode[0];
+		itemDrops[0] = (byte)(Resources.randomInt() % 6 + 2 * itemDrops.length);
+		byte remaining = itemDrops[0];
 
-		for(int i = 1; i < keyCode.length; ++i) {
-			keyCode[i] = (byte)(Resources.randomInt() % 3 + keyCode[0] / hitBoxes[1][Resources.findSegment(hitBoxes[0], toMappedLevel(actionTable[1][2]))]);
-			if(remaining - keyCode[i] <= 0) {
-				keyCode[i] = remaining;
+		for(int i = 1; i < itemDrops.length; ++i) {
+			itemDrops[i] = (byte)(Resources.randomInt() % 3 + itemDrops[0] / dropCounts[1][Resources.findSegment(dropCounts[0], toMappedLevel(actionTable[1][2]))]);
+			if(remaining - itemDrops[i] <= 0) {
+				itemDrops[i] = remaining;
 				break;
 			}
 
-			remaining = (byte)(remaining - keyCode[i]);
+			remaining = (byte)(remaining - itemDrops[i]);
 		}
 
 	}
 	private void setupEncounters(byte[] header, byte[] cells, byte[] tiles) {
-		encounter = new int[5];
+		levelRules = new int[5];
 		// abs(flag) of 1 is encounter 2, 2 to 40 is encounter 1, and above 40 is encounter 0. Only
 		// encounter 1 looks for a subtype row, type 5 or type 9 with attribute 16, and it takes
 		// the first match.
 		if(Resources.absByte(actionTable[1][2]) == 1) {
-			encounter[0] = 2;
+			levelRules[0] = 2;
 			playerState[0] = 7;
 			playerState[1] = 6;
 		} else if(Resources.absByte(actionTable[1][2]) <= 40) {
-			encounter[0] = 1;
-			encounter[1] = 3000;
-			colCounts = new int[]{1, -1, 300 + Resources.randomInt() % 100};
-			colliders = new int[10][7];
+			levelRules[0] = 1;
+			levelRules[1] = 3000;
+			wind = new int[]{1, -1, 300 + Resources.randomInt() % 100};
+			windParticles = new int[10][7];
 
-			for(int i = 0; i < colliders.length; ++i) {
-				colliders[i][0] = -1;
+			for(int i = 0; i < windParticles.length; ++i) {
+				windParticles[i][0] = -1;
 			}
 		} else {
-			encounter[0] = 0;
+			levelRules[0] = 0;
 		}
 
-		if(encounter[0] == 1) {
+		if(levelRules[0] == 1) {
 			for(int i = 0; i < tiles.length / 4; ++i) {
 				if(tiles[i * 4] == 5) {
-					encounter[2] = 1;
-					encounter[3] = i;
+					levelRules[2] = 1;
+					levelRules[3] = i;
 					return;
 				}
 
 				if(tiles[i * 4] == 9 && tiles[i * 4 + 2] == 16) {
-					encounter[2] = 2;
-					encounter[3] = i;
+					levelRules[2] = 2;
+					levelRules[3] = i;
 					return;
 				}
 			}
 
-			encounter[2] = 0;
+			levelRules[2] = 0;
 		}
 
 	}
 	private void loadImages() {
-		hintImages = new Image[imageOffsets[18] - imageOffsets[17]];
+		hazardImages = new Image[imageOffsets[18] - imageOffsets[17]];
 
-		for(int i = 0; i < hintImages.length; ++i) {
-			hintImages[i] = getImage(imageOffsets[17] + i);
+		for(int i = 0; i < hazardImages.length; ++i) {
+			hazardImages[i] = getImage(imageOffsets[17] + i);
 		}
 
 	}
@@ -1398,14 +1398,14 @@ public class GameScreen implements GameConstants {
 			}
 
 			if(count > 0) {
-				doors = new int[count][8];
+				carts = new int[count][8];
 				int slot = 0;
 
 				for(cell = 0; cell < cells.length; ++cell) {
 					if(cells[cell] == markers[0]) {
-						doors[slot][0] = cell;
-						doors[slot][6] = markers[0];
-						doors[slot][7] = markers[1];
+						carts[slot][0] = cell;
+						carts[slot][6] = markers[0];
+						carts[slot][7] = markers[1];
 						++slot;
 					}
 				}
@@ -1435,19 +1435,19 @@ public class GameScreen implements GameConstants {
 				}
 
 				if(count > 0) {
-					bonuses = new int[count][6];
+					missiles = new int[count][6];
 					int slot = 0;
 
 					for(i = 0; i < cells.length; ++i) {
 						if(cells[i] == tile) {
-							bonuses[slot][0] = i;
+							missiles[slot][0] = i;
 							// Cell i converts to a map position using the width in header byte 2
 							// and the origin in bytes 0 and 1. Example: width 10 and i 23 give
 							// column 3 and row 2, plus the origin.
-							bonuses[slot][1] = i % mapHeader[1][2] + mapHeader[1][0];
-							bonuses[slot][2] = i / mapHeader[1][2] + mapHeader[1][1];
-							bonuses[slot][3] = 1;
-							bonuses[slot][4] = 0;
+							missiles[slot][1] = i % mapHeader[1][2] + mapHeader[1][0];
+							missiles[slot][2] = i / mapHeader[1][2] + mapHeader[1][1];
+							missiles[slot][3] = 1;
+							missiles[slot][4] = 0;
 							++slot;
 						}
 					}
@@ -1455,9 +1455,9 @@ public class GameScreen implements GameConstants {
 				}
 			}
 		} else if(Resources.absByte(actionTable[1][2]) == 120) {
-			bonuses = new int[12][6];
+			missiles = new int[12][6];
 		} else {
-			bonuses = new int[1][6];
+			missiles = new int[1][6];
 		}
 
 	}
@@ -1481,14 +1481,14 @@ public class GameScreen implements GameConstants {
 			}
 
 			if(count > 0) {
-				doorSlots = new int[count][3];
+				bombSpawners = new int[count][3];
 				int slot = 0;
 
 				for(i = 0; i < cells.length; ++i) {
 					if(cells[i] == tile) {
-						doorSlots[slot][0] = i;
-						doorSlots[slot][1] = 1;
-						doorSlots[slot][2] = 0;
+						bombSpawners[slot][0] = i;
+						bombSpawners[slot][1] = 1;
+						bombSpawners[slot][2] = 0;
 						++slot;
 					}
 				}
@@ -1498,15 +1498,15 @@ public class GameScreen implements GameConstants {
 	}
 	private void loadMapData(int mapIndex) {
 		short[] offsets = new short[]{0, 497, 927, 1361, 1843, 2281, 2723, 3133, 3575, 4173, 4631, 5189, 5651, 6081, 6699, 7285, 7727, 8153, 8999, 9437, 10283, 10761, 11191, 11633, 12095, 12777, 13263, 13729, 14351, 14781, 15291, 15721, 16407, 16905, 17391, 17889, 18347, 18789, 19227, 19665, 20143};
-		if(buffers[0] == null) {
-			buffers[0] = new byte[offsets[offsets.length - 1]];
-			Resources.readResource(buffers[0], "map_pdat", 1);
+		if(mapPacks[0] == null) {
+			mapPacks[0] = new byte[offsets[offsets.length - 1]];
+			Resources.readResource(mapPacks[0], "map_pdat", 1);
 		}
 
 		// mapIndex counts from 1, and map n is the byte range offsets[n-1] to offsets[n]. Example:
 		// map 1 spans bytes 0 to 497, so 497 bytes are copied. mapIndex 0 would read offsets[-1].
 		byte[] data = new byte[offsets[mapIndex] - offsets[mapIndex - 1]];
-		System.arraycopy(buffers[0], offsets[mapIndex - 1], data, 0, data.length);
+		System.arraycopy(mapPacks[0], offsets[mapIndex - 1], data, 0, data.length);
 		int pos = 0;
 		mapHeader[0][6] = mapHeader[1][6] = data[pos++];
 		mapHeader[0][7] = mapHeader[1][7] = data[pos++];
@@ -1534,20 +1534,20 @@ public class GameScreen implements GameConstants {
 
 		// The whole pack is released after a single map is read. The next call reads "map_pdat"
 		// again.
-		buffers[0] = null;
+		mapPacks[0] = null;
 	}
 	private void loadLevel(int level) {
 		if(level > 1) {
 			short[] offsets = new short[]{0, 30, 60, 78, 108, 145, 186, 224, 261, 298, 316, 350, 394, 435, 453, 487, 524, 571, 601, 619, 656, 693, 723, 764, 782, 823, 867, 908, 952, 986, 1027, 1045, 1089, 1126, 1171, 1212, 1249, 1286, 1304, 1322};
-			if(buffers[1] == null) {
-				buffers[1] = new byte[offsets[offsets.length - 1]];
-				Resources.readResource(buffers[1], "map_edat", 1);
+			if(mapPacks[1] == null) {
+				mapPacks[1] = new byte[offsets[offsets.length - 1]];
+				Resources.readResource(mapPacks[1], "map_edat", 1);
 			}
 
 			// Stage n reads the range offsets[n-2] to offsets[n-1]. Example: stage 2 covers bytes
 			// 0 to 30. Stages 0 and 1 never get here because of the stage > 1 guard.
 			byte[] data = new byte[offsets[level - 1] - offsets[level - 2]];
-			System.arraycopy(buffers[1], offsets[level - 2], data, 0, data.length);
+			System.arraycopy(mapPacks[1], offsets[level - 2], data, 0, data.length);
 			int pos = 0;
 			byte[] origin = new byte[6];
 
@@ -1573,43 +1573,43 @@ public class GameScreen implements GameConstants {
 
 			// The pack is dropped once this stage's slice is copied, so each later stage reads the
 			// resource again.
-			buffers[1] = null;
+			mapPacks[1] = null;
 			addSprites(origin, tiles, spawns);
 			loadTileImages(tiles);
 			processEvents(tiles);
 		} else {
-			eventSink = new SequenceTracker(25, levelIndex[5], levelIndex[4]);
-			animState = new byte[2];
+			tutorial = new SequenceTracker(25, settings[5], settings[4]);
+			tutorialAnim = new byte[2];
 		}
 
 	}
 	private void processEvents(byte[] tiles) {
 		for(int i = 0; i < tiles.length; i += 4) {
 			int kind = tiles[i] - 14;
-			// Once actorB exists, later rows of kind 6 to 11 skip this branch entirely. actorC is
-			// only made in the same pass that creates actorB.
-			if(actorB == null && kind >= 6 && kind <= 11) {
-				actorB = new Actor(13);
-				if(actorC == null && kind >= 8 && kind <= 11) {
-					actorC = new Actor(4);
+			// Once bossBurst exists, later rows of kind 6 to 11 skip this branch entirely. burstMarks is
+			// only made in the same pass that creates bossBurst.
+			if(bossBurst == null && kind >= 6 && kind <= 11) {
+				bossBurst = new Actor(13);
+				if(burstMarks == null && kind >= 8 && kind <= 11) {
+					burstMarks = new Actor(4);
 				}
 			} else if(kind == 12) {
 				if(actionTable[1][2] > 0) {
 					loadBossText(kind - 12);
-					encounter[4] = 0;
+					levelRules[4] = 0;
 				}
 			} else if(kind == 13 && actionTable[1][2] > 0) {
 				loadBossText(kind - 12);
-				encounter[4] = 1;
+				levelRules[4] = 1;
 			}
 		}
 
 	}
 	private void loadBossText(int index) {
 		// The text is loaded only once. A second boss row keeps the text of the first and only
-		// updates encounter[4].
+		// updates levelRules[4].
 		if(bossText == null) {
-			bossText = Resources.loadStrings(new StringBuffer().append(levelIndex[4]).append("bossdie").append(index).toString());
+			bossText = Resources.loadStrings(new StringBuffer().append(settings[4]).append("bossdie").append(index).toString());
 		}
 
 	}
@@ -1629,7 +1629,7 @@ public class GameScreen implements GameConstants {
 				sprite[3 + templates[0].length + j] = -1;
 			}
 
-			background.add(sprite);
+			monsters.add(sprite);
 		}
 
 	}
@@ -1643,99 +1643,99 @@ public class GameScreen implements GameConstants {
 			case 3:
 			case 4:
 			case 5:
-				if(charImages == null) {
-					charImages = new Image[6][];
+				if(monsterImages == null) {
+					monsterImages = new Image[6][];
 				}
 
-				if(charImages[kind] == null) {
-					charImages[kind] = new Image[imageOffsets[12 + kind] - imageOffsets[11 + kind]];
+				if(monsterImages[kind] == null) {
+					monsterImages[kind] = new Image[imageOffsets[12 + kind] - imageOffsets[11 + kind]];
 
-					for(int j = 0; j < charImages[kind].length; ++j) {
-						charImages[kind][j] = getImage(imageOffsets[11 + kind] + j);
+					for(int j = 0; j < monsterImages[kind].length; ++j) {
+						monsterImages[kind][j] = getImage(imageOffsets[11 + kind] + j);
 					}
 				}
 				break;
 			case 6:
 			case 7:
-				// Each kind group replaces bulletImages. The last matching row in tiles decides
+				// Each kind group replaces bossImages. The last matching row in tiles decides
 				// which set is kept.
-				bulletImages = new Image[imageOffsets[19] - imageOffsets[18]];
+				bossImages = new Image[imageOffsets[19] - imageOffsets[18]];
 
-				for(int j = 0; j < bulletImages.length; ++j) {
-					bulletImages[j] = getImage(imageOffsets[18] + j);
+				for(int j = 0; j < bossImages.length; ++j) {
+					bossImages[j] = getImage(imageOffsets[18] + j);
 				}
 
-				if(charImages == null) {
-					charImages = new Image[6][];
+				if(monsterImages == null) {
+					monsterImages = new Image[6][];
 				}
 
-				if(charImages[0] == null) {
-					charImages[0] = new Image[imageOffsets[12] - imageOffsets[11]];
+				if(monsterImages[0] == null) {
+					monsterImages[0] = new Image[imageOffsets[12] - imageOffsets[11]];
 
-					for(int j = 0; j < charImages[0].length; ++j) {
-						charImages[0][j] = getImage(imageOffsets[11] + j);
+					for(int j = 0; j < monsterImages[0].length; ++j) {
+						monsterImages[0][j] = getImage(imageOffsets[11] + j);
 					}
 				}
 				break;
 			case 8:
 			case 9:
-				bulletImages = new Image[imageOffsets[20] - imageOffsets[19]];
+				bossImages = new Image[imageOffsets[20] - imageOffsets[19]];
 
-				for(int j = 0; j < bulletImages.length; ++j) {
-					bulletImages[j] = getImage(imageOffsets[19] + j);
+				for(int j = 0; j < bossImages.length; ++j) {
+					bossImages[j] = getImage(imageOffsets[19] + j);
 				}
 
-				if(charImages == null) {
-					charImages = new Image[6][];
+				if(monsterImages == null) {
+					monsterImages = new Image[6][];
 				}
 
-				if(charImages[1] == null) {
-					charImages[1] = new Image[imageOffsets[13] - imageOffsets[12]];
+				if(monsterImages[1] == null) {
+					monsterImages[1] = new Image[imageOffsets[13] - imageOffsets[12]];
 
-					for(int j = 0; j < charImages[1].length; ++j) {
-						charImages[1][j] = getImage(imageOffsets[12] + j);
+					for(int j = 0; j < monsterImages[1].length; ++j) {
+						monsterImages[1][j] = getImage(imageOffsets[12] + j);
 					}
 				}
 				break;
 			case 10:
 			case 11:
-				bulletImages = new Image[imageOffsets[21] - imageOffsets[20]];
+				bossImages = new Image[imageOffsets[21] - imageOffsets[20]];
 
-				for(int j = 0; j < bulletImages.length; ++j) {
-					bulletImages[j] = getImage(imageOffsets[20] + j);
+				for(int j = 0; j < bossImages.length; ++j) {
+					bossImages[j] = getImage(imageOffsets[20] + j);
 				}
 
-				if(charImages == null) {
-					charImages = new Image[6][];
+				if(monsterImages == null) {
+					monsterImages = new Image[6][];
 				}
 
-				if(charImages[4] == null) {
-					charImages[4] = new Image[imageOffsets[16] - imageOffsets[15]];
+				if(monsterImages[4] == null) {
+					monsterImages[4] = new Image[imageOffsets[16] - imageOffsets[15]];
 
-					for(int j = 0; j < charImages[4].length; ++j) {
-						charImages[4][j] = getImage(imageOffsets[15] + j);
+					for(int j = 0; j < monsterImages[4].length; ++j) {
+						monsterImages[4][j] = getImage(imageOffsets[15] + j);
 					}
 				}
 				break;
 			case 12:
-				bulletImages = new Image[imageOffsets[22] - imageOffsets[21]];
+				bossImages = new Image[imageOffsets[22] - imageOffsets[21]];
 
-				for(int j = 0; j < bulletImages.length; ++j) {
-					bulletImages[j] = getImage(imageOffsets[21] + j);
+				for(int j = 0; j < bossImages.length; ++j) {
+					bossImages[j] = getImage(imageOffsets[21] + j);
 				}
 				break;
 			case 13:
-				bulletImages = new Image[imageOffsets[23] - imageOffsets[22]];
+				bossImages = new Image[imageOffsets[23] - imageOffsets[22]];
 
-				for(int j = 0; j < bulletImages.length; ++j) {
-					bulletImages[j] = getImage(imageOffsets[22] + j);
+				for(int j = 0; j < bossImages.length; ++j) {
+					bossImages[j] = getImage(imageOffsets[22] + j);
 				}
 			}
 		}
 
 	}
 	private void renderTitle() {
-		renderer.setBackdrop(frameImages);
+		renderer.setBackdrop(screenImages);
 	}
 	private void handleRelease(int[] keys) {
 		if(counters[1] == 1 && (keys[0] & GameInput.keyMasks[6]) != 0) {
@@ -1746,18 +1746,18 @@ public class GameScreen implements GameConstants {
 
     private void startLevel2() {
         if (counters[0] != 0) {
-            frameImages = null;
+            screenImages = null;
             clearCounters();
             stopInput();
             loadStageInfo();
-            input.setPage(levelIndex[5]);
+            input.setPage(settings[5]);
             counters[1] = 1;
         } else if (counters[1] == 0) {
             clearCounters();
             stopInput();
             counters[1] = 0;
             counters[11] = 4;
-            input.setPage((byte) (input.getItemCount() / 3 * 2 + levelIndex[5]));
+            input.setPage((byte) (input.getItemCount() / 3 * 2 + settings[5]));
             counters[2] = 0;
             counters[3] = 0;
             counters[12] = 8;
@@ -1774,7 +1774,7 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawStatus() {
-        renderer.setHud(encounter, hints, tileImages2, levelIndex, toMappedLevel(actionTable[1][2]));
+        renderer.setHud(levelRules, stageInfo, uiImages, settings, toMappedLevel(actionTable[1][2]));
     }
 
     private void handleInput(int[] keys) {
@@ -1786,32 +1786,32 @@ public class GameScreen implements GameConstants {
                     menuCursor = new byte[3];
                     counters[0] = 0;
                     counters[10] = 3;
-                    input.setPage(levelIndex[5]);
+                    input.setPage(settings[5]);
                     break;
                 }
                 if ((keys[0] & GameInput.keyMasks[7]) != 0) {
                     eventFlags[0] = 2;
                     sound.stopPlayer();
-                    input.setPage(levelIndex[5]);
+                    input.setPage(settings[5]);
                     break;
                 }
                 if (counters[3] == 0 && events[0] == 0 && events[1] == 0 && events[2] == 0) {
-                    if (encounter[0] == 2 && (eventSink.getIndex() == 0 | (eventSink.getIndex() >= 12 && eventSink.getIndex() <= 24))) {
-                        if (eventSink.getIndex() == 12) {
+                    if (levelRules[0] == 2 && (tutorial.getIndex() == 0 | (tutorial.getIndex() >= 12 && tutorial.getIndex() <= 24))) {
+                        if (tutorial.getIndex() == 12) {
                             playerState[7] = -1;
                         }
                         if ((keys[0] & GameInput.keyMasks[5]) != 0) {
-                            if (eventSink.getIndex() >= 14 && eventSink.getIndex() < 21) {
-                                animState[0]++;
-                                animState[1] = 0;
+                            if (tutorial.getIndex() >= 14 && tutorial.getIndex() < 21) {
+                                tutorialAnim[0]++;
+                                tutorialAnim[1] = 0;
                             }
-                            eventSink.advance();
+                            tutorial.advance();
                         }
                         break;
                     }
                     setDirection(keys);
-                    if (encounter[0] == 2) {
-                        eventSink.handleInput(keys);
+                    if (levelRules[0] == 2) {
+                        tutorial.handleInput(keys);
                     }
                     break;
                 }
@@ -1825,8 +1825,8 @@ public class GameScreen implements GameConstants {
             case 2:
                 if ((keys[0] & GameInput.keyMasks[7]) != 0) {
                     eventFlags[0] = 0;
-                    sound.playCurrent(levelIndex[0]);
-                    input.setPage((byte) (input.getItemCount() / 3 * 2 + levelIndex[5]));
+                    sound.playCurrent(settings[0]);
+                    input.setPage((byte) (input.getItemCount() / 3 * 2 + settings[5]));
                     break;
                 }
                 if ((keys[0] & GameInput.keyMasks[6]) != 0) {
@@ -1882,40 +1882,40 @@ public class GameScreen implements GameConstants {
             updateSequence();
             stepCounterIfReady();
             updateWaitState();
-            advanceAnimations(collisionMap, ground);
-            updateEntities(enemies, collisionMap);
-            moveTracked(doors, mapHeader, cellTypes, tileAttributes);
-            updateStates(bonuses, mapHeader);
-            stepSprites(actorB);
-            applySpriteMotion(actorB);
-            cycleFrames(cycleOffsets, tileAttributes);
-            updateBackground(background);
-            stepEntities(actorA, headings);
-            advanceMovers(actorA, headings);
+            advanceAnimations(fireGrid, fireFrames);
+            updateEntities(items, fireGrid);
+            moveTracked(carts, mapHeader, cellTypes, tileAttributes);
+            updateStates(missiles, mapHeader);
+            stepSprites(bossBurst);
+            applySpriteMotion(bossBurst);
+            cycleFrames(tileFlipTimer, tileAttributes);
+            updateBackground(monsters);
+            stepEntities(projectiles, trajectories);
+            advanceMovers(projectiles, trajectories);
             refreshBoard(blockedGrid, mapHeader, tileAttributes, cellTypes, 0);
-            updateSprites(blockedGrid, playerState, background, actors);
-            retryMove(blockedGrid, playerState, background, actors);
+            updateSprites(blockedGrid, playerState, monsters, bombs);
+            retryMove(blockedGrid, playerState, monsters, bombs);
             refreshBoard(blockedGrid, mapHeader, tileAttributes, cellTypes, 1);
-            tickWanderers(doorSlots, mapHeader, cellTypes, tileAttributes);
-            updateTimer(colCounts);
-            spawnSprites(colCounts, colliders);
-            updateColliders(colliders);
-            advanceTimers(colliders);
-            updateUnits(background, animFrames4);
-            updateMovement(background, blockedGrid);
-            updateAi(playerState, blockedGrid, actors, background);
+            tickWanderers(bombSpawners, mapHeader, cellTypes, tileAttributes);
+            updateTimer(wind);
+            spawnSprites(wind, windParticles);
+            updateColliders(windParticles);
+            advanceTimers(windParticles);
+            updateUnits(monsters, monsterFrames);
+            updateMovement(monsters, blockedGrid);
+            updateAi(playerState, blockedGrid, bombs, monsters);
             updateState(playerState);
-            updatePlayerMovement(playerState, blockedGrid, colCounts);
+            updatePlayerMovement(playerState, blockedGrid, wind);
             // The camera target is the player's pixel position: cell times 16 plus the sub-cell
             // offset, e.g. cell 3 with offset 5 gives 53; the 240x200 view size here matches the
             // bounds tested in updateOnScreen.
             layoutSprites(mapHeader, (byte) 0, 240, 200, (short) (playerState[0] * 16 + playerState[2]), (short) (playerState[1] * 16 + playerState[3]), (short) 0);
-            updateVisibility(background, viewports, animFrames4);
-            updateOnScreen(actors, viewports, columnData);
-            updateEnemyVisibility(enemies, viewports);
-            updateCollisions(doors, viewports);
-            updateActive(actorA, viewports, animations);
-            resolveColliders(colliders);
+            updateVisibility(monsters, viewports, monsterFrames);
+            updateOnScreen(bombs, viewports, bombFrames);
+            updateEnemyVisibility(items, viewports);
+            updateCollisions(carts, viewports);
+            updateActive(projectiles, viewports, projectileFrames);
+            resolveColliders(windParticles);
             buildEventQueue();
             sortEventQueue();
             advanceAnim();
@@ -1930,7 +1930,7 @@ public class GameScreen implements GameConstants {
             }
         } else if (eventFlags[0] == 2) {
             counters[21]++;
-            if (counters[21] == animTable[animTable.length - 1].length) {
+            if (counters[21] == itemFrames[itemFrames.length - 1].length) {
                 counters[21] = 0;
             }
         }
@@ -1962,7 +1962,7 @@ public class GameScreen implements GameConstants {
             // covers all the tiles that changed frame.
             for (int i = 0; i < cellTypes[0].length; i++) {
                 if (cellTypes[0][i] >= 0 && frames[0][cellTypes[0][i] * 4] == 2) {
-                    effectList.add(cellEffectAt(i, mapHeader, (byte) 0));
+                    redrawCells.add(cellEffectAt(i, mapHeader, (byte) 0));
                 }
             }
             // The count restarts at 0 after a flip, so with timer[1] equal to 2 a flip happens on
@@ -1989,7 +1989,7 @@ public class GameScreen implements GameConstants {
         }
         for (int i = 0; i < bombs.size(); i++) {
             byte[] bomb = bombs.get(i);
-            // The state from before this tick is kept so noteChange can raise alertState[1] once
+            // The state from before this tick is kept so noteChange can raise boardDirty[1] once
             // when any sprite changes state.
             byte previous = bomb[5];
             switch (bomb[5]) {
@@ -2023,9 +2023,9 @@ public class GameScreen implements GameConstants {
                         bomb[5] = 5;
                         break;
                     }
-                    if (isCountZero(bomb, colCounts)) {
+                    if (isCountZero(bomb, wind)) {
                         bomb[5] = 2;
-                        bomb[7] = (byte) colCounts[1];
+                        bomb[7] = (byte) wind[1];
                     }
                     break;
 
@@ -2040,7 +2040,7 @@ public class GameScreen implements GameConstants {
                         bomb[5] = 5;
                         break;
                     }
-                    if (!isCountZero(bomb, colCounts)) {
+                    if (!isCountZero(bomb, wind)) {
                         bomb[5] = 1;
                         bomb[7] = -1;
                     }
@@ -2088,7 +2088,7 @@ public class GameScreen implements GameConstants {
                         bomb[5] = -1;
                         break;
                     }
-                    moveCreature(bomb, mapHeader, tileAttributes, cellTypes, collisionMap);
+                    moveCreature(bomb, mapHeader, tileAttributes, cellTypes, fireGrid);
                     break;
 
                 default:
@@ -2101,8 +2101,8 @@ public class GameScreen implements GameConstants {
     }
 
     private void noteChange(byte previous, byte current) {
-        if (alertState[1] == 0 && previous != current) {
-            alertState[1] = 1;
+        if (boardDirty[1] == 0 && previous != current) {
+            boardDirty[1] = 1;
         }
     }
 
@@ -2148,7 +2148,7 @@ public class GameScreen implements GameConstants {
                         bomb[12 + dir * 2] = -1;
                         break;
                     }
-                    if (isOccupied2(cell, actors)) {
+                    if (isOccupied2(cell, bombs)) {
                         bomb[12 + dir * 2] = -1;
                     }
                     // Row-major index inside the area, e.g. a cell at (x0+3, y0+2) in an area 10
@@ -2188,27 +2188,27 @@ public class GameScreen implements GameConstants {
 
     private void applyTile(byte[] area, byte[] tiles, byte[] cells, int tile, int index) {
         // Tile types 6, 7 and 9 clear the cell to -1; 7 and 9 also spawn an item (variant 0 or 1)
-        // and raise alertState[0] once.
+        // and raise boardDirty[0] once.
         switch (tiles[tile * 4]) {
             case 6:
                 cells[index] = -1;
-                effectList.add(indexToCell(index, mapHeader, (byte) 0));
+                redrawCells.add(indexToCell(index, mapHeader, (byte) 0));
                 break;
             case 7:
                 cells[index] = -1;
-                spawnRandomItem(enemies, index, area, 0);
-                effectList.add(indexToCell(index, mapHeader, (byte) 0));
-                if (alertState[0] == 0) {
-                    alertState[0] = 1;
+                spawnRandomItem(items, index, area, 0);
+                redrawCells.add(indexToCell(index, mapHeader, (byte) 0));
+                if (boardDirty[0] == 0) {
+                    boardDirty[0] = 1;
                 }
                 break;
 
             case 9:
                 cells[index] = -1;
-                spawnRandomItem(enemies, index, area, 1);
-                effectList.add(indexToCell(index, mapHeader, (byte) 0));
-                if (alertState[0] == 0) {
-                    alertState[0] = 1;
+                spawnRandomItem(items, index, area, 1);
+                redrawCells.add(indexToCell(index, mapHeader, (byte) 0));
+                if (boardDirty[0] == 0) {
+                    boardDirty[0] = 1;
                 }
                 break;
 
@@ -2217,12 +2217,12 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 11:
-                findNearestTarget(doors, index, mapHeader, cellTypes, tileAttributes);
-                effectList.add(indexToCell(index, mapHeader, (byte) 1));
+                findNearestTarget(carts, index, mapHeader, cellTypes, tileAttributes);
+                redrawCells.add(indexToCell(index, mapHeader, (byte) 1));
                 break;
 
             case 13:
-                markAlerted(doorSlots, index, mapHeader, cellTypes, tileAttributes);
+                markAlerted(bombSpawners, index, mapHeader, cellTypes, tileAttributes);
                 break;
 
             default:
@@ -2366,11 +2366,11 @@ public class GameScreen implements GameConstants {
     private boolean isStuck(byte[] sprite) {
         // Non-short-circuit | is used, so every test runs; a run-out timer (sprite[10] equal to 0)
         // alone counts as stuck.
-        return sprite[10] == 0 | hasWallAbove(sprite, collisionMap) | isDoorBlocked(new int[]{
+        return sprite[10] == 0 | hasWallAbove(sprite, fireGrid) | isDoorBlocked(new int[]{
         sprite[1], sprite[2], sprite[4]
         }) | isObjectBlocked(new int[]{
         sprite[1], sprite[2], sprite[4]
-        }) | touchesHazard(actorA, sprite);
+        }) | touchesHazard(projectiles, sprite);
     }
 
     private boolean touchesHazard(Actor actor, byte[] sprite) {
@@ -2407,8 +2407,8 @@ public class GameScreen implements GameConstants {
     private void advanceFrame(byte[] sprite) {
         if (sprite[8] == 0 && sprite[5] >= 0 && sprite[5] < 5) {
             sprite[9]++;
-            // The frame wraps at the length of this type's frame list in columnData.
-            if (sprite[9] == columnData[sprite[0] % 20].length) {
+            // The frame wraps at the length of this type's frame list in bombFrames.
+            if (sprite[9] == bombFrames[sprite[0] % 20].length) {
                 sprite[9] = 0;
             }
         }
@@ -2422,7 +2422,7 @@ public class GameScreen implements GameConstants {
                 sprite[6] = (byte) (sprite[0] % 20);
                 int[] size =
                 {
-                    smallImages[frames[sprite[6]][sprite[9]]].getWidth(), smallImages[frames[sprite[6]][sprite[9]]].getHeight()
+                    bombImages[frames[sprite[6]][sprite[9]]].getWidth(), bombImages[frames[sprite[6]][sprite[9]]].getHeight()
                 };
                 // The sprite's box is taken from its current icon, so views of different sizes are
                 // handled correctly.
@@ -2469,8 +2469,8 @@ public class GameScreen implements GameConstants {
                         }
                     }
                     stepPosition(bomb, 1, step, bomb[7], (byte) maxSteps);
-                    if (alertState[1] == 0) {
-                        alertState[1] = 1;
+                    if (boardDirty[1] == 0) {
+                        boardDirty[1] = 1;
                     }
                 }
             }
@@ -2484,9 +2484,9 @@ public class GameScreen implements GameConstants {
 		case 0:
 			// The flag is cleared here, so the background layer is rebuilt only once for each time
 			// the flag is raised.
-			if(alertState[0] == 1)
+			if(boardDirty[0] == 1)
 			{
-				alertState[0] = 0;
+				boardDirty[0] = 0;
 				//clear old background state
 				for(int j = 0; j < board.length; ++j)
 					for(int i = 0; i < board[j].length; ++i)
@@ -2528,9 +2528,9 @@ public class GameScreen implements GameConstants {
 			}
 			break;
 		case 1:
-			if(alertState[1] == 1)
+			if(boardDirty[1] == 1)
 			{
-				alertState[1] = 0;
+				boardDirty[1] = 0;
 				//clear old unit state
 				for(int j = 0; j < board.length; ++j)
 					for(int i = 0; i < board[j].length; ++i)
@@ -2541,9 +2541,9 @@ public class GameScreen implements GameConstants {
 				int[] node = new int[2];
 				int[] sub = new int[2];
 				byte[] bomb;
-				for(int j = 0; j < actors.size(); ++j)
+				for(int j = 0; j < bombs.size(); ++j)
 				{
-					bomb = actors.get(j);
+					bomb = bombs.get(j);
 					if(bomb[5] >= 0 && bomb[5] < 5)
 					{
 						// Top-left of the unit's 16x16 box in board pixels: tile times 16 plus the
@@ -2675,9 +2675,9 @@ public class GameScreen implements GameConstants {
 					else
 					{
 						byte[] other;
-						for(int i = 0; i < actors.size(); ++i)
+						for(int i = 0; i < bombs.size(); ++i)
 						{
-							other = actors.get(i);
+							other = bombs.get(i);
 							if(other[5] >= 0 && other[5] <= 4)
 								if(intersectsDir(other[1] * 16 + other[3] - 8 + 1, other[2] * 16 + other[4] - 16 + 1, 14, 14, unit[1] * 16 + unit[3] - (unit[12] >> 1), unit[2] * 16 + unit[4] - unit[13], unit[12], unit[13], unit[5]))
 								{
@@ -2797,12 +2797,12 @@ public class GameScreen implements GameConstants {
 						else
 						{
 							unit[6] = 4;
-							spawnWave(unit, actorB);
+							spawnWave(unit, bossBurst);
 						}
 					break;
 				case 4:
-					// The unit stays in state 4 until every actor in actorB is gone.
-					if(actorB.size() == 0)
+					// The unit stays in state 4 until every actor in bossBurst is gone.
+					if(bossBurst.size() == 0)
 						unit[6] = -1;
 					break;
 				}
@@ -2825,11 +2825,11 @@ public class GameScreen implements GameConstants {
 						else
 						{
 							unit[6] = 4;
-							spawnWave(unit, actorB);
+							spawnWave(unit, bossBurst);
 						}
 					break;
 				case 4:
-					if(actorB.size() == 0)
+					if(bossBurst.size() == 0)
 						unit[6] = -1;
 					break;
 				}
@@ -2872,11 +2872,11 @@ public class GameScreen implements GameConstants {
 						else
 						{
 							unit[6] = 4;
-							spawnWave(unit, actorB);
+							spawnWave(unit, bossBurst);
 						}
 					break;
 				case 4:
-					if(actorB.size() == 0)
+					if(bossBurst.size() == 0)
 						unit[6] = -1;
 					break;
 				}
@@ -2969,38 +2969,38 @@ public class GameScreen implements GameConstants {
       switch ((monsters.get(i))[0]) {
         case 3:
           if ((monsters.get(i))[6] == 2 && (monsters.get(i))[7] == 0) {
-            for (int j = 0; j < this.actors.size(); j++) {
+            for (int j = 0; j < this.bombs.size(); j++) {
               // A state of -1 marks the actor hit; the first hit ends the scan, so one shot
               // affects at most one actor.
-              if ((this.actors.get(j))[5] >= 0 && (this.actors.get(j))[5] <= 4 &&
+              if ((this.bombs.get(j))[5] >= 0 && (this.bombs.get(j))[5] <= 4 &&
                   intersectsDir(
-                  (this.actors.get(j))[1] * 16 + (this.actors.get(j))[3] - 8 + 2,
-                  (this.actors.get(j))[2] * 16 + (this.actors.get(j))[4] - 16 + 2, 12, 12,
+                  (this.bombs.get(j))[1] * 16 + (this.bombs.get(j))[3] - 8 + 2,
+                  (this.bombs.get(j))[2] * 16 + (this.bombs.get(j))[4] - 16 + 2, 12, 12,
                   (monsters.get(i))[1] * 16 + (monsters.get(i))[3] -
                   ((monsters.get(i))[12] >> 1),
                   (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
                   (monsters.get(i))[13], (monsters.get(i))[12],
                   (monsters.get(i))[13], (monsters.get(i))[5])) {
-                (this.actors.get(j))[5] = -1;
+                (this.bombs.get(j))[5] = -1;
                 // Only raises the alert from 0 to 1; a higher alert level is left untouched.
-                if (this.alertState[1] == 0)
-                  this.alertState[1] = 1;
+                if (this.boardDirty[1] == 0)
+                  this.boardDirty[1] = 1;
                 break;
               }
             }
-            // Enemies are only hit in levels where levelIndex[1] is 1.
-            if (this.levelIndex[1] == 1)
-              for (int j = 0; j < this.enemies.size(); j++) {
-                if ((this.enemies.get(j))[3] == 1 &&
-                    (this.enemies.get(j))[0] != 8 &&
-                    intersectsDir((this.enemies.get(j))[1] * 16,
-                    (this.enemies.get(j))[2] * 16, 16, 16,
+            // Enemies are only hit in levels where settings[1] is 1.
+            if (this.settings[1] == 1)
+              for (int j = 0; j < this.items.size(); j++) {
+                if ((this.items.get(j))[3] == 1 &&
+                    (this.items.get(j))[0] != 8 &&
+                    intersectsDir((this.items.get(j))[1] * 16,
+                    (this.items.get(j))[2] * 16, 16, 16,
                     (monsters.get(i))[1] * 16 + (monsters.get(i))[3] -
                     ((monsters.get(i))[12] >> 1),
                     (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
                     (monsters.get(i))[13], (monsters.get(i))[12],
                     (monsters.get(i))[13], (monsters.get(i))[5]))
-                  (this.enemies.get(j))[3] = -1;
+                  (this.items.get(j))[3] = -1;
               }
           }
           break;
@@ -3013,7 +3013,7 @@ public class GameScreen implements GameConstants {
             // Index order up, down, left, right matches direction codes 0..3 in [5]; the spawn
             // point is 8 pixels out from the centre.
             int[][] spawnOffsets = { { 0, -8 }, { 0, 8 }, { -8, 0 }, { 8, 0 } };
-            this.actorA.add(new int[] { 0, 0, 0, center[0] +
+            this.projectiles.add(new int[] { 0, 0, 0, center[0] +
                               spawnOffsets[(monsters.get(i))[5]][0], center[1] +
                               spawnOffsets[(monsters.get(i))[5]][1],
                               (monsters.get(i))[5], 0, 0 });
@@ -3022,14 +3022,14 @@ public class GameScreen implements GameConstants {
           break;
         case 7:
           if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0 &&
-              this.actorA.size() < 7) {
+              this.projectiles.size() < 7) {
             byte[] used = new byte[12];
             for (int j = 0; j < 4; j++) {
               // Picks up to four distinct slots out of 12; a repeated draw is not retried, so
               // fewer than four may spawn.
               int heading = Resources.randomInt() % used.length;
               if (used[heading] == 0) {
-                this.actorA.add(new int[] { 3, 0, 0,
+                this.projectiles.add(new int[] { 3, 0, 0,
                                   (monsters.get(i))[1] * 16 + 8,
                                   ((monsters.get(i))[2] - 1) * 16, heading, 0, 0 });
                 used[heading] = 1;
@@ -3038,14 +3038,14 @@ public class GameScreen implements GameConstants {
           }
           break;
         case 8:
-          // Like case 7, this case caps the size of actorA.
+          // Like case 7, this case caps the size of projectiles.
           if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0 &&
-              this.actorA.size() < 7) {
+              this.projectiles.size() < 7) {
             byte[] used = new byte[12];
             for (int j = 0; j < 4; j++) {
               int heading = Resources.randomInt() % used.length;
               if (used[heading] == 0) {
-                this.actorA.add(new int[] { 2, 0, 0,
+                this.projectiles.add(new int[] { 2, 0, 0,
                                   (monsters.get(i))[1] * 16 + 8,
                                   ((monsters.get(i))[2] - 1) * 16, heading, 0, 0 });
                 used[heading] = 1;
@@ -3070,19 +3070,19 @@ public class GameScreen implements GameConstants {
                             (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                             (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                             spawnOffsets[j][2], 0, 0, 30, 5,
-                            (byte) (1 + this.levelIndex[1] * 2), 0,
-                            (byte) (1 + this.levelIndex[1] * 2), 0,
-                            (byte) (1 + this.levelIndex[1] * 2), 0,
-                            (byte) (1 + this.levelIndex[1] * 2), 0,
+                            (byte) (1 + this.settings[1] * 2), 0,
+                            (byte) (1 + this.settings[1] * 2), 0,
+                            (byte) (1 + this.settings[1] * 2), 0,
+                            (byte) (1 + this.settings[1] * 2), 0,
                             0 }, this.playerState, spawnOffsets[j][2], 0)) {
-                addActor(this.actors,
+                addActor(this.bombs,
                          new byte[] { 20, (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                          (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                          spawnOffsets[j][2], 0, 0, 30, 5,
-                         (byte) (1 + this.levelIndex[1] * 2), 0,
-                         (byte) (1 + this.levelIndex[1] * 2), 0,
-                         (byte) (1 + this.levelIndex[1] * 2), 0,
-                         (byte) (1 + this.levelIndex[1] * 2), 0, 0, 0 });
+                         (byte) (1 + this.settings[1] * 2), 0,
+                         (byte) (1 + this.settings[1] * 2), 0,
+                         (byte) (1 + this.settings[1] * 2), 0,
+                         (byte) (1 + this.settings[1] * 2), 0, 0, 0 });
                 // skip the paired offset after a successful spawn
                 if (j % 2 == 0)
                   j++;
@@ -3110,7 +3110,7 @@ public class GameScreen implements GameConstants {
               // Eight projectiles, two per side; j / 2 gives directions 0,0,1,1,2,2,3,3 matching
               // the pairs in pp.
               for (int j = 0; j < spawnOffsets.length; j++)
-                this.actorA.add(new int[] { 0, 0, 0, center[0] + spawnOffsets[j][0],
+                this.projectiles.add(new int[] { 0, 0, 0, center[0] + spawnOffsets[j][0],
                                   center[1] + spawnOffsets[j][1], j / 2, 0, 0 });
               (monsters.get(i))[9] = 30;
             }
@@ -3185,19 +3185,19 @@ public class GameScreen implements GameConstants {
                                 (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                                 (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                                 spawnOffsets[j][2], 0, 0, 30, 5,
-                                (byte) (1 + this.levelIndex[1] * 2), 0,
-                                (byte) (1 + this.levelIndex[1] * 2), 0,
-                                (byte) (1 + this.levelIndex[1] * 2), 0,
-                                (byte) (1 + this.levelIndex[1] * 2), 0,
+                                (byte) (1 + this.settings[1] * 2), 0,
+                                (byte) (1 + this.settings[1] * 2), 0,
+                                (byte) (1 + this.settings[1] * 2), 0,
+                                (byte) (1 + this.settings[1] * 2), 0,
                                 0 }, this.playerState, spawnOffsets[j][2], 0))
-                    addActor(this.actors, new byte[] { 20,
+                    addActor(this.bombs, new byte[] { 20,
                              (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                              (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                              spawnOffsets[j][2], 0, 0, 30, 5,
-                             (byte) (1 + this.levelIndex[1] * 2), 0,
-                             (byte) (1 + this.levelIndex[1] * 2), 0,
-                             (byte) (1 + this.levelIndex[1] * 2), 0,
-                             (byte) (1 + this.levelIndex[1] * 2), 0, 0,
+                             (byte) (1 + this.settings[1] * 2), 0,
+                             (byte) (1 + this.settings[1] * 2), 0,
+                             (byte) (1 + this.settings[1] * 2), 0,
+                             (byte) (1 + this.settings[1] * 2), 0, 0,
                              0 });
                 }
                 break;
@@ -3238,7 +3238,7 @@ public class GameScreen implements GameConstants {
             }
           } else if ((monsters.get(i))[6] == 3 &&
                      (monsters.get(i))[7] == 0) {
-            spawnRandomItem(this.enemies,
+            spawnRandomItem(this.items,
                             localIndex(new int[] { (monsters.get(i))[1],
                                        (monsters.get(i))[2] - 1 },
                                        this.mapHeader[1]), this.mapHeader[1], 1);
@@ -3247,7 +3247,7 @@ public class GameScreen implements GameConstants {
                 (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
                 ((monsters.get(i))[13] >> 1) };
             for (int j = 0; j < 8; j++)
-              this.actorA.add(new int[] { 1, 0, 0, center[0], center[1], j, 0, 0 });
+              this.projectiles.add(new int[] { 1, 0, 0, center[0], center[1], j, 0, 0 });
           } else if ((monsters.get(i))[6] == 6 &&
                      canMoveTo(new byte[] { (monsters.get(i))[1],
                                (byte) ((monsters.get(i))[2] - 1) },
@@ -3263,14 +3263,14 @@ public class GameScreen implements GameConstants {
               kind = 22;
             }
             if (kind == 20) {
-              addActor(this.actors, new byte[] { 20, (monsters.get(i))[1],
+              addActor(this.bombs, new byte[] { 20, (monsters.get(i))[1],
                        (monsters.get(i))[2], 8, 0, 1, 0, -1, 0, 0, 30, 5,
-                       (byte) (1 + this.levelIndex[1] * 2), 0,
-                       (byte) (1 + this.levelIndex[1] * 2), 0,
-                       (byte) (1 + this.levelIndex[1] * 2), 0,
-                       (byte) (1 + this.levelIndex[1] * 2), 0, 0, 0 });
+                       (byte) (1 + this.settings[1] * 2), 0,
+                       (byte) (1 + this.settings[1] * 2), 0,
+                       (byte) (1 + this.settings[1] * 2), 0,
+                       (byte) (1 + this.settings[1] * 2), 0, 0, 0 });
             } else {
-              addActor(this.actors, new byte[] { 22, (monsters.get(i))[1],
+              addActor(this.bombs, new byte[] { 22, (monsters.get(i))[1],
                        (monsters.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
                        127, 0, 127, 0, 127, 0, 127, 0,
                        0, 0 });
@@ -3282,7 +3282,7 @@ public class GameScreen implements GameConstants {
             if (canMoveTo(new byte[] { (monsters.get(i))[1],
                           (byte) ((monsters.get(i))[2] - 1) },
                           this.blockedGrid, monsters)) {
-              addActor(this.actors, new byte[] { 22, (monsters.get(i))[1],
+              addActor(this.bombs, new byte[] { 22, (monsters.get(i))[1],
                        (monsters.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
                        127, 0, 127, 0, 127, 0, 127, 0,
                        0, 0 });
@@ -3300,13 +3300,13 @@ public class GameScreen implements GameConstants {
 
   /**
    * Advances frame unit[7] while the direction and state in unit[5],[6] still match previous; any change
-   * restarts at frame 0. The frame wraps at the animFrames4 sequence length.
+   * restarts at frame 0. The frame wraps at the monsterFrames sequence length.
    */
   private void advanceAnimation(byte[] previous, byte[] unit) {
     if (unit[5] == previous[0] && unit[6] == previous[1]) {
       if (unit[6] >= 0) {
         unit[7] = (byte) (unit[7] + 1);
-        if (unit[7] == (this.animFrames4[unit[0]][unit[6]]).length)
+        if (unit[7] == (this.monsterFrames[unit[0]][unit[6]]).length)
           unit[7] = 0;
       }
     } else {
@@ -3404,7 +3404,7 @@ public class GameScreen implements GameConstants {
                                (monsters.get(i))[3], (monsters.get(i))[4],
                                (monsters.get(i))[12], (monsters.get(i))[13],
                                blockData, 0, dir,
-                               this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                               this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
                                1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
                                                            dir, 0)); dir++)
                   ;
@@ -3423,7 +3423,7 @@ public class GameScreen implements GameConstants {
                   byte lastMove = PathFinder.findPath(start[0], start[1], goal[0], goal[1],
                       blockData, moves, (byte) ((monsters.get(i))[12] / 16),
                       (byte) ((monsters.get(i))[13] / 16),
-                      this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                      this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
                       1]);
                   // A result r of 0 or more fills slot 0 with the first step, then r+1 path moves
                   // (stored minus 1), then -1. r == -2 copies moves without clearing the tail.
@@ -3477,7 +3477,7 @@ public class GameScreen implements GameConstants {
                            (monsters.get(i))[2], (monsters.get(i))[3],
                            (monsters.get(i))[4], (monsters.get(i))[12],
                            (monsters.get(i))[13], blockData, 0, (monsters.get(i))[5],
-                           this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                           this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
                            1])[0] == 1 |
                   ((monsters.get(i))[2] == 8 &&
                    (monsters.get(i))[3] == 0 &&
@@ -3486,14 +3486,14 @@ public class GameScreen implements GameConstants {
                 (monsters.get(i))[15] = -1;
               } else {
                 int delta = 0;
-                byte maxLen = this.cooldowns[(monsters.get(i))[0]][(monsters.get(i))[6] - 1];
+                byte maxLen = this.monsterSpeeds[(monsters.get(i))[0]][(monsters.get(i))[6] - 1];
                 // The last step of a run, or a change of direction next, moves with mode 0; a step
                 // continuing in the same direction uses mode 1.
                 if ((slot + 1 == (monsters.get(i)).length) |
                     (slot + 1 < (monsters.get(i)).length &&
                      (monsters.get(i))[slot + 1] != (monsters.get(i))[slot])) {
                   byte distance = 0;
-                  // Probes ahead in 2-pixel increments up to the cooldowns limit; r ends at the
+                  // Probes ahead in 2-pixel increments up to the monsterSpeeds limit; distance ends at the
                   // first blocked distance, or just past the limit.
                   for (distance = 0; distance <= maxLen &&
                         !(
@@ -3501,14 +3501,14 @@ public class GameScreen implements GameConstants {
                             (monsters.get(i))[2], (monsters.get(i))[3],
                             (monsters.get(i))[4], (monsters.get(i))[12],
                             (monsters.get(i))[13], blockData, distance, (monsters.get(i))[5],
-                            this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                            this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
                             1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
                       (monsters.get(i))[5], distance));
                       distance += 2) {
                     ;
                   }
                   moveActor(monsters.get(i), 1, distance, (monsters.get(i))[5], (byte) 0,
-                      this.cooldowns[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
+                      this.monsterSpeeds[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
                 } else {
                   byte distance = 0;
                   for (distance = 0; distance <= maxLen &&
@@ -3517,14 +3517,14 @@ public class GameScreen implements GameConstants {
                             (monsters.get(i))[2], (monsters.get(i))[3],
                             (monsters.get(i))[4], (monsters.get(i))[12],
                             (monsters.get(i))[13], blockData, distance, (monsters.get(i))[5],
-                            this.blockMasks[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                            this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
                             1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
                       (monsters.get(i))[5], distance));
                       distance += 2) {
                     ;
                   }
                   moveActor(monsters.get(i), 1, distance, (monsters.get(i))[5], (byte) 1,
-                      this.cooldowns[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
+                      this.monsterSpeeds[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
                 }
               }
 
@@ -3661,11 +3661,11 @@ public class GameScreen implements GameConstants {
                 int[] size = new int[2];
 
                 if (sprite[0] <= 5) {
-                    size[0] = charImages[sprite[0]][frames[sprite[0]][sprite[6]][sprite[7]]].getWidth();
-                    size[1] = charImages[sprite[0]][frames[sprite[0]][sprite[6]][sprite[7]]].getHeight();
+                    size[0] = monsterImages[sprite[0]][frames[sprite[0]][sprite[6]][sprite[7]]].getWidth();
+                    size[1] = monsterImages[sprite[0]][frames[sprite[0]][sprite[6]][sprite[7]]].getHeight();
                 } else {
-                    size[0] = bulletImages[frames[sprite[0]][sprite[6]][sprite[7]]].getWidth();
-                    size[1] = bulletImages[frames[sprite[0]][sprite[6]][sprite[7]]].getHeight();
+                    size[0] = bossImages[frames[sprite[0]][sprite[6]][sprite[7]]].getWidth();
+                    size[1] = bossImages[frames[sprite[0]][sprite[6]][sprite[7]]].getHeight();
                 }
 
                 // The sprite is anchored at the bottom centre of its image, so the box starts half
@@ -3725,7 +3725,7 @@ public class GameScreen implements GameConstants {
             for (int row = rows[choice[1]][0]; row <= rows[choice[1]][1]; ++row) {
                 // Only the upper bounds are checked here, so a negative row or column from the
                 // ranges above is not guarded.
-                if (row < collisionMap.length && col < collisionMap[row].length && collisionMap[row][col][0] >= 0) {
+                if (row < fireGrid.length && col < fireGrid[row].length && fireGrid[row][col][0] >= 0) {
                     return true;
                 }
             }
@@ -3753,7 +3753,7 @@ public class GameScreen implements GameConstants {
         return isCollidingTile(sprite);
     }
 
-    // A pit or a closed door under the unit: death state 5 rather than 4 (burnt).
+    // A pit or a moving cart over the unit: death state 5 rather than 4 (burnt).
     private boolean checkAltDeath(byte[] sprite) {
         return isStepBlocked(sprite) | isDoorAhead(sprite);
     }
@@ -3761,7 +3761,7 @@ public class GameScreen implements GameConstants {
     private void releaseUnit(byte[] monster) {
         // Score is a big-endian four-byte value at playerState 21..24; each mask keeps a single
         // byte, e.g. ~0xff00ffff keeps bits 16..23.
-        int total = Resources.readInt(playerState, 21) + levelOffsets[monster[0]];
+        int total = Resources.readInt(playerState, 21) + monsterScores[monster[0]];
         // The arithmetic shift of the top byte may carry sign bits, but the cast to byte keeps
         // only the low eight bits.
         playerState[21] = (byte) ((total & ~0xffffff) >> 24);
@@ -3898,9 +3898,9 @@ public class GameScreen implements GameConstants {
                     }
                 }
 
-                if (actorA != null) {
-                    for (int i = 0; i < actorA.size(); ++i) {
-                        int[] entry = actorA.get(i);
+                if (projectiles != null) {
+                    for (int i = 0; i < projectiles.size(); ++i) {
+                        int[] entry = projectiles.get(i);
 
                         if (entry[0] == 2 && entry[1] == 1
                                 && intersectsDir(entry[3] - 8, entry[4] - 16, 16, 16,
@@ -3940,8 +3940,8 @@ public class GameScreen implements GameConstants {
     private void addActor(ActorList list, byte[] actor) {
         list.add(actor);
         // The first added actor raises the alert flag, and it stays raised.
-        if (alertState[1] == 0) {
-            alertState[1] = 1;
+        if (boardDirty[1] == 0) {
+            boardDirty[1] = 1;
         }
     }
 
@@ -3998,13 +3998,13 @@ public class GameScreen implements GameConstants {
                 } else if (canStep(new int[]{sprite[0], sprite[1], sprite[3]})) {
                     sprite[5] = 4;
                     --sprite[9];
-                } else if (collideWithSprites(sprite, actors)) {
+                } else if (collideWithSprites(sprite, bombs)) {
                     sprite[5] = 3;
                 }
                 break;
 
             case 2:
-                if (sprite[6] == animFrames3[sprite[4]][sprite[5]].length - 1) {
+                if (sprite[6] == playerFrames[sprite[4]][sprite[5]].length - 1) {
                     sprite[5] = 0;
                 } else if (isAttacked()) {
                     sprite[5] = 4;
@@ -4020,7 +4020,7 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 3:
-                if (sprite[6] == animFrames3[sprite[4]][sprite[5]].length - 1) {
+                if (sprite[6] == playerFrames[sprite[4]][sprite[5]].length - 1) {
                     sprite[5] = 0;
                 } else if (isAttacked()) {
                     sprite[5] = 4;
@@ -4037,7 +4037,7 @@ public class GameScreen implements GameConstants {
 
             case 4:
                 // States 2 to 5, 7 and 8 end when the animation reaches its last frame.
-                if (sprite[6] == animFrames3[sprite[4]][sprite[5]].length - 1) {
+                if (sprite[6] == playerFrames[sprite[4]][sprite[5]].length - 1) {
                     // With hits left the sprite returns to state 0 with 40 ticks of index 11;
                     // otherwise it loses one from index 10.
                     if (sprite[9] > 0) {
@@ -4047,7 +4047,7 @@ public class GameScreen implements GameConstants {
                         sprite[5] = 6;
                         --sprite[10];
                         addTimeBonus();
-                        resetTimers(actors);
+                        resetTimers(bombs);
                     }
                 } else if (hasWallNearby()) {
                     sprite[5] = 5;
@@ -4057,16 +4057,16 @@ public class GameScreen implements GameConstants {
                     sprite[5] = 6;
                     --sprite[10];
                     addTimeBonus();
-                    resetTimers(actors);
+                    resetTimers(bombs);
                 }
                 break;
 
             case 5:
-                if (sprite[6] == animFrames3[sprite[4]][sprite[5]].length - 1) {
+                if (sprite[6] == playerFrames[sprite[4]][sprite[5]].length - 1) {
                     sprite[5] = 7;
                     --sprite[10];
                     addTimeBonus();
-                    resetTimers(actors);
+                    resetTimers(bombs);
                 } else if (events[0] == 1) {
                     sprite[5] = 8;
                 }
@@ -4101,7 +4101,7 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 7:
-                if (sprite[6] == animFrames3[sprite[4]][sprite[5]].length - 1) {
+                if (sprite[6] == playerFrames[sprite[4]][sprite[5]].length - 1) {
                     if (sprite[10] == 0) {
                         restoreState();
 
@@ -4123,9 +4123,9 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 8:
-                if (sprite[6] == animFrames3[sprite[4]][sprite[5]].length - 1) {
+                if (sprite[6] == playerFrames[sprite[4]][sprite[5]].length - 1) {
                     counters[3] = 1;
-                    sound.playTrack(5, levelIndex[0]);
+                    sound.playTrack(5, settings[0]);
                 }
                 break;
         }
@@ -4145,11 +4145,11 @@ public class GameScreen implements GameConstants {
 
             // While counters 0 is not 0, or there are no counters, the idle animation facing up or
             // down advances two frames per tick.
-            if (player[5] == 0 && (player[4] == 0 | player[4] == 1) && (colCounts == null || colCounts[0] != 0)) {
+            if (player[5] == 0 && (player[4] == 0 | player[4] == 1) && (wind == null || wind[0] != 0)) {
                 ++player[6];
             }
 
-            if (player[5] != 6 && player[6] >= animFrames3[player[4]][player[5]].length) {
+            if (player[5] != 6 && player[6] >= playerFrames[player[4]][player[5]].length) {
                 player[6] = 0;
             }
         }
@@ -4160,8 +4160,8 @@ public class GameScreen implements GameConstants {
             // The player counts as attacked only while playerState 11 is 0; all four checks always
             // run.
             return isObjectBlocked(new int[]{playerState[0], playerState[1], playerState[3]}) |
-                    isDoorBlocked(new int[]{playerState[0], playerState[1], playerState[3]}) | isHitByActor(playerState, background) |
-                    isHitByObject(playerState, actorA);
+                    isDoorBlocked(new int[]{playerState[0], playerState[1], playerState[3]}) | isHitByActor(playerState, monsters) |
+                    isHitByObject(playerState, projectiles);
         }
         return false;
     }
@@ -4193,7 +4193,7 @@ public class GameScreen implements GameConstants {
     }
 
     private boolean hasWallNearby() {
-        if (playerState[11] == 0 && encounter[0] != 2) {
+        if (playerState[11] == 0 && levelRules[0] != 2) {
             int[][] cols = {{playerState[0]}, {playerState[0], playerState[0] - 1}, {playerState[0], playerState[0] + 1}};
             int[][] rows = {{playerState[1] - 1}, {playerState[1] - 1, playerState[1]}, {playerState[1]}};
             int[] choice = new int[2];
@@ -4222,7 +4222,7 @@ public class GameScreen implements GameConstants {
                 for (int j = 0; j < rows[choice[1]].length; ++j) {
                     // Row and column are not range-checked, so a player at the map's edge indexes
                     // outside the collision map.
-                    if (collisionMap[rows[choice[1]][j]][cols[choice[0]][i]][0] >= 0)
+                    if (fireGrid[rows[choice[1]][j]][cols[choice[0]][i]][0] >= 0)
                         return true;
                 }
             }
@@ -4238,19 +4238,19 @@ public class GameScreen implements GameConstants {
     }
 
     private boolean isDoorBlocked(int[] position) {
-        if (doors != null) {
+        if (carts != null) {
             // The blocking cell is the one above the anchor row, since the anchor sits at the
             // bottom of the sprite.
             int[] cell = {position[0], position[1] - 1};
 
-            for (int i = 0; i < doors.length; ++i) {
-                if (doors[i][1] == 1 && cell[0] == doors[i][3] && cell[1] == doors[i][4]) {
+            for (int i = 0; i < carts.length; ++i) {
+                if (carts[i][1] == 1 && cell[0] == carts[i][3] && cell[1] == carts[i][4]) {
                     return true;
                 }
 
                 // When the vertical offset is not 0 the sprite also reaches into its anchor row,
-                // so a door there also blocks.
-                if (position[2] != 0 && doors[i][1] == 1 && cell[0] == doors[i][3] && cell[1] + 1 == doors[i][4]) {
+                // so a cart there also blocks.
+                if (position[2] != 0 && carts[i][1] == 1 && cell[0] == carts[i][3] && cell[1] + 1 == carts[i][4]) {
                     return true;
                 }
             }
@@ -4260,11 +4260,11 @@ public class GameScreen implements GameConstants {
     }
 
     private boolean isObjectBlocked(int[] position) {
-        if (actorA != null) {
+        if (projectiles != null) {
             int[] cell = {position[0], position[1] - 1};
 
-            for (int i = 0; i < actorA.size(); ++i) {
-                int[] entry = actorA.get(i);
+            for (int i = 0; i < projectiles.size(); ++i) {
+                int[] entry = projectiles.get(i);
 
                 if (entry[0] == 2 && entry[1] == 1) {
                     // Object positions are in pixels; dividing by 16 gives the cell, and one is
@@ -4294,7 +4294,7 @@ public class GameScreen implements GameConstants {
         }
 
         // The second check applies only when the sprite sits part-way into its anchor row, as with
-        // doors.
+        // carts.
         if (position[2] != 0 && cellTypes[1][localIndex(new int[]{cell[0], cell[1] + 1}, mapHeader[1])] == -1
                 && cellTypes[0][indexFromCoords(new int[]{cell[0], cell[1] + 1}, mapHeader[0])] >= 0
                 && tileAttributes[0][cellTypes[0][indexFromCoords(new int[]{cell[0], cell[1] + 1}, mapHeader[0])]
@@ -4370,7 +4370,7 @@ public class GameScreen implements GameConstants {
                   16,
                   16
                )
-                  && !(scanEdge(player[4], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, this.blockedGrid, 0, player[4], new byte[]{0, 0, 0, 0, 0})[0] == 1 | hitsObstacle(bomb, this.background, player[4], 0))) {
+                  && !(scanEdge(player[4], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, this.blockedGrid, 0, player[4], new byte[]{0, 0, 0, 0, 0})[0] == 1 | hitsObstacle(bomb, this.monsters, player[4], 0))) {
                   int dx = player[0] * 16 + player[2] - (bomb[1] * 16 + bomb[3]);
                   int dy = player[1] * 16 + player[3] - (bomb[2] * 16 + bomb[4]);
                   // Pushes only when the target lies fully on the far side in the facing direction
@@ -4412,13 +4412,13 @@ public class GameScreen implements GameConstants {
          200,
          this.playerState[0] * 16
             + this.playerState[2]
-            - (this.spriteImages[this.animFrames3[this.playerState[4]][this.playerState[5]][0]].getWidth() >> 1),
+            - (this.playerImages[this.playerFrames[this.playerState[4]][this.playerState[5]][0]].getWidth() >> 1),
          this.playerState[1] * 16
             + this.playerState[3]
-            - this.spriteImages[this.animFrames3[this.playerState[4]][this.playerState[5]][0]].getHeight()
+            - this.playerImages[this.playerFrames[this.playerState[4]][this.playerState[5]][0]].getHeight()
             + (this.playerState[6] - 4) * 8,
-         this.spriteImages[this.animFrames3[this.playerState[4]][this.playerState[5]][0]].getWidth(),
-         this.spriteImages[this.animFrames3[this.playerState[4]][this.playerState[5]][0]].getHeight()
+         this.playerImages[this.playerFrames[this.playerState[4]][this.playerState[5]][0]].getWidth(),
+         this.playerImages[this.playerFrames[this.playerState[4]][this.playerState[5]][0]].getHeight()
       )) {
          return false;
       } else {
@@ -4858,16 +4858,16 @@ public class GameScreen implements GameConstants {
 
     private void drawScene() {
         this.renderer.loadWorld(this.mapHeader, this.tileAttributes, this.cellTypes, this.viewports,
-                this.tileImages, null, this.buttonState, this.menuCursor, this.levelIndex,
-                this.tileImages2, this.eventFlags[0], this.helpText, this.playerState,
-                this.spriteImages, this.animFrames3, this.actors, this.smallImages, this.columnData,
-                this.digitImages, this.background, this.charImages, this.bulletImages,
-                this.animFrames4, this.collisionMap, this.ground, this.hudImages, this.enemies,
-                this.animTable, this.effectImages, this.doors, this.bonuses, this.hintImages,
-                this.animFrames, this.actorA, this.animations, this.actorB, this.pathData,
-                this.actorC, this.bonusData, this.encounter, this.bossText, this.defaultDirection,
-                this.colliders, this.drawOrder, this.eventSink, this.animState, this.effectList, this.indicators,
-                this.hints, this.animationFrame, toMappedLevel(this.actionTable[1][2]));
+                this.tileImages, null, this.buttonState, this.menuCursor, this.settings,
+                this.uiImages, this.eventFlags[0], this.helpText, this.playerState,
+                this.playerImages, this.playerFrames, this.bombs, this.bombImages, this.bombFrames,
+                this.digitImages, this.monsters, this.monsterImages, this.bossImages,
+                this.monsterFrames, this.fireGrid, this.fireFrames, this.fireImages, this.items,
+                this.itemFrames, this.itemImages, this.carts, this.missiles, this.hazardImages,
+                this.missileFrames, this.projectiles, this.projectileFrames, this.bossBurst, this.burstFrames,
+                this.burstMarks, this.burstMarkImages, this.levelRules, this.bossText, this.bossPortraits,
+                this.windParticles, this.drawOrder, this.tutorial, this.tutorialAnim, this.redrawCells, this.indicators,
+                this.stageInfo, this.animationFrame, toMappedLevel(this.actionTable[1][2]));
     }
 
     private Image loadImage(String address) {
@@ -4903,15 +4903,15 @@ public class GameScreen implements GameConstants {
                     animationFrame[m]++;
                     // Wraps back to the first frame once the frame number reaches the length of
                     // that animation's table, so every frame stays a valid index into
-                    // animTable[m].
-                    if (animationFrame[m] == animTable[m].length) {
+                    // itemFrames[m].
+                    if (animationFrame[m] == itemFrames[m].length) {
                         animationFrame[m] = 0;
                     }
                 }
             } else {
-                // The first call only allocates, with two fewer slots than animTable; frames start
+                // The first call only allocates, with two fewer slots than itemFrames; frames start
                 // advancing on the next call.
-                animationFrame = new byte[animTable.length - 2];
+                animationFrame = new byte[itemFrames.length - 2];
             }
 
             // Menu keys are handled only while counters[0] equals counters[10].
@@ -4979,7 +4979,7 @@ public class GameScreen implements GameConstants {
 
                         // In state 4 the preview image follows the cursor; loadImage returns null
                         // when the file is missing.
-                        this.newImage = loadImage("new" + this.menuCursor[1] + ".png");
+                        this.promoImage = loadImage("new" + this.menuCursor[1] + ".png");
                     }
                 } else if ((keys[0] & GameInput.keyMasks[2]) != 0
                         | ((keys[1] & GameInput.keyMasks[2]) != 0 && input.pressCount(2) % 5 == 0)) {
@@ -5010,7 +5010,7 @@ public class GameScreen implements GameConstants {
                     }
 
                     if (this.buttonState[0] == 4) {
-                        this.newImage = loadImage("new" + this.menuCursor[1] + ".png");
+                        this.promoImage = loadImage("new" + this.menuCursor[1] + ".png");
                     }
                 } else if (this.buttonState[0] == 2
                         && ((keys[0] & GameInput.keyMasks[3]) != 0
@@ -5022,20 +5022,20 @@ public class GameScreen implements GameConstants {
                     // between 0 and the limit from bossTables, inclusive.
                     if ((keys[0] & GameInput.keyMasks[3]) != 0
                             | ((keys[1] & GameInput.keyMasks[3]) != 0 && input.pressCount(3) % 5 == 0)) {
-                        this.levelIndex[this.menuCursor[1]]--;
-                        if (this.levelIndex[this.menuCursor[1]] < 0) {
-                            this.levelIndex[this.menuCursor[1]] = Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]];
+                        this.settings[this.menuCursor[1]]--;
+                        if (this.settings[this.menuCursor[1]] < 0) {
+                            this.settings[this.menuCursor[1]] = Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]];
                         }
 
                     } else {
-                        this.levelIndex[this.menuCursor[1]]++;
-                        if (this.levelIndex[this.menuCursor[1]] > Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]]) {
-                            this.levelIndex[this.menuCursor[1]] = 0;
+                        this.settings[this.menuCursor[1]]++;
+                        if (this.settings[this.menuCursor[1]] > Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]]) {
+                            this.settings[this.menuCursor[1]] = 0;
                         }
                     }
                     switch (this.menuCursor[1]) {
                         case 0: {
-                            sound.playCurrent(this.levelIndex[0]);
+                            sound.playCurrent(this.settings[0]);
                             break;
                         }
 
@@ -5049,17 +5049,17 @@ public class GameScreen implements GameConstants {
                             if (menuIndex == 0) {
                                 this.loadAboutText();
                             }
-                            if (this.eventSink != null) {
-                                this.eventSink.setKind(this.levelIndex[4]);
+                            if (this.tutorial != null) {
+                                this.tutorial.setKind(this.settings[4]);
                             }
                             break;
                         }
                         case 5: {
                             // Option 5 takes effect at once through the input layer and the effect
                             // sequence.
-                            this.input.setPage(levelIndex[5]);
-                            if (this.eventSink != null) {
-                                this.eventSink.setKind(this.levelIndex[5]);
+                            this.input.setPage(settings[5]);
+                            if (this.tutorial != null) {
+                                this.tutorial.setKind(this.settings[5]);
                             }
                             break;
                         }
@@ -5076,13 +5076,13 @@ public class GameScreen implements GameConstants {
                                 this.renderer.render();
                             } else {
                                 this.buttonState[0] = Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]];
-                                // endState comes from the item table for this menuIndex, so that
+                                // gameState comes from the item table for this menuIndex, so that
                                 // row needs an entry for each selectable cursor position.
-                                this.endState = nextStates[menuIndex][this.menuCursor[0]];
+                                this.gameState = nextStates[menuIndex][this.menuCursor[0]];
                                 if (menuIndex == 1 && this.menuCursor[0] == 0) {
                                     this.eventFlags[0] = 0;
                                     this.input
-                                            .setPage((byte) (this.input.getItemCount() / 3 * 2 + this.levelIndex[5]));
+                                            .setPage((byte) (this.input.getItemCount() / 3 * 2 + this.settings[5]));
 
                                 }
                             }
@@ -5095,7 +5095,7 @@ public class GameScreen implements GameConstants {
                         // Leaving the options screen saves the option values, up to their prefix
                         // length, before stepping back.
                         if (this.buttonState[0] == 2) {
-                            this.writeRecord(1, Resources.prefixLength(this.levelIndex));
+                            this.writeRecord(1, Resources.prefixLength(this.settings));
                         }
                         // Back closes the inner level first, resetting its page cursor, and only
                         // then returns to the top menu.
@@ -5107,9 +5107,9 @@ public class GameScreen implements GameConstants {
                             this.menuCursor[1] = 0;
                         }
                     } else if (this.eventFlags[0] == 1 && 1 == menuIndex) {
-                        this.endState = 22;
+                        this.gameState = 22;
                         this.eventFlags[0] = 0;
-                        this.input.setPage((byte) (this.input.getItemCount() / 3 * 2 + this.levelIndex[5]));
+                        this.input.setPage((byte) (this.input.getItemCount() / 3 * 2 + this.settings[5]));
                     }
                 }
             }
@@ -5118,10 +5118,10 @@ public class GameScreen implements GameConstants {
 
     private void loadFrameImages() {
         int i;
-        this.frameImages = null;
-        this.frameImages = new Image[2];
-        for (i = 0; i < this.frameImages.length; i++) {
-            this.frameImages[i] = loadImage("60/0" + i + ".png");
+        this.screenImages = null;
+        this.screenImages = new Image[2];
+        for (i = 0; i < this.screenImages.length; i++) {
+            this.screenImages[i] = loadImage("60/0" + i + ".png");
         }
     }
 
@@ -5132,20 +5132,20 @@ public class GameScreen implements GameConstants {
         if (this.helpText == null) {
             // One help page per entry of stageIds for the chosen text set; each entry is the
             // number of lines that fit on a screen.
-            this.helpText = new String[Resources.stageIds[this.levelIndex[4]].length][];
+            this.helpText = new String[Resources.stageIds[this.settings[4]].length][];
             for (int page = 0; page < this.helpText.length; page++) {
-                this.helpText[page] = Resources.loadStrings(this.levelIndex[4] + "help" + page);
+                this.helpText[page] = Resources.loadStrings(this.settings[4] + "help" + page);
                 // Rounds up: 11 lines at 5 per screen gives 11/5 + 1 = 3 screens.
-                int partialScreen = this.helpText[page].length % Resources.stageIds[this.levelIndex[4]][page] == 0 ? 0
+                int partialScreen = this.helpText[page].length % Resources.stageIds[this.settings[4]][page] == 0 ? 0
                         : 1;
-                int screenCount = this.helpText[page].length / Resources.stageIds[this.levelIndex[4]][page] + partialScreen;
-                if (Resources.stageIds[this.levelIndex[4]].length != 1) {
+                int screenCount = this.helpText[page].length / Resources.stageIds[this.settings[4]][page] + partialScreen;
+                if (Resources.stageIds[this.settings[4]].length != 1) {
                     for (int i = 0; i < Resources.bossTables.length; i++) {
                         if (page == 0) {
                             // Rows of the menu tables are rebuilt only once, on page 0, and then
                             // filled for every page; the targets j+1 make each item open page j+1.
-                            Resources.bossTables[i][1] = new byte[Resources.stageIds[this.levelIndex[4]].length];
-                            Resources.tables[i][1] = new byte[Resources.stageIds[this.levelIndex[4]].length];
+                            Resources.bossTables[i][1] = new byte[Resources.stageIds[this.settings[4]].length];
+                            Resources.tables[i][1] = new byte[Resources.stageIds[this.settings[4]].length];
                             for (int j = 0; j < Resources.tables[i][1].length; j++) {
                                 Resources.tables[i][1][j] = (byte) (j + 1);
                             }
@@ -5172,12 +5172,12 @@ public class GameScreen implements GameConstants {
      */
     private void loadAboutText() {
         if (this.aboutText == null) {
-            this.aboutText = Resources.loadStrings(this.levelIndex[4] + "about");
+            this.aboutText = Resources.loadStrings(this.settings[4] + "about");
             // Same round-up screen count as for help, using the first mapIds entry as lines per
             // screen.
-            int partialScreen = this.aboutText.length % Resources.mapIds[this.levelIndex[4]][0] == 0 ? 0
+            int partialScreen = this.aboutText.length % Resources.mapIds[this.settings[4]][0] == 0 ? 0
                     : 1;
-            int screenCount = this.aboutText.length / Resources.mapIds[this.levelIndex[4]][0] + partialScreen;
+            int screenCount = this.aboutText.length / Resources.mapIds[this.settings[4]][0] + partialScreen;
             Resources.bossTables[0][5] = new byte[screenCount];
             Resources.tables[0][5] = new byte[screenCount];
         }
@@ -5187,20 +5187,20 @@ public class GameScreen implements GameConstants {
      * 装载开始说明
      */
     private void loadBeginText() {
-        // Loading depends on aboutText being null, not beginText.
+        // Loading depends on aboutText being null, not storyText.
         if (this.aboutText == null) {
-            this.beginText = Resources.loadStrings(this.levelIndex[4] + "begin");
+            this.storyText = Resources.loadStrings(this.settings[4] + "begin");
             // counters[14] holds the screen count of the opening text, rounded up the same way;
             // the sequence code compares counters[4] against it to detect the end.
-            this.counters[14] = this.beginText.length / Resources.levelIds[this.levelIndex[4]][0]
-                    + (this.beginText.length % Resources.levelIds[this.levelIndex[4]][0] == 0 ? 0 : 1);
+            this.counters[14] = this.storyText.length / Resources.levelIds[this.settings[4]][0]
+                    + (this.storyText.length % Resources.levelIds[this.settings[4]][0] == 0 ? 0 : 1);
 
         }
     }
 
     private void loadStageInfo() {
-        if (this.hints == null) {
-            this.hints = Resources.loadStrings(this.levelIndex[4] + "stageInf");
+        if (this.stageInfo == null) {
+            this.stageInfo = Resources.loadStrings(this.settings[4] + "stageInf");
         }
     }
 
@@ -5290,7 +5290,7 @@ public class GameScreen implements GameConstants {
                 playerState[18] = 0;
                 this.playerState[12] = (byte) (1 + this.playerState[15]);
                 this.playerState[13] = 0;
-                this.addActor(actors, new byte[] {20, this.playerState[0],
+                this.addActor(bombs, new byte[] {20, this.playerState[0],
                         (byte) (this.playerState[3] == 0 ? this.playerState[1] : this.playerState[1] + 1), 8, 0, 5, 0,
                         -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0});
             }
@@ -5302,7 +5302,7 @@ public class GameScreen implements GameConstants {
 
         // This runs after every branch, so it overrides the 3 that reasons 1 and 2 store in slot
         // 9.
-        if (this.levelIndex[1] == 1) {
+        if (this.settings[1] == 1) {
             this.playerState[9] = 1;
         }
 
@@ -5311,11 +5311,11 @@ public class GameScreen implements GameConstants {
     private void updateSequence() {
         if (this.counters[3] == 1 && this.events[0] == 1 && this.counters[4] != this.counters[14]) {
 
-            this.input.setPage((byte) (this.input.getItemCount() / 3 + this.levelIndex[5]));
+            this.input.setPage((byte) (this.input.getItemCount() / 3 + this.settings[5]));
         }
 
         // Counter 2 waits at 4 until an end event is set and counters[3] is 1, then runs on to
-        // counters[12], where endState is chosen; events[0] takes priority over events[2] and then
+        // counters[12], where gameState is chosen; events[0] takes priority over events[2] and then
         // events[1].
         if (this.counters[2] == 4
                 && ((this.counters[4] == this.counters[14] && this.events[0] == 1) | this.events[1] == 1
@@ -5329,11 +5329,11 @@ public class GameScreen implements GameConstants {
             this.counters[2]++;
         } else if (this.counters[2] == this.counters[12]) {
             if (this.events[0] == 1) {
-                this.endState = 23;
+                this.gameState = 23;
             } else if (this.events[2] == 1) {
-                this.endState = 25;
+                this.gameState = 25;
             } else if (this.events[1] == 1) {
-                this.endState = 19;
+                this.gameState = 19;
             }
         }
     }
@@ -5356,25 +5356,25 @@ public class GameScreen implements GameConstants {
     private void updateWaitState() {
         if (this.events[0] == 0 && this.events[1] == 0 && this.events[2] == 0
                 && !(this.playerState[5] == 6 | this.playerState[5] == 7)) {
-            if (this.encounter[0] == 1) {
-                if (this.encounter[1] > 0) {
-                    this.encounter[1]--;
-                    // encounter[2] selects the win test: 0 means background empty, 1 means a type
-                    // 5 tile near the player, 2 means no tile of type encounter[3] is left.
-                    if (this.encounter[2] == 0) {
-                        if (this.background.size() == 0) {
+            if (this.levelRules[0] == 1) {
+                if (this.levelRules[1] > 0) {
+                    this.levelRules[1]--;
+                    // levelRules[2] selects the win test: 0 means no monsters left, 1 means a type
+                    // 5 tile near the player, 2 means no tile of type levelRules[3] is left.
+                    if (this.levelRules[2] == 0) {
+                        if (this.monsters.size() == 0) {
                             this.events[0] = 1;
                         }
-                    } else if (this.encounter[2] == 1) {
+                    } else if (this.levelRules[2] == 1) {
                         if (this.isNearTileType5(new int[] {this.playerState[0], this.playerState[1],
                                 this.playerState[3]})) {
                             this.events[0] = 1;
                         }
-                    } else if (this.encounter[2] == 2) {
+                    } else if (this.levelRules[2] == 2) {
                         int i = 0;
 
                         while ((i < this.cellTypes[1].length)
-                                && this.cellTypes[1][i] != this.encounter[3]) {
+                                && this.cellTypes[1][i] != this.levelRules[3]) {
                             i++;
                         }
                         if (i == this.cellTypes[1].length) {
@@ -5384,14 +5384,14 @@ public class GameScreen implements GameConstants {
                         return;
                     }
                 } else {
-                    // Once the countdown in encounter[1] is used up, events[1] is set instead.
+                    // Once the countdown in levelRules[1] is used up, events[1] is set instead.
                     this.events[1] = 1;
                 }
-            } else if (this.encounter[0] == 0) {
-                if (this.background.size() == 0 | (this.background.size() > 0 && this.background.first()[0] < 6)) {
+            } else if (this.levelRules[0] == 0) {
+                if (this.monsters.size() == 0 | (this.monsters.size() > 0 && this.monsters.first()[0] < 6)) {
                     this.events[0] = 1;
                 }
-            } else if (this.encounter[0] == 2 && this.eventSink.isDone()) {
+            } else if (this.levelRules[0] == 2 && this.tutorial.isDone()) {
                 this.events[0] = 1;
 
             }
@@ -5463,7 +5463,7 @@ public class GameScreen implements GameConstants {
     }
 
     private void advanceAnimations(final byte[][][] fireGrid, final byte[][] table) {
-        this.effectList = new ActorList(10);
+        this.redrawCells = new ActorList(10);
         for (int i = 0; i < fireGrid.length; i++) {
             for (int j = 0; j < fireGrid[i].length; j++) {
                 if (fireGrid[i][j][0] >= 0) {
@@ -5491,10 +5491,10 @@ public class GameScreen implements GameConstants {
         // with width 3 gives an offset of (1, 2).
         final byte[] cell = {(byte) (area[0] + index % area[2]), (byte) (area[1] + index / area[2])};
         if (mode == 0) {
-            if (Resources.indexOfByte(this.cellFlags2, this.toMappedLevel(this.actionTable[1][2])) < this.cellFlags2.length) {
-                items.add(new byte[] {(byte) (this.animTable.length - 1), cell[0], cell[1], 1, 0, 1});
+            if (Resources.indexOfByte(this.cards, this.toMappedLevel(this.actionTable[1][2])) < this.cards.length) {
+                items.add(new byte[] {(byte) (this.itemFrames.length - 1), cell[0], cell[1], 1, 0, 1});
             }
-        } else if (this.keyCode[0] > 0 && Resources.randomInt() % ((this.levelIndex[1] + 1) * 3) == 0) {
+        } else if (this.itemDrops[0] > 0 && Resources.randomInt() % ((this.settings[1] + 1) * 3) == 0) {
             int roll = Resources.randomInt() % 20;
             // Out of 20 rolls, 16 give kind 8, 2 give kind 3 and 2 give kind 5.
             if (roll < 16) {
@@ -5506,7 +5506,7 @@ public class GameScreen implements GameConstants {
 
                 items.add(new byte[] {(byte) 5, cell[0], cell[1], 1, 0, 1});
             }
-            keyCode[0]--;
+            itemDrops[0]--;
         }
     }
 
@@ -5532,7 +5532,7 @@ public class GameScreen implements GameConstants {
                             continue;
                         }
                         item[4]++;
-                        if (item[4] == this.animTable[item[0]].length) {
+                        if (item[4] == this.itemFrames[item[0]].length) {
                             item[4] = 0;
                         }
                     }
@@ -5576,12 +5576,12 @@ public class GameScreen implements GameConstants {
                         }
                         break;
                     case 9:
-                        int index = Resources.indexOfByte(cellFlags2, toMappedLevel(actionTable[1][2]));
+                        int index = Resources.indexOfByte(cards, toMappedLevel(actionTable[1][2]));
                         if (index <
-                                cellFlags2.length) {
+                                cards.length) {
                             // Negating the flag toggles its sign, so repeating the action undoes
                             // it.
-                            cellFlags2[index] = (byte) -cellFlags2[index];
+                            cards[index] = (byte) -cards[index];
                         }
                         break;
                 }
@@ -5640,7 +5640,7 @@ public class GameScreen implements GameConstants {
 
         for (int i = 0; i < list.size(); i++) {
             item = list.get(i);
-            // Only actors with byte 3 at 0 can be visible; the view is a 240 by 200 pixel area and
+            // Only items with byte 3 at 0 can be visible; the view is a 240 by 200 pixel area and
             // each cell is 16 pixels.
             if (item[3] == 0 &&
                     intersects(bounds[0][0], bounds[0][1], 240, 200,
@@ -5717,24 +5717,24 @@ public class GameScreen implements GameConstants {
 
     // Switches the entries at the cell to state 2, or moves the entries onto the point and the cells around it.
     private void setPathCells(int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs, byte[] point) {
-        if (bonuses != null) {
+        if (missiles != null) {
             if (point == null) {
-                for (int j = 0; j < bonuses.length; j++) {
-                    if (cell == bonuses[j][0] && bonuses[j][3] == 1) {
-                        bonuses[j][3] = 2;
+                for (int j = 0; j < missiles.length; j++) {
+                    if (cell == missiles[j][0] && missiles[j][3] == 1) {
+                        missiles[j][3] = 2;
                     }
                 }
             } else {
-                if (bonuses.length == 1) {
+                if (missiles.length == 1) {
                     // A single entry is moved onto the point itself, turned into a local index of
                     // the second grid.
-                    bonuses[0][0] = (point[1] - dims[1][1]) *
+                    missiles[0][0] = (point[1] - dims[1][1]) *
                             dims[1][2] +
                             (point[0] - dims[1][0]);
-                    bonuses[0][1] = point[0] - dims[1][0];
-                    bonuses[0][2] = point[1] - dims[1][1];
-                    bonuses[0][3] = 2;
-                    bonuses[0][4] = 0;
+                    missiles[0][1] = point[0] - dims[1][0];
+                    missiles[0][2] = point[1] - dims[1][1];
+                    missiles[0][3] = 2;
+                    missiles[0][4] = 0;
                 } else {
                     // With more than one entry the point is ringed by 12 cells, its 8 neighbours
                     // plus 2 steps out on each axis, so there must be at least 12 entries.
@@ -5753,11 +5753,11 @@ public class GameScreen implements GameConstants {
                             {2, 0}
                     };
                     for (int j = 0; j < refs.length; j++) {
-                        bonuses[j][0] = (point[1] + refs[j][1] - dims[1][1]) * dims[1][2] + (point[0] + refs[j][0] - dims[1][0]);
-                        bonuses[j][1] = point[0] + refs[j][0] - dims[1][0];
-                        bonuses[j][2] = point[1] + refs[j][1] - dims[1][1];
-                        bonuses[j][3] = 2;
-                        bonuses[j][4] = 0;
+                        missiles[j][0] = (point[1] + refs[j][1] - dims[1][1]) * dims[1][2] + (point[0] + refs[j][0] - dims[1][0]);
+                        missiles[j][1] = point[0] + refs[j][0] - dims[1][0];
+                        missiles[j][2] = point[1] + refs[j][1] - dims[1][1];
+                        missiles[j][3] = 2;
+                        missiles[j][4] = 0;
                     }
                 }
             }
@@ -5782,7 +5782,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    // Advances the timed entries; in state 2 they spawn actors at the free spots around them.
+    // Advances the timed entries; in state 2 they spawn bombs at the free spots around them.
     private void tickWanderers(int[][] wanderers, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
         if (wanderers != null) {
             for (int i = 0; i < wanderers.length; i++) {
@@ -5810,25 +5810,25 @@ public class GameScreen implements GameConstants {
                         for (int k = 0; k < dirs.length; k++) {
                             // The free check looks at the row above the spawn cell, the same
                             // offset used when a projectile settles.
-                            if (canMoveTo(new byte[]{(byte) (cell[0] + dirs[k][0]), (byte) (cell[1] + dirs[k][1] - 1)}, blockedGrid, background)) {
+                            if (canMoveTo(new byte[]{(byte) (cell[0] + dirs[k][0]), (byte) (cell[1] + dirs[k][1] - 1)}, blockedGrid, monsters)) {
                                 byte[] testActor = {20, (byte) (cell[0] + dirs[k][0]),
                                         (byte) (cell[1] + dirs[k][1]),
                                         8, 0, 3, 0, dirs[k][2], 0, 0,
                                         30, 5,
-                                        (byte) (1 + levelIndex[1] * 2), 0,
-                                        (byte) (1 + levelIndex[1] * 2), 0,
-                                        (byte) (1 + levelIndex[1] * 2), 0,
-                                        (byte) (1 + levelIndex[1] * 2), 0,
+                                        (byte) (1 + settings[1] * 2), 0,
+                                        (byte) (1 + settings[1] * 2), 0,
+                                        (byte) (1 + settings[1] * 2), 0,
+                                        (byte) (1 + settings[1] * 2), 0,
                                         0};
                                 if (!collides(testActor, playerState, dirs[k][2], 0)) {
-                                    addActor(actors, new byte[]{20, (byte) (cell[0] + dirs[k][0]),
+                                    addActor(bombs, new byte[]{20, (byte) (cell[0] + dirs[k][0]),
                                             (byte) (cell[1] + dirs[k][1]),
                                             8, 0, 3, 0, dirs[k][2], 0, 0,
                                             30, 5,
-                                            (byte) (1 + levelIndex[1] * 2), 0,
-                                            (byte) (1 + levelIndex[1] * 2), 0,
-                                            (byte) (1 + levelIndex[1] * 2), 0,
-                                            (byte) (1 + levelIndex[1] * 2), 0,
+                                            (byte) (1 + settings[1] * 2), 0,
+                                            (byte) (1 + settings[1] * 2), 0,
+                                            (byte) (1 + settings[1] * 2), 0,
+                                            (byte) (1 + settings[1] * 2), 0,
                                             0, 0});
                                     // A spawn on an even slot also skips the slot after it.
                                     if (k % 2 == 0) {
@@ -5845,13 +5845,13 @@ public class GameScreen implements GameConstants {
                 }
                 // Both cells of the two-cell entry are queued for redraw each tick, whatever its
                 // state.
-                effectList.add(indexToCell(wanderers[i][0], dims, (byte) 1));
-                effectList.add(indexToCell(wanderers[i][0] + 1, dims, (byte) 1));
+                redrawCells.add(indexToCell(wanderers[i][0], dims, (byte) 1));
+                redrawCells.add(indexToCell(wanderers[i][0] + 1, dims, (byte) 1));
             }
         }
     }
 
-    // Advances each entry's state machine, dropping actors when it lands.
+    // Advances each entry's state machine, dropping explosions when it lands.
     private void updateStates(int[][] states, byte[][] dims) {
         if (states != null) {
             for (int i = 0; i < states.length; i++) {
@@ -5871,9 +5871,9 @@ public class GameScreen implements GameConstants {
                     case 2:
                         states[i][2]--;
                         states[i][4]++;
-                        // The frame index wraps at the length of animFrames, so it stays a valid
+                        // The frame index wraps at the length of missileFrames, so it stays a valid
                         // index.
-                        if (states[i][4] == animFrames.length) {
+                        if (states[i][4] == missileFrames.length) {
                             states[i][4] = 0;
                         }
                         if (states[i][2] < 0) {
@@ -5901,10 +5901,10 @@ public class GameScreen implements GameConstants {
                         break;
                     case 4:
                         // Falls one row a tick until it reaches the target row, then drops three
-                        // actors there, the two side ones only when inside the map width.
+                        // explosions there, the two side ones only when inside the map width.
                         states[i][2]++;
                         if (states[i][2] >= states[i][5]) {
-                            addActor(actors, new byte[]{20, (byte) states[i][1],
+                            addActor(bombs, new byte[]{20, (byte) states[i][1],
                                     (byte) (states[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
                                     5,
                                     1, 0,
@@ -5913,7 +5913,7 @@ public class GameScreen implements GameConstants {
                                     1, 0,
                                     0, 0});
                             if (states[i][1] - 1 >= 0) {
-                                addActor(actors, new byte[]{20, (byte) (states[i][1] - 1),
+                                addActor(bombs, new byte[]{20, (byte) (states[i][1] - 1),
                                         (byte) (states[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
                                         5,
                                         1, 0,
@@ -5923,7 +5923,7 @@ public class GameScreen implements GameConstants {
                                         0, 0});
                             }
                             if (states[i][1] + 1 < dims[0][6]) {
-                                addActor(actors, new byte[]{20, (byte) (states[i][1] + 1),
+                                addActor(bombs, new byte[]{20, (byte) (states[i][1] + 1),
                                         (byte) (states[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
                                         5,
                                         1, 0,
@@ -5987,7 +5987,7 @@ public class GameScreen implements GameConstants {
                         movers[i][1] = 0;
                         movers[i][0] = index;
                         cellMap[1][index] = (byte) movers[i][6];
-                        effectList.add(indexToCell(index, dims, (byte) 1));
+                        redrawCells.add(indexToCell(index, dims, (byte) 1));
                     }
                 }
             }
@@ -5998,7 +5998,7 @@ public class GameScreen implements GameConstants {
                     int index = localIndex(new int[]{movers[i][3],
                             movers[i][4]}, dims[1]);
                     if (cellMap[1][index] >= 0) {
-                        addActor(actors, new byte[]{20, (byte) movers[i][3],
+                        addActor(bombs, new byte[]{20, (byte) movers[i][3],
                                 (byte) (movers[i][4] + 1), 8, 0,
                                 5, 0, -1, 0, 0, 0,
                                 5,
@@ -6158,17 +6158,17 @@ public class GameScreen implements GameConstants {
                                 // they are cleared to -1, queued as an effect and raise the alert
                                 // once.
                                 if (tileAttributes[1][cellTypes[1][localIndex(new int[]{fields[3] / 16, fields[4] / 16}, mapHeader[1])] * 4] == 9) {
-                                    setAnimationFrame(collisionMap,
+                                    setAnimationFrame(fireGrid,
                                             new byte[]{(byte) (fields[3] / 16),
                                                     (byte) (fields[4] / 16), 0});
-                                    effectList.add(new byte[]{(byte) (fields[3] / 16),
+                                    redrawCells.add(new byte[]{(byte) (fields[3] / 16),
                                             (byte) (fields[4] / 16), 0});
                                     cellTypes[1][localIndex(new int[]{fields[3] / 16,
                                             fields[4] / 16}, mapHeader[1])] = -1;
                                     // The alert is set only from 0, so a higher alert level
                                     // already in place is kept.
-                                    if (alertState[0] == 0) {
-                                        alertState[0] = 1;
+                                    if (boardDirty[0] == 0) {
+                                        boardDirty[0] = 1;
                                     }
                                 }
                             }
@@ -6182,7 +6182,7 @@ public class GameScreen implements GameConstants {
                         // the last row of the trajectory; they settle if the cell above is free
                         // and are dropped otherwise.
                         if (fields[7] / 2 == frames[fields[5] > 6 ? 12 - fields[5] : fields[5]].length - 1) {
-                            if (canMoveTo(new byte[]{(byte) (fields[3] / 16), (byte) (fields[4] / 16 - 1)}, blockedGrid, background)) {
+                            if (canMoveTo(new byte[]{(byte) (fields[3] / 16), (byte) (fields[4] / 16 - 1)}, blockedGrid, monsters)) {
                                 fields[1] = 1;
                             } else {
                                 fields[1] = -1;
@@ -6205,7 +6205,7 @@ public class GameScreen implements GameConstants {
                             for (int j = 0; j < monster.length - 3 - templates[0].length; j++) {
                                 monster[3 + templates[0].length + j] = -1;
                             }
-                            background.add(monster);
+                            monsters.add(monster);
                             fields[1] = -1;
                         }
                     }
@@ -6228,7 +6228,7 @@ public class GameScreen implements GameConstants {
             if (fields[1] == 0 & (fields[0] == 2 | fields[0] == 3)) {
                 fields[7]++;
             }
-            if (fields[2] == animations[fields[0]][fields[1]].length) {
+            if (fields[2] == projectileFrames[fields[0]][fields[1]].length) {
                 fields[2] = 0;
             }
         } else if (fields[1] != prevState) {
@@ -6320,7 +6320,7 @@ public class GameScreen implements GameConstants {
             {
               // Kind 2 turns into an actor placed at the sprite's tile (pixel position divided by
               // 16) and then retires at once.
-              addActor(actors, new byte[] { 20, (byte)(entry[3] / 16), (byte)(entry[4] / 16), 8, 0, 5, 0, -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0 });
+              addActor(bombs, new byte[] { 20, (byte)(entry[3] / 16), (byte)(entry[4] / 16), 8, 0, 5, 0, -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0 });
 
               entry[1] = -1;
             }
@@ -6337,9 +6337,9 @@ public class GameScreen implements GameConstants {
               for (int j = 0; j < spawn.length - 3 - templates[0].length; j++)
                 spawn[(3 + templates[0].length + j)] = -1;
               // This overwrites the template's byte at offset 3, so the template value at that
-              // position never reaches the background list.
+              // position never reaches the monsters list.
               spawn[6] = 4;
-              background.add(spawn);
+              monsters.add(spawn);
               entry[1] = -1;
             }
             break;
@@ -6367,9 +6367,9 @@ public class GameScreen implements GameConstants {
               entry[1] = 2;
               entry[2] = 0;
               // entry[2] was set to 0 just above, so only the kind test matters here. Kinds 4 and 5
-              // add an entry to actorC with index 0 or 1 and the current position.
+              // add an entry to burstMarks with index 0 or 1 and the current position.
               if ((entry[2] == 0) && ((entry[0] == 4) | (entry[0] == 5)))
-                actorC.add(new int[] { entry[0] - 4, entry[3], entry[4] });
+                burstMarks.add(new int[] { entry[0] - 4, entry[3], entry[4] });
             } else {
               if (entry[0] == 3)
                 entry[6] = 0;
@@ -6379,8 +6379,8 @@ public class GameScreen implements GameConstants {
             }if ((entry[5] >= 4) && (entry[2] == 0))
               entry[2] = 1; break;
           case 2:
-            // Phase 2 walks entry[2] through pathData[kind][2], then switches to phase 3.
-            if (entry[2] < pathData[entry[0]][entry[1]].length - 1)
+            // Phase 2 walks entry[2] through burstFrames[kind][2], then switches to phase 3.
+            if (entry[2] < burstFrames[entry[0]][entry[1]].length - 1)
               entry[2] += 1;
             else {
               entry[1] = 3;
@@ -6464,13 +6464,13 @@ public class GameScreen implements GameConstants {
     loadGame();
     if (toMappedLevel(actionTable[1][2]) == 39)
     {
-      iconImages = new Image[14];
-      for (int i = 0; i < iconImages.length; i++)
-        iconImages[i] = getImage(imageOffsets[3] + i);
+      sceneryImages = new Image[14];
+      for (int i = 0; i < sceneryImages.length; i++)
+        sceneryImages[i] = getImage(imageOffsets[3] + i);
       // The mapped level 39 gets 14 digit frames taken from image group 3.
       viewports = new short[1][14];
-      for (int i = 0; i < spriteAttrs.length; i++)
-        spriteAttrs[i][1] = 0;
+      for (int i = 0; i < sceneryScroll.length; i++)
+        sceneryScroll[i][1] = 0;
     }
     // Record indices follow 2 + cell*5 + n with n from 1 to 5, so each cell owns five consecutive
     // records after the first two.
@@ -6479,16 +6479,16 @@ public class GameScreen implements GameConstants {
     counters[10] = 10;
     if (toMappedLevel(actionTable[1][2]) == 39)
     {
-      int index = Resources.indexOfByte(cellFlags2, toMappedLevel(actionTable[1][2]));
-      if (index < cellFlags2.length)
-        cellFlags2[index] = (byte)-cellFlags2[index];
+      int index = Resources.indexOfByte(cards, toMappedLevel(actionTable[1][2]));
+      if (index < cards.length)
+        cards[index] = (byte)-cards[index];
       if ((!isPuzzleSolved()) && (cellFlags3[currentCell] == 0))
       {
         cursor = 0;
         canvas.select(2, cursor);
       }
     }
-    writeRecord(2 + currentCell * 5 + 3, Resources.prefixLength(cellFlags2));
+    writeRecord(2 + currentCell * 5 + 3, Resources.prefixLength(cards));
     if (actionTable[1][2] > 0)
     {
       flagData[actionTable[1][1]][actionTable[1][0]] = (byte)(-actionTable[1][2]);
@@ -6524,17 +6524,17 @@ public class GameScreen implements GameConstants {
     slotInfo[currentCell][0] = (byte)clearedLevels;
     int cardCount = 0;
     int k = 0;
-    while (k < cellFlags2.length)
+    while (k < cards.length)
     {
-      if (cellFlags2[k] < 0)
+      if (cards[k] < 0)
         cardCount++;
       k++;
     }
     slotInfo[currentCell][1] = (byte)cardCount;
     writeRecord(2 + currentCell * 5 + 1, Resources.prefixLength(slotInfo[currentCell]));
-    input.setPage(levelIndex[5]);
-    if (encounter[0] == 2)
-      endState = 17;
+    input.setPage(settings[5]);
+    if (levelRules[0] == 2)
+      gameState = 17;
     else
       nextStage();
   }
@@ -6544,10 +6544,10 @@ public class GameScreen implements GameConstants {
     if (flagData[2][1] < 0)
     {
       int j;
-      // Solved means flagData[2][1] is negative and every cellFlags2 entry is <= 0. An empty
-      // cellFlags2 counts as solved.
-      for (j = 0; (j < cellFlags2.length) && (cellFlags2[j] <= 0); j++);
-      if (j == cellFlags2.length)
+      // Solved means flagData[2][1] is negative and every cards entry is <= 0. An empty
+      // cards counts as solved.
+      for (j = 0; (j < cards.length) && (cards[j] <= 0); j++);
+      if (j == cards.length)
       {
         return true;
       }
@@ -6559,43 +6559,43 @@ public class GameScreen implements GameConstants {
   {
     clearCounters();
     stopInput();
-    charImages = null;
-    bulletImages = null;
-    hintImages = null;
-    bgImages = null;
-    iconImages = null;
-    beginText = null;
+    monsterImages = null;
+    bossImages = null;
+    hazardImages = null;
+    levelIcons = null;
+    sceneryImages = null;
+    storyText = null;
     mapHeader = null;
     tileAttributes = null;
     cellTypes = null;
     blockedGrid = null;
-    actors = null;
-    background = null;
-    collisionMap = null;
-    actorA = null;
-    enemies = null;
-    doors = null;
-    colCounts = null;
-    bonuses = null;
-    doorSlots = null;
-    actorB = null;
-    actorC = null;
+    bombs = null;
+    monsters = null;
+    fireGrid = null;
+    projectiles = null;
+    items = null;
+    carts = null;
+    wind = null;
+    missiles = null;
+    bombSpawners = null;
+    bossBurst = null;
+    burstMarks = null;
     drawOrder = null;
-    counters2 = new int[6];
+    scoreTally = new int[6];
     // The four ints are read from playerState at offsets 21, 25, 29 and 33; the last one is the
     // running total that is written back below.
-    this.counters2[0] = Resources.readInt(playerState, 21);
-    this.counters2[1] = Resources.readInt(playerState, 25);
+    this.scoreTally[0] = Resources.readInt(playerState, 21);
+    this.scoreTally[1] = Resources.readInt(playerState, 25);
     // Integer division rounds the encounter value down to a multiple of 10 before halving it. For
     // example, 47 becomes 40 / 10 * 5 = 20.
-    this.counters2[2] = (encounter[1] / 10 * 5);
-    this.counters2[3] = Resources.readInt(playerState, 29);
-    this.counters2[4] = Resources.readInt(playerState, 33);
-    this.counters2[5] = playerState[10];
+    this.scoreTally[2] = (levelRules[1] / 10 * 5);
+    this.scoreTally[3] = Resources.readInt(playerState, 29);
+    this.scoreTally[4] = Resources.readInt(playerState, 33);
+    this.scoreTally[5] = playerState[10];
     // Bonus is counters 0 + 1 + 2 minus counter 3. For example, 100 + 50 + 20 - 30 = 140 is added
     // to the total, and a bonus of zero or less leaves the total unchanged.
-    int bonus = this.counters2[0] + this.counters2[1] + this.counters2[2] - this.counters2[3];
-    int score = this.counters2[4];
+    int bonus = this.scoreTally[0] + this.scoreTally[1] + this.scoreTally[2] - this.scoreTally[3];
+    int score = this.scoreTally[4];
     if (bonus > 0)
     {
       // store the new total big-endian at bytes 33..36
@@ -6671,15 +6671,15 @@ public class GameScreen implements GameConstants {
                 counters[5] = 0;
                 counters[4] = 0;
                 loadWinText();
-                input.setPage((byte)(levelIndex[5] + input.getItemCount() / 3));
+                input.setPage((byte)(settings[5] + input.getItemCount() / 3));
               }
               else
               {
-                endState = 17;
+                gameState = 17;
               }
             }
             else {
-              endState = 11;
+              gameState = 11;
             }
           } else {
             counters[9] = 1;
@@ -6756,15 +6756,15 @@ public class GameScreen implements GameConstants {
             counters[5] = 0;
             counters[4] = 0;
             loadWinText();
-            input.setPage((byte)(levelIndex[5] + input.getItemCount() / 3));
+            input.setPage((byte)(settings[5] + input.getItemCount() / 3));
           }
           else
           {
-            endState = 17;
+            gameState = 17;
           }
         }
         else {
-          endState = 11;
+          gameState = 11;
         }
       } else {
         if ((keys[0] & GameInput.keyMasks[6]) == 0)
@@ -6788,10 +6788,10 @@ public class GameScreen implements GameConstants {
   {
     if (aboutText == null)
     {
-      beginText = Resources.loadStrings("" + levelIndex[4] + "win");
+      storyText = Resources.loadStrings("" + settings[4] + "win");
       // This is the page count rounded up. For example, 10 lines at 4 per page gives 2 + 1 = 3
       // pages.
-      counters[14] = (beginText.length / Resources.levelIds[levelIndex[4]][0] + (beginText.length % Resources.levelIds[levelIndex[4]][0] == 0 ? 0 : 1));
+      counters[14] = (storyText.length / Resources.levelIds[settings[4]][0] + (storyText.length % Resources.levelIds[settings[4]][0] == 0 ? 0 : 1));
     }
   }
 
@@ -6806,14 +6806,14 @@ public class GameScreen implements GameConstants {
       }
       else if (counters[4] == 0)
       {
-        this.counters2[0] = 0;
-        this.counters2[1] = 0;
-        this.counters2[2] = 0;
-        this.counters2[3] = 0;
+        this.scoreTally[0] = 0;
+        this.scoreTally[1] = 0;
+        this.scoreTally[2] = 0;
+        this.scoreTally[3] = 0;
         // This reloads the big-endian total from playerState[33..36], while the other totals are
         // cleared for display.
-        this.counters2[4] = (~0 & (this.playerState[33] & 0xFF) << 24 | (this.playerState[34] & 0xFF) << 16 | (this.playerState[35] & 0xFF) << 8 | this.playerState[36] & 0xFF);
-        this.counters2[5] = this.playerState[10];
+        this.scoreTally[4] = (~0 & (this.playerState[33] & 0xFF) << 24 | (this.playerState[34] & 0xFF) << 16 | (this.playerState[35] & 0xFF) << 8 | this.playerState[36] & 0xFF);
+        this.scoreTally[5] = this.playerState[10];
         counters[4] = 1;
       }
 
@@ -6842,33 +6842,33 @@ public class GameScreen implements GameConstants {
       if (counters[0] == 4)
       {
         counters[7] += 1;
-        if (counters[7] == this.animFrames3[counters[1]][counters[6]].length)
+        if (counters[7] == this.playerFrames[counters[1]][counters[6]].length)
           counters[7] = 0;
       }
       if (counters[0] == 4)
       {
-        for (int i = this.spriteAttrs.length - 5; i < this.spriteAttrs.length; i++)
+        for (int i = this.sceneryScroll.length - 5; i < this.sceneryScroll.length; i++)
         {
           // Only the last five sprite rows swap between frame 11 and frame 12, and only when their
           // position is a multiple of 44.
-          if (this.spriteAttrs[i][1] % 44 != 0)
+          if (this.sceneryScroll[i][1] % 44 != 0)
             continue;
-          this.spriteFrames[i][0] = ((short)(this.spriteFrames[i][0] == 11 ? 12 : 11));
+          this.sceneryLayout[i][0] = ((short)(this.sceneryLayout[i][0] == 11 ? 12 : 11));
         }
       }
 
       if ((counters[0] >= 0) && (counters[0] < 8))
       {
-        for (int i = 0; i < this.spriteAttrs.length; i++)
+        for (int i = 0; i < this.sceneryScroll.length; i++)
         {
           // The last five rows move the opposite way to the others; positions stay within a 352
           // wide strip, which is the same width passed to the renderer. A negative position stays
           // negative after Java's %.
-          if (i < this.spriteAttrs.length - 5)
-            this.spriteAttrs[i][1] += this.spriteAttrs[i][0];
+          if (i < this.sceneryScroll.length - 5)
+            this.sceneryScroll[i][1] += this.sceneryScroll[i][0];
           else
-            this.spriteAttrs[i][1] -= this.spriteAttrs[i][0];
-          this.spriteAttrs[i][1] %= 352;
+            this.sceneryScroll[i][1] -= this.sceneryScroll[i][0];
+          this.sceneryScroll[i][1] %= 352;
         }
       }
       if (counters[5] == 1)
@@ -6889,7 +6889,7 @@ public class GameScreen implements GameConstants {
       else if ((counters[0] < counters[10]) && (counters[0] > 4))
         counters[0] += 1;
       else if (counters[0] == counters[10])
-        endState = 11;
+        gameState = 11;
       break;
     }
   }
@@ -6906,7 +6906,7 @@ public class GameScreen implements GameConstants {
 
   private void drawGame()
   {
-    renderer.loadWaves(counters2, tileImages2, levelIndex, frameImages, recordSlots, digitImages, spriteImages, animFrames3, alphabet, 352, this.spriteAttrs, this.spriteFrames, this.iconImages, beginText, this.viewports);
+    renderer.loadWaves(scoreTally, uiImages, settings, screenImages, recordSlots, digitImages, playerImages, playerFrames, alphabet, 352, this.sceneryScroll, this.sceneryLayout, this.sceneryImages, storyText, this.viewports);
   }
 
   private void startLevel()
@@ -6918,17 +6918,17 @@ public class GameScreen implements GameConstants {
     byte[] playerCopy = new byte[21];
     System.arraycopy(playerState, 0, playerCopy, 0, playerCopy.length);
     writeRecord(2 + currentCell * 5 + 5, Resources.prefixLength(playerCopy));
-    if (extraImages == null)
+    if (gameOverImages == null)
     {
       counters[0] = 0;
       counters[1] = 23;
       counters[10] = (this.imageOffsets[(counters[1] + 1)] - this.imageOffsets[counters[1]]);
-      extraImages = new Image[counters[10]];
+      gameOverImages = new Image[counters[10]];
       // The loop steps i and counters[0] together, so counters[0] ends equal to the image count of
       // group 23.
       for (int i = counters[0]; i < counters[10]; counters[0] += 1)
       {
-        extraImages[counters[0]] = getImage(this.imageOffsets[counters[1]] + counters[0]);
+        gameOverImages[counters[0]] = getImage(this.imageOffsets[counters[1]] + counters[0]);
         i++;
       }
 
@@ -6943,9 +6943,9 @@ public class GameScreen implements GameConstants {
     counters[15] = 6;
     counters[6] = 0;
     counters[7] = 0;
-    counters[17] = (alphabetRows.length - 1);
-    input.setPage(levelIndex[5]);
-    sound.playTrack(6, levelIndex[0]);
+    counters[17] = (gameOverPath.length - 1);
+    input.setPage(settings[5]);
+    sound.playTrack(6, settings[0]);
     nextStage();
   }
 
@@ -6998,7 +6998,7 @@ public class GameScreen implements GameConstants {
 
   private void drawMenu()
   {
-    renderer.loadItems(counters2, tileImages2, levelIndex, frameImages, recordSlots, digitImages, spriteImages, alphabet, extraImages, alphabetRows);
+    renderer.loadItems(scoreTally, uiImages, settings, screenImages, recordSlots, digitImages, playerImages, alphabet, gameOverImages, gameOverPath);
   }
 
   private void restoreAudio()
@@ -7024,8 +7024,8 @@ public class GameScreen implements GameConstants {
     byte[] blob = new byte[offsets[(offsets.length - 1)]];
     Resources.readResource(blob, "rms_init.data", 1);
 
-    reader = new RecordFile("pock_pock_hot");
-    if (reader.getRecordCount() == 0)
+    saveStore = new RecordFile("pock_pock_hot");
+    if (saveStore.getRecordCount() == 0)
     {
       // On first run the archive is seeded with twelve records; records 7 to 11 copy the layout of
       // records 2 to 6 for the second cell.
@@ -7036,7 +7036,7 @@ public class GameScreen implements GameConstants {
 
         chunks[k] = new byte[offsets[(off + 1)] - offsets[off]];
         System.arraycopy(blob, offsets[off], chunks[k], 0, chunks[k].length);
-        reader.addRecord(chunks[k], 0, chunks[k].length);
+        saveStore.addRecord(chunks[k], 0, chunks[k].length);
       }
     }
     else if (slot >= 0)
@@ -7057,14 +7057,14 @@ public class GameScreen implements GameConstants {
       }
     }
 
-    reader.close();
+    saveStore.close();
   }
 
   private void writeRecord(int index, byte[] bytes)
   {
     // Each write is flushed at once, so a later failure does not lose records already saved.
-    reader.setRecord(index, bytes, 0, bytes.length);
-    reader.close();
+    saveStore.setRecord(index, bytes, 0, bytes.length);
+    saveStore.close();
   }
 
   private void updateTimer(int[] timer)
@@ -7202,26 +7202,26 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    // collects the player, active projectiles, sprites and actors with their sort key
+    // collects the player, rising or falling missiles, visible monsters and visible projectiles with their sort key
     private void buildEventQueue() {
         drawOrder = null;
         // The count starts at 1 for the player entry. The second pass must select exactly the same
         // entries as this count, or the array is overrun or left short.
         int count = 1;
-        if (bonuses != null) {
-            for (int i = 0; i < bonuses.length; i++) {
-                if (bonuses[i][3] > 0) {
+        if (missiles != null) {
+            for (int i = 0; i < missiles.length; i++) {
+                if (missiles[i][3] > 0) {
                     count++;
                 }
             }
         }
-        for (int i = 0; i < this.background.size(); i++) {
-            if (this.background.get(i)[16] == 1) {
+        for (int i = 0; i < this.monsters.size(); i++) {
+            if (this.monsters.get(i)[16] == 1) {
                 count++;
             }
         }
-        for (int i = 0; i < actorA.size(); i++) {
-            if (actorA.get(i)[6] == 1) {
+        for (int i = 0; i < projectiles.size(); i++) {
+            if (projectiles.get(i)[6] == 1) {
                 count++;
             }
         }
@@ -7239,20 +7239,20 @@ public class GameScreen implements GameConstants {
             drawOrder[n][2] = playerState[1] * mapHeader[1][5] + playerState[3];
         }
         n++;
-        if (bonuses != null) {
-            for (int i = 0; i < bonuses.length; i++) {
-                if (bonuses[i][3] > 0) {
+        if (missiles != null) {
+            for (int i = 0; i < missiles.length; i++) {
+                if (missiles[i][3] > 0) {
                     drawOrder[n][0] = 1;
                     drawOrder[n][1] = i;
-                    // Projectiles sort as if they sat at the bottom of their row, one row height
+                    // Missiles sort as if they sat at the bottom of their row, one row height
                     // past the row start.
-                    drawOrder[n][2] = bonuses[i][2] * mapHeader[1][5] + mapHeader[1][5];
+                    drawOrder[n][2] = missiles[i][2] * mapHeader[1][5] + mapHeader[1][5];
                     n++;
                 }
             }
         }
-        for (int i = 0; i < this.background.size(); i++) {
-            byte[] sprite = this.background.get(i);
+        for (int i = 0; i < this.monsters.size(); i++) {
+            byte[] sprite = this.monsters.get(i);
             if (sprite[16] == 1) {
                 drawOrder[n][0] = 2;
                 drawOrder[n][1] = i;
@@ -7260,8 +7260,8 @@ public class GameScreen implements GameConstants {
                 n++;
             }
         }
-        for (int i = 0; i < actorA.size(); i++) {
-            int[] actor = actorA.get(i);
+        for (int i = 0; i < projectiles.size(); i++) {
+            int[] actor = projectiles.get(i);
             if (actor[6] == 1) {
                 drawOrder[n][0] = 3;
                 drawOrder[n][1] = i;
@@ -7274,7 +7274,7 @@ public class GameScreen implements GameConstants {
     private void sortEventQueue() {
         int[] entry = new int[3];
         // This bubble sort is stable, so entries with equal keys keep their build order: player,
-        // projectiles, sprites, actors.
+        // missiles, monsters, projectiles.
         for (int i = 0; i < drawOrder.length; i++) {
             for (int j = 0; j < drawOrder.length - i - 1; j++) {
                 if (drawOrder[j][2] > drawOrder[j + 1][2]) {
@@ -7292,32 +7292,32 @@ public class GameScreen implements GameConstants {
         byte[] data = new byte[1991];
         Resources.readResource(data, "data_init.data", 0);
         int[] pos = {0};
-        spriteFrames = Resources.readShortTable(data, spriteFrames, pos);
-        spriteAttrs = Resources.readShortTable(data, spriteAttrs, pos);
-        animFrames3 = Resources.readByteTable3(data, animFrames3, pos);
-        animTable = Resources.readByteTable2(data, animTable, pos);
-        hitBoxes = Resources.readShortTable(data, hitBoxes, pos);
+        sceneryLayout = Resources.readShortTable(data, sceneryLayout, pos);
+        sceneryScroll = Resources.readShortTable(data, sceneryScroll, pos);
+        playerFrames = Resources.readByteTable3(data, playerFrames, pos);
+        itemFrames = Resources.readByteTable2(data, itemFrames, pos);
+        dropCounts = Resources.readShortTable(data, dropCounts, pos);
         actionLimits = Resources.readByteTable2(data, actionLimits, pos);
-        columnData = Resources.readByteTable2(data, columnData, pos);
-        ground = Resources.readByteTable2(data, ground, pos);
+        bombFrames = Resources.readByteTable2(data, bombFrames, pos);
+        fireFrames = Resources.readByteTable2(data, fireFrames, pos);
         templates = Resources.readByteTable2(data, templates, pos);
-        animFrames4 = Resources.readByteTable3(data, animFrames4, pos);
-        levelOffsets = Resources.readShorts(data, levelOffsets, pos);
-        blockMasks = Resources.readByteTable3(data, blockMasks, pos);
-        cooldowns = Resources.readByteTable2(data, cooldowns, pos);
-        animFrames = Resources.readBytes(data, animFrames, pos);
-        animations = Resources.readByteTable3(data, animations, pos);
-        headings = Resources.readByteTable3(data, headings, pos);
-        bonusData = Resources.readBytes(data, bonusData, pos);
-        pathData = Resources.readByteTable3(data, pathData, pos);
-        alphabetRows = Resources.readByteTable2(data, alphabetRows, pos);
+        monsterFrames = Resources.readByteTable3(data, monsterFrames, pos);
+        monsterScores = Resources.readShorts(data, monsterScores, pos);
+        passableKinds = Resources.readByteTable3(data, passableKinds, pos);
+        monsterSpeeds = Resources.readByteTable2(data, monsterSpeeds, pos);
+        missileFrames = Resources.readBytes(data, missileFrames, pos);
+        projectileFrames = Resources.readByteTable3(data, projectileFrames, pos);
+        trajectories = Resources.readByteTable3(data, trajectories, pos);
+        burstMarkImages = Resources.readBytes(data, burstMarkImages, pos);
+        burstFrames = Resources.readByteTable3(data, burstFrames, pos);
+        gameOverPath = Resources.readByteTable2(data, gameOverPath, pos);
     }
 
     private void advanceAnim() {
-        if (animState != null) {
-            animState[1]++;
-            if (animState[1] == animTable[animState[0]].length) {
-                animState[1] = 0;
+        if (tutorialAnim != null) {
+            tutorialAnim[1]++;
+            if (tutorialAnim[1] == itemFrames[tutorialAnim[0]].length) {
+                tutorialAnim[1] = 0;
             }
         }
     }
@@ -7330,11 +7330,11 @@ public class GameScreen implements GameConstants {
             for (int i = 0; i < indicators.length; i++) {
                 indicators[i][0]++;
                 indicators[i][3]++;
-                if (indicators[i][0] == animTable[links[i][1]].length) {
+                if (indicators[i][0] == itemFrames[links[i][1]].length) {
                     indicators[i][0] = 0;
                 }
                 indicators[i][1] = playerState[links[i][0]];
-                if (indicators[i][3] == animTable[links[i][3]].length) {
+                if (indicators[i][3] == itemFrames[links[i][3]].length) {
                     indicators[i][3] = 0;
                 }
                 indicators[i][4] = playerState[links[i][2]];
@@ -7345,32 +7345,32 @@ public class GameScreen implements GameConstants {
     public void updateFrame() {
         // Music is stopped and the mode switched only on the first pause in state 22. Setting the
         // flag to 2 also stops onResume from restarting the music.
-        if (endState == 22 && eventFlags[0] == 0) {
+        if (gameState == 22 && eventFlags[0] == 0) {
             eventFlags[0] = 2;
             sound.stopPlayer();
             playerState[7] = -1;
-            input.setPage(levelIndex[5]);
+            input.setPage(settings[5]);
         }
         input.clearKeys();
         input.flush();
     }
 
     public void stopScreen() {
-        if (endState == 22) {
+        if (gameState == 22) {
             playerState[7] = -1;
         }
-        if ((endState != 22 || eventFlags[0] != 2) && levelIndex != null) {
-            sound.playCurrent(levelIndex[0]);
+        if ((gameState != 22 || eventFlags[0] != 2) && settings != null) {
+            sound.playCurrent(settings[0]);
         }
     }
 
     private void initScreen() {
-        frameImages = null;
+        screenImages = null;
         releaseMenu();
         releaseCache();
-        newImage = loadImage("new.png");
+        promoImage = loadImage("new.png");
         counters[10] = 48;
-        input.setPage(levelIndex[5]);
+        input.setPage(settings[5]);
         nextStage();
     }
 
@@ -7378,7 +7378,7 @@ public class GameScreen implements GameConstants {
         // The key is taken only after the fade counter reaches its end value of 48, which
         // advanceNewScreen moves up in steps of 2.
         if ((keys[0] & GameInput.keyMasks[7]) != 0 && counters[0] == counters[10]) {
-            endState = 11;
+            gameState = 11;
         }
     }
 
@@ -7389,7 +7389,7 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawScreen() {
-        renderer.drawFrame(newImage, levelIndex, tileImages2, frameImages);
+        renderer.drawFrame(promoImage, settings, uiImages, screenImages);
     }
 
     // loads up to 20 images per call; counters[0] is the next image to load
@@ -7583,51 +7583,51 @@ public class GameScreen implements GameConstants {
         aboutText = null;
         recordSlots = null;
         digitImages = null;
-        effectImages = null;
+        itemImages = null;
     }
 
-    // Drops the archive and palette buffers and the map buffers; the image cache stays.
+    // Drops the archive and palette buffers and the map packs; the image cache stays.
     private void releaseCache() {
         for (int g = 0; g < imageGroupData.length; g++) {
             imageGroupData[g] = null;
         }
         paletteData = null;
         sheetImage = null;
-        buffers[0] = null;
-        buffers[1] = null;
+        mapPacks[0] = null;
+        mapPacks[1] = null;
     }
 
     // Drops the level data, as reset() does, without touching the counters, the events, the
     // position record, the state or the keys.
     private void releaseLevel() {
-        charImages = null;
-        bulletImages = null;
-        hintImages = null;
-        bgImages = null;
-        iconImages = null;
-        beginText = null;
+        monsterImages = null;
+        bossImages = null;
+        hazardImages = null;
+        levelIcons = null;
+        sceneryImages = null;
+        storyText = null;
         mapHeader = null;
         tileAttributes = null;
         cellTypes = null;
         blockedGrid = null;
-        alertState = null;
-        actors = null;
-        background = null;
-        collisionMap = null;
-        actorA = null;
-        enemies = null;
-        doors = null;
-        colCounts = null;
-        colliders = null;
-        bonuses = null;
-        doorSlots = null;
-        actorB = null;
-        actorC = null;
-        encounter = null;
-        eventSink = null;
-        animState = null;
+        boardDirty = null;
+        bombs = null;
+        monsters = null;
+        fireGrid = null;
+        projectiles = null;
+        items = null;
+        carts = null;
+        wind = null;
+        windParticles = null;
+        missiles = null;
+        bombSpawners = null;
+        bossBurst = null;
+        burstMarks = null;
+        levelRules = null;
+        tutorial = null;
+        tutorialAnim = null;
         bossText = null;
-        hints = null;
+        stageInfo = null;
         drawOrder = null;
     }
 
@@ -7639,11 +7639,11 @@ public class GameScreen implements GameConstants {
     }
 
     private void showPanels() {
-        renderer.setEffects(frameImages);
+        renderer.setEffects(screenImages);
     }
 
     private void nextStage() {
-        endState++;
+        gameState++;
     }
 
     private void openStore() {

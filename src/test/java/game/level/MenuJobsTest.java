@@ -40,7 +40,7 @@ public class MenuJobsTest {
             Thread.sleep(50);
         }
         assertTrue(ended());
-        assertEquals(30, game().endState);
+        assertEquals(30, game().gameState);
         ((Thread) get(midlet, "fetcher")).join(1000);
         assertEquals("quitting sends no billing request", 0, midlet.chargeState);
     }
@@ -58,7 +58,7 @@ public class MenuJobsTest {
         assertEquals(0, cursor()[1]);
         key(RIGHT_SOFT);
         assertEquals(0, game().buttonState[0]);
-        assertEquals(12, game().endState);
+        assertEquals(12, game().gameState);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MenuJobsTest {
         openMenuItem(4);
         assertEquals(2, game().buttonState[0]);
         key(RIGHT);
-        assertEquals(4, game().levelIndex[0]);
+        assertEquals(4, game().settings[0]);
         assertEquals("the track restarts at the new volume", 80, PlayJobsTest.playingLevel(0, before));
         key(DOWN);
         key(RIGHT);
@@ -81,7 +81,7 @@ public class MenuJobsTest {
         assertArrayEquals(new byte[] {6, 4, 1, 0, 1, 0, 1}, saved);
         restart();
         answerOpening(true);
-        assertArrayEquals(new byte[] {4, 1, 0, 1, 0, 1}, game().levelIndex);
+        assertArrayEquals(new byte[] {4, 1, 0, 1, 0, 1}, game().settings);
         assertEquals("key scheme 2 is in force", 1, game().input.keyState('7') == 2 ? 1 : 0);
     }
 
@@ -116,7 +116,7 @@ public class MenuJobsTest {
         assertEquals(4, game().buttonState[0]);
         key(RIGHT);
         assertEquals(1, cursor()[1]);
-        assertEquals(180, game().newImage.getWidth());
+        assertEquals(180, game().promoImage.getWidth());
         key(LEFT_SOFT);
         for (int t = 0; InEmulator.requests.size() < 2; t += 20) {
             assertTrue("the phone is asked to open the links", t < 5000);
@@ -125,7 +125,7 @@ public class MenuJobsTest {
         assertEquals(2, InEmulator.requests.size());
         assertTrue(InEmulator.requests.get(0).startsWith("http://portal.example/game/w/page.php?page=14"));
         assertTrue(InEmulator.requests.get(1).startsWith("http://portal.example/game/w/page.php?page=116"));
-        assertEquals(12, game().endState);
+        assertEquals(12, game().gameState);
     }
 
     @Test

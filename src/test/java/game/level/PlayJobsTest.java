@@ -60,7 +60,7 @@ public class PlayJobsTest {
         waitState(12);
         waitMenuReady();
         chooseSlot(2);
-        assertEquals("cancel goes back to the slot choice", 16, game().endState);
+        assertEquals("cancel goes back to the slot choice", 16, game().gameState);
         assertEquals(0, counters()[2]);
         slotAction(1);
         waitState(18);
@@ -117,7 +117,7 @@ public class PlayJobsTest {
         key(LEFT_SOFT);
         waitStagePrompt();
         assertEquals(2, game().toMappedLevel(actionTable()[1][2]));
-        assertArrayEquals(Resources.loadStrings("0stageInf"), game().hints);
+        assertArrayEquals(Resources.loadStrings("0stageInf"), game().stageInfo);
     }
 
     /** Continues slot 0 from the cleared tutorial node into level 2, up to the moment play starts. */
@@ -256,12 +256,12 @@ public class PlayJobsTest {
     @Test
     public void levelPlaysMovesBombsBreakBlocksFireCostsLifeAndExitWins() throws Exception {
         playLevel2();
-        int time = game().encounter[1];
-        byte[] monster = (byte[]) game().background.get(0).clone();
+        int time = game().levelRules[1];
+        byte[] monster = (byte[]) game().monsters.get(0).clone();
         hold(RIGHT, 700);
         assertTrue("the player walked right", game().playerState[0] > 1);
-        assertTrue("the timer runs", game().encounter[1] < time);
-        byte[] moved = game().background.get(0);
+        assertTrue("the timer runs", game().levelRules[1] < time);
+        byte[] moved = game().monsters.get(0);
         for (int t = 0; moved[1] == monster[1] && moved[2] == monster[2] && moved[3] == monster[3] && moved[4] == monster[4]; t += 50) {
             assertTrue("monsters walk", t < 3000);
             Thread.sleep(50);
@@ -278,8 +278,8 @@ public class PlayJobsTest {
         placePlayer(sx - 1, sy);
         int lives = game().playerState[10];
         key('5');
-        assertEquals("a bomb lies", 1, game().actors.size());
-        waitFor(game().actors, 0);
+        assertEquals("a bomb lies", 1, game().bombs.size());
+        waitFor(game().bombs, 0);
         for (int t = 0; typeAt(sx, sy) != -1; t += 50) {
             assertTrue("the fire breaks the soft block", t < 5000);
             Thread.sleep(50);
@@ -397,14 +397,14 @@ public class PlayJobsTest {
         waitState(16);
         key(LEFT_SOFT);
         waitState(18);
-        for (int i = 0; game().endState == 18; i++) {
+        for (int i = 0; game().gameState == 18; i++) {
             assertTrue("the story ends", i < 30);
             key('5');
         }
         waitStagePrompt();
         key(LEFT_SOFT);
         waitState(22);
-        SequenceTracker tutorial = game().eventSink;
+        SequenceTracker tutorial = game().tutorial;
         assertArrayEquals(Resources.loadStrings("0teach0"), tutorial.getStrings());
         key('5');
         assertEquals(1, tutorial.getIndex());
@@ -419,7 +419,7 @@ public class PlayJobsTest {
         key('1');
         key('7');
         assertEquals("bomb, water and remote taught", 12, tutorial.getIndex());
-        for (int i = 0; game().endState == 22; i++) {
+        for (int i = 0; game().gameState == 22; i++) {
             assertTrue("the tutorial ends", i < 40);
             key('5');
         }
@@ -436,7 +436,7 @@ public class PlayJobsTest {
         }
         placePlayer(x + sides[i][0], y + sides[i][1]);
         key('5');
-        waitFor(game().actors, 0);
+        waitFor(game().bombs, 0);
         for (int t = 0; typeAt(x, y) != -1 || burning(); t += 50) {
             assertTrue("the fire breaks the block and burns out", t < 10000);
             Thread.sleep(50);
@@ -445,7 +445,7 @@ public class PlayJobsTest {
 
     /** True while fire burns in a cell of the level. */
     static boolean burning() {
-        byte[][][] fire = game().collisionMap;
+        byte[][][] fire = game().fireGrid;
         for (int y = 0; y < fire.length; y++) {
             for (int x = 0; x < fire[y].length; x++) {
                 if (fire[y][x][0] >= 0) {
@@ -463,7 +463,7 @@ public class PlayJobsTest {
         savedOnClearedNode(9, 5);
         setRecord(5, new byte[] {10, -4, 6, -10, -14, -16, -20, -24, -28, -32, -36});
         enterLevelToTheRight();
-        byte[] chaser = game().background.get(1);
+        byte[] chaser = game().monsters.get(1);
         assertEquals(4, chaser[0]);
         placePlayer(1, 7);
         for (int t = 0; chaser[18] == -1; t += 20) {
@@ -472,7 +472,7 @@ public class PlayJobsTest {
         }
         bombNextTo(7, 6);
         placePlayer(7, 6);
-        for (int t = 0; ((byte[]) get(game(), "cellFlags2"))[1] != -6; t += 20) {
+        for (int t = 0; ((byte[]) get(game(), "cards"))[1] != -6; t += 20) {
             assertTrue("the card is found", t < 5000);
             Thread.sleep(20);
         }
@@ -496,16 +496,16 @@ public class PlayJobsTest {
         assertArrayEquals(Resources.loadStrings("0bossdie0"), game().bossText);
         key(LEFT_SOFT);
         waitState(22);
-        assertEquals("the boss", 12, game().background.get(0)[0]);
+        assertEquals("the boss", 12, game().monsters.get(0)[0]);
         for (int t = 0; game().events[0] != 1; t += 20) {
             assertTrue("the boss falls", t < 30000);
-            if (game().actors.size() == 0) {
+            if (game().bombs.size() == 0) {
                 placePlayer(3, 1);
                 key('5');
                 placePlayer(1, 3);
             }
-            if (game().background.size() > 0 && game().background.first()[6] != -1) {
-                byte[] unit = game().background.first();
+            if (game().monsters.size() > 0 && game().monsters.first()[6] != -1) {
+                byte[] unit = game().monsters.first();
                 unit[1] = 4;
                 unit[2] = 2;
                 unit[3] = 8;

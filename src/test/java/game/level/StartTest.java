@@ -32,12 +32,12 @@ public class StartTest {
         waitState(8);
         key(RIGHT_SOFT);
         waitState(12);
-        assertEquals(0, game().levelIndex[0]);
+        assertEquals(0, game().settings[0]);
         assertEquals("the answer is saved", 0, record(1)[1]);
         restart();
         waitState(60);
         key(FIRE);
         waitState(8);
-        assertEquals("and there after a restart", 0, game().levelIndex[0]);
+        assertEquals("and there after a restart", 0, game().settings[0]);
     }
 }
