@@ -131,7 +131,7 @@ public class GameCanvas extends FullCanvas
             game.releaseKey(keyCode);
     }
 
-    public void updateInput(int counters[])
+    public void setState(int counters[])
     {
         state = counters;
     }
@@ -157,7 +157,7 @@ public class GameCanvas extends FullCanvas
         return System.currentTimeMillis();
     }
 
-    public void advance()
+    public void drawNotice()
     {
         if(null == bufferGraphics)
             return;
@@ -171,7 +171,7 @@ public class GameCanvas extends FullCanvas
 
     }
 
-    public void setSprites(Image logos[])
+    public void drawLogos(Image logos[])
     {
         if(null == bufferGraphics)
             return;
@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    public void setPanels(Image barImages[])
+    public void drawCarouselLoading(Image barImages[])
     {
         if(null == bufferGraphics)
         {
@@ -210,7 +210,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void loadBytes(byte settings[])
+    public void drawSoundPrompt(byte settings[])
     {
         String soundTexts[][] = {
             {
@@ -224,23 +224,23 @@ public class GameCanvas extends FullCanvas
         drawText(soundTexts[settings[4]][2], 235, 315, 0x20 | 8);
     }
 
-    public void loadStage(Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], String helpText[][], String aboutText[], 
+    public void drawMainMenu(Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], String helpText[][], String aboutText[], 
             byte highScores[][], Image digitImages[][], String alphabet, Image promoImage, Image itemImages[], byte animationFrame[], byte itemFrames[][])
     {
         drawMenu(screenImages, menuPage, menuCursor, settings, uiImages, (byte)0, helpText, aboutText, highScores, digitImages, alphabet, promoImage, itemImages, animationFrame, itemFrames);
     }
 
-    public void setEffects(Image barImages[])
+    public void drawImageLoading(Image barImages[])
     {
         drawLoadingBar(barImages, 1);
     }
 
-    public void setBullets(Image barImages[])
+    public void drawGameImageLoading(Image barImages[])
     {
         drawLoadingBar(barImages, 1);
     }
 
-    public void loadEnemies(byte settings[], Image uiImages[], byte slotInfo[][], Image itemImages[], byte itemFrames[][], Image playerImages[], byte playerFrames[][][], short viewports[][], 
+    public void drawSlotMenu(byte settings[], Image uiImages[], byte slotInfo[][], Image itemImages[], byte itemFrames[][], Image playerImages[], byte playerFrames[][][], short viewports[][], 
             byte slotIndicators[][][])
     {
         String slotNames[][] = {
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas
             // The last row of itemFrames is an animation strip indexed by state[4].
             bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[4]]], 0 + x + 10, 0 + y, 16 | 1);
             if(slot == state[5])
-                drawCellSprite(x - (uiImages[3].getWidth() >> 1) - 10, y, 0x20 | 1, state[8], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+                drawPlayerSprite(x - (uiImages[3].getWidth() >> 1) - 10, y, 0x20 | 1, state[8], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
             int gridOrigin[] = {
                 75, 0 + y + 10 + 18
             };
@@ -301,7 +301,7 @@ public class GameCanvas extends FullCanvas
 
         }
 
-        drawDualImage(240 - (uiImages[8].getWidth() >> 1), 10 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+        drawImagePair(240 - (uiImages[8].getWidth() >> 1), 10 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
         if(state[2] == 1)
         {
             String slotOptions[][] = {
@@ -316,10 +316,10 @@ public class GameCanvas extends FullCanvas
             }
 
         }
-        drawNavArrows(0, settings, uiImages);
+        drawSoftKeys(0, settings, uiImages);
     }
 
-    public void loadLevel(Image uiImages[], int wrapWidth, short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], String storyText[], Image levelIcons[], byte worldMap[][], byte mapPosition[][], 
+    public void drawWorldMap(Image uiImages[], int wrapWidth, short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], String storyText[], Image levelIcons[], byte worldMap[][], byte mapPosition[][], 
             short viewports[][], Image playerImages[], byte playerFrames[][][], Image itemImages[], byte itemFrames[][], byte abyte1[], byte settings[], 
             byte byte0, byte slotInfo[][])
     {
@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas
         int top = 95;
         if(state[0] > 0 && state[0] < 8)
         {
-            drawUnitSprites(wrapWidth, sceneryScroll, sceneryLayout, sceneryImages, playerImages, playerFrames, viewports, (byte)0);
+            drawScenery(wrapWidth, sceneryScroll, sceneryLayout, sceneryImages, playerImages, playerFrames, viewports, (byte)0);
         }
         else
         if(state[0] > 8 && state[0] < 16)
@@ -374,7 +374,7 @@ public class GameCanvas extends FullCanvas
 
             }
 
-            drawCellSprite(0 + (mapPosition[1][0] * 16 + 8), top + 0 + (mapPosition[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+            drawPlayerSprite(0 + (mapPosition[1][0] * 16 + 8), top + 0 + (mapPosition[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
             for(int card = 0; card < abyte1.length; card++)
             {
                 bufferGraphics.setColor(0xffffff);
@@ -392,18 +392,18 @@ public class GameCanvas extends FullCanvas
         // Values 0-3 and 4-7 close and open the bars around the 80-pixel strip, and 8-15 do the
         // same around the 120-pixel map. Steps 4 and 12 leave the screen open for text.
         if(state[0] >= 0 && state[0] < 4)
-            drawProgressFill(0, top, 80, 4, state[0], 1, 0);
+            drawCurtainBars(0, top, 80, 4, state[0], 1, 0);
         else
         if(state[0] > 4 && state[0] < 8)
-            drawProgressFill(0, top, 80, 4, state[0] - 4, 0, 0);
+            drawCurtainBars(0, top, 80, 4, state[0] - 4, 0, 0);
         else
         if(state[0] >= 8 && state[0] < 12)
-            drawProgressFill(0, top - 20, 120, 4, state[0] - 8, 1, 0);
+            drawCurtainBars(0, top - 20, 120, 4, state[0] - 8, 1, 0);
         else
         if(state[0] > 12 && state[0] <= 16)
-            drawProgressFill(0, top - 20, 120, 4, state[0] - 12, 0, 0);
+            drawCurtainBars(0, top - 20, 120, 4, state[0] - 12, 0, 0);
         if(state[0] == 4)
-            drawHelpText(storyText, settings);
+            drawStoryText(storyText, settings);
         if(state[0] == 12 && state[2] > 0)
         {
             int boxY = top + 80 - 16;
@@ -418,10 +418,10 @@ public class GameCanvas extends FullCanvas
             drawColoredText(choices[state[2] - 1][settings[4]], 120, boxY + uiImages[3].getHeight() - 11, 0, 0xfcff00, 32 | 1);
         }
         if(state[0] > 8 && state[0] < 16)
-            drawNavArrows(0, settings, uiImages);
+            drawSoftKeys(0, settings, uiImages);
     }
 
-    private void drawUnitSprites(int wrapWidth, short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], Image playerImages[], byte playerFrames[][][], short viewports[][], byte mode)
+    private void drawScenery(int wrapWidth, short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], Image playerImages[], byte playerFrames[][][], short viewports[][], byte mode)
     {
         int top = 95;
         // Unit sprites are clipped to the 80-pixel band starting at y 95. The clip is reset to the
@@ -437,7 +437,7 @@ public class GameCanvas extends FullCanvas
                 if(1 != sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 1 + sprite])
                     continue;
                 if(row == sceneryLayout.length - 5 && state[0] == 4)
-                    drawCellSprite(120, top + 48, 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+                    drawPlayerSprite(120, top + 48, 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
                 if(mode == 0)
                 {
                     // Sprites repeat every i pixels until they pass the 240-pixel width. In the
@@ -462,20 +462,20 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawHelpText(String storyText[], byte settings[])
+    private void drawStoryText(String storyText[], byte settings[])
     {
         int y = 185;
-        drawCountdownDigit(0 + y, settings);
+        drawBombKeyLabel(0 + y, settings);
         if(storyText != null)
             drawPagedText(16, y, storyText, state[4] * Resources.levelIds[settings[4]][0], Resources.min((state[4] + 1) * Resources.levelIds[settings[4]][0], storyText.length));
     }
 
-    public void setBackdrop(Image barImages[])
+    public void drawLevelLoading(Image barImages[])
     {
         drawLoadingBar(barImages, 1);
     }
 
-    public void setHud(int levelRules[], String stageInfo[], Image uiImages[], byte settings[], int levelNumber)
+    public void drawStageIntro(int levelRules[], String stageInfo[], Image uiImages[], byte settings[], int levelNumber)
     {
         if(state[0] == 0)
         {
@@ -485,8 +485,8 @@ public class GameCanvas extends FullCanvas
             bufferGraphics.drawImage(uiImages[3], 120, panelY + 0 + titleHeight - 10, 32 | 1);
             drawColoredText("\u7B2C" + levelNumber + "\u5173", 120, panelY + titleHeight - 10 - 11, 0, 0xfcff00, 32 | 1);
             if(stageInfo != null)
-                drawPagedText(81, panelY + 10 + titleHeight, stageInfo, getSlotIndex(levelRules) * Resources.patterns[settings[4]][0], (getSlotIndex(levelRules) + 1) * Resources.patterns[settings[4]][0]);
-            drawNavArrows(3, settings, uiImages);
+                drawPagedText(81, panelY + 10 + titleHeight, stageInfo, getStageInfoPage(levelRules) * Resources.patterns[settings[4]][0], (getStageInfoPage(levelRules) + 1) * Resources.patterns[settings[4]][0]);
+            drawSoftKeys(3, settings, uiImages);
         }
         // The scroll and shadow buffers are created lazily, 240x200, on the first setHud after
         // they were released. drawMapLayer with mode 0 dereferences them, so setHud must run
@@ -502,21 +502,21 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void loadWorld(byte mapHeader[][], byte tileAttributes[][], byte cellTypes[][], short viewports[][], Image tileImages[][], Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], byte overlay, String helpText[][], byte playerState[], Image playerImages[], byte playerFrames[][][], ActorList bombs,
+    public void drawScene(byte mapHeader[][], byte tileAttributes[][], byte cellTypes[][], short viewports[][], Image tileImages[][], Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], byte overlay, String helpText[][], byte playerState[], Image playerImages[], byte playerFrames[][][], ActorList bombs,
             Image bombImages[], byte bombFrames[][], Image digitImages[][], ActorList monsters, Image monsterImages[][], Image bossImages[], byte monsterFrames[][][], byte fireGrid[][][], byte fireFrames[][], Image fireImages[], ActorList items,
             byte itemFrames[][], Image itemImages[], int carts[][], int missiles[][], Image hazardImages[], byte missileFrames[], Actor projectiles, byte projectileFrames[][][], Actor bossBurst, byte burstFrames[][][], Actor burstMarks, byte burstMarkImages[], int levelRules[], String bossText[], int bossPortraits[], int windParticles[][], int drawOrder[][], SequenceTracker tutorial, byte tutorialAnim[],
             ActorList redrawCells, byte indicators[][], String stageInfo[], byte animationFrame[], int level)
     {
         drawMapLayer(mapHeader, tileAttributes, cellTypes, viewports, tileImages, redrawCells, overlay);
-        drawItemList(bombs, bombImages, bombFrames, viewports, mapHeader);
-        drawMarkers(carts, hazardImages, viewports, mapHeader);
-        drawTerrainLayer(fireGrid, fireFrames, fireImages, viewports, mapHeader);
-        drawFlaggedItems(items, itemFrames, itemImages, viewports, mapHeader);
+        drawBombs(bombs, bombImages, bombFrames, viewports, mapHeader);
+        drawCarts(carts, hazardImages, viewports, mapHeader);
+        drawFire(fireGrid, fireFrames, fireImages, viewports, mapHeader);
+        drawItems(items, itemFrames, itemImages, viewports, mapHeader);
         drawObjectList(drawOrder, playerState, playerImages, playerFrames, missiles, hazardImages, missileFrames, monsters, projectiles, monsterImages, bossImages, monsterFrames, projectileFrames, mapHeader, viewports);
-        drawEffectList(bossBurst, burstFrames, monsterImages, bossImages, viewports);
-        drawFlagSprites(windParticles, viewports, hazardImages);
-        drawEffectFrames(bossImages, burstMarks, burstMarkImages, viewports);
-        drawChoiceList(bossImages, monsters, playerImages, bossText, uiImages, levelRules, bossPortraits, settings);
+        drawBossBurst(bossBurst, burstFrames, monsterImages, bossImages, viewports);
+        drawWindParticles(windParticles, viewports, hazardImages);
+        drawBurstMarks(bossImages, burstMarks, burstMarkImages, viewports);
+        drawBossDefeat(bossImages, monsters, playerImages, bossText, uiImages, levelRules, bossPortraits, settings);
         drawTextBox(levelRules, tutorial, viewports, itemImages, itemFrames, tutorialAnim, uiImages, settings);
         drawStatusPanel(playerState, uiImages, digitImages, levelRules, indicators, itemFrames, itemImages);
         drawWipeBars();
@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas
         {
             // The shift is the current map origin minus the previous one (entries 2/3 against
             // 8/9). For example, origin 100 after 96 moves the old picture 4 pixels right.
-            drawScrollBuffer(0, 0, scrollImage.getWidth(), scrollImage.getHeight(), viewports[0][2] - viewports[0][8], viewports[0][3] - viewports[0][9], 16 | 4);
+            shiftScrollImage(0, 0, scrollImage.getWidth(), scrollImage.getHeight(), viewports[0][2] - viewports[0][8], viewports[0][3] - viewports[0][9], 16 | 4);
             for(int layer = 0; layer < cellTypes.length; layer++)
             {
                 for(int col = viewports[layer][10]; col < viewports[layer][12]; col++)
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas
         return digits;
     }
 
-    private void drawMarkers(int carts[][], Image hazardImages[], short viewports[][], byte mapHeader[][])
+    private void drawCarts(int carts[][], Image hazardImages[], short viewports[][], byte mapHeader[][])
     {
         if(carts == null)
             return;
@@ -695,26 +695,26 @@ public class GameCanvas extends FullCanvas
                 switch(drawOrder[i][0])
                 {
                 case 0: // '\0'
-                    drawCellSprite(0 + (playerState[0] * mapHeader[1][4] + playerState[2]), 48 + (playerState[1] * mapHeader[1][5] + playerState[3]), 0x20 | 1, playerState[4], playerState[5], playerState[6], playerImages, playerFrames, viewports, playerState[11]);
+                    drawPlayerSprite(0 + (playerState[0] * mapHeader[1][4] + playerState[2]), 48 + (playerState[1] * mapHeader[1][5] + playerState[3]), 0x20 | 1, playerState[4], playerState[5], playerState[6], playerImages, playerFrames, viewports, playerState[11]);
                     break;
 
                 case 1: // '\001'
-                    drawAlarmCounter(missiles[drawOrder[i][1]], hazardImages, viewports, mapHeader, missileFrames);
+                    drawMissile(missiles[drawOrder[i][1]], hazardImages, viewports, mapHeader, missileFrames);
                     break;
 
                 case 2: // '\002'
-                    drawUnitOnMap(monsters.get(drawOrder[i][1]), monsterImages, bossImages, monsterFrames, viewports, mapHeader, playerImages);
+                    drawMonster(monsters.get(drawOrder[i][1]), monsterImages, bossImages, monsterFrames, viewports, mapHeader, playerImages);
                     break;
 
                 case 3: // '\003'
-                    drawAnimFrame(projectiles.get(drawOrder[i][1]), projectileFrames, monsterImages, bossImages, viewports, mapHeader);
+                    drawProjectile(projectiles.get(drawOrder[i][1]), projectileFrames, monsterImages, bossImages, viewports, mapHeader);
                     break;
                 }
             return;
         }
     }
 
-    private void drawAlarmCounter(int missile[], Image hazardImages[], short viewports[][], byte mapHeader[][], byte missileFrames[])
+    private void drawMissile(int missile[], Image hazardImages[], short viewports[][], byte mapHeader[][], byte missileFrames[])
     {
         if(missile[3] > 0)
         {
@@ -732,7 +732,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawItemList(ActorList bombs, Image bombImages[], byte bombFrames[][], short viewports[][], byte mapHeader[][])
+    private void drawBombs(ActorList bombs, Image bombImages[], byte bombFrames[][], short viewports[][], byte mapHeader[][])
     {
         for(int i = 0; i < bombs.size(); i++)
         {
@@ -765,7 +765,7 @@ public class GameCanvas extends FullCanvas
 
     }
 
-    private void drawFlaggedItems(ActorList items, byte itemFrames[][], Image itemImages[], short viewports[][], byte mapHeader[][])
+    private void drawItems(ActorList items, byte itemFrames[][], Image itemImages[], short viewports[][], byte mapHeader[][])
     {
         for(int i = 0; i < items.size(); i++)
         {
@@ -777,7 +777,7 @@ public class GameCanvas extends FullCanvas
 
     }
 
-    private void drawTerrainLayer(byte fireGrid[][][], byte fireFrames[][], Image fireImages[], short viewports[][], byte mapHeader[][])
+    private void drawFire(byte fireGrid[][][], byte fireFrames[][], Image fireImages[], short viewports[][], byte mapHeader[][])
     {
         for(int col = viewports[1][4]; col < viewports[1][6]; col++)
         {
@@ -793,7 +793,7 @@ public class GameCanvas extends FullCanvas
 
     }
 
-    private void drawUnitOnMap(byte monster[], Image monsterImages[][], Image bossImages[], byte monsterFrames[][][], short viewports[][], byte mapHeader[][], Image playerImages[])
+    private void drawMonster(byte monster[], Image monsterImages[][], Image bossImages[], byte monsterFrames[][][], short viewports[][], byte mapHeader[][], Image playerImages[])
     {
         if(monster[0] <= 5 && monster[5] >= 0)
         {
@@ -845,7 +845,7 @@ public class GameCanvas extends FullCanvas
             }
     }
 
-    private void drawAnimFrame(int projectile[], byte projectileFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][], byte mapHeader[][])
+    private void drawProjectile(int projectile[], byte projectileFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][], byte mapHeader[][])
     {
         switch(projectile[0])
         {
@@ -872,7 +872,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawEffectList(Actor bossBurst, byte effectFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][])
+    private void drawBossBurst(Actor bossBurst, byte effectFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][])
     {
         if(bossBurst == null)
         {
@@ -908,7 +908,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawEffectFrames(Image bossImages[], Actor burstMarks, byte burstMarkImages[], short viewports[][])
+    private void drawBurstMarks(Image bossImages[], Actor burstMarks, byte burstMarkImages[], short viewports[][])
     {
         if(burstMarks == null)
         {
@@ -925,7 +925,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawFlagSprites(int windParticles[][], short viewports[][], Image hazardImages[])
+    private void drawWindParticles(int windParticles[][], short viewports[][], Image hazardImages[])
     {
         if(windParticles == null)
         {
@@ -940,7 +940,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawChoiceList(Image bossImages[], ActorList monsters, Image playerImages[], String bossText[], Image uiImages[], int levelRules[], int portraitIds[], byte settings[])
+    private void drawBossDefeat(Image bossImages[], ActorList monsters, Image playerImages[], String bossText[], Image uiImages[], int levelRules[], int portraitIds[], byte settings[])
     {
         int bottomLines[][] = {
             {
@@ -949,7 +949,7 @@ public class GameCanvas extends FullCanvas
         };
         if(state[14] != 0 && state[3] == 1)
             if(state[4] > 0 && state[4] <= 4)
-                drawProgressFill(0, 48, 200, 4, state[4], 0, 0);
+                drawCurtainBars(0, 48, 200, 4, state[4], 0, 0);
             else
             if(state[4] > 4)
             {
@@ -965,9 +965,9 @@ public class GameCanvas extends FullCanvas
                 if(state[4] >= 8 + bottomLines[settings[4]][levelRules[4]] && state[4] < state[14] && bossText != null)
                     drawPagedText(15, 65, bossText, state[4] - 8, (state[4] - 8) + 1);
                 if(state[4] < 8)
-                    drawProgressFill(0, 48, 200, 4, state[4] - 4, 1, 0);
+                    drawCurtainBars(0, 48, 200, 4, state[4] - 4, 1, 0);
                 else
-                    drawCountdownDigit(217, settings);
+                    drawBombKeyLabel(217, settings);
             }
     }
 
@@ -986,17 +986,17 @@ public class GameCanvas extends FullCanvas
             if(tutorial.getIndex() >= 14 && tutorial.getIndex() < 22)
                 bufferGraphics.drawImage(itemImages[itemFrames[portraitAnim[0]][portraitAnim[1]]], 32, 48 + boxOffset + 9 - 2, 0x20 | 1);
             if(((tutorial.getIndex() == 0 ? 1 : 0) | (tutorial.getIndex() < 12 ? 0 : 1)) != 0)
-                drawCountdownDigit(48 + boxOffset + 9 - 1, settings);
+                drawBombKeyLabel(48 + boxOffset + 9 - 1, settings);
         }
     }
 
     private void drawWipeBars()
     {
         if(state[2] >= 0 && state[2] < 4)
-            drawProgressFill(0, 48, 200, 4, state[2], 1, 0);
+            drawCurtainBars(0, 48, 200, 4, state[2], 1, 0);
         else
         if(state[2] > 4 && state[2] <= 8)
-            drawProgressFill(0, 48, 200, 4, state[2] - 4, 0, 0);
+            drawCurtainBars(0, 48, 200, 4, state[2] - 4, 0, 0);
     }
 
     public void drawLoadingBar(Image barImages[], int mode)
@@ -1055,9 +1055,9 @@ public class GameCanvas extends FullCanvas
                     bufferGraphics.drawImage(screenImages[4 + state[3]], 60, 68, 0x20 | 4);
                     bufferGraphics.drawImage(uiImages[3], 120, 270, 0x20 | 1);
                     bufferGraphics.drawImage(screenImages[1], 0, 0 + screenImages[1].getHeight(), 0x20 | 4);
-                    drawDualImage(120, 235 - state[1], 265 + state[1], uiImages[8]);
+                    drawImagePair(120, 235 - state[1], 265 + state[1], uiImages[8]);
                     drawColoredText(mainLabels[settings[4]][menuCursor[0]], 120, 259, 0, 0xfcff00, 0x20 | 1);
-                    drawNavArrows(3, settings, uiImages);
+                    drawSoftKeys(3, settings, uiImages);
                     break;
 
                 case 1: // '\001'
@@ -1098,7 +1098,7 @@ public class GameCanvas extends FullCanvas
                     row++;
                 }
 
-                drawNavArrows(5, settings, uiImages);
+                drawSoftKeys(5, settings, uiImages);
             }
             break;
 
@@ -1130,14 +1130,14 @@ public class GameCanvas extends FullCanvas
                         topicRow++;
                     }
 
-                    drawDualImage(240 - (uiImages[8].getWidth() >> 1), 40 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
-                    drawNavArrows(0, settings, uiImages);
+                    drawImagePair(240 - (uiImages[8].getWidth() >> 1), 40 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+                    drawSoftKeys(0, settings, uiImages);
                 } else
                 {
                     if(helpText[menuPage[1] - 1] != null)
                         drawPagedText(10, 10, helpText[menuPage[1] - 1], menuCursor[2] * Resources.stageIds[settings[4]][menuPage[1] - 1], Resources.min((menuCursor[2] + 1) * Resources.stageIds[settings[4]][menuPage[1] - 1], helpText[menuPage[1] - 1].length));
-                    drawDualImage(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
-                    drawNavArrows(1, settings, uiImages);
+                    drawImagePair(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+                    drawSoftKeys(1, settings, uiImages);
                 }
                 break;
             }
@@ -1156,8 +1156,8 @@ public class GameCanvas extends FullCanvas
                     bufferGraphics.drawImage(itemImages[itemFrames[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]][animationFrame[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]]]], 25, 118 + 40 * icon, 2 | 8);
 
             }
-            drawDualImage(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
-            drawNavArrows(1, settings, uiImages);
+            drawImagePair(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+            drawSoftKeys(1, settings, uiImages);
             break;
 
         case 2: // '\002'
@@ -1243,8 +1243,8 @@ public class GameCanvas extends FullCanvas
                         drawColoredText(keyLayouts[settings[4]][settings[5]][line], 120, 220 + 20 * line, 0, 0xffffff, 0x20 | 1);
 
                 }
-                drawDualImage(240 - (uiImages[8].getWidth() >> 1), 20 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
-                drawNavArrows(1, settings, uiImages);
+                drawImagePair(240 - (uiImages[8].getWidth() >> 1), 20 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+                drawSoftKeys(1, settings, uiImages);
             }
             break;
 
@@ -1263,7 +1263,7 @@ public class GameCanvas extends FullCanvas
                 "\u6076\u9B54\u57CE", "\u5FEB\u6253\u65CB\u98CE", "\u8857\u5934\u9738\u738B", "\u5192\u9669\u5C9B3", "\u8857\u5934\u8DB3\u7403"
             };
             drawColoredText(gameTitles[menuCursor[1]], 120, top + 18 + 5, 0, 0xffffff, 0x20 | 1);
-            drawNavArrows(1, settings, uiImages);
+            drawSoftKeys(1, settings, uiImages);
             bufferGraphics.setColor(0xff0000);
             bufferGraphics.drawString("\u4E0B\u8F7D", 5, 315, 0x20 | 4);
             bufferGraphics.drawImage(uiImages[6], (0 + (120 - (promoImage.getWidth() >> 1)) - state[11]) + state[1], top + 0 + 18 + 10 + (promoImage.getHeight() >> 1), 8 | 2);
@@ -1281,8 +1281,8 @@ public class GameCanvas extends FullCanvas
             if(aboutText != null)
                 drawPagedText(30, 70, aboutText, menuCursor[1] * Resources.mapIds[settings[4]][0], Resources.min((menuCursor[1] + 1) * Resources.mapIds[settings[4]][0], aboutText.length));
             if(aboutText.length > Resources.mapIds[settings[4]][0])
-                drawDualImage(240 - (uiImages[8].getWidth() >> 1), 40 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
-            drawNavArrows(1, settings, uiImages);
+                drawImagePair(240 - (uiImages[8].getWidth() >> 1), 40 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
+            drawSoftKeys(1, settings, uiImages);
             break;
         }
     }
@@ -1297,7 +1297,7 @@ public class GameCanvas extends FullCanvas
         };
         drawColoredText(title[settings[4]], 120, 47 + uiImages[3].getHeight(), 0, 0xffffff, 0x20 | 1);
         if(stageInfo != null)
-            drawPagedText(76, 64 + uiImages[3].getHeight(), stageInfo, getSlotIndex(levelRules) * Resources.patterns[settings[4]][0], (getSlotIndex(levelRules) + 1) * Resources.patterns[settings[4]][0]);
+            drawPagedText(76, 64 + uiImages[3].getHeight(), stageInfo, getStageInfoPage(levelRules) * Resources.patterns[settings[4]][0], (getStageInfoPage(levelRules) + 1) * Resources.patterns[settings[4]][0]);
         int ai1[] = {
             66, 200 - 18 * abyte0.length
         };
@@ -1374,7 +1374,7 @@ public class GameCanvas extends FullCanvas
 
         }
 
-        drawNavArrows(4, settings, uiImages);
+        drawSoftKeys(4, settings, uiImages);
         // The purchase label shows when the cell is unbought on row 0, or on row 1 while its
         // second counter is below its limit.
         if(game.cellFlags3[game.currentCell] == 0 && game.cursor == 0 || game.cursor == 1 && abyte0[1][4] < abyte0[1][5])
@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawNavArrows(int layout, byte settings[], Image uiImages[])
+    private void drawSoftKeys(int layout, byte settings[], Image uiImages[])
     {
         byte layoutTable[][][] = {
             {
@@ -1541,7 +1541,7 @@ public class GameCanvas extends FullCanvas
         return count;
     }
 
-    private void drawDualImage(int x, int upperY, int lowerY, Image image)
+    private void drawImagePair(int x, int upperY, int lowerY, Image image)
     {
         bufferGraphics.drawImage(image, 0 + x, 0 + upperY, 0x20 | 1);
         // The second copy is rotated 180 degrees and anchored by its top, forming a pair pointing
@@ -1555,7 +1555,7 @@ public class GameCanvas extends FullCanvas
      * i1 steps instead. For example, k=80 and l=4 give 20-pixel steps, and i1=1 in mode 1 gives
      * two 60-pixel bars.
      */
-    private void drawProgressFill(int x, int y, int height, int steps, int step, int mode, int color)
+    private void drawCurtainBars(int x, int y, int height, int steps, int step, int mode, int color)
     {
         bufferGraphics.setColor(color);
         if(mode == 1)
@@ -1570,7 +1570,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawCellSprite(int x, int y, int anchor, int direction, int action, int frame, Image playerImages[], byte playerFrames[][][], short viewports[][], byte invincibleTicks)
+    private void drawPlayerSprite(int x, int y, int anchor, int direction, int action, int frame, Image playerImages[], byte playerFrames[][][], short viewports[][], byte invincibleTicks)
     {
         // Nothing is drawn when the state is negative or the flag is not a multiple of 3, so a
         // flag stepping through 0,1,2 shows the sprite one tick in three.
@@ -1647,12 +1647,12 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void reset()
+    public void quit()
     {
         stopGame();
     }
 
-    public void loadWaves(int scoreTally[], Image uiImages[], byte settings[], Image aimage1[], byte highScores[][], Image digitImages[][], Image playerImages[], byte playerFrames[][][], String alphabet, int wrapWidth, 
+    public void drawResults(int scoreTally[], Image uiImages[], byte settings[], Image screenImages[], byte highScores[][], Image digitImages[][], Image playerImages[], byte playerFrames[][][], String alphabet, int wrapWidth, 
             short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], String storyText[], short viewports[][])
     {
         switch(state[9])
@@ -1672,20 +1672,20 @@ public class GameCanvas extends FullCanvas
         case 3: // '\003'
             fillScreen(0, bufferGraphics);
             if(state[0] > 0 && state[0] < 8)
-                drawUnitSprites(wrapWidth, sceneryScroll, sceneryLayout, sceneryImages, playerImages, playerFrames, viewports, (byte)1);
+                drawScenery(wrapWidth, sceneryScroll, sceneryLayout, sceneryImages, playerImages, playerFrames, viewports, (byte)1);
             bufferGraphics.setClip(0, 0, 240, 320);
             if(state[0] >= 0 && state[0] < 4)
-                drawProgressFill(0, 95, 80, 4, state[0], 1, 0);
+                drawCurtainBars(0, 95, 80, 4, state[0], 1, 0);
             else
             if(state[0] > 4 && state[0] < 8)
-                drawProgressFill(0, 95, 80, 4, state[0] - 4, 0, 0);
+                drawCurtainBars(0, 95, 80, 4, state[0] - 4, 0, 0);
             if(state[0] == 4)
-                drawHelpText(storyText, settings);
+                drawStoryText(storyText, settings);
             break;
         }
     }
 
-    public void loadItems(int scoreTally[], Image uiImages[], byte settings[], Image aimage1[], byte highScores[][], Image digitImages[][], Image playerImages[], String alphabet, Image gameOverImages[], byte gameOverPath[][])
+    public void drawGameOver(int scoreTally[], Image uiImages[], byte settings[], Image screenImages[], byte highScores[][], Image digitImages[][], Image playerImages[], String alphabet, Image gameOverImages[], byte gameOverPath[][])
     {
         switch(state[9])
         {
@@ -1736,9 +1736,9 @@ public class GameCanvas extends FullCanvas
         }
 
         // Bar direction flips with state[6]: 1 closes and 0 opens.
-        drawProgressFill(0, 0, 320, 5, state[0], 1 - state[6], 0);
+        drawCurtainBars(0, 0, 320, 5, state[0], 1 - state[6], 0);
         if(state[0] == state[10] && state[5] == state[15])
-            drawNavArrows(3, settings, uiImages);
+            drawSoftKeys(3, settings, uiImages);
     }
 
     private void drawScoreTable(Image uiImages[], Image digitImages[][], int scoreTally[], Image playerImages[], byte settings[], boolean showLives)
@@ -1771,7 +1771,7 @@ public class GameCanvas extends FullCanvas
             drawColorLine(125, 290, 115, 300, 0xfcff00);
         }
         if(state[4] == 1)
-            drawNavArrows(3, settings, uiImages);
+            drawSoftKeys(3, settings, uiImages);
     }
 
     private void drawRankings(Image uiImages[], byte highScores[][], int selectedRow, int blinkPhase, Image digitImages[][], String alphabet, byte settings[])
@@ -1802,7 +1802,7 @@ public class GameCanvas extends FullCanvas
 
         }
 
-        drawNavArrows(1, settings, uiImages);
+        drawSoftKeys(1, settings, uiImages);
         bufferGraphics.setColor(0xff0000);
         bufferGraphics.drawString("\u53D1\u9001", 5, 315, 0x20 | 4);
     }
@@ -1820,18 +1820,18 @@ public class GameCanvas extends FullCanvas
         for(int letter = 0; letter <= 2; letter++)
             drawColoredText("" + alphabet.charAt(state[5 + letter]), 100 + letter * 20, top + 75, 0, 0xfcff00, 0x20 | 1);
 
-        drawDualImage(100 + state[0] * 20, (top + 75) - 18 - state[3], top + 75 + state[3], uiImages[8]);
+        drawImagePair(100 + state[0] * 20, (top + 75) - 18 - state[3], top + 75 + state[3], uiImages[8]);
         bufferGraphics.drawImage(uiImages[6], 90 - state[3], top + 0 + 75 - 9, 8 | 2);
         bufferDirect.drawImage(uiImages[6], 150 + state[3], top + 0 + 75 - 9, 4 | 2, 0x2000);
-        drawNavArrows(3, settings, uiImages);
+        drawSoftKeys(3, settings, uiImages);
     }
 
-    public void drawFrame(Image image, byte settings[], Image uiImages[], Image barImages[])
+    public void drawNewScreen(Image promoImage, byte settings[], Image uiImages[], Image barImages[])
     {
-        drawResultImageDetail(image, settings, uiImages, (byte)1, barImages);
+        drawPromoImage(promoImage, settings, uiImages, (byte)1, barImages);
     }
 
-    public void drawResultImageDetail(Image image, byte settings[], Image uiImages[], byte withLoadingBar, Image barImages[])
+    public void drawPromoImage(Image promoImage, byte settings[], Image uiImages[], byte withLoadingBar, Image barImages[])
     {
         // The loading bar is shown until state[0] reaches state[10], and then the image is shown
         // centred.
@@ -1841,9 +1841,9 @@ public class GameCanvas extends FullCanvas
         } else
         {
             fillScreen(0, bufferGraphics);
-            if(image != null)
-                bufferGraphics.drawImage(image, 0 + (240 - image.getWidth()) >> 1, 0 + (320 - image.getHeight()) >> 1, 16 | 4);
-            drawNavArrows(1, settings, uiImages);
+            if(promoImage != null)
+                bufferGraphics.drawImage(promoImage, 0 + (240 - promoImage.getWidth()) >> 1, 0 + (320 - promoImage.getHeight()) >> 1, 16 | 4);
+            drawSoftKeys(1, settings, uiImages);
         }
     }
 
@@ -1855,30 +1855,30 @@ public class GameCanvas extends FullCanvas
 
     public void hideNotify()
     {
-        game.updateFrame();
+        game.onPause();
     }
 
     public void showNotify()
     {
-        game.stopScreen();
+        game.onResume();
     }
 
-    public void start2()
+    public void enterMenu()
     {
         releaseBuffers();
     }
 
-    public void pause()
+    public void enterWorldMap()
     {
         releaseBuffers();
     }
 
-    public void refresh()
+    public void enterSaving()
     {
         releaseBuffers();
     }
 
-    public void finish()
+    public void enterGameOver()
     {
         releaseBuffers();
     }
@@ -1899,7 +1899,7 @@ public class GameCanvas extends FullCanvas
     /**
      * Returns -1 for any mode other than 0-2, which makes the page range start below zero.
      */
-    private int getSlotIndex(int levelRules[])
+    private int getStageInfoPage(int levelRules[])
     {
         int page = -1;
         switch(levelRules[0])
@@ -1919,7 +1919,7 @@ public class GameCanvas extends FullCanvas
         return page;
     }
 
-    public void drawCountdownDigit(int y, byte settings[])
+    public void drawBombKeyLabel(int y, byte settings[])
     {
         String keyLabels[] = {
             "5", "6"
@@ -1976,7 +1976,7 @@ public class GameCanvas extends FullCanvas
      * shifted by the scroll delta. Only tiles uncovered by the shift then need redrawing. Both
      * images must exist, and they are created in setHud.
      */
-    private void drawScrollBuffer(int x, int y, int width, int height, int dx, int dy, int anchor)
+    private void shiftScrollImage(int x, int y, int width, int height, int dx, int dy, int anchor)
     {
         shadowGraphics.drawImage(scrollImage, 0, 0, 16 | 4);
         // The shift is drawn onto scrollImage itself, which is why the copy to shadowImage must
@@ -1989,7 +1989,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.drawString(text, x, y, anchor);
     }
 
-    public void spawnObject(int kind, byte step, Image uiImages[], byte indicators[][])
+    public void drawPurchaseDialog(int kind, byte step, Image uiImages[], byte indicators[][])
     {
         String titles[] = {
             "\u5173\u5361\u8D2D\u4E70", "\u53D1\u9001\u9AD8\u5206", "\u8D2D\u4E70\u9053\u5177", "\u8D2D\u4E70\u751F\u547D"
@@ -2104,7 +2104,7 @@ public class GameCanvas extends FullCanvas
      * platformRequest returns true when the MIDlet must exit before the request is handled, so the
      * game is stopped. Any failure is ignored and the game keeps running.
      */
-    public void render()
+    public void openGamePortal()
     {
         try
         {
@@ -2116,7 +2116,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    public void clear()
+    public void openGameList()
     {
         try
         {

@@ -83,6 +83,6 @@ public class GameCanvas {
     }
 
     public void render() {
-        screen.renderer.spawnObject(kind, step, screen.uiImages, screen.indicators);
+        screen.renderer.drawPurchaseDialog(kind, step, screen.uiImages, screen.indicators);
     }
 }

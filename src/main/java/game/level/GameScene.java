@@ -3,82 +3,89 @@ package game.level;
 import javax.microedition.lcdui.Image;
 
 /**
- * Contract for a playable scene: loading, input, per-frame advance and drawing.
+ * The renderer: draws each state of the game from the data GameScreen passes in, frees its play
+ * buffers when a state asks, and opens the download pages.
  */
 public interface GameScene {
 
-    void loadBytes(byte[] data);
+    void drawSoundPrompt(byte[] settings);
 
-    void reset();
+    void quit();
 
-    void spawnObject(int id, byte param, Image[] images, byte[][] tables);
+    void drawPurchaseDialog(int kind, byte step, Image[] uiImages, byte[][] indicators);
 
-    void clear();
+    void openGameList();
 
-    void refresh();
+    void enterSaving();
 
-    void render();
+    void openGamePortal();
 
     /**
-     * Given the same two-word input array as SequenceTracker.handleInput.
+     * Hands over the counters of the current state, which the drawing methods read.
      */
-    void updateInput(int[] input);
+    void setState(int[] counters);
 
-    void advance();
+    void drawNotice();
 
-    void finish();
+    void enterGameOver();
 
-    void loadEnemies(byte[] data, Image[] images, byte[][] tables, Image[] images2,
-        byte[][] tables2, Image[] images3, byte[][][] tables3, short[][] tables4, byte[][][] tables5);
+    void drawSlotMenu(byte[] settings, Image[] uiImages, byte[][] slotInfo, Image[] itemImages,
+        byte[][] itemFrames, Image[] playerImages, byte[][][] playerFrames, short[][] viewports,
+        byte[][][] slotIndicators);
 
-    void loadLevel(Image[] images, int param1, short[][] tables1, short[][] tables2, Image[] images2, String[] strings,
-        Image[] images3, byte[][] tables3, byte[][] tables4, short[][] tables5, Image[] images4, byte[][][] tables6,
-        Image[] images5, byte[][] tables7, byte[] data1, byte[] data2, byte param2, byte[][] tables8);
+    void drawWorldMap(Image[] uiImages, int wrapWidth, short[][] sceneryScroll, short[][] sceneryLayout,
+        Image[] sceneryImages, String[] storyText, Image[] levelIcons, byte[][] worldMap, byte[][] mapPosition,
+        short[][] viewports, Image[] playerImages, byte[][][] playerFrames, Image[] itemImages,
+        byte[][] itemFrames, byte[] cards, byte[] settings, byte currentCell, byte[][] slotInfo);
 
-    void pause();
+    void enterWorldMap();
 
     /**
-     * Draws the pause overlay from the logo, pause frames and font images passed in.
+     * Draws the loading bar until the counter is full, then the image.
      */
-    void drawFrame(Image logoImg, byte[] pauseFrames, Image[] pausePager, Image[] profileFont);
+    void drawNewScreen(Image promoImage, byte[] settings, Image[] uiImages, Image[] barImages);
 
-    void start2();
+    void enterMenu();
 
-    void loadStage(Image[] images, byte[] data1, byte[] data2, byte[] data3, Image[] images2,
-        String[][] strings, String[] strings2, byte[][] tables, Image[][] images3, String text,
-        Image image, Image[] images4, byte[] data4, byte[][] tables2);
+    void drawMainMenu(Image[] screenImages, byte[] menuPage, byte[] menuCursor, byte[] settings,
+        Image[] uiImages, String[][] helpText, String[] aboutText, byte[][] highScores, Image[][] digitImages,
+        String alphabet, Image promoImage, Image[] itemImages, byte[] animationFrame, byte[][] itemFrames);
 
-    void setSprites(Image[] images);
+    void drawLogos(Image[] logos);
 
-    void setEffects(Image[] images);
+    void drawImageLoading(Image[] barImages);
 
-    void setPanels(Image[] images);
+    void drawCarouselLoading(Image[] barImages);
 
-    void setBackdrop(Image[] images);
+    void drawLevelLoading(Image[] barImages);
 
-    void setHud(int[] ints, String[] strings, Image[] images, byte[] data, int param);
+    void drawStageIntro(int[] levelRules, String[] stageInfo, Image[] uiImages, byte[] settings, int levelNumber);
 
-    void loadWaves(int[] ints, Image[] images, byte[] data, Image[] images2, byte[][] tables,
-        Image[][] images3, Image[] images4, byte[][][] tables2, String text, int param,
-        short[][] tables3, short[][] tables4, Image[] images5, String[] strings2, short[][] tables5);
+    void drawResults(int[] scoreTally, Image[] uiImages, byte[] settings, Image[] screenImages, byte[][] highScores,
+        Image[][] digitImages, Image[] playerImages, byte[][][] playerFrames, String alphabet, int wrapWidth,
+        short[][] sceneryScroll, short[][] sceneryLayout, Image[] sceneryImages, String[] storyText,
+        short[][] viewports);
 
-    void loadItems(int[] ints, Image[] images, byte[] data, Image[] images2, byte[][] tables,
-        Image[][] images3, Image[] images4, String text, Image[] images5, byte[][] tables2);
+    void drawGameOver(int[] scoreTally, Image[] uiImages, byte[] settings, Image[] screenImages, byte[][] highScores,
+        Image[][] digitImages, Image[] playerImages, String alphabet, Image[] gameOverImages,
+        byte[][] gameOverPath);
 
-    void setBullets(Image[] images);
+    void drawGameImageLoading(Image[] barImages);
 
     /**
-     * Hands one scene all shared world state at once, including the SequenceTracker that drives
+     * Draws the play screen from the whole level state, including the SequenceTracker that drives
      * the tutorial.
      */
-    void loadWorld(byte[][] tables, byte[][] tables2, byte[][] tables3, short[][] tables4, Image[][] images,
-        Image[] images3, byte[] data1, byte[] data2, byte[] data3, Image[] images4, byte param2,
-        String[][] strings1, byte[] data4, Image[] images5, byte[][][] tables5, ActorList actors,
-        Image[] images6, byte[][] tables6, Image[][] images7, ActorList actors2, Image[][] images8,
-        Image[] images9, byte[][][] tables7, byte[][][] tables8, byte[][] tables9, Image[] images10,
-        ActorList actors3, byte[][] tables10, Image[] images11, int[][] ints, int[][] ints2, Image[] images12,
-        byte[] data6, Actor actor1, byte[][][] tables11, Actor actor2, byte[][][] tables12, Actor actor3,
-        byte[] data7, int[] ints3, String[] strings2, int[] ints4, int[][] ints5, int[][] ints6,
-        SequenceTracker tracker, byte[] data8, ActorList actors4, byte[][] tables13, String[] strings3,
-        byte[] data9, int param3);
+    void drawScene(byte[][] mapHeader, byte[][] tileAttributes, byte[][] cellTypes, short[][] viewports,
+        Image[][] tileImages, Image[] screenImages, byte[] menuPage, byte[] menuCursor, byte[] settings,
+        Image[] uiImages, byte overlay, String[][] helpText, byte[] playerState, Image[] playerImages,
+        byte[][][] playerFrames, ActorList bombs, Image[] bombImages, byte[][] bombFrames,
+        Image[][] digitImages, ActorList monsters, Image[][] monsterImages, Image[] bossImages,
+        byte[][][] monsterFrames, byte[][][] fireGrid, byte[][] fireFrames, Image[] fireImages, ActorList items,
+        byte[][] itemFrames, Image[] itemImages, int[][] carts, int[][] missiles, Image[] hazardImages,
+        byte[] missileFrames, Actor projectiles, byte[][][] projectileFrames, Actor bossBurst,
+        byte[][][] burstFrames, Actor burstMarks, byte[] burstMarkImages, int[] levelRules, String[] bossText,
+        int[] bossPortraits, int[][] windParticles, int[][] drawOrder, SequenceTracker tutorial,
+        byte[] tutorialAnim, ActorList redrawCells, byte[][] indicators, String[] stageInfo,
+        byte[] animationFrame, int level);
 }

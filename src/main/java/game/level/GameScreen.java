@@ -179,35 +179,35 @@ public class GameScreen implements GameConstants {
             return;
         }
         if (gameState == 22) {
-            handleInput(keys);
+            handlePlayInput(keys);
         } else {
             switch (gameState) {
                 case 2:
                     skipToEnd(keys);
                     break;
                 case 8:
-                    toggleOption(keys);
+                    handleSoundChoice(keys);
                     break;
                 case 12:
-                    handleSelect(keys);
+                    handleMainMenuInput(keys);
                     break;
                 case 16:
-                    handleMapInput(keys);
+                    handleSlotMenuInput(keys);
                     break;
                 case 18:
-                    handleInput2(keys);
+                    handleWorldMapInput(keys);
                     break;
                 case 21:
-                    handleRelease(keys);
+                    handleStageIntroInput(keys);
                     break;
                 case 24:
                     dispatchInput(keys);
                     break;
                 case 26:
-                    onKeyEvent(keys);
+                    handleGameOverInput(keys);
                     break;
                 case 28:
-                    checkGoal(keys);
+                    handleNewScreenInput(keys);
                     break;
                 default:
                     break;
@@ -250,89 +250,89 @@ public class GameScreen implements GameConstants {
                     loadLogos();
                     break;
                 case 4:
-                    countdown();
+                    holdLogos();
                     break;
                 case 5:
-                    beginMenu();
+                    beginCarouselLoading();
                     break;
                 case 6:
-                    fastCountdown();
+                    advanceCarouselLoading();
                     break;
                 case 7:
-                    loadSave();
+                    loadSettings();
                     break;
                 case 8:
-                    finishWait();
+                    finishSoundChoice();
                     break;
                 case 9:
-                    initLoading();
+                    beginImageLoading();
                     break;
                 case 10:
                     loadStep();
                     break;
                 case 11:
-                    loadLevelAssets();
+                    loadMenuAssets();
                     break;
                 case 12:
-                    animateTiles();
+                    animateMainMenu();
                     break;
                 case 13:
-                    initLevelTables();
+                    allocateGameImages();
                     break;
                 case 14:
                     loadImagesChunk();
                     break;
                 case 15:
-                    loadLevelData();
+                    loadSlotMenu();
                     break;
                 case 16:
-                    updateAnimation();
+                    updateSlotMenu();
                     break;
                 case 17:
-                    startPlay();
+                    beginWorldMap();
                     break;
                 case 18:
-                    updateState();
+                    updateWorldMap();
                     break;
                 case 19:
-                    reset();
+                    beginLevelLoad();
                     break;
                 case 20:
-                    runStage(toMappedLevel(actionTable[1][2]));
+                    loadLevelStep(toMappedLevel(actionTable[1][2]));
                     break;
                 case 21:
-                    startLevel2();
+                    updateStageIntro();
                     break;
                 case 23:
                     saveGame();
                     break;
                 case 24:
-                    updateFrame2();
+                    stepResults();
                     break;
                 case 25:
-                    startLevel();
+                    beginGameOver();
                     break;
                 case 26:
-                    stepAnimation();
+                    stepGameOver();
                     break;
                 case 27:
-                    initScreen();
+                    beginNewScreen();
                     break;
                 case 28:
-                    advanceLoad();
+                    advanceNewScreen();
                     break;
                 case 29:
-                    restoreAudio();
+                    stopMusic();
                     break;
                 case 30:
-                    clearFrame();
+                    waitForExit();
                     break;
                 default:
                     break;
             }
         }
         // Runs after every stage step, so the scene sees the counters this step left behind.
-        renderer.updateInput(counters);
+        renderer.setState(counters);
     }
 
     public void paint() {
@@ -345,61 +345,61 @@ public class GameScreen implements GameConstants {
         } else {
             switch (gameState) {
                 case 2:
-                    flushCanvas();
+                    drawNotice();
                     break;
                 case 4:
                     drawLogos();
                     break;
                 case 6:
-                    drawMenuImages();
+                    drawCarouselLoading();
                     break;
                 case 8:
-                    drawSave();
+                    drawSoundPrompt();
                     break;
                 case 10:
-                    showPanels();
+                    drawImageLoading();
                     break;
                 case 11:
-                    drawHud();
+                    drawMenuLoad();
                     break;
                 case 12:
-                    drawGame2();
+                    drawMainMenu();
                     break;
                 case 14:
-                    drawButtons();
+                    drawGameImageLoading();
                     break;
                 case 16:
-                    drawMap();
+                    drawSlotMenu();
                     break;
                 case 17:
-                    drawStart();
+                    drawWorldMapStart();
                     break;
                 case 18:
-                    render();
+                    drawWorldMap();
                     break;
                 case 20:
-                    renderTitle();
+                    drawLevelLoading();
                     break;
                 case 21:
-                    drawStatus();
+                    drawStageIntro();
                     break;
                 case 23:
-                    drawOverlay();
+                    drawSaveGame();
                     break;
                 case 24:
-                    drawGame();
+                    drawResults();
                     break;
                 case 25:
-                    drawBackground();
+                    drawGameOverStart();
                     break;
                 case 26:
-                    drawMenu();
+                    drawGameOver();
                     break;
                 case 28:
-                    drawScreen();
+                    drawNewScreen();
                     break;
                 case 30:
-                    drawOptions();
+                    exitGame();
                     break;
                 default:
                     break;
@@ -434,8 +434,8 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void flushCanvas() {
-        renderer.advance();
+    private void drawNotice() {
+        renderer.drawNotice();
     }
 
     private void loadLogos() {
@@ -453,7 +453,7 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void countdown() {
+    private void holdLogos() {
         if (counters[0] < counters[10]) {
             counters[0]++;
         } else {
@@ -462,20 +462,20 @@ public class GameScreen implements GameConstants {
     }
 
     private void drawLogos() {
-        renderer.setSprites(screenImages);
+        renderer.drawLogos(screenImages);
     }
 
-    private void beginMenu() {
+    private void beginCarouselLoading() {
         loadFrameImages();
         clearCounters();
         stopInput();
         counters[0] = 0;
-        // 48 is even, so the step of 2 in fastCountdown lands on the limit exactly after 24 ticks.
+        // 48 is even, so the step of 2 in advanceCarouselLoading lands on the limit exactly after 24 ticks.
         counters[10] = 48;
         nextStage();
     }
 
-    private void fastCountdown() {
+    private void advanceCarouselLoading() {
         if (counters[0] < counters[10]) {
             counters[0] += 2;
         } else {
@@ -484,11 +484,11 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void drawMenuImages() {
-        renderer.setPanels(screenImages);
+    private void drawCarouselLoading() {
+        renderer.drawCarouselLoading(screenImages);
     }
 
-    private void loadSave() {
+    private void loadSettings() {
         clearCounters();
         stopInput();
         // Record 1 of the save store holds the settings. settings[5] selects the key page below, and
@@ -500,7 +500,7 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void toggleOption(int[] keys) {
+    private void handleSoundChoice(int[] keys) {
         // masks[6] turns sound on (value 3) and masks[7] turns it off (value 0). The record is
         // rewritten only when the value actually changes.
         if ((keys[0] & GameInput.keyMasks[6]) != 0) {
@@ -508,7 +508,7 @@ public class GameScreen implements GameConstants {
                 settings[0] = 3;
                 writeRecord(1, Resources.prefixLength(settings));
             }
-            // Tells finishWait to advance on the next step.
+            // Tells finishSoundChoice to advance on the next step.
             counters[0] = 1;
         } else if ((keys[0] & GameInput.keyMasks[7]) != 0) {
             if (settings[0] != 0) {
@@ -519,18 +519,18 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void finishWait() {
-        // The stage waits until toggleOption records a choice.
+    private void finishSoundChoice() {
+        // The stage waits until handleSoundChoice records a choice.
         if (counters[0] == 1) {
             nextStage();
         }
     }
 
-    private void drawSave() {
-        renderer.loadBytes(settings);
+    private void drawSoundPrompt() {
+        renderer.drawSoundPrompt(settings);
     }
 
-    private void loadLevelAssets() {
+    private void loadMenuAssets() {
         // Drops references from earlier screens before the menu assets are loaded.
         actionTable = null;
         gameOverImages = null;
@@ -607,7 +607,7 @@ public class GameScreen implements GameConstants {
         promoImage = loadImage("new0.png");
         clearCounters();
         stopInput();
-        // These are the limits for animateTiles. Phase 0 runs vars[0] up to 14, phase 1 runs
+        // These are the limits for animateMainMenu. Phase 0 runs vars[0] up to 14, phase 1 runs
         // vars[4] up to 7, vars[1] cycles by 2 below 4, and vars[2] and vars[3] toggle with a
         // period of 2.
         counters[0] = 0;
@@ -627,30 +627,30 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void drawHud() {
-        renderer.start2();
+    private void drawMenuLoad() {
+        renderer.enterMenu();
     }
 
-    private void drawStart() {
-        renderer.pause();
+    private void drawWorldMapStart() {
+        renderer.enterWorldMap();
     }
 
-    private void drawOverlay() {
-        renderer.refresh();
+    private void drawSaveGame() {
+        renderer.enterSaving();
     }
 
-    private void drawBackground() {
-        renderer.finish();
+    private void drawGameOverStart() {
+        renderer.enterGameOver();
     }
 
-    private void handleSelect(int[] keys) {
+    private void handleMainMenuInput(int[] keys) {
         // Input is accepted only once the intro phases reach phase 2.
         if (counters[5] == 2) {
-            processInput(keys, 0);
+            handleMenuInput(keys, 0);
         }
     }
 
-    private void animateTiles() {
+    private void animateMainMenu() {
         // The blink counters start only after six intro ticks.
         if (counters[0] >= 6) {
             counters[2]++;
@@ -690,12 +690,12 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void drawGame2() {
-        renderer.loadStage(screenImages, buttonState, menuCursor, settings, uiImages, helpText, aboutText, recordSlots, digitImages,
+    private void drawMainMenu() {
+        renderer.drawMainMenu(screenImages, buttonState, menuCursor, settings, uiImages, helpText, aboutText, recordSlots, digitImages,
                 alphabet, promoImage, itemImages, animationFrame, itemFrames);
     }
 
-    private void initLevelTables() {
+    private void allocateGameImages() {
         aboutText = null;
         screenImages = null;
         promoImage = null;
@@ -776,11 +776,11 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void drawButtons() {
-        renderer.setBullets(screenImages);
+    private void drawGameImageLoading() {
+        renderer.drawGameImageLoading(screenImages);
     }
 
-    private void loadLevelData() {
+    private void loadSlotMenu() {
         clearCounters();
         stopInput();
         slotInfo = new byte[2][];
@@ -820,7 +820,7 @@ public class GameScreen implements GameConstants {
         previews = new byte[2][][];
         for (int i = 0; i < previews.length; i++) {
             // Each row is {frame, value, base frame} for two figures. Column 0 is advanced and
-            // wrapped in updateAnimation.
+            // wrapped in updateSlotMenu.
             previews[i] = new byte[][]{{0, slotData[i][14], actionLimits[0][0], 0, slotData[i][19], actionLimits[6][0]},
                     {0, slotData[i][15], actionLimits[1][0], 0, slotData[i][20], actionLimits[7][0]},
                     {0, slotData[i][16], actionLimits[2][0], 0, slotData[i][17], actionLimits[4][0]}};
@@ -829,7 +829,7 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void handleMapInput(int[] keys) {
+    private void handleSlotMenuInput(int[] keys) {
         // vars[2] is the menu step. Step 0 picks a slot and step 1 picks an action, using vars[3].
         switch (counters[2]) {
             case 0:
@@ -858,7 +858,7 @@ public class GameScreen implements GameConstants {
                 }
                 break;
             case 1:
-                // Actions are accepted only after the slide counter in updateAnimation reaches its
+                // Actions are accepted only after the slide counter in updateSlotMenu reaches its
                 // limit.
                 if (counters[0] == counters[10]) {
                     if ((keys[0] & GameInput.keyMasks[6]) != 0) {
@@ -892,7 +892,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateAnimation() {
+    private void updateSlotMenu() {
         switch (counters[2]) {
             case 0:
                 counters[1] += 2;
@@ -972,12 +972,12 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void drawMap() {
-        renderer.loadEnemies(settings, uiImages, slotInfo, itemImages, itemFrames, playerImages, playerFrames, viewports,
+    private void drawSlotMenu() {
+        renderer.drawSlotMenu(settings, uiImages, slotInfo, itemImages, itemFrames, playerImages, playerFrames, viewports,
                 previews);
     }
 
-    private void startPlay() {
+    private void beginWorldMap() {
         previews = null;
         screenImages = null;
         clearCounters();
@@ -1000,7 +1000,7 @@ public class GameScreen implements GameConstants {
         counters[0] = 0 + eventFlags[1] == 1 ? 8 : 0;
         counters[10] = 16;
         loadBeginText();
-        // On the first pass, with progress[1] at 0, this uses the same derived code as loadSave.
+        // On the first pass, with progress[1] at 0, this uses the same derived code as loadSettings.
         // For example, code 9 with settings[5] of 2 gives 9 / 3 + 2 = 5. Later passes use
         // settings[5] directly.
         input.setPage(eventFlags[1] == 0 ? (byte) (input.getItemCount() / 3 + settings[5]) : settings[5]);
@@ -1010,7 +1010,7 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-	private void handleInput2(int[] input) {
+	private void handleWorldMapInput(int[] input) {
 		if(counters[0] == 4) {
 			if((input[0] & GameInput.keyMasks[5]) != 0) {
 				// Each press counts up, and reaching counters[14] presses requests the next phase.
@@ -1085,7 +1085,7 @@ public class GameScreen implements GameConstants {
 			}
 		}
 	}
-	private void updateState() {
+	private void updateWorldMap() {
 		// The animation counters only advance in phases 4 and 12. counters[8] also advances in
 		// phase 12.
 		if(((counters[0] == 4 ? 1 : 0) | (counters[0] == 12 ? 1 : 0)) != 0) {
@@ -1113,13 +1113,13 @@ public class GameScreen implements GameConstants {
 		if(counters[0] >= 0 && counters[0] < 8) {
 			for(i = 0; i < sceneryScroll.length; ++i) {
 				sceneryScroll[i][1] -= sceneryScroll[i][0];
-				// Positions wrap modulo 352, the same width that is passed to renderer.loadLevel.
+				// Positions wrap modulo 352, the same width that is passed to renderer.drawWorldMap.
 				// A Java remainder keeps the sign, so a position moving left can become negative.
 				sceneryScroll[i][1] %= 352;
 			}
 		}
 		if(counters[0] > 8 && counters[0] < counters[10]) {
-			layoutSprites(new byte[][]{{0, 0, (byte)flagData[0].length, (byte)flagData.length, 16, 16, (byte)flagData[0].length, (byte)flagData.length}}, (byte)0, 240, 80, (short)(actionTable[1][0] * 16 + 8), (short)(actionTable[1][1] * 16 + 16), (short)0);
+			updateViewports(new byte[][]{{0, 0, (byte)flagData[0].length, (byte)flagData.length, 16, 16, (byte)flagData[0].length, (byte)flagData.length}}, (byte)0, 240, 80, (short)(actionTable[1][0] * 16 + 8), (short)(actionTable[1][1] * 16 + 16), (short)0);
 		}
 		// counters[5] is a one-shot request to go to the next phase. It is cleared as soon as it
 		// is used.
@@ -1168,10 +1168,10 @@ public class GameScreen implements GameConstants {
 			}
 		}
 	}
-	private void render() {
-		renderer.loadLevel(uiImages, 352, sceneryScroll, sceneryLayout, sceneryImages, storyText, levelIcons, flagData, actionTable, viewports, playerImages, playerFrames, itemImages, itemFrames, cards, settings, currentCell, slotInfo);
+	private void drawWorldMap() {
+		renderer.drawWorldMap(uiImages, 352, sceneryScroll, sceneryLayout, sceneryImages, storyText, levelIcons, flagData, actionTable, viewports, playerImages, playerFrames, itemImages, itemFrames, cards, settings, currentCell, slotInfo);
 	}
-	private void reset() {
+	private void beginLevelLoad() {
 		screenImages = null;
 		clearCounters();
 		stopInput();
@@ -1222,7 +1222,7 @@ public class GameScreen implements GameConstants {
 		events = new byte[]{0, 0, 0};
 		nextStage();
 	}
-	private void runStage(byte level) {
+	private void loadLevelStep(byte level) {
 		// Loading is spread over one step per call while counters[0] is below counters[10]. Steps
 		// 0 to 4 must run in order, because step 2 sizes its grids from the header that step 1
 		// read, and step 3 parses that data.
@@ -1273,15 +1273,15 @@ public class GameScreen implements GameConstants {
 					}
 				}
 			} else if(counters[0] == 3) {
-				// encounter must be set up before buildSpawns and the later sound choice read it.
-				setupEncounters(mapHeader[1], cellTypes[1], tileAttributes[1]);
-				locateMarkers(mapHeader[1], cellTypes[1], tileAttributes[1]);
-				buildSpawns(mapHeader[1], cellTypes[1], tileAttributes[1]);
-				buildDoors(mapHeader[1], cellTypes[1], tileAttributes[1]);
-				loadImages();
+				// encounter must be set up before buildMissiles and the later sound choice read it.
+				setupLevelRules(mapHeader[1], cellTypes[1], tileAttributes[1]);
+				buildCarts(mapHeader[1], cellTypes[1], tileAttributes[1]);
+				buildMissiles(mapHeader[1], cellTypes[1], tileAttributes[1]);
+				buildBombSpawners(mapHeader[1], cellTypes[1], tileAttributes[1]);
+				loadHazardImages();
 			} else if(counters[0] == 4) {
 				loadLevel(level);
-				generateKeyCode();
+				planItemDrops();
 			}
 
 			++counters[0];
@@ -1299,7 +1299,7 @@ public class GameScreen implements GameConstants {
 			nextStage();
 		}
 	}
-	private void generateKeyCode() {
+	private void planItemDrops() {
 		// itemDrops length is one more than the dropCounts[1] count for the segment that matches the
 		// mapped level.
 		itemDrops = new byte[dropCounts[1][Resources.findSegment(dropCounts[0], toMappedLevel(actionTable[1][2]))] + 1];
@@ -1321,7 +1321,7 @@ public class GameScreen implements GameConstants {
 		}
 
 	}
-	private void setupEncounters(byte[] header, byte[] cells, byte[] tiles) {
+	private void setupLevelRules(byte[] header, byte[] cells, byte[] tiles) {
 		levelRules = new int[5];
 		// abs(flag) of 1 is encounter 2, 2 to 40 is encounter 1, and above 40 is encounter 0. Only
 		// encounter 1 looks for a subtype row, type 5 or type 9 with attribute 16, and it takes
@@ -1362,7 +1362,7 @@ public class GameScreen implements GameConstants {
 		}
 
 	}
-	private void loadImages() {
+	private void loadHazardImages() {
 		hazardImages = new Image[imageOffsets[18] - imageOffsets[17]];
 
 		for(int i = 0; i < hazardImages.length; ++i) {
@@ -1370,7 +1370,7 @@ public class GameScreen implements GameConstants {
 		}
 
 	}
-	private void locateMarkers(byte[] header, byte[] cells, byte[] tiles) {
+	private void buildCarts(byte[] header, byte[] cells, byte[] tiles) {
 		int[] markers = new int[]{-1, -1};
 		int count = 0;
 
@@ -1413,7 +1413,7 @@ public class GameScreen implements GameConstants {
 			}
 		}
 	}
-	private void buildSpawns(byte[] header, byte[] cells, byte[] tiles) {
+	private void buildMissiles(byte[] header, byte[] cells, byte[] tiles) {
 		if(Resources.absByte(actionTable[1][2]) <= 40) {
 			int tile = -1;
 			int count = 0;
@@ -1426,7 +1426,7 @@ public class GameScreen implements GameConstants {
 				}
 			}
 
-			// A tile index of 0 is treated as not found here, unlike buildDoors, which accepts 0.
+			// A tile index of 0 is treated as not found here, unlike buildBombSpawners, which accepts 0.
 			if(tile > 0) {
 				for(i = 0; i < cells.length; ++i) {
 					if(cells[i] == tile) {
@@ -1461,7 +1461,7 @@ public class GameScreen implements GameConstants {
 		}
 
 	}
-	private void buildDoors(byte[] header, byte[] cells, byte[] tiles) {
+	private void buildBombSpawners(byte[] header, byte[] cells, byte[] tiles) {
 		int tile = -1;
 		int count = 0;
 
@@ -1575,7 +1575,7 @@ public class GameScreen implements GameConstants {
 			// resource again.
 			mapPacks[1] = null;
 			addSprites(origin, tiles, spawns);
-			loadTileImages(tiles);
+			loadMonsterImages(tiles);
 			processEvents(tiles);
 		} else {
 			tutorial = new SequenceTracker(25, settings[5], settings[4]);
@@ -1633,7 +1633,7 @@ public class GameScreen implements GameConstants {
 		}
 
 	}
-	private void loadTileImages(byte[] tiles) {
+	private void loadMonsterImages(byte[] tiles) {
 		for(int i = 0; i < tiles.length; i += 4) {
 			int kind = tiles[i] - 14;
 			switch(kind) {
@@ -1734,17 +1734,17 @@ public class GameScreen implements GameConstants {
 		}
 
 	}
-	private void renderTitle() {
-		renderer.setBackdrop(screenImages);
+	private void drawLevelLoading() {
+		renderer.drawLevelLoading(screenImages);
 	}
-	private void handleRelease(int[] keys) {
+	private void handleStageIntroInput(int[] keys) {
 		if(counters[1] == 1 && (keys[0] & GameInput.keyMasks[6]) != 0) {
 			counters[1] = 0;
 		}
 
 	}
 
-    private void startLevel2() {
+    private void updateStageIntro() {
         if (counters[0] != 0) {
             screenImages = null;
             clearCounters();
@@ -1773,11 +1773,11 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void drawStatus() {
-        renderer.setHud(levelRules, stageInfo, uiImages, settings, toMappedLevel(actionTable[1][2]));
+    private void drawStageIntro() {
+        renderer.drawStageIntro(levelRules, stageInfo, uiImages, settings, toMappedLevel(actionTable[1][2]));
     }
 
-    private void handleInput(int[] keys) {
+    private void handlePlayInput(int[] keys) {
         switch (eventFlags[0]) {
             case 0:
                 if ((keys[0] & GameInput.keyMasks[6]) != 0) {
@@ -1819,7 +1819,7 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 1:
-                processInput(keys, 1);
+                handleMenuInput(keys, 1);
                 break;
 
             case 2:
@@ -1881,43 +1881,43 @@ public class GameScreen implements GameConstants {
         if (eventFlags[0] == 0) {
             updateSequence();
             stepCounterIfReady();
-            updateWaitState();
+            checkLevelEnd();
             advanceAnimations(fireGrid, fireFrames);
-            updateEntities(items, fireGrid);
-            moveTracked(carts, mapHeader, cellTypes, tileAttributes);
-            updateStates(missiles, mapHeader);
+            updateItems(items, fireGrid);
+            moveCarts(carts, mapHeader, cellTypes, tileAttributes);
+            updateMissiles(missiles, mapHeader);
             stepSprites(bossBurst);
             applySpriteMotion(bossBurst);
             cycleFrames(tileFlipTimer, tileAttributes);
-            updateBackground(monsters);
+            applyMonsterActions(monsters);
             stepEntities(projectiles, trajectories);
             advanceMovers(projectiles, trajectories);
             refreshBoard(blockedGrid, mapHeader, tileAttributes, cellTypes, 0);
-            updateSprites(blockedGrid, playerState, monsters, bombs);
-            retryMove(blockedGrid, playerState, monsters, bombs);
+            updateBombs(blockedGrid, playerState, monsters, bombs);
+            slideBombs(blockedGrid, playerState, monsters, bombs);
             refreshBoard(blockedGrid, mapHeader, tileAttributes, cellTypes, 1);
-            tickWanderers(bombSpawners, mapHeader, cellTypes, tileAttributes);
+            tickBombSpawners(bombSpawners, mapHeader, cellTypes, tileAttributes);
             updateTimer(wind);
-            spawnSprites(wind, windParticles);
-            updateColliders(windParticles);
-            advanceTimers(windParticles);
+            spawnWindParticles(wind, windParticles);
+            updateWindParticles(windParticles);
+            moveWindParticles(windParticles);
             updateUnits(monsters, monsterFrames);
             updateMovement(monsters, blockedGrid);
-            updateAi(playerState, blockedGrid, bombs, monsters);
-            updateState(playerState);
+            applyPlayerAction(playerState, blockedGrid, bombs, monsters);
+            updatePlayerState(playerState);
             updatePlayerMovement(playerState, blockedGrid, wind);
             // The camera target is the player's pixel position: cell times 16 plus the sub-cell
             // offset, e.g. cell 3 with offset 5 gives 53; the 240x200 view size here matches the
             // bounds tested in updateOnScreen.
-            layoutSprites(mapHeader, (byte) 0, 240, 200, (short) (playerState[0] * 16 + playerState[2]), (short) (playerState[1] * 16 + playerState[3]), (short) 0);
+            updateViewports(mapHeader, (byte) 0, 240, 200, (short) (playerState[0] * 16 + playerState[2]), (short) (playerState[1] * 16 + playerState[3]), (short) 0);
             updateVisibility(monsters, viewports, monsterFrames);
             updateOnScreen(bombs, viewports, bombFrames);
-            updateEnemyVisibility(items, viewports);
-            updateCollisions(carts, viewports);
+            updateItemVisibility(items, viewports);
+            updateCartVisibility(carts, viewports);
             updateActive(projectiles, viewports, projectileFrames);
-            resolveColliders(windParticles);
-            buildEventQueue();
-            sortEventQueue();
+            markVisibleWindParticles(windParticles);
+            buildDrawOrder();
+            sortDrawOrder();
             advanceAnim();
         } else if (eventFlags[0] == 1) {
             if (counters[0] < counters[10]) {
@@ -1934,7 +1934,7 @@ public class GameScreen implements GameConstants {
                 counters[21] = 0;
             }
         }
-        updateTimers();
+        updateIndicators();
     }
 
     // Every timer[1] ticks, tiles of type 2 flip between frames 7 and 8.
@@ -1973,7 +1973,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateSprites(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
+    private void updateBombs(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
         // Sprites in state -1 are taken out here, before the state pass, so later code never sees
         // a dead sprite; sprites whose type is below 20 also add to player[12].
         for (int i = 0; i < bombs.size(); i++) {
@@ -1994,17 +1994,17 @@ public class GameScreen implements GameConstants {
             byte previous = bomb[5];
             switch (bomb[5]) {
                 case 0:
-                    if (isActive(new int[]{
+                    if (isBombOnBlockedTile(new int[]{
                     bomb[1], bomb[2], bomb[4]
                     })) {
                         bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(bomb)) {
+                    if (shouldExplode(bomb)) {
                         bomb[5] = 5;
                         break;
                     }
-                    if (canPlace(player, bomb)) {
+                    if (isClearOfPlayer(player, bomb)) {
                         bomb[5] = 1;
                         if (bomb[21] == 0) {
                             bomb[8] = 0;
@@ -2013,47 +2013,47 @@ public class GameScreen implements GameConstants {
                     break;
 
                 case 1:
-                    if (isActive(new int[]{
+                    if (isBombOnBlockedTile(new int[]{
                     bomb[1], bomb[2], bomb[4]
                     })) {
                         bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(bomb)) {
+                    if (shouldExplode(bomb)) {
                         bomb[5] = 5;
                         break;
                     }
-                    if (isCountZero(bomb, wind)) {
+                    if (isWindBlowing(bomb, wind)) {
                         bomb[5] = 2;
                         bomb[7] = (byte) wind[1];
                     }
                     break;
 
                 case 2:
-                    if (isActive(new int[]{
+                    if (isBombOnBlockedTile(new int[]{
                     bomb[1], bomb[2], bomb[4]
                     })) {
                         bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(bomb)) {
+                    if (shouldExplode(bomb)) {
                         bomb[5] = 5;
                         break;
                     }
-                    if (!isCountZero(bomb, wind)) {
+                    if (!isWindBlowing(bomb, wind)) {
                         bomb[5] = 1;
                         bomb[7] = -1;
                     }
                     break;
 
                 case 3:
-                    if (isActive(new int[]{
+                    if (isBombOnBlockedTile(new int[]{
                     bomb[1], bomb[2], bomb[4]
                     })) {
                         bomb[5] = -1;
                         break;
                     }
-                    if (isStuck(bomb)) {
+                    if (shouldExplode(bomb)) {
                         bomb[5] = 5;
                         break;
                     }
@@ -2066,14 +2066,14 @@ public class GameScreen implements GameConstants {
                         break;
                     }
                     // Non-short-circuit | is used, so all three checks always run.
-                    if (hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | collides(bomb, player, bomb[7], 0)) {
+                    if (hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | hitsPlayer(bomb, player, bomb[7], 0)) {
                         bomb[5] = 1;
                         bomb[7] = -1;
                     }
                     break;
 
                 case 4:
-                    if (isStuck(bomb)) {
+                    if (shouldExplode(bomb)) {
                         bomb[5] = 5;
                         break;
                     }
@@ -2088,7 +2088,7 @@ public class GameScreen implements GameConstants {
                         bomb[5] = -1;
                         break;
                     }
-                    moveCreature(bomb, mapHeader, tileAttributes, cellTypes, fireGrid);
+                    spreadExplosion(bomb, mapHeader, tileAttributes, cellTypes, fireGrid);
                     break;
 
                 default:
@@ -2106,11 +2106,11 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private boolean isActive(int[] pos) {
+    private boolean isBombOnBlockedTile(int[] pos) {
         return isTileBlocked(pos);
     }
 
-    private void moveCreature(byte[] bomb, byte[][] areas, byte[][] tileSet, byte[][] cellIndex, byte[][][] grid) {
+    private void spreadExplosion(byte[] bomb, byte[][] areas, byte[][] tileSet, byte[][] cellIndex, byte[][][] grid) {
         // Direction order is up, down, left, right, matching index dir; each direction uses byte
         // 12+dir*2 for the remaining reach and 13+dir*2 for the distance already covered.
         byte[][] dirs =
@@ -2148,7 +2148,7 @@ public class GameScreen implements GameConstants {
                         bomb[12 + dir * 2] = -1;
                         break;
                     }
-                    if (isOccupied2(cell, bombs)) {
+                    if (isBombAt(cell, bombs)) {
                         bomb[12 + dir * 2] = -1;
                     }
                     // Row-major index inside the area, e.g. a cell at (x0+3, y0+2) in an area 10
@@ -2213,16 +2213,16 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 10:
-                setPathCells(index, mapHeader, cellTypes, tileAttributes, null);
+                launchMissiles(index, mapHeader, cellTypes, tileAttributes, null);
                 break;
 
             case 11:
-                findNearestTarget(carts, index, mapHeader, cellTypes, tileAttributes);
+                startCart(carts, index, mapHeader, cellTypes, tileAttributes);
                 redrawCells.add(indexToCell(index, mapHeader, (byte) 1));
                 break;
 
             case 13:
-                markAlerted(bombSpawners, index, mapHeader, cellTypes, tileAttributes);
+                armBombSpawner(bombSpawners, index, mapHeader, cellTypes, tileAttributes);
                 break;
 
             default:
@@ -2230,7 +2230,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private boolean isOccupied2(byte[] cell, ActorList list) {
+    private boolean isBombAt(byte[] cell, ActorList list) {
         for (int i = 0; i < list.size(); i++) {
             byte[] other = list.get(i);
             if (other[5] >= 0 && other[5] < 5) {
@@ -2253,7 +2253,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private boolean collides(byte[] sprite, byte[] player, byte dir, int distance) {
+    private boolean hitsPlayer(byte[] sprite, byte[] player, byte dir, int distance) {
         int[] pos =
         {
             sprite[1] * 16 + sprite[3] - 8, sprite[2] * 16 + sprite[4] - 16
@@ -2349,7 +2349,7 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    private boolean canPlace(byte[] player, byte[] sprite) {
+    private boolean isClearOfPlayer(byte[] player, byte[] sprite) {
         // The player box is shrunk by one pixel on each side, to 14x14, so touching edges do not
         // block placement.
         if (intersects(player[0] * 16 + player[2] - 8 + 1, player[1] * 16 + player[3] - 16 + 1, 14, 14, sprite[1] * 16 + sprite[3] - 8, sprite[2] * 16 + sprite[4] - 16, 16, 16)) {
@@ -2358,15 +2358,15 @@ public class GameScreen implements GameConstants {
         return true;
     }
 
-    private boolean isCountZero(byte[] sprite, int[] counts) {
+    private boolean isWindBlowing(byte[] sprite, int[] counts) {
         // The sprite argument is not read; the result depends only on the shared counts.
         return counts != null && counts[0] == 0;
     }
 
-    private boolean isStuck(byte[] sprite) {
+    private boolean shouldExplode(byte[] sprite) {
         // Non-short-circuit | is used, so every test runs; a run-out timer (sprite[10] equal to 0)
         // alone counts as stuck.
-        return sprite[10] == 0 | hasWallAbove(sprite, fireGrid) | isDoorBlocked(new int[]{
+        return sprite[10] == 0 | isBombInFire(sprite, fireGrid) | isCartAt(new int[]{
         sprite[1], sprite[2], sprite[4]
         }) | isObjectBlocked(new int[]{
         sprite[1], sprite[2], sprite[4]
@@ -2387,7 +2387,7 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    private boolean hasWallAbove(byte[] sprite, byte[][][] grid) {
+    private boolean isBombInFire(byte[] sprite, byte[][][] grid) {
         byte[] pos =
         {
             sprite[1], (byte) (sprite[2] - 1)
@@ -2437,14 +2437,14 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void retryMove(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
+    private void slideBombs(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
         for (int i = 0; i < bombs.size(); i++) {
             byte[] bomb = bombs.get(i);
             // Only moving sprites (states 2 and 3) are advanced.
             if ((bomb[5] == 2 | bomb[5] == 3)) {
                 if (!(scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, 0, bomb[7], new byte[]{
                     0, 0, 0, 1, 1
-                })[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | collides(bomb, player, bomb[7], 0))) {
+                })[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | hitsPlayer(bomb, player, bomb[7], 0))) {
                     int spare = 0;
                     // State 2 may move at most 2 pixels per tick and state 3 at most 16.
                     int maxSteps = bomb[5] == 2 ? 2 : 16;
@@ -2456,7 +2456,7 @@ public class GameScreen implements GameConstants {
                         int[] result = scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, step, bomb[7], new byte[]{
                             0, 0, 0, 1, 1
                         });
-                        if (!(result[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], step) | hitsOther(bomb, bombs, bomb[7], step) | collides(bomb, player, bomb[7], step))) {
+                        if (!(result[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], step) | hitsOther(bomb, bombs, bomb[7], step) | hitsPlayer(bomb, player, bomb[7], step))) {
                             step++;
                         } else {
                             if (result[0] == 1) {
@@ -2591,7 +2591,7 @@ public class GameScreen implements GameConstants {
 				if(first[6] == -1)
 					for(int j = 0; j < units.size(); ++j)
 					{						
-						releaseUnit(units.get(j));
+						addKillScore(units.get(j));
 						units.remove(j--);
 					}
 				else
@@ -2600,7 +2600,7 @@ public class GameScreen implements GameConstants {
 						byte[] unit = units.get(j);
 						if(unit[6] == -1)
 						{
-							releaseUnit(unit);
+							addKillScore(unit);
 							units.remove(j--);
 						}
 					}
@@ -2611,7 +2611,7 @@ public class GameScreen implements GameConstants {
 					byte[] unit = units.get(j);
 					if(unit[6] == -1)
 					{
-						releaseUnit(unit);
+						addKillScore(unit);
 						units.remove(j--);
 					}
 				}
@@ -2797,7 +2797,7 @@ public class GameScreen implements GameConstants {
 						else
 						{
 							unit[6] = 4;
-							spawnWave(unit, bossBurst);
+							spawnBurst(unit, bossBurst);
 						}
 					break;
 				case 4:
@@ -2825,7 +2825,7 @@ public class GameScreen implements GameConstants {
 						else
 						{
 							unit[6] = 4;
-							spawnWave(unit, bossBurst);
+							spawnBurst(unit, bossBurst);
 						}
 					break;
 				case 4:
@@ -2872,7 +2872,7 @@ public class GameScreen implements GameConstants {
 						else
 						{
 							unit[6] = 4;
-							spawnWave(unit, bossBurst);
+							spawnBurst(unit, bossBurst);
 						}
 					break;
 				case 4:
@@ -2964,7 +2964,7 @@ public class GameScreen implements GameConstants {
 		}
 	}
 
-  private void updateBackground(ActorList monsters) {
+  private void applyMonsterActions(ActorList monsters) {
     for (int i = 0; i < monsters.size(); i++) {
       switch ((monsters.get(i))[0]) {
         case 3:
@@ -3066,7 +3066,7 @@ public class GameScreen implements GameConstants {
               if (canMoveTo(new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                              (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) },
                   this.blockedGrid, monsters) &&
-                  !collides(new byte[] { 20,
+                  !hitsPlayer(new byte[] { 20,
                             (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                             (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                             spawnOffsets[j][2], 0, 0, 30, 5,
@@ -3115,7 +3115,7 @@ public class GameScreen implements GameConstants {
               (monsters.get(i))[9] = 30;
             }
             if ((monsters.get(i))[10] == 0) {
-              setPathCells(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
+              launchMissiles(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
               new byte[] { (monsters.get(i))[1],
               (byte) ((monsters.get(i))[2] - 1) });
               (monsters.get(i))[10] = (byte) (80 +
@@ -3181,7 +3181,7 @@ public class GameScreen implements GameConstants {
                     new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                     (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) }, this.blockedGrid,
                     monsters) &&
-                      !collides(new byte[] { 20,
+                      !hitsPlayer(new byte[] { 20,
                                 (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
                                 (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                                 spawnOffsets[j][2], 0, 0, 30, 5,
@@ -3289,7 +3289,7 @@ public class GameScreen implements GameConstants {
             }
           } else if ((monsters.get(i))[6] == 0 &&
                      (monsters.get(i))[7] == 0) {
-            setPathCells(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
+            launchMissiles(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
             new byte[] { (monsters.get(i))[1],
             (byte) ((monsters.get(i))[2] - 1) });
           }
@@ -3686,14 +3686,14 @@ public class GameScreen implements GameConstants {
 
     private boolean checkHit(byte[] sprite) {
         // All three checks always run because the non-short-circuit | is used.
-        return isCollidingTile(sprite) | isStepBlocked(sprite) | isDoorAhead(sprite);
+        return isMonsterInFire(sprite) | isStepBlocked(sprite) | isHitByCart(sprite);
     }
 
     /**
      * The sprite's width and height in pixels (indexes 12 and 13) are turned into a range of cells
      * around its column and above its row.
      */
-    private boolean isCollidingTile(byte[] sprite) {
+    private boolean isMonsterInFire(byte[] sprite) {
         // Column ranges covered by the sprite, by horizontal offset in the cell
         int[][] cols = {
                 {sprite[1] - sprite[12] / 16 / 2, sprite[1] + sprite[12] / 16 / 2},
@@ -3741,24 +3741,24 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    private boolean isDoorAhead(byte[] sprite) {
+    private boolean isHitByCart(byte[] sprite) {
         if (sprite[0] <= 5) {
-            return isDoorBlocked(new int[]{sprite[1], sprite[2], sprite[4]});
+            return isCartAt(new int[]{sprite[1], sprite[2], sprite[4]});
         }
         return false;
     }
 
     // Fire over the unit: death state 4 (burnt) rather than 5.
     private boolean checkNormalDeath(byte[] sprite) {
-        return isCollidingTile(sprite);
+        return isMonsterInFire(sprite);
     }
 
     // A pit or a moving cart over the unit: death state 5 rather than 4 (burnt).
     private boolean checkAltDeath(byte[] sprite) {
-        return isStepBlocked(sprite) | isDoorAhead(sprite);
+        return isStepBlocked(sprite) | isHitByCart(sprite);
     }
 
-    private void releaseUnit(byte[] monster) {
+    private void addKillScore(byte[] monster) {
         // Score is a big-endian four-byte value at playerState 21..24; each mask keeps a single
         // byte, e.g. ~0xff00ffff keeps bits 16..23.
         int total = Resources.readInt(playerState, 21) + monsterScores[monster[0]];
@@ -3770,7 +3770,7 @@ public class GameScreen implements GameConstants {
         playerState[24] = (byte) (total & ~0xffffff00);
     }
 
-    private void addTimeBonus() {
+    private void addDeathPenalty() {
         // Each call adds 500 to the four-byte counter at playerState 29..32.
         int total = Resources.readInt(playerState, 29) + 500;
         playerState[29] = (byte) ((total & ~0xffffff) >> 24);
@@ -3788,7 +3788,7 @@ public class GameScreen implements GameConstants {
         playerState[28] = (byte) (total & ~0xffffff00);
     }
 
-    private void updateAi(byte[] player, byte[][][] map, ActorList bombs, ActorList monsters) {
+    private void applyPlayerAction(byte[] player, byte[][][] map, ActorList bombs, ActorList monsters) {
         switch (player[8]) {
             case 0:
                 // Mode 0 turns the cell and offset into the top-left corner of a 16 x 16 box whose
@@ -3945,7 +3945,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateState(byte[] sprite) {
+    private void updatePlayerState(byte[] sprite) {
         // The state and direction from before the update are kept so the animation restarts when
         // either changes.
         byte[] previous = new byte[2];
@@ -3966,7 +3966,7 @@ public class GameScreen implements GameConstants {
                     --sprite[9];
                 } else if (sprite[8] == 2) {
                     sprite[5] = 2;
-                } else if (hasWallNearby()) {
+                } else if (isPlayerInFire()) {
                     sprite[5] = 5;
                 } else if (events[0] == 1) {
                     sprite[5] = 8;
@@ -3974,7 +3974,7 @@ public class GameScreen implements GameConstants {
                     sprite[5] = 4;
                     // Event 1 sets index 9 to 0 directly, so the hit animation ends in state 6.
                     sprite[9] = 0;
-                } else if (canStep(new int[]{sprite[0], sprite[1], sprite[3]})) {
+                } else if (isPlayerOnBlockedTile(new int[]{sprite[0], sprite[1], sprite[3]})) {
                     sprite[5] = 4;
                     --sprite[9];
                 }
@@ -3988,17 +3988,17 @@ public class GameScreen implements GameConstants {
                     --sprite[9];
                 } else if (sprite[8] == 2) {
                     sprite[5] = 2;
-                } else if (hasWallNearby()) {
+                } else if (isPlayerInFire()) {
                     sprite[5] = 5;
                 } else if (events[0] == 1) {
                     sprite[5] = 8;
                 } else if (events[1] == 1) {
                     sprite[5] = 4;
                     sprite[9] = 0;
-                } else if (canStep(new int[]{sprite[0], sprite[1], sprite[3]})) {
+                } else if (isPlayerOnBlockedTile(new int[]{sprite[0], sprite[1], sprite[3]})) {
                     sprite[5] = 4;
                     --sprite[9];
-                } else if (collideWithSprites(sprite, bombs)) {
+                } else if (kickBomb(sprite, bombs)) {
                     sprite[5] = 3;
                 }
                 break;
@@ -4009,7 +4009,7 @@ public class GameScreen implements GameConstants {
                 } else if (isAttacked()) {
                     sprite[5] = 4;
                     --sprite[9];
-                } else if (hasWallNearby()) {
+                } else if (isPlayerInFire()) {
                     sprite[5] = 5;
                 } else if (events[0] == 1) {
                     sprite[5] = 8;
@@ -4025,7 +4025,7 @@ public class GameScreen implements GameConstants {
                 } else if (isAttacked()) {
                     sprite[5] = 4;
                     --sprite[9];
-                } else if (hasWallNearby()) {
+                } else if (isPlayerInFire()) {
                     sprite[5] = 5;
                 } else if (events[0] == 1) {
                     sprite[5] = 8;
@@ -4046,17 +4046,17 @@ public class GameScreen implements GameConstants {
                     } else {
                         sprite[5] = 6;
                         --sprite[10];
-                        addTimeBonus();
+                        addDeathPenalty();
                         resetTimers(bombs);
                     }
-                } else if (hasWallNearby()) {
+                } else if (isPlayerInFire()) {
                     sprite[5] = 5;
                 } else if (events[0] == 1) {
                     sprite[5] = 8;
                 } else if (events[1] == 1) {
                     sprite[5] = 6;
                     --sprite[10];
-                    addTimeBonus();
+                    addDeathPenalty();
                     resetTimers(bombs);
                 }
                 break;
@@ -4065,7 +4065,7 @@ public class GameScreen implements GameConstants {
                 if (sprite[6] == playerFrames[sprite[4]][sprite[5]].length - 1) {
                     sprite[5] = 7;
                     --sprite[10];
-                    addTimeBonus();
+                    addDeathPenalty();
                     resetTimers(bombs);
                 } else if (events[0] == 1) {
                     sprite[5] = 8;
@@ -4160,7 +4160,7 @@ public class GameScreen implements GameConstants {
             // The player counts as attacked only while playerState 11 is 0; all four checks always
             // run.
             return isObjectBlocked(new int[]{playerState[0], playerState[1], playerState[3]}) |
-                    isDoorBlocked(new int[]{playerState[0], playerState[1], playerState[3]}) | isHitByActor(playerState, monsters) |
+                    isCartAt(new int[]{playerState[0], playerState[1], playerState[3]}) | isHitByActor(playerState, monsters) |
                     isHitByObject(playerState, projectiles);
         }
         return false;
@@ -4192,7 +4192,7 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    private boolean hasWallNearby() {
+    private boolean isPlayerInFire() {
         if (playerState[11] == 0 && levelRules[0] != 2) {
             int[][] cols = {{playerState[0]}, {playerState[0], playerState[0] - 1}, {playerState[0], playerState[0] + 1}};
             int[][] rows = {{playerState[1] - 1}, {playerState[1] - 1, playerState[1]}, {playerState[1]}};
@@ -4231,13 +4231,13 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    private boolean canStep(int[] position) {
+    private boolean isPlayerOnBlockedTile(int[] position) {
         if (playerState[11] == 0)
             return isTileBlocked(position);
         return false;
     }
 
-    private boolean isDoorBlocked(int[] position) {
+    private boolean isCartAt(int[] position) {
         if (carts != null) {
             // The blocking cell is the one above the anchor row, since the anchor sits at the
             // bottom of the sprite.
@@ -4346,7 +4346,7 @@ public class GameScreen implements GameConstants {
       }
    }
 
-   private boolean collideWithSprites(byte[] player, ActorList bombs) {
+   private boolean kickBomb(byte[] player, ActorList bombs) {
       if (player[5] == 1 && player[20] == 1) {
          int index = 0;
 
@@ -4774,7 +4774,7 @@ public class GameScreen implements GameConstants {
 
    // each viewport row: 0-1 position, 2-3 negated position, 4-7 visible tile range,
    // 8-9 previous negated position, 10-13 range of tiles to redraw
-   private void layoutSprites(byte[][] layerInfo, byte mode, int viewWidth, int viewHeight, short centerX, short centerY, short extra) {
+   private void updateViewports(byte[][] layerInfo, byte mode, int viewWidth, int viewHeight, short centerX, short centerY, short extra) {
       for(int layer = 0; layer < this.viewports.length; ++layer) {
          // The old negated position is saved first so the change since the last call can be found.
          this.viewports[layer][8] = this.viewports[layer][2];
@@ -4857,7 +4857,7 @@ public class GameScreen implements GameConstants {
    }
 
     private void drawScene() {
-        this.renderer.loadWorld(this.mapHeader, this.tileAttributes, this.cellTypes, this.viewports,
+        this.renderer.drawScene(this.mapHeader, this.tileAttributes, this.cellTypes, this.viewports,
                 this.tileImages, null, this.buttonState, this.menuCursor, this.settings,
                 this.uiImages, this.eventFlags[0], this.helpText, this.playerState,
                 this.playerImages, this.playerFrames, this.bombs, this.bombImages, this.bombFrames,
@@ -4895,7 +4895,7 @@ public class GameScreen implements GameConstants {
         this.input.flush();
     }
 
-    private void processInput(int[] keys, final int menuIndex) {
+    private void handleMenuInput(int[] keys, final int menuIndex) {
         {
             // 动画帧数
             if (animationFrame != null) {
@@ -4937,7 +4937,7 @@ public class GameScreen implements GameConstants {
                         } else {
                             if ((keys[0] & GameInput.keyMasks[6]) != 0) {
 
-                                this.renderer.clear();
+                                this.renderer.openGameList();
                             }
                         }
                     }
@@ -5073,7 +5073,7 @@ public class GameScreen implements GameConstants {
                             // The first entry with eventFlags[0] clear renders directly instead of
                             // moving to a sub menu.
                             if (this.menuCursor[0] == 0 && this.eventFlags[0] == 0) {
-                                this.renderer.render();
+                                this.renderer.openGamePortal();
                             } else {
                                 this.buttonState[0] = Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]];
                                 // gameState comes from the item table for this menuIndex, so that
@@ -5353,7 +5353,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateWaitState() {
+    private void checkLevelEnd() {
         if (this.events[0] == 0 && this.events[1] == 0 && this.events[2] == 0
                 && !(this.playerState[5] == 6 | this.playerState[5] == 7)) {
             if (this.levelRules[0] == 1) {
@@ -5469,7 +5469,7 @@ public class GameScreen implements GameConstants {
                 if (fireGrid[i][j][0] >= 0) {
                     fireGrid[i][j][1]++;
                     // An animation that reaches its last frame is marked -1, which later means no
-                    // hit in updateEntities.
+                    // hit in updateItems.
                     if (fireGrid[i][j][1] == table[fireGrid[i][j][0]].length) {
                         fireGrid[i][j][0] = -1;
                     }
@@ -5510,7 +5510,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateEntities(final ActorList items, final byte[][][] fireGrid) {
+    private void updateItems(final ActorList items, final byte[][][] fireGrid) {
         // Removing while counting up skips the entry after each removed one, so two -1 entries in
         // a row leave one for the next pass.
         for (int i = 0; i < items.size(); i++) {
@@ -5527,7 +5527,7 @@ public class GameScreen implements GameConstants {
                     if (fireGrid[item[2]][item[1]][0] >= 0) {
                         item[3] = -1;
                     } else {
-                        if (this.applyAction(this.playerState, item)) {
+                        if (this.collectItem(this.playerState, item)) {
                             item[3] = -1;
                             continue;
                         }
@@ -5550,7 +5550,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Attempts to apply an action to the player; returns true if the turn is consumed.
-    private boolean applyAction(byte[] player, byte[] item) {
+    private boolean collectItem(byte[] player, byte[] item) {
         // Actions are accepted only while the player state byte 5 is 0 or 1.
         if (player[5] == 0 | player[5] == 1) {
             if (isAdjacent(player, item)) {
@@ -5635,7 +5635,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Updates each actor flag to mark whether it falls inside the view area.
-    private void updateEnemyVisibility(ActorList list, short[][] bounds) {
+    private void updateItemVisibility(ActorList list, short[][] bounds) {
         byte[] item;
 
         for (int i = 0; i < list.size(); i++) {
@@ -5653,7 +5653,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Activates the entries waiting at the cell and points them at a matching neighbouring connector.
-    private void findNearestTarget(int[][] targets, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+    private void startCart(int[][] targets, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
         if (targets != null) {
             int[] neighbours;
             int index = 0;
@@ -5716,7 +5716,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Switches the entries at the cell to state 2, or moves the entries onto the point and the cells around it.
-    private void setPathCells(int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs, byte[] point) {
+    private void launchMissiles(int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs, byte[] point) {
         if (missiles != null) {
             if (point == null) {
                 for (int j = 0; j < missiles.length; j++) {
@@ -5765,7 +5765,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Switches active entries whose 2x2 block covers the cell to state 2.
-    private void markAlerted(int[][] alerted, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+    private void armBombSpawner(int[][] alerted, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
         if (alerted != null) {
             for (int j = 0; j < alerted.length; j++) {
                 // The entry's cell is the top left of a 2x2 block, and the row step is the width
@@ -5783,7 +5783,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Advances the timed entries; in state 2 they spawn bombs at the free spots around them.
-    private void tickWanderers(int[][] wanderers, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+    private void tickBombSpawners(int[][] wanderers, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
         if (wanderers != null) {
             for (int i = 0; i < wanderers.length; i++) {
                 switch (wanderers[i][1]) {
@@ -5820,7 +5820,7 @@ public class GameScreen implements GameConstants {
                                         (byte) (1 + settings[1] * 2), 0,
                                         (byte) (1 + settings[1] * 2), 0,
                                         0};
-                                if (!collides(testActor, playerState, dirs[k][2], 0)) {
+                                if (!hitsPlayer(testActor, playerState, dirs[k][2], 0)) {
                                     addActor(bombs, new byte[]{20, (byte) (cell[0] + dirs[k][0]),
                                             (byte) (cell[1] + dirs[k][1]),
                                             8, 0, 3, 0, dirs[k][2], 0, 0,
@@ -5852,7 +5852,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Advances each entry's state machine, dropping explosions when it lands.
-    private void updateStates(int[][] states, byte[][] dims) {
+    private void updateMissiles(int[][] states, byte[][] dims) {
         if (states != null) {
             for (int i = 0; i < states.length; i++) {
                 switch (states[i][3]) {
@@ -5976,7 +5976,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Moves the active entries one cell along their direction, turning them at direction tiles.
-    private void moveTracked(int[][] movers, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+    private void moveCarts(int[][] movers, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
         if (movers != null) {
             for (int i = 0; i < movers.length; i++) {
                 if (movers[i][1] == 1) {
@@ -6048,7 +6048,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Marks which active entries lie inside the view area.
-    private void updateCollisions(int[][] entries, short[][] bounds) {
+    private void updateCartVisibility(int[][] entries, short[][] bounds) {
         if (entries != null) {
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i][1] == 1 &&
@@ -6250,7 +6250,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Spawns a 3x3 block of entries at the origin plus three or four more in random free slots.
-    private void spawnWave(byte[] wave, Actor actor) {
+    private void spawnBurst(byte[] wave, Actor actor) {
         byte type = wave[0];
         for (int i = 0; i < 9; i++) {
             // The 3x3 block goes right by column and up by row from the origin, offset by half of
@@ -6459,9 +6459,9 @@ public class GameScreen implements GameConstants {
 
   private void saveGame()
   {
-    // loadGame frees the level assets and folds the level bonus into the total stored at
+    // tallyResults frees the level assets and folds the level bonus into the total stored at
     // playerState[33..36]; the saves below depend on that total already being updated.
-    loadGame();
+    tallyResults();
     if (toMappedLevel(actionTable[1][2]) == 39)
     {
       sceneryImages = new Image[14];
@@ -6555,7 +6555,7 @@ public class GameScreen implements GameConstants {
     return false;
   }
 
-  private void loadGame()
+  private void tallyResults()
   {
     clearCounters();
     stopInput();
@@ -6648,7 +6648,7 @@ public class GameScreen implements GameConstants {
     return this.recordSlots.length;
   }
 
-  private void handleInput3(int[] keys)
+  private void handleResultsInput(int[] keys)
   {
     // counters[9] is the results screen mode: 0 totals, 1 name entry, 2 high score table, 3 win
     // text.
@@ -6795,7 +6795,7 @@ public class GameScreen implements GameConstants {
     }
   }
 
-  private void advanceAnimation()
+  private void animateResults()
   {
     switch (counters[9])
     {
@@ -6896,22 +6896,22 @@ public class GameScreen implements GameConstants {
 
   private void dispatchInput(int[] keys)
   {
-    handleInput3(keys);
+    handleResultsInput(keys);
   }
 
-  private void updateFrame2()
+  private void stepResults()
   {
-    advanceAnimation();
+    animateResults();
   }
 
-  private void drawGame()
+  private void drawResults()
   {
-    renderer.loadWaves(scoreTally, uiImages, settings, screenImages, recordSlots, digitImages, playerImages, playerFrames, alphabet, 352, this.sceneryScroll, this.sceneryLayout, this.sceneryImages, storyText, this.viewports);
+    renderer.drawResults(scoreTally, uiImages, settings, screenImages, recordSlots, digitImages, playerImages, playerFrames, alphabet, 352, this.sceneryScroll, this.sceneryLayout, this.sceneryImages, storyText, this.viewports);
   }
 
-  private void startLevel()
+  private void beginGameOver()
   {
-    loadGame();
+    tallyResults();
     restoreState();
     playerState[10] = 1;
     playerState[9] = 1;
@@ -6934,7 +6934,7 @@ public class GameScreen implements GameConstants {
 
     }
 
-    // A negative counters[9] means the intro is running; stepAnimation and onKeyEvent handle it
+    // A negative counters[9] means the intro is running; stepGameOver and handleGameOverInput handle it
     // before the results modes.
     counters[9] = -1;
     counters[0] = 0;
@@ -6949,10 +6949,10 @@ public class GameScreen implements GameConstants {
     nextStage();
   }
 
-  private void onKeyEvent(int[] keys)
+  private void handleGameOverInput(int[] keys)
   {
     if (counters[9] >= 0)
-      handleInput3(keys);
+      handleResultsInput(keys);
     else if (counters[0] == counters[10])
     {
       // Fire is accepted only after the intro slide-in and its text counter have both finished.
@@ -6961,11 +6961,11 @@ public class GameScreen implements GameConstants {
     }
   }
 
-  private void stepAnimation()
+  private void stepGameOver()
   {
     if (counters[9] >= 0)
     {
-      advanceAnimation();
+      animateResults();
     }
     else
     {
@@ -6996,24 +6996,24 @@ public class GameScreen implements GameConstants {
     }
   }
 
-  private void drawMenu()
+  private void drawGameOver()
   {
-    renderer.loadItems(scoreTally, uiImages, settings, screenImages, recordSlots, digitImages, playerImages, alphabet, gameOverImages, gameOverPath);
+    renderer.drawGameOver(scoreTally, uiImages, settings, screenImages, recordSlots, digitImages, playerImages, alphabet, gameOverImages, gameOverPath);
   }
 
-  private void restoreAudio()
+  private void stopMusic()
   {
     sound.stopPlayer();
     nextStage();
   }
 
-  private void clearFrame()
+  private void waitForExit()
   {
   }
 
-  private void drawOptions()
+  private void exitGame()
   {
-    this.renderer.reset();
+    this.renderer.quit();
   }
 
   private void loadRecords(int slot)
@@ -7101,7 +7101,7 @@ public class GameScreen implements GameConstants {
     }
   }
 
-  private void spawnSprites(int[] wind, int[][] sprites)
+  private void spawnWindParticles(int[] wind, int[][] sprites)
   {
     // New sprites spawn only while the timer is in phase 0. Slots whose first value is -1 are free
     // and get filled; live sprites only take on the new direction.
@@ -7136,7 +7136,7 @@ public class GameScreen implements GameConstants {
     }
   }
 
-    private void updateColliders(int[][] movers) {
+    private void updateWindParticles(int[][] movers) {
         if (movers != null) {
             for (int m = 0; m < movers.length; m++) {
                 switch (movers[m][0]) {
@@ -7165,7 +7165,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void advanceTimers(int[][] movers) {
+    private void moveWindParticles(int[][] movers) {
         if (movers != null) {
             // Each step is 16 pixels. The direction index in field 2 must be 0 to 3, in the order
             // up, down, left, right.
@@ -7185,7 +7185,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void resolveColliders(int[][] movers) {
+    private void markVisibleWindParticles(int[][] movers) {
         if (movers != null) {
             for (int i = 0; i < movers.length; i++) {
                 if (movers[i][0] == 1) {
@@ -7203,7 +7203,7 @@ public class GameScreen implements GameConstants {
     }
 
     // collects the player, rising or falling missiles, visible monsters and visible projectiles with their sort key
-    private void buildEventQueue() {
+    private void buildDrawOrder() {
         drawOrder = null;
         // The count starts at 1 for the player entry. The second pass must select exactly the same
         // entries as this count, or the array is overrun or left short.
@@ -7271,7 +7271,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void sortEventQueue() {
+    private void sortDrawOrder() {
         int[] entry = new int[3];
         // This bubble sort is stable, so entries with equal keys keep their build order: player,
         // missiles, monsters, projectiles.
@@ -7322,7 +7322,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateTimers() {
+    private void updateIndicators() {
         if (indicators != null) {
             // Each row gives, for one indicator, the stat and animation for its first counter and
             // the stat and animation for its second counter.
@@ -7342,7 +7342,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    public void updateFrame() {
+    public void onPause() {
         // Music is stopped and the mode switched only on the first pause in state 22. Setting the
         // flag to 2 also stops onResume from restarting the music.
         if (gameState == 22 && eventFlags[0] == 0) {
@@ -7355,7 +7355,7 @@ public class GameScreen implements GameConstants {
         input.flush();
     }
 
-    public void stopScreen() {
+    public void onResume() {
         if (gameState == 22) {
             playerState[7] = -1;
         }
@@ -7364,7 +7364,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void initScreen() {
+    private void beginNewScreen() {
         screenImages = null;
         releaseMenu();
         releaseCache();
@@ -7374,7 +7374,7 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void checkGoal(int[] keys) {
+    private void handleNewScreenInput(int[] keys) {
         // The key is taken only after the fade counter reaches its end value of 48, which
         // advanceNewScreen moves up in steps of 2.
         if ((keys[0] & GameInput.keyMasks[7]) != 0 && counters[0] == counters[10]) {
@@ -7382,14 +7382,14 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void advanceLoad() {
+    private void advanceNewScreen() {
         if (counters[0] < counters[10]) {
             counters[0] += 2;
         }
     }
 
-    private void drawScreen() {
-        renderer.drawFrame(promoImage, settings, uiImages, screenImages);
+    private void drawNewScreen() {
+        renderer.drawNewScreen(promoImage, settings, uiImages, screenImages);
     }
 
     // loads up to 20 images per call; counters[0] is the next image to load
@@ -7565,7 +7565,7 @@ public class GameScreen implements GameConstants {
         return this.images[id];
     }
 
-    private void initLoading() {
+    private void beginImageLoading() {
         releaseCache();
         releaseLevel();
         counters[1] = 0;
@@ -7577,7 +7577,7 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    // Drops main-menu assets that loadLevelAssets (state 11) builds again.
+    // Drops main-menu assets that loadMenuAssets (state 11) builds again.
     private void releaseMenu() {
         helpText = null;
         aboutText = null;
@@ -7597,7 +7597,7 @@ public class GameScreen implements GameConstants {
         mapPacks[1] = null;
     }
 
-    // Drops the level data, as reset() does, without touching the counters, the events, the
+    // Drops the level data, as beginLevelLoad() does, without touching the counters, the events, the
     // position record, the state or the keys.
     private void releaseLevel() {
         monsterImages = null;
@@ -7638,8 +7638,8 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void showPanels() {
-        renderer.setEffects(screenImages);
+    private void drawImageLoading() {
+        renderer.drawImageLoading(screenImages);
     }
 
     private void nextStage() {
