@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes every data resource the game reads into src/main/resources (layouts: design DATA.md,
+"""Writes every data resource the game reads into src/main/resources (layouts
 checked against the readers in src/main/java):
 game.key, data_init.data, rms_init.data, 0.str, music, image, color.date, map_pdat, map_edat
 and the stand-alone PNGs (logo0-2, new, new0-4, 0-6, 60/00, 60/01).
@@ -68,7 +68,7 @@ def colour(k):                                # a plain, fairly dark colour per 
     return (40 + k * 67 % 150, 40 + k * 131 % 150, 40 + k * 29 % 150)
 
 
-# ---------------------------------------------------------------- game.key (DATA 4)
+# ---------------------------------------------------------------- game.key
 UP, DOWN, LEFT, RIGHT, FIRE, LSK, RSK = 12, 13, 14, 15, 16, 17, 18    # key slots of codes -1..-7
 
 
@@ -93,7 +93,7 @@ for kind, ok in ((0, 6), (1, 5), (2, 5)):                            # menu, tex
         pages.append(key_page(d, ok))
 write('game.key', b'\0' + rtab2(pages))
 
-# ---------------------------------------------------------------- data_init.data (DATA 5)
+# ---------------------------------------------------------------- data_init.data
 TEMPLATE = [8, 0, -1, 1, 0, 1, 0, 0, 0, 16, 16, 0, -1, 0, 0]
 tables = [
     rshorttab([[0, 0]] * 5),                  # 1 world-map scenery rows (draw nothing)
@@ -120,7 +120,7 @@ tables = [
 ]
 write('data_init.data', pad(b''.join(tables), 1991))
 
-# ---------------------------------------------------------------- rms_init.data (DATA 6)
+# ---------------------------------------------------------------- rms_init.data
 ROWS, COLS = 13, 17
 world = [[-128] * COLS for _ in range(ROWS)]
 order = list(range(1, 40))                                           # 7 lies between 6 and 8
@@ -149,7 +149,7 @@ rms = [
 ]
 write('rms_init.data', b'\0' + pack_slots(rms, [0, 7, 48, 51, 286, 297, 306, 328]))
 
-# ---------------------------------------------------------------- 0.str (DATA 7)
+# ---------------------------------------------------------------- 0.str
 HELP = [
     '【游戏介绍】', '在迷宫里放置炸弹，', '炸开砖块，消灭怪物。', '每关开始时会说明', '过关条件：',
     '消灭所有怪物，', '或者找到出口。', '每关限时5分钟，', '时间用完则失败。', '祝你好运！',
@@ -192,7 +192,7 @@ blocks = [HELP, ABOUT, BEGIN, STAGE_INFO, teach(0), teach(1),
           ['恭喜你打败了所有怪物！', '宝物终于夺回来了。', '小镇恢复了和平，', '谢谢游玩！']]
 write('0.str', b'\0' + pack_slots([strings(x) for x in blocks], STR_OFFSETS))
 
-# ---------------------------------------------------------------- music (DATA 8)
+# ---------------------------------------------------------------- music
 def smf(program, notes):                      # format 0, one track, 96 ticks per quarter note
     ev = b'\0\xff\x51\x03\x07\xa1\x20' + bytes([0, 0xC0, program])
     for n in notes:
@@ -206,7 +206,7 @@ TUNES = [(0, [60, 64, 67, 72, 67, 64]), (0, [57, 60, 64, 60]), (0, [60, 62, 64, 
 write('music', b'\0' + pack_slots([smf(*t) for t in TUNES],
                                   [0, 2644, 6989, 9916, 12688, 17656, 18807, 19351]))
 
-# ---------------------------------------------------------------- image archive (DATA 9.1, 9.2)
+# ---------------------------------------------------------------- image archive
 GROUP_OFFSETS = [  # byte offsets of the images inside each group (GameScreen loadImage)
     [0, 233, 487, 696, 956, 1167, 1402, 1710, 1923, 2136, 2327, 2540, 2717, 2938, 3268, 3540, 3794,
      4058, 4273, 4484, 4739, 4993, 5184, 5397], [0, 322, 665, 978, 1266],
@@ -256,14 +256,14 @@ for offs in GROUP_OFFSETS:
     groups.append(pack_slots(imgs, offs))
 write('image', b'\0\0' + b'\0'.join(groups))                       # one spare byte between groups
 
-# ---------------------------------------------------------------- color.date (DATA 9.3)
+# ---------------------------------------------------------------- color.date
 entries = []
 for pid, n in PALETTE_IDS.items():
     pal = bytes((255 - v for v in colour(pid))) + bytes(GREY) * (n - 1)   # recoloured index 0
     entries.append(b'PLTE' + pal + struct.pack('>I', zlib.crc32(b'PLTE' + pal)))
 write('color.date', b'\0' + pack_slots(entries, [0, 71, 142, 264, 386, 526]))
 
-# ---------------------------------------------------------------- map_pdat (DATA 10)
+# ---------------------------------------------------------------- map_pdat
 PD = [0, 497, 927, 1361, 1843, 2281, 2723, 3133, 3575, 4173, 4631, 5189, 5651, 6081, 6699, 7285, 7727,
       8153, 8999, 9437, 10283, 10761, 11191, 11633, 12095, 12777, 13263, 13729, 14351, 14781, 15291,
       15721, 16407, 16905, 17391, 17889, 18347, 18789, 19227, 19665, 20143]
@@ -322,7 +322,7 @@ def level_map(n):
 
 write('map_pdat', b'\0' + pack_slots([level_map(n) for n in range(1, 41)], PD))
 
-# ---------------------------------------------------------------- map_edat (DATA 11)
+# ---------------------------------------------------------------- map_edat
 def stage(n):                                 # records: type 14 + kind; spawns in free cells
     spawns = monsters(n)
     if n == 40:                               # hidden level 120: one boss of kind 12
@@ -338,7 +338,7 @@ def stage(n):                                 # records: type 14 + kind; spawns 
 
 write('map_edat', b'\0' + pack_slots([stage(n) for n in range(2, 41)], ED))
 
-# ---------------------------------------------------------------- stand-alone PNGs (DATA 9.4)
+# ---------------------------------------------------------------- stand-alone PNGs
 for name, w, h, c in ([('60/00.png', 100, 12, (200, 200, 200)), ('60/01.png', 100, 12, (220, 40, 40)),
                        ('new.png', 120, 80, (60, 60, 140))]
                       + [('logo%d.png' % i, 120, 60, colour(300 + i)) for i in range(3)]
