@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas
 
     public GameCanvas(GameMIDlet parentMidlet)
     {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         scrollOffset = -36;
         midlet = parentMidlet;
         game = new GameScreen(this);
@@ -57,13 +57,13 @@ public class GameCanvas extends FullCanvas
             while(!stopped) 
             {
                 long startTime = currentTime();
-                // While gameState is 60, midlet.scene owns the frame: it is ticked here, painted
+                // While gameState is 60, midlet.carousel owns the frame: it is ticked here, painted
                 // over the buffer in paint, and receives all key events, while game.update is
-                // skipped. The scene is read once, as a key may drop it between the test and the
+                // skipped. The carousel is read once, as a key may drop it between the test and the
                 // call.
-                GameCarousel scene = midlet.scene;
-                if(game.gameState == 60 && scene != null)
-                    scene.tick();
+                GameCarousel carousel = midlet.carousel;
+                if(game.gameState == 60 && carousel != null)
+                    carousel.tick();
                 else
                     game.update();
                 repaint();
@@ -88,32 +88,31 @@ public class GameCanvas extends FullCanvas
 
     public void paint(Graphics graphics)
     {
-        // Once stopped, paint draws nothing, so a late repaint does not show the overlay scene
+        // Once stopped, paint draws nothing, so a late repaint does not show the overlay carousel
         // after it was cleared.
         if(!stopped)
         {
             bufferGraphics.setFont(font);
-            graphics.drawImage(bufferImage, 0, 0, 4 | 0x10);
-            GameCarousel scene = midlet.scene;
-            if(game.gameState == 60 && scene != null)
-                scene.paint(graphics);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            GameCarousel carousel = midlet.carousel;
+            if(game.gameState == 60 && carousel != null)
+                carousel.paint(graphics);
         }
     }
 
     public void keyPressed(int keyCode)
     {
-        Object o = null;
         keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
         if(game.gameState == 60)
         {
-            midlet.scene.queueKey(keyCode);
-            // A key of -5 or 53 while the scene reports spare 0 dismisses it: gameState becomes
-            // 7 and the scene is dropped, so later keys go back to game.pressKey.
-            if(midlet.scene.spare == 0 && (keyCode == -5 || keyCode == 53))
+            midlet.carousel.queueKey(keyCode);
+            // A key of -5 (OK) or 5 while the carousel reports spare 0 dismisses it: gameState becomes
+            // 7 and the carousel is dropped, so later keys go back to game.pressKey.
+            if(midlet.carousel.spare == 0 && (keyCode == -5 || keyCode == KEY_NUM5))
             {
                 game.gameState = 7;
-                midlet.scene.gameMidlet = null;
-                midlet.scene = null;
+                midlet.carousel.gameMidlet = null;
+                midlet.carousel = null;
             }
         } else
         {
@@ -123,10 +122,9 @@ public class GameCanvas extends FullCanvas
 
     public void keyReleased(int keyCode)
     {
-        Object o = null;
         keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
         if(game.gameState == 60)
-            midlet.scene.clearPendingKey(keyCode);
+            midlet.carousel.clearPendingKey(keyCode);
         else
             game.releaseKey(keyCode);
     }
@@ -167,7 +165,7 @@ public class GameCanvas extends FullCanvas
         };
         bufferGraphics.setColor(0xffffff);
         for(int i = 0; i < lines.length; i++)
-            bufferGraphics.drawString(lines[i], 120, 0 + (320 - lines.length * 18 >> 1) + i * 18, 16 | 1);
+            bufferGraphics.drawString(lines[i], 120, 0 + (320 - lines.length * 18 >> 1) + i * 18, Graphics.TOP | Graphics.HCENTER);
 
     }
 
@@ -183,17 +181,17 @@ public class GameCanvas extends FullCanvas
                 // The clip widens by 10 pixels per step, uncovering the second image from the left
                 // until step 10.
                 bufferGraphics.setClip(120 - (logos[0].getWidth() >> 1), 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, state[0] * 10, logos[0].getHeight());
-                bufferGraphics.drawImage(logos[1], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, 16 | 1);
+                bufferGraphics.drawImage(logos[1], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
             } else
             {
                 // From step 11, both images are shown in full, stacked with a 10-pixel gap and
                 // centred together.
-                bufferGraphics.drawImage(logos[0], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1), 16 | 1);
-                bufferGraphics.drawImage(logos[1], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, 16 | 1);
+                bufferGraphics.drawImage(logos[0], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1), Graphics.TOP | Graphics.HCENTER);
+                bufferGraphics.drawImage(logos[1], 120, 0 + (320 - logos[0].getHeight() - logos[1].getHeight() - 10 >> 1) + logos[0].getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
             }
         } else
         {
-            bufferGraphics.drawImage(logos[2], 120, 160, 2 | 1);
+            bufferGraphics.drawImage(logos[2], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         }
         bufferGraphics.setClip(0, 0, 240, 320);
     }
@@ -219,9 +217,9 @@ public class GameCanvas extends FullCanvas
         };
         fillScreen(0, bufferGraphics);
         bufferGraphics.setColor(0xff0000);
-        bufferGraphics.drawString(soundTexts[settings[4]][0], 120, 160, 0x20 | 1);
-        drawText(soundTexts[settings[4]][1], 5, 315, 0x20 | 4);
-        drawText(soundTexts[settings[4]][2], 235, 315, 0x20 | 8);
+        bufferGraphics.drawString(soundTexts[settings[4]][0], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        drawText(soundTexts[settings[4]][1], 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+        drawText(soundTexts[settings[4]][2], 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void drawMainMenu(Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], String helpText[][], String aboutText[], 
@@ -256,15 +254,15 @@ public class GameCanvas extends FullCanvas
         {
             int x = 125;
             int y = uiImages[3].getHeight() + 35 + slot * 120;
-            bufferGraphics.drawImage(uiImages[3], 0 + x, 0 + y, 32 | 1);
-            drawColoredText(slotInfo[slot][0] != 0 ? slotNames[settings[4]][slot] : emptyLabels[settings[4]], x, y - 11, 0, 0xfcff00, 1 | 0x20);
+            bufferGraphics.drawImage(uiImages[3], 0 + x, 0 + y, Graphics.BOTTOM | Graphics.HCENTER);
+            drawColoredText(slotInfo[slot][0] != 0 ? slotNames[settings[4]][slot] : emptyLabels[settings[4]], x, y - 11, 0, 0xfcff00, Graphics.HCENTER | Graphics.BOTTOM);
             // Progress is stored out of 40, so 20 shows 50%.
-            drawColoredText((slotInfo[slot][0] * 100) / 40 + "%", x - 10, y + 5, 0, 0xfcff00, 8 | 0x10);
-            drawColoredText(slotInfo[slot][1] + "/10", x + 20, y + 5, 0, 0xfcff00, 4 | 0x10);
+            drawColoredText((slotInfo[slot][0] * 100) / 40 + "%", x - 10, y + 5, 0, 0xfcff00, Graphics.RIGHT | Graphics.TOP);
+            drawColoredText(slotInfo[slot][1] + "/10", x + 20, y + 5, 0, 0xfcff00, Graphics.LEFT | Graphics.TOP);
             // The last row of itemFrames is an animation strip indexed by state[4].
-            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[4]]], 0 + x + 10, 0 + y, 16 | 1);
+            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[4]]], 0 + x + 10, 0 + y, Graphics.TOP | Graphics.HCENTER);
             if(slot == state[5])
-                drawPlayerSprite(x - (uiImages[3].getWidth() >> 1) - 10, y, 0x20 | 1, state[8], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+                drawPlayerSprite(x - (uiImages[3].getWidth() >> 1) - 10, y, Graphics.BOTTOM | Graphics.HCENTER, state[8], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
             int gridOrigin[] = {
                 75, 0 + y + 10 + 18
             };
@@ -286,7 +284,7 @@ public class GameCanvas extends FullCanvas
                     bufferGraphics.setColor(0xffffff);
                     bufferGraphics.drawRect(gridOrigin[0] + box * 18, gridOrigin[1] + row * 18, 16, 16);
                     if(box <= slotIndicators[slot][row][1])
-                        bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][0]][slotIndicators[slot][row][0]]], gridOrigin[0] + box * 18 + 1, gridOrigin[1] + row * 18 + 1, 16 | 4);
+                        bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][0]][slotIndicators[slot][row][0]]], gridOrigin[0] + box * 18 + 1, gridOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 for(int extraBox = 0; extraBox < slotIndicators[slot][row][5]; extraBox++)
@@ -294,7 +292,7 @@ public class GameCanvas extends FullCanvas
                     bufferGraphics.setColor(0xffffff);
                     bufferGraphics.drawRect(gridOrigin[0] + (extraBox + slotIndicators[slot][row][2] + 1) * 18, gridOrigin[1] + row * 18, 16, 16);
                     if(extraBox < slotIndicators[slot][row][4])
-                        bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][1]][slotIndicators[slot][row][3]]], gridOrigin[0] + (extraBox + slotIndicators[slot][row][2] + 1) * 18 + 1, gridOrigin[1] + row * 18 + 1, 16 | 4);
+                        bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][1]][slotIndicators[slot][row][3]]], gridOrigin[0] + (extraBox + slotIndicators[slot][row][2] + 1) * 18 + 1, gridOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
                 }
 
             }
@@ -311,8 +309,8 @@ public class GameCanvas extends FullCanvas
             };
             for(int option = 0; option < slotOptions[settings[4]].length; option++)
             {
-                bufferGraphics.drawImage(uiImages[2 + (state[3] != option ? 0 : 1)], 0, 0 + option * 12 * (state[0] + 1) + uiImages[2 + (state[3] != option ? 0 : 1)].getHeight(), 32 | 4);
-                drawColoredText(slotOptions[settings[4]][option], uiImages[2].getWidth() / 2, option * 12 * (state[0] + 1) + uiImages[2 + (state[3] != option ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, 1 | 0x20);
+                bufferGraphics.drawImage(uiImages[2 + (state[3] != option ? 0 : 1)], 0, 0 + option * 12 * (state[0] + 1) + uiImages[2 + (state[3] != option ? 0 : 1)].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                drawColoredText(slotOptions[settings[4]][option], uiImages[2].getWidth() / 2, option * 12 * (state[0] + 1) + uiImages[2 + (state[3] != option ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
         }
@@ -364,30 +362,30 @@ public class GameCanvas extends FullCanvas
                         else
                         if(level > 80 && level <= 120)
                             icon = 2;
-                        bufferGraphics.drawImage(levelIcons[icon], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, 2 | 1);
+                        bufferGraphics.drawImage(levelIcons[icon], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, Graphics.VCENTER | Graphics.HCENTER);
                         // The flashing marker appears only on levels listed in abyte1 when the
                         // current cell's flag is 1.
                         if(Resources.indexOfByte(abyte1, game.toMappedLevel(byte1)) < abyte1.length && game.cellFlags3[byte0] == 1)
-                            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, 2 | 1);
+                            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
 
             }
 
-            drawPlayerSprite(0 + (mapPosition[1][0] * 16 + 8), top + 0 + (mapPosition[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+            drawPlayerSprite(0 + (mapPosition[1][0] * 16 + 8), top + 0 + (mapPosition[1][1] * 16 + 16), Graphics.BOTTOM | Graphics.HCENTER, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
             for(int card = 0; card < abyte1.length; card++)
             {
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.drawRect(0 + (240 - 14 * abyte1.length >> 1) + card * 14, top + 0 + 80 - 20 + uiImages[3].getHeight() - 1, 13, 17);
                 // A negative entry marks a collected slot and is drawn with the animated icon.
                 if(abyte1[card] < 0)
-                    bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + (240 - 14 * abyte1.length >> 1) + card * 14 + 1 + 6, top + 0 + 80 - 20 + uiImages[3].getHeight(), 16 | 1);
+                    bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + (240 - 14 * abyte1.length >> 1) + card * 14 + 1 + 6, top + 0 + 80 - 20 + uiImages[3].getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
 
             int textX = 120;
             int textY = 60 + uiImages[3].getHeight();
-            drawColoredText((slotInfo[byte0][0] * 100) / 40 + "%", textX - 10, top + textY, 0, 0xfcff00, 8 | 0x20);
-            drawColoredText(slotInfo[byte0][1] + "/10", textX + 20, top + textY, 0, 0xfcff00, 4 | 0x20);
+            drawColoredText((slotInfo[byte0][0] * 100) / 40 + "%", textX - 10, top + textY, 0, 0xfcff00, Graphics.RIGHT | Graphics.BOTTOM);
+            drawColoredText(slotInfo[byte0][1] + "/10", textX + 20, top + textY, 0, 0xfcff00, Graphics.LEFT | Graphics.BOTTOM);
         }
         // Values 0-3 and 4-7 close and open the bars around the 80-pixel strip, and 8-15 do the
         // same around the 120-pixel map. Steps 4 and 12 leave the screen open for text.
@@ -414,8 +412,8 @@ public class GameCanvas extends FullCanvas
                     "\u8FD4\u56DE\u83DC\u5355"
                 }
             };
-            bufferGraphics.drawImage(uiImages[3], 120, 0 + boxY + uiImages[3].getHeight(), 32 | 1);
-            drawColoredText(choices[state[2] - 1][settings[4]], 120, boxY + uiImages[3].getHeight() - 11, 0, 0xfcff00, 32 | 1);
+            bufferGraphics.drawImage(uiImages[3], 120, 0 + boxY + uiImages[3].getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+            drawColoredText(choices[state[2] - 1][settings[4]], 120, boxY + uiImages[3].getHeight() - 11, 0, 0xfcff00, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if(state[0] > 8 && state[0] < 16)
             drawSoftKeys(0, settings, uiImages);
@@ -437,14 +435,14 @@ public class GameCanvas extends FullCanvas
                 if(1 != sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 1 + sprite])
                     continue;
                 if(row == sceneryLayout.length - 5 && state[0] == 4)
-                    drawPlayerSprite(120, top + 48, 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
+                    drawPlayerSprite(120, top + 48, Graphics.BOTTOM | Graphics.HCENTER, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
                 if(mode == 0)
                 {
                     // Sprites repeat every i pixels until they pass the 240-pixel width. In the
                     // last five rows the y position rises by half the x position, giving a slanted
                     // strip.
                     for(int rightX = sceneryScroll[row][1]; rightX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite] <= 240; rightX += wrapWidth)
-                        bufferGraphics.drawImage(sceneryImages[sceneryLayout[row][sprite]], 0 + rightX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite], 0 + top + sceneryLayout[row][sceneryLayout[row].length - 1] - (row < sceneryLayout.length - 5 ? 0 : rightX / 2), 32 | 4);
+                        bufferGraphics.drawImage(sceneryImages[sceneryLayout[row][sprite]], 0 + rightX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite], 0 + top + sceneryLayout[row][sceneryLayout[row].length - 1] - (row < sceneryLayout.length - 5 ? 0 : rightX / 2), Graphics.BOTTOM | Graphics.LEFT);
 
                 } else
                 if(mode == 1)
@@ -452,7 +450,7 @@ public class GameCanvas extends FullCanvas
                     // Mode 1 walks the repeat leftward from the row's x start until one step past
                     // the left edge.
                     for(int leftX = sceneryScroll[row][1]; leftX >= -wrapWidth; leftX -= wrapWidth)
-                        bufferGraphics.drawImage(sceneryImages[sceneryLayout[row][sprite]], 0 + leftX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite], 0 + top + sceneryLayout[row][sceneryLayout[row].length - 1] - (row < sceneryLayout.length - 5 ? 0 : leftX / 2), 32 | 4);
+                        bufferGraphics.drawImage(sceneryImages[sceneryLayout[row][sprite]], 0 + leftX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite], 0 + top + sceneryLayout[row][sceneryLayout[row].length - 1] - (row < sceneryLayout.length - 5 ? 0 : leftX / 2), Graphics.BOTTOM | Graphics.LEFT);
 
                 }
             }
@@ -467,7 +465,7 @@ public class GameCanvas extends FullCanvas
         int y = 185;
         drawBombKeyLabel(0 + y, settings);
         if(storyText != null)
-            drawPagedText(16, y, storyText, state[4] * Resources.levelIds[settings[4]][0], Resources.min((state[4] + 1) * Resources.levelIds[settings[4]][0], storyText.length));
+            drawPagedText(16, y, storyText, state[4] * Resources.storyPageLines[settings[4]][0], Resources.min((state[4] + 1) * Resources.storyPageLines[settings[4]][0], storyText.length));
     }
 
     public void drawLevelLoading(Image barImages[])
@@ -482,10 +480,10 @@ public class GameCanvas extends FullCanvas
             drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
             int titleHeight = 10 + uiImages[3].getHeight();
             int panelY = 96;
-            bufferGraphics.drawImage(uiImages[3], 120, panelY + 0 + titleHeight - 10, 32 | 1);
-            drawColoredText("\u7B2C" + levelNumber + "\u5173", 120, panelY + titleHeight - 10 - 11, 0, 0xfcff00, 32 | 1);
+            bufferGraphics.drawImage(uiImages[3], 120, panelY + 0 + titleHeight - 10, Graphics.BOTTOM | Graphics.HCENTER);
+            drawColoredText("\u7B2C" + levelNumber + "\u5173", 120, panelY + titleHeight - 10 - 11, 0, 0xfcff00, Graphics.BOTTOM | Graphics.HCENTER);
             if(stageInfo != null)
-                drawPagedText(81, panelY + 10 + titleHeight, stageInfo, getStageInfoPage(levelRules) * Resources.patterns[settings[4]][0], (getStageInfoPage(levelRules) + 1) * Resources.patterns[settings[4]][0]);
+                drawPagedText(81, panelY + 10 + titleHeight, stageInfo, getStageInfoPage(levelRules) * Resources.stageInfoLines[settings[4]][0], (getStageInfoPage(levelRules) + 1) * Resources.stageInfoLines[settings[4]][0]);
             drawSoftKeys(3, settings, uiImages);
         }
         // The scroll and shadow buffers are created lazily, 240x200, on the first setHud after
@@ -533,7 +531,7 @@ public class GameCanvas extends FullCanvas
         {
             // The shift is the current map origin minus the previous one (entries 2/3 against
             // 8/9). For example, origin 100 after 96 moves the old picture 4 pixels right.
-            shiftScrollImage(0, 0, scrollImage.getWidth(), scrollImage.getHeight(), viewports[0][2] - viewports[0][8], viewports[0][3] - viewports[0][9], 16 | 4);
+            shiftScrollImage(0, 0, scrollImage.getWidth(), scrollImage.getHeight(), viewports[0][2] - viewports[0][8], viewports[0][3] - viewports[0][9], Graphics.TOP | Graphics.LEFT);
             for(int layer = 0; layer < cellTypes.length; layer++)
             {
                 for(int col = viewports[layer][10]; col < viewports[layer][12]; col++)
@@ -562,7 +560,7 @@ public class GameCanvas extends FullCanvas
         // The scroll image is drawn 48 pixels down, below the status bar. Map sprites use the same
         // 48-pixel offset.
         if(scrollImage != null)
-            bufferGraphics.drawImage(scrollImage, 0, 48, 16 | 4);
+            bufferGraphics.drawImage(scrollImage, 0, 48, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMapTile(int layer, int col, int row, byte cellTypes[][], byte mapHeader[][], byte tileAttributes[][], short viewports[][], Image tileImages[][], Graphics graphics, DirectGraphics directGraphics, 
@@ -577,11 +575,11 @@ public class GameCanvas extends FullCanvas
         {
             // Entry 3 of a tile's 4-byte record selects a transform. Zero draws plainly; any other
             // value draws through DirectGraphics with the transform taken from
-            // GameData.levelOffsets.
+            // Resources.transforms.
             if(tileAttributes[layer][tile * 4 + 3] == 0)
-                graphics.drawImage(tileImages[tileAttributes[layer][tile * 4 + 1]][tileAttributes[layer][tile * 4 + 2]], viewports[layer][2] + offsetX + col * mapHeader[layer][4] + (mapHeader[layer][4] >> 1), viewports[layer][3] + offsetY + row * mapHeader[layer][5] + mapHeader[layer][5], 32 | 1);
+                graphics.drawImage(tileImages[tileAttributes[layer][tile * 4 + 1]][tileAttributes[layer][tile * 4 + 2]], viewports[layer][2] + offsetX + col * mapHeader[layer][4] + (mapHeader[layer][4] >> 1), viewports[layer][3] + offsetY + row * mapHeader[layer][5] + mapHeader[layer][5], Graphics.BOTTOM | Graphics.HCENTER);
             else
-                directGraphics.drawImage(tileImages[tileAttributes[layer][tile * 4 + 1]][tileAttributes[layer][tile * 4 + 2]], viewports[layer][2] + offsetX + col * mapHeader[layer][4] + (mapHeader[layer][4] >> 1), viewports[layer][3] + offsetY + row * mapHeader[layer][5] + mapHeader[layer][5], 32 | 1, Resources.levelOffsets[tileAttributes[layer][tile * 4 + 3]]);
+                directGraphics.drawImage(tileImages[tileAttributes[layer][tile * 4 + 1]][tileAttributes[layer][tile * 4 + 2]], viewports[layer][2] + offsetX + col * mapHeader[layer][4] + (mapHeader[layer][4] >> 1), viewports[layer][3] + offsetY + row * mapHeader[layer][5] + mapHeader[layer][5], Graphics.BOTTOM | Graphics.HCENTER, Resources.transforms[tileAttributes[layer][tile * 4 + 3]]);
         }
     }
 
@@ -590,23 +588,23 @@ public class GameCanvas extends FullCanvas
         drawPatternFrame(uiImages, 0, 0, 240, 48, 0, 3);
         drawPatternFrame(uiImages, 0, 48, 240, 200, 1, 2);
         drawPatternFrame(uiImages, 0, 248, 240, 72, 0, 2);
-        bufferGraphics.drawImage(uiImages[5], 8, 13, 16 | 4);
+        bufferGraphics.drawImage(uiImages[5], 8, 13, Graphics.TOP | Graphics.LEFT);
         byte livesDigits[] = toDigitBytes(playerState[10] - 1, 2);
         if(playerState[10] > 0)
         {
             for(int livesDigit = 0; livesDigit < livesDigits.length; livesDigit++)
-                bufferGraphics.drawImage(digitImages[0][livesDigits[livesDigit]], 38 + livesDigit * 10, 21, 16 | 4);
+                bufferGraphics.drawImage(digitImages[0][livesDigits[livesDigit]], 38 + livesDigit * 10, 21, Graphics.TOP | Graphics.LEFT);
 
         }
         // One life icon is drawn per life beyond the first.
         for(int icon = 0; icon < playerState[9] - 1; icon++)
-            bufferGraphics.drawImage(uiImages[4], 65 + 12 * icon, 21, 16 | 4);
+            bufferGraphics.drawImage(uiImages[4], 65 + 12 * icon, 21, Graphics.TOP | Graphics.LEFT);
 
         // The score shown is the sum of two integers read from the save bytes at offsets 21 and
         // 25, padded to 6 digits.
         byte scoreDigits[] = toDigitBytes(Resources.readInt(playerState, 21) + Resources.readInt(playerState, 25), 6);
         for(int scoreDigit = 0; scoreDigit < scoreDigits.length; scoreDigit++)
-            bufferGraphics.drawImage(digitImages[0][scoreDigits[scoreDigit]], 240 - digitImages[0][scoreDigits[scoreDigit]].getWidth() * scoreDigits.length - 5 + scoreDigit * digitImages[0][scoreDigits[scoreDigit]].getWidth(), 21, 16 | 4);
+            bufferGraphics.drawImage(digitImages[0][scoreDigits[scoreDigit]], 240 - digitImages[0][scoreDigits[scoreDigit]].getWidth() * scoreDigits.length - 5 + scoreDigit * digitImages[0][scoreDigits[scoreDigit]].getWidth(), 21, Graphics.TOP | Graphics.LEFT);
 
         // The timer shows steadily above 300 ticks and blinks on even ticks at 300 or less. It
         // switches to the second digit set at 600 or less.
@@ -617,12 +615,12 @@ public class GameCanvas extends FullCanvas
             // 02:03.
             byte minuteDigits[] = toDigitBytes(levelRules[1] / 600, 2);
             for(int minuteDigit = 0; minuteDigit < minuteDigits.length; minuteDigit++)
-                bufferGraphics.drawImage(digitImages[digitSet][minuteDigits[minuteDigit]], 240 - digitImages[digitSet][0].getWidth() * 5 + minuteDigit * digitImages[digitSet][0].getWidth() - 5, 237, 32 | 4);
+                bufferGraphics.drawImage(digitImages[digitSet][minuteDigits[minuteDigit]], 240 - digitImages[digitSet][0].getWidth() * 5 + minuteDigit * digitImages[digitSet][0].getWidth() - 5, 237, Graphics.BOTTOM | Graphics.LEFT);
 
-            bufferGraphics.drawImage(digitImages[digitSet][10], 240 - digitImages[digitSet][0].getWidth() * 5 + 2 * digitImages[digitSet][0].getWidth() + (digitImages[digitSet][0].getWidth() - digitImages[digitSet][10].getWidth() >> 1) - 5, 248 - (digitImages[digitSet][0].getHeight() - digitImages[digitSet][10].getHeight() >> 1) - 10, 32 | 4);
+            bufferGraphics.drawImage(digitImages[digitSet][10], 240 - digitImages[digitSet][0].getWidth() * 5 + 2 * digitImages[digitSet][0].getWidth() + (digitImages[digitSet][0].getWidth() - digitImages[digitSet][10].getWidth() >> 1) - 5, 248 - (digitImages[digitSet][0].getHeight() - digitImages[digitSet][10].getHeight() >> 1) - 10, Graphics.BOTTOM | Graphics.LEFT);
             byte secondDigits[] = toDigitBytes((levelRules[1] % 600) / 10, 2);
             for(int secondDigit = 0; secondDigit < secondDigits.length; secondDigit++)
-                bufferGraphics.drawImage(digitImages[digitSet][secondDigits[secondDigit]], 240 - digitImages[digitSet][0].getWidth() * 5 + (3 + secondDigit) * digitImages[digitSet][0].getWidth() - 5, 237, 32 | 4);
+                bufferGraphics.drawImage(digitImages[digitSet][secondDigits[secondDigit]], 240 - digitImages[digitSet][0].getWidth() * 5 + (3 + secondDigit) * digitImages[digitSet][0].getWidth() - 5, 237, Graphics.BOTTOM | Graphics.LEFT);
 
         }
         int gaugeOrigin[] = {
@@ -644,7 +642,7 @@ public class GameCanvas extends FullCanvas
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.drawRect(gaugeOrigin[0] + box * 18, gaugeOrigin[1] + row * 18, 16, 16);
                 if(box <= indicators[row][1])
-                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][0]][indicators[row][0]]], gaugeOrigin[0] + box * 18 + 1, gaugeOrigin[1] + row * 18 + 1, 16 | 4);
+                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][0]][indicators[row][0]]], gaugeOrigin[0] + box * 18 + 1, gaugeOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             for(int extraBox = 0; extraBox < indicators[row][5]; extraBox++)
@@ -652,7 +650,7 @@ public class GameCanvas extends FullCanvas
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.drawRect(gaugeOrigin[0] + (extraBox + indicators[row][2] + 1) * 18, gaugeOrigin[1] + row * 18, 16, 16);
                 if(extraBox < indicators[row][4])
-                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][1]][indicators[row][3]]], gaugeOrigin[0] + (extraBox + indicators[row][2] + 1) * 18 + 1, gaugeOrigin[1] + row * 18 + 1, 16 | 4);
+                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][1]][indicators[row][3]]], gaugeOrigin[0] + (extraBox + indicators[row][2] + 1) * 18 + 1, gaugeOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -660,15 +658,15 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * The number is written right-aligned into j digit bytes with leading zeros, so 42 with width
-     * 6 gives 0,0,0,0,4,2. The number must have no more than j digits.
+     * The number is written right-aligned into digitCount digit bytes with leading zeros, so 42 with
+     * 6 digits gives 0,0,0,0,4,2. The number must have no more than digitCount digits.
      */
     private byte[] toDigitBytes(int value, int digitCount)
     {
         byte digits[] = new byte[digitCount];
         char chars[] = ("" + value).toCharArray();
         for(int pos = 0; pos < chars.length; pos++)
-            digits[(digits.length - chars.length) + pos] = (byte)(chars[pos] - 48);
+            digits[(digits.length - chars.length) + pos] = (byte)(chars[pos] - '0');
 
         return digits;
     }
@@ -679,7 +677,7 @@ public class GameCanvas extends FullCanvas
             return;
         for(int i = 0; i < carts.length; i++)
             if(carts[i][5] == 1)
-                bufferGraphics.drawImage(hazardImages[carts[i][2] / 2], 0 + viewports[0][2] + carts[i][3] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + carts[i][4] * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
+                bufferGraphics.drawImage(hazardImages[carts[i][2] / 2], 0 + viewports[0][2] + carts[i][3] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + carts[i][4] * mapHeader[1][5] + (mapHeader[1][5] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
     }
 
@@ -695,7 +693,7 @@ public class GameCanvas extends FullCanvas
                 switch(drawOrder[i][0])
                 {
                 case 0: // '\0'
-                    drawPlayerSprite(0 + (playerState[0] * mapHeader[1][4] + playerState[2]), 48 + (playerState[1] * mapHeader[1][5] + playerState[3]), 0x20 | 1, playerState[4], playerState[5], playerState[6], playerImages, playerFrames, viewports, playerState[11]);
+                    drawPlayerSprite(0 + (playerState[0] * mapHeader[1][4] + playerState[2]), 48 + (playerState[1] * mapHeader[1][5] + playerState[3]), Graphics.BOTTOM | Graphics.HCENTER, playerState[4], playerState[5], playerState[6], playerImages, playerFrames, viewports, playerState[11]);
                     break;
 
                 case 1: // '\001'
@@ -721,14 +719,14 @@ public class GameCanvas extends FullCanvas
             // States 3 and 4 draw the centred marker. States 1 and 2 draw the sprite plainly, and
             // state 4 draws it transformed.
             if(((missile[3] == 3 ? 1 : 0) | (missile[3] != 4 ? 0 : 1)) != 0)
-                bufferGraphics.drawImage(hazardImages[5], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[5] * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
+                bufferGraphics.drawImage(hazardImages[5], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[5] * mapHeader[1][5] + (mapHeader[1][5] >> 1), Graphics.HCENTER | Graphics.VCENTER);
             if(((missile[3] == 1 ? 1 : 0) | (missile[3] != 2 ? 0 : 1)) != 0)
-                bufferGraphics.drawImage(hazardImages[2], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], 0x20 | 1);
+                bufferGraphics.drawImage(hazardImages[2], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], Graphics.BOTTOM | Graphics.HCENTER);
             else
             if(missile[3] == 4)
-                bufferDirect.drawImage(hazardImages[2], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], 0x20 | 1, 0x4000);
+                bufferDirect.drawImage(hazardImages[2], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], Graphics.BOTTOM | Graphics.HCENTER, 0x4000);
             if(missile[3] == 2)
-                bufferGraphics.drawImage(hazardImages[missileFrames[missile[4]]], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], 16 | 1);
+                bufferGraphics.drawImage(hazardImages[missileFrames[missile[4]]], 0 + viewports[0][2] + missile[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + missile[2] * mapHeader[1][5] + mapHeader[1][5], Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -741,7 +739,7 @@ public class GameCanvas extends FullCanvas
                 continue;
             if(bomb[5] != 4)
             {
-                bufferGraphics.drawImage(bombImages[bombFrames[bomb[6]][bomb[9]]], 0 + viewports[0][2] + bomb[1] * 16 + bomb[3], 48 + viewports[0][3] + bomb[2] * 16 + bomb[4], 0x20 | 1);
+                bufferGraphics.drawImage(bombImages[bombFrames[bomb[6]][bomb[9]]], 0 + viewports[0][2] + bomb[1] * 16 + bomb[3], 48 + viewports[0][3] + bomb[2] * 16 + bomb[4], Graphics.BOTTOM | Graphics.HCENTER);
             } else
             {
                 // Per-direction shake offsets of 4 pixels for state 4, indexed by entry 7.
@@ -756,11 +754,11 @@ public class GameCanvas extends FullCanvas
                         4, 0
                     }
                 };
-                bufferGraphics.drawImage(bombImages[bombFrames[bomb[6]][bomb[9]]], 0 + viewports[0][2] + bomb[1] * mapHeader[1][4] + bomb[3] + shakeOffsets[bomb[7]][0], 48 + viewports[0][3] + bomb[2] * mapHeader[1][5] + bomb[4] + shakeOffsets[bomb[7]][1], 0x20 | 1);
+                bufferGraphics.drawImage(bombImages[bombFrames[bomb[6]][bomb[9]]], 0 + viewports[0][2] + bomb[1] * mapHeader[1][4] + bomb[3] + shakeOffsets[bomb[7]][0], 48 + viewports[0][3] + bomb[2] * mapHeader[1][5] + bomb[4] + shakeOffsets[bomb[7]][1], Graphics.BOTTOM | Graphics.HCENTER);
             }
             // Odd type values get an extra overlay image 3 pixels higher.
             if(bomb[6] % 2 == 1)
-                bufferGraphics.drawImage(bombImages[bombImages.length - 1], 0 + viewports[0][2] + bomb[1] * mapHeader[1][4] + bomb[3], 48 + viewports[0][3] + bomb[2] * mapHeader[1][5] + bomb[4] - 3, 0x20 | 1);
+                bufferGraphics.drawImage(bombImages[bombImages.length - 1], 0 + viewports[0][2] + bomb[1] * mapHeader[1][4] + bomb[3], 48 + viewports[0][3] + bomb[2] * mapHeader[1][5] + bomb[4] - 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
@@ -772,7 +770,7 @@ public class GameCanvas extends FullCanvas
             byte item[] = items.get(i);
             if(item[5] != 1)
                 continue;
-            bufferGraphics.drawImage(itemImages[itemFrames[item[0]][item[4]]], 0 + viewports[0][2] + item[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + item[2] * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
+            bufferGraphics.drawImage(itemImages[itemFrames[item[0]][item[4]]], 0 + viewports[0][2] + item[1] * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[0][3] + item[2] * mapHeader[1][5] + (mapHeader[1][5] >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -786,7 +784,7 @@ public class GameCanvas extends FullCanvas
                 byte anim = fireGrid[row][col][0];
                 if(anim == -1)
                     continue;
-                bufferGraphics.drawImage(fireImages[fireFrames[anim][fireGrid[row][col][1]]], 0 + viewports[1][2] + col * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[1][3] + row * mapHeader[1][5] + (mapHeader[1][5] >> 1), 1 | 2);
+                bufferGraphics.drawImage(fireImages[fireFrames[anim][fireGrid[row][col][1]]], 0 + viewports[1][2] + col * mapHeader[1][4] + (mapHeader[1][4] >> 1), 48 + viewports[1][3] + row * mapHeader[1][5] + (mapHeader[1][5] >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
@@ -806,7 +804,7 @@ public class GameCanvas extends FullCanvas
                         0, 2, 1, 3
                     }
                 };
-                bufferDirect.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1, Resources.levelOffsets[kindTransforms[monster[0] - 3][monster[5]]]);
+                bufferDirect.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), Graphics.BOTTOM | Graphics.HCENTER, Resources.transforms[kindTransforms[monster[0] - 3][monster[5]]]);
             } else
             if(monster[0] == 5 && monster[6] == 2)
             {
@@ -824,10 +822,10 @@ public class GameCanvas extends FullCanvas
                         -9, 0
                     }
                 };
-                bufferDirect.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]] + (monster[5] >= 2 ? 0 : 1)], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]) + dirOffsets[monster[5]][0], 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]) + dirOffsets[monster[5]][1], 0x20 | 1, Resources.levelOffsets[dirTransforms[monster[5]]]);
+                bufferDirect.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]] + (monster[5] >= 2 ? 0 : 1)], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]) + dirOffsets[monster[5]][0], 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]) + dirOffsets[monster[5]][1], Graphics.BOTTOM | Graphics.HCENTER, Resources.transforms[dirTransforms[monster[5]]]);
             } else
             {
-                bufferGraphics.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1);
+                bufferGraphics.drawImage(monsterImages[monster[0]][monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else
         if(monster[0] > 5)
@@ -836,12 +834,12 @@ public class GameCanvas extends FullCanvas
                 int frameShifts[] = {
                     -2, 0, 2, 0, -2, 0
                 };
-                bufferGraphics.drawImage(bossImages[monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]) + frameShifts[monster[7]], 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1);
+                bufferGraphics.drawImage(bossImages[monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]) + frameShifts[monster[7]], 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), Graphics.BOTTOM | Graphics.HCENTER);
             } else
             {
-                bufferGraphics.drawImage(bossImages[monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), 0x20 | 1);
+                bufferGraphics.drawImage(bossImages[monsterFrames[monster[0]][monster[6]][monster[7]]], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]), Graphics.BOTTOM | Graphics.HCENTER);
                 if(monster[0] == 13 && monster[6] == 3)
-                    bufferGraphics.drawImage(playerImages[33], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]) - 40, 0x20 | 1);
+                    bufferGraphics.drawImage(playerImages[33], 0 + viewports[0][2] + (monster[1] * mapHeader[1][4] + monster[3]), 48 + viewports[0][3] + (monster[2] * mapHeader[1][5] + monster[4]) - 40, Graphics.BOTTOM | Graphics.HCENTER);
             }
     }
 
@@ -854,20 +852,20 @@ public class GameCanvas extends FullCanvas
                 int dirTransforms[] = {
                     0, 2, 1, 3
                 };
-                bufferDirect.drawImage(monsterImages[4][projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 1 | 2, Resources.levelOffsets[dirTransforms[projectile[5]]]);
+                bufferDirect.drawImage(monsterImages[4][projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], Graphics.HCENTER | Graphics.VCENTER, Resources.transforms[dirTransforms[projectile[5]]]);
                 break;
             }
 
         case 1: // '\001'
-            bufferGraphics.drawImage(bossImages[projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 1 | 2);
+            bufferGraphics.drawImage(bossImages[projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 2: // '\002'
-            bufferGraphics.drawImage(bossImages[projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 0x20 | 1);
+            bufferGraphics.drawImage(bossImages[projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], Graphics.BOTTOM | Graphics.HCENTER);
             break;
 
         case 3: // '\003'
-            bufferGraphics.drawImage(monsterImages[0][projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], 0x20 | 1);
+            bufferGraphics.drawImage(monsterImages[0][projectileFrames[projectile[0]][projectile[1]][projectile[2]]], viewports[0][2] + 0 + 0 + projectile[3], viewports[0][3] + 0 + 48 + projectile[4], Graphics.BOTTOM | Graphics.HCENTER);
             break;
         }
     }
@@ -893,13 +891,13 @@ public class GameCanvas extends FullCanvas
                 case 0: // '\0'
                 case 1: // '\001'
                 case 2: // '\002'
-                    bufferGraphics.drawImage(monsterImages[piece[0]][effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], 0x20 | 1);
+                    bufferGraphics.drawImage(monsterImages[piece[0]][effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], Graphics.BOTTOM | Graphics.HCENTER);
                     break;
 
                 case 3: // '\003'
                 case 4: // '\004'
                 case 5: // '\005'
-                    bufferDirect.drawImage(bossImages[effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], 1 | 2, Resources.levelOffsets[piece[6]]);
+                    bufferDirect.drawImage(bossImages[effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], Graphics.HCENTER | Graphics.VCENTER, Resources.transforms[piece[6]]);
                     break;
                 }
             }
@@ -918,7 +916,7 @@ public class GameCanvas extends FullCanvas
             for(int i = 0; i < burstMarks.size(); i++)
             {
                 int mark[] = burstMarks.get(i);
-                bufferGraphics.drawImage(bossImages[burstMarkImages[mark[0]]], 0 + viewports[0][2] + mark[1], 48 + viewports[0][3] + mark[2], 1 | 2);
+                bufferGraphics.drawImage(bossImages[burstMarkImages[mark[0]]], 0 + viewports[0][2] + mark[1], 48 + viewports[0][3] + mark[2], Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return;
@@ -934,7 +932,7 @@ public class GameCanvas extends FullCanvas
         {
             for(int i = 0; i < windParticles.length; i++)
                 if(windParticles[i][4] == 1)
-                    bufferDirect.drawImage(hazardImages[6], 0 + viewports[0][2] + windParticles[i][5], 48 + viewports[0][3] + windParticles[i][6], 1 | 2, Resources.levelOffsets[windParticles[i][3]]);
+                    bufferDirect.drawImage(hazardImages[6], 0 + viewports[0][2] + windParticles[i][5], 48 + viewports[0][3] + windParticles[i][6], Graphics.HCENTER | Graphics.VCENTER, Resources.transforms[windParticles[i][3]]);
 
             return;
         }
@@ -955,8 +953,8 @@ public class GameCanvas extends FullCanvas
             {
                 drawTiledBackground(0, 48, 240, 40, 32, 32, (byte)0, uiImages);
                 drawTiledBackground(0, 208, 240, 40, 32, 32, (byte)0, uiImages);
-                bufferGraphics.drawImage(playerImages[17], 0 + uiImages[9].getWidth(), 208, 16 | 4);
-                bufferGraphics.drawImage(bossImages[portraitIds[levelRules[4]]], 235, 88, 0x20 | 8);
+                bufferGraphics.drawImage(playerImages[17], 0 + uiImages[9].getWidth(), 208, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(bossImages[portraitIds[levelRules[4]]], 235, 88, Graphics.BOTTOM | Graphics.RIGHT);
                 if(state[4] >= 8 && state[4] < 8 + bottomLines[settings[4]][levelRules[4]])
                 {
                     if(bossText != null)
@@ -979,12 +977,12 @@ public class GameCanvas extends FullCanvas
             if(tutorial.getStrings() != null)
             {
                 drawTiledBackground(0, 48 + boxOffset, 240, 200 - boxOffset, 32, 32, (byte)0, uiImages);
-                drawPagedText(18, 48 + boxOffset + 9, tutorial.getStrings(), tutorial.getTotal(), tutorial.getTotal() + tutorial.getCurrent());
+                drawPagedText(18, 48 + boxOffset + 9, tutorial.getStrings(), tutorial.getFirstLine(), tutorial.getFirstLine() + tutorial.getLineCount());
             }
             // The portrait is shown for sequence indexes 14 to 21. The countdown digit shows at
             // index 0 and from 12 up.
             if(tutorial.getIndex() >= 14 && tutorial.getIndex() < 22)
-                bufferGraphics.drawImage(itemImages[itemFrames[portraitAnim[0]][portraitAnim[1]]], 32, 48 + boxOffset + 9 - 2, 0x20 | 1);
+                bufferGraphics.drawImage(itemImages[itemFrames[portraitAnim[0]][portraitAnim[1]]], 32, 48 + boxOffset + 9 - 2, Graphics.BOTTOM | Graphics.HCENTER);
             if(((tutorial.getIndex() == 0 ? 1 : 0) | (tutorial.getIndex() < 12 ? 0 : 1)) != 0)
                 drawBombKeyLabel(48 + boxOffset + 9 - 1, settings);
         }
@@ -1017,8 +1015,8 @@ public class GameCanvas extends FullCanvas
             // 100-pixel image at 3 of 10, the black cover starts 30 pixels down and the fill image
             // is drawn at that line.
             bufferGraphics.fillRect(x, y + (state[0] * height) / state[10], width, (0 + (320 - height >> 1) + height) - (y + (state[0] * height) / state[10]));
-            bufferGraphics.drawImage(barImages[1], x, y + (state[0] * height) / state[10], 4 | 0x10);
-            bufferGraphics.drawImage(barImages[0], x, y, 4 | 0x10);
+            bufferGraphics.drawImage(barImages[1], x, y + (state[0] * height) / state[10], Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(barImages[0], x, y, Graphics.LEFT | Graphics.TOP);
         } else
         {
             bufferGraphics.setColor(0);
@@ -1026,7 +1024,7 @@ public class GameCanvas extends FullCanvas
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.setColor(0xff0000);
             // The percentage uses integer division: 7 of 9 shows 77%.
-            drawText("\u52A0\u8F7D\u6570\u636E: " + (state[0] * 100) / state[10] + "%", 120, 288, 1 | 0x10);
+            drawText("\u52A0\u8F7D\u6570\u636E: " + (state[0] * 100) / state[10] + "%", 120, 288, Graphics.HCENTER | Graphics.TOP);
             bufferGraphics.drawLine(5, 280, (230 * state[0]) / state[10], 280);
         }
         bufferGraphics.setClip(0, 0, 240, 320);
@@ -1051,12 +1049,12 @@ public class GameCanvas extends FullCanvas
                     };
                     fillScreen(0, bufferGraphics);
                     drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
-                    bufferGraphics.drawImage(screenImages[0], 120, 0, 16 | 1);
-                    bufferGraphics.drawImage(screenImages[4 + state[3]], 60, 68, 0x20 | 4);
-                    bufferGraphics.drawImage(uiImages[3], 120, 270, 0x20 | 1);
-                    bufferGraphics.drawImage(screenImages[1], 0, 0 + screenImages[1].getHeight(), 0x20 | 4);
+                    bufferGraphics.drawImage(screenImages[0], 120, 0, Graphics.TOP | Graphics.HCENTER);
+                    bufferGraphics.drawImage(screenImages[4 + state[3]], 60, 68, Graphics.BOTTOM | Graphics.LEFT);
+                    bufferGraphics.drawImage(uiImages[3], 120, 270, Graphics.BOTTOM | Graphics.HCENTER);
+                    bufferGraphics.drawImage(screenImages[1], 0, 0 + screenImages[1].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     drawImagePair(120, 235 - state[1], 265 + state[1], uiImages[8]);
-                    drawColoredText(mainLabels[settings[4]][menuCursor[0]], 120, 259, 0, 0xfcff00, 0x20 | 1);
+                    drawColoredText(mainLabels[settings[4]][menuCursor[0]], 120, 259, 0, 0xfcff00, Graphics.BOTTOM | Graphics.HCENTER);
                     drawSoftKeys(3, settings, uiImages);
                     break;
 
@@ -1073,9 +1071,9 @@ public class GameCanvas extends FullCanvas
                         22, 43, 78, 109, 126, 126, 126, 126, 126, 126, 
                         126, 126, 126, 126, 126
                     };
-                    bufferGraphics.drawImage(screenImages[2 + state[2]], 48, 0 + slideY[state[0]], 0x20 | 4);
+                    bufferGraphics.drawImage(screenImages[2 + state[2]], 48, 0 + slideY[state[0]], Graphics.BOTTOM | Graphics.LEFT);
                     if(state[0] >= 6)
-                        bufferGraphics.drawImage(screenImages[4 + state[3]], 106, 60, 0x20 | 4);
+                        bufferGraphics.drawImage(screenImages[4 + state[3]], 106, 60, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 }
             } else
@@ -1088,13 +1086,13 @@ public class GameCanvas extends FullCanvas
                 int row = 0;
                 // Entries marked -1 are skipped, and the row counter only advances for visible
                 // entries, so hidden options leave no gaps.
-                for(int item = 0; item < Resources.tables[menuSet][menuPage[0]].length; item++)
+                for(int item = 0; item < Resources.menuTargets[menuSet][menuPage[0]].length; item++)
                 {
-                    if(Resources.tables[menuSet][menuPage[0]][item] == -1)
+                    if(Resources.menuTargets[menuSet][menuPage[0]][item] == -1)
                         continue;
                     // The row spacing grows with state[0], fanning the menu open as it rises.
-                    bufferGraphics.drawImage(uiImages[2 + (menuCursor[0] != item ? 0 : 1)], 0, 0 + row * 8 * (state[0] + 1) + uiImages[2 + (menuCursor[0] != item ? 0 : 1)].getHeight(), 0x20 | 4);
-                    drawColoredText(pauseLabels[settings[4]][item], 0 + uiImages[2].getWidth() / 2, row * 8 * (state[0] + 1) + uiImages[2 + (menuCursor[0] != item ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, 1 | 0x20);
+                    bufferGraphics.drawImage(uiImages[2 + (menuCursor[0] != item ? 0 : 1)], 0, 0 + row * 8 * (state[0] + 1) + uiImages[2 + (menuCursor[0] != item ? 0 : 1)].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawColoredText(pauseLabels[settings[4]][item], 0 + uiImages[2].getWidth() / 2, row * 8 * (state[0] + 1) + uiImages[2 + (menuCursor[0] != item ? 0 : 1)].getHeight() - 11, 0, 0xfcff00, Graphics.HCENTER | Graphics.BOTTOM);
                     row++;
                 }
 
@@ -1105,7 +1103,7 @@ public class GameCanvas extends FullCanvas
         case 1: // '\001'
             fillScreen(0, bufferGraphics);
             drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
-            if(Resources.stageIds[settings[4]].length != 1)
+            if(Resources.helpPageLines[settings[4]].length != 1)
             {
                 if(menuPage[1] == 0)
                 {
@@ -1117,16 +1115,16 @@ public class GameCanvas extends FullCanvas
                     String helpListTitle[] = {
                         "\u5E2E  \u52A9"
                     };
-                    bufferGraphics.drawImage(uiImages[3], 120, 40, 0x20 | 1);
-                    drawColoredText(helpListTitle[settings[4]], 120, 29, 0, 0xffffff, 0x20 | 1);
+                    bufferGraphics.drawImage(uiImages[3], 120, 40, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawColoredText(helpListTitle[settings[4]], 120, 29, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
                     int topicRow = 0;
-                    for(int topic = 0; topic < Resources.tables[menuSet][menuPage[0]].length; topic++)
+                    for(int topic = 0; topic < Resources.menuTargets[menuSet][menuPage[0]].length; topic++)
                     {
-                        if(Resources.tables[menuSet][menuPage[0]][topic] == -1)
+                        if(Resources.menuTargets[menuSet][menuPage[0]][topic] == -1)
                             continue;
-                        drawColoredText(topicLabels[settings[4]][topic], 120, 60 + 26 * topicRow, 0, 0xffffff, 0x20 | 1);
+                        drawColoredText(topicLabels[settings[4]][topic], 120, 60 + 26 * topicRow, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
                         if(topic == menuCursor[1])
-                            bufferDirect.drawImage(uiImages[6], 10, 60 + 26 * topicRow, 0x20 | 4, 0x2000);
+                            bufferDirect.drawImage(uiImages[6], 10, 60 + 26 * topicRow, Graphics.BOTTOM | Graphics.LEFT, 0x2000);
                         topicRow++;
                     }
 
@@ -1135,7 +1133,7 @@ public class GameCanvas extends FullCanvas
                 } else
                 {
                     if(helpText[menuPage[1] - 1] != null)
-                        drawPagedText(10, 10, helpText[menuPage[1] - 1], menuCursor[2] * Resources.stageIds[settings[4]][menuPage[1] - 1], Resources.min((menuCursor[2] + 1) * Resources.stageIds[settings[4]][menuPage[1] - 1], helpText[menuPage[1] - 1].length));
+                        drawPagedText(10, 10, helpText[menuPage[1] - 1], menuCursor[2] * Resources.helpPageLines[settings[4]][menuPage[1] - 1], Resources.min((menuCursor[2] + 1) * Resources.helpPageLines[settings[4]][menuPage[1] - 1], helpText[menuPage[1] - 1].length));
                     drawImagePair(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
                     drawSoftKeys(1, settings, uiImages);
                 }
@@ -1144,16 +1142,16 @@ public class GameCanvas extends FullCanvas
             String helpTitle[] = {
                 "\u5E2E  \u52A9"
             };
-            bufferGraphics.drawImage(uiImages[3], 120, 70, 0x20 | 1);
-            drawColoredText(helpTitle[settings[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
+            bufferGraphics.drawImage(uiImages[3], 120, 70, Graphics.BOTTOM | Graphics.HCENTER);
+            drawColoredText(helpTitle[settings[4]], 120, 59, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
             if(helpText[0] != null)
-                drawPagedText(25, 70, helpText[0], menuCursor[1] * Resources.stageIds[settings[4]][0], Resources.min((menuCursor[1] + 1) * Resources.stageIds[settings[4]][0], helpText[0].length));
+                drawPagedText(25, 70, helpText[0], menuCursor[1] * Resources.helpPageLines[settings[4]][0], Resources.min((menuCursor[1] + 1) * Resources.helpPageLines[settings[4]][0], helpText[0].length));
             // The images are shown only for pages inside the range described by segmentCounts. The
             // number of images on a page is the difference between consecutive counts.
             if(menuCursor[1] >= Resources.segmentCounts[0] && menuCursor[1] < Resources.segmentCounts[0] + Resources.segmentCounts.length - 2)
             {
                 for(int icon = 0; icon < Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 2] - Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]; icon++)
-                    bufferGraphics.drawImage(itemImages[itemFrames[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]][animationFrame[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]]]], 25, 118 + 40 * icon, 2 | 8);
+                    bufferGraphics.drawImage(itemImages[itemFrames[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]][animationFrame[icon + Resources.segmentCounts[(menuCursor[1] - Resources.segmentCounts[0]) + 1]]]], 25, 118 + 40 * icon, Graphics.VCENTER | Graphics.RIGHT);
 
             }
             drawImagePair(240 - (uiImages[8].getWidth() >> 1), uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
@@ -1174,16 +1172,16 @@ public class GameCanvas extends FullCanvas
             };
             if(menuPage[1] == 0)
             {
-                bufferGraphics.drawImage(uiImages[3], 120, 70, 0x20 | 1);
-                drawColoredText(settingsTitle[settings[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
+                bufferGraphics.drawImage(uiImages[3], 120, 70, Graphics.BOTTOM | Graphics.HCENTER);
+                drawColoredText(settingsTitle[settings[4]], 120, 59, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
                 int optionRow = 0;
-                for(int option = 0; option < Resources.tables[menuSet][menuPage[0]].length; option++)
+                for(int option = 0; option < Resources.menuTargets[menuSet][menuPage[0]].length; option++)
                 {
-                    if(Resources.tables[menuSet][menuPage[0]][option] == -1)
+                    if(Resources.menuTargets[menuSet][menuPage[0]][option] == -1)
                         continue;
-                    drawColoredText(optionLabels[settings[4]][option], 90, 110 + 23 * optionRow, 0, 0xffffff, 0x20 | 1);
+                    drawColoredText(optionLabels[settings[4]][option], 90, 110 + 23 * optionRow, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
                     if(option == menuCursor[1])
-                        bufferDirect.drawImage(uiImages[6], 10, 110 + 23 * optionRow, 0x20 | 4, 0x2000);
+                        bufferDirect.drawImage(uiImages[6], 10, 110 + 23 * optionRow, Graphics.BOTTOM | Graphics.LEFT, 0x2000);
                     String valueLabels[][][] = {
                         {
                             new String[0], {
@@ -1209,18 +1207,18 @@ public class GameCanvas extends FullCanvas
                     case 3: // '\003'
                     case 4: // '\004'
                     case 5: // '\005'
-                        drawColoredText(valueLabels[settings[4]][option][settings[option]], 140, 110 + 23 * optionRow, 0, 0xffffff, 0x20 | 1);
+                        drawColoredText(valueLabels[settings[4]][option][settings[option]], 140, 110 + 23 * optionRow, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
 
                     case 0: // '\0'
                         bufferGraphics.setColor(0xffffff);
-                        // The volume is drawn as bossTables boxes, of which the first settings[0]
+                        // The volume is drawn as Resources.menuLimits boxes, of which the first settings[0]
                         // are filled.
-                        for(int box = 0; box < Resources.bossTables[menuSet][menuPage[0]][option]; box++)
+                        for(int box = 0; box < Resources.menuLimits[menuSet][menuPage[0]][option]; box++)
                             bufferGraphics.drawRect(120 + 9 * box, 110 + 23 * optionRow - 13, 6, 12);
 
                         for(int filledBox = 0; filledBox < settings[option]; filledBox++)
-                            bufferGraphics.drawImage(uiImages[7], 120 + 9 * filledBox + 1, 110 + 23 * optionRow - 12, 16 | 4);
+                            bufferGraphics.drawImage(uiImages[7], 120 + 9 * filledBox + 1, 110 + 23 * optionRow - 12, Graphics.TOP | Graphics.LEFT);
 
                         break;
                     }
@@ -1240,7 +1238,7 @@ public class GameCanvas extends FullCanvas
                         }
                     };
                     for(int line = 0; line < keyLayouts[settings[4]][settings[5]].length; line++)
-                        drawColoredText(keyLayouts[settings[4]][settings[5]][line], 120, 220 + 20 * line, 0, 0xffffff, 0x20 | 1);
+                        drawColoredText(keyLayouts[settings[4]][settings[5]][line], 120, 220 + 20 * line, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
 
                 }
                 drawImagePair(240 - (uiImages[8].getWidth() >> 1), 20 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
@@ -1258,29 +1256,29 @@ public class GameCanvas extends FullCanvas
             int top = 28 + promoImage.getHeight() > 320 ? 0 : 320 - (28 + promoImage.getHeight()) >> 1;
             fillScreen(0, bufferGraphics);
             if(promoImage != null)
-                bufferGraphics.drawImage(promoImage, 120, 0 + top + 18 + 10, 16 | 1);
+                bufferGraphics.drawImage(promoImage, 120, 0 + top + 18 + 10, Graphics.TOP | Graphics.HCENTER);
             String gameTitles[] = {
                 "\u6076\u9B54\u57CE", "\u5FEB\u6253\u65CB\u98CE", "\u8857\u5934\u9738\u738B", "\u5192\u9669\u5C9B3", "\u8857\u5934\u8DB3\u7403"
             };
-            drawColoredText(gameTitles[menuCursor[1]], 120, top + 18 + 5, 0, 0xffffff, 0x20 | 1);
+            drawColoredText(gameTitles[menuCursor[1]], 120, top + 18 + 5, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
             drawSoftKeys(1, settings, uiImages);
             bufferGraphics.setColor(0xff0000);
-            bufferGraphics.drawString("\u4E0B\u8F7D", 5, 315, 0x20 | 4);
-            bufferGraphics.drawImage(uiImages[6], (0 + (120 - (promoImage.getWidth() >> 1)) - state[11]) + state[1], top + 0 + 18 + 10 + (promoImage.getHeight() >> 1), 8 | 2);
-            bufferDirect.drawImage(uiImages[6], (0 + (120 + (promoImage.getWidth() >> 1)) + state[11]) - state[1], top + 0 + 18 + 10 + (promoImage.getHeight() >> 1), 4 | 2, 0x2000);
+            bufferGraphics.drawString("\u4E0B\u8F7D", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+            bufferGraphics.drawImage(uiImages[6], (0 + (120 - (promoImage.getWidth() >> 1)) - state[11]) + state[1], top + 0 + 18 + 10 + (promoImage.getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
+            bufferDirect.drawImage(uiImages[6], (0 + (120 + (promoImage.getWidth() >> 1)) + state[11]) - state[1], top + 0 + 18 + 10 + (promoImage.getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER, 0x2000);
             break;
 
         case 5: // '\005'
             fillScreen(0, bufferGraphics);
             drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
-            bufferGraphics.drawImage(uiImages[3], 120, 70, 0x20 | 1);
+            bufferGraphics.drawImage(uiImages[3], 120, 70, Graphics.BOTTOM | Graphics.HCENTER);
             String aboutTitle[] = {
                 "\u5173  \u4E8E"
             };
-            drawColoredText(aboutTitle[settings[4]], 120, 59, 0, 0xffffff, 0x20 | 1);
+            drawColoredText(aboutTitle[settings[4]], 120, 59, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
             if(aboutText != null)
-                drawPagedText(30, 70, aboutText, menuCursor[1] * Resources.mapIds[settings[4]][0], Resources.min((menuCursor[1] + 1) * Resources.mapIds[settings[4]][0], aboutText.length));
-            if(aboutText.length > Resources.mapIds[settings[4]][0])
+                drawPagedText(30, 70, aboutText, menuCursor[1] * Resources.aboutPageLines[settings[4]][0], Resources.min((menuCursor[1] + 1) * Resources.aboutPageLines[settings[4]][0], aboutText.length));
+            if(aboutText.length > Resources.aboutPageLines[settings[4]][0])
                 drawImagePair(240 - (uiImages[8].getWidth() >> 1), 40 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
             drawSoftKeys(1, settings, uiImages);
             break;
@@ -1291,13 +1289,13 @@ public class GameCanvas extends FullCanvas
     {
         drawTiledBackground(0, 48, 240, 200, 32, 32, (byte)0, uiImages);
         drawPatternFrame(uiImages, 0, 48, 240, 200, 1, 2);
-        bufferGraphics.drawImage(uiImages[3], 120, 58 + uiImages[3].getHeight(), 0x20 | 1);
+        bufferGraphics.drawImage(uiImages[3], 120, 58 + uiImages[3].getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         String title[] = {
             "\u7B2C" + levelNumber + "\u5173"
         };
-        drawColoredText(title[settings[4]], 120, 47 + uiImages[3].getHeight(), 0, 0xffffff, 0x20 | 1);
+        drawColoredText(title[settings[4]], 120, 47 + uiImages[3].getHeight(), 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
         if(stageInfo != null)
-            drawPagedText(76, 64 + uiImages[3].getHeight(), stageInfo, getStageInfoPage(levelRules) * Resources.patterns[settings[4]][0], (getStageInfoPage(levelRules) + 1) * Resources.patterns[settings[4]][0]);
+            drawPagedText(76, 64 + uiImages[3].getHeight(), stageInfo, getStageInfoPage(levelRules) * Resources.stageInfoLines[settings[4]][0], (getStageInfoPage(levelRules) + 1) * Resources.stageInfoLines[settings[4]][0]);
         int ai1[] = {
             66, 200 - 18 * abyte0.length
         };
@@ -1313,7 +1311,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.drawRect(ai1[0], ai1[1] - 23, 14, 18);
         // The icon animates only after the current cell's flag has been set.
-        bufferGraphics.drawImage(aimage1[abyte2[9][game.cellFlags3[game.currentCell] != 0 ? state[21] : 0]], ai1[0] + 1, ai1[1] - 23 + 1, 16 | 4);
+        bufferGraphics.drawImage(aimage1[abyte2[9][game.cellFlags3[game.currentCell] != 0 ? state[21] : 0]], ai1[0] + 1, ai1[1] - 23 + 1, Graphics.TOP | Graphics.LEFT);
         for(int row = 0; row < abyte0.length; row++)
         {
             for(int slot = 0; slot <= abyte0[row][2]; slot++)
@@ -1321,7 +1319,7 @@ public class GameCanvas extends FullCanvas
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.drawRect(ai1[0] + slot * 18, ai1[1] + row * 18, 16, 16);
                 if(slot <= abyte0[row][1])
-                    bufferGraphics.drawImage(aimage1[abyte2[rowAnims[row][0]][abyte0[row][0]]], ai1[0] + slot * 18 + 1, ai1[1] + row * 18 + 1, 16 | 4);
+                    bufferGraphics.drawImage(aimage1[abyte2[rowAnims[row][0]][abyte0[row][0]]], ai1[0] + slot * 18 + 1, ai1[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             for(int extraSlot = 0; extraSlot < abyte0[row][5]; extraSlot++)
@@ -1329,7 +1327,7 @@ public class GameCanvas extends FullCanvas
                 bufferGraphics.setColor(0xff0000);
                 bufferGraphics.drawRect(ai1[0] + (extraSlot + abyte0[row][2] + 1) * 18, ai1[1] + row * 18, 16, 16);
                 if(extraSlot < abyte0[row][4])
-                    bufferGraphics.drawImage(aimage1[abyte2[rowAnims[row][1]][abyte0[row][3]]], ai1[0] + (extraSlot + abyte0[row][2] + 1) * 18 + 1, ai1[1] + row * 18 + 1, 16 | 4);
+                    bufferGraphics.drawImage(aimage1[abyte2[rowAnims[row][1]][abyte0[row][3]]], ai1[0] + (extraSlot + abyte0[row][2] + 1) * 18 + 1, ai1[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             if(game.cursor == 1)
@@ -1343,7 +1341,7 @@ public class GameCanvas extends FullCanvas
                         }
                     };
                     for(int line = 0; line < upgradeText[0].length; line++)
-                        bufferGraphics.drawString(upgradeText[0][line], 120, ai1[1] + abyte0.length * 18 + 6 + line * 18, 16 | 1);
+                        bufferGraphics.drawString(upgradeText[0][line], 120, ai1[1] + abyte0.length * 18 + 6 + line * 18, Graphics.TOP | Graphics.HCENTER);
 
                 }
                 if(abyte0[row][4] < abyte0[row][5] && abyte0[row][1] == abyte0[row][2])
@@ -1359,18 +1357,18 @@ public class GameCanvas extends FullCanvas
                         }
                     };
                     for(int rowLine = 0; rowLine < rowUpgradeText[row].length; rowLine++)
-                        bufferGraphics.drawString(rowUpgradeText[row][rowLine], 120, ai1[1] + abyte0.length * 18 + 6 + rowLine * 18, 16 | 1);
+                        bufferGraphics.drawString(rowUpgradeText[row][rowLine], 120, ai1[1] + abyte0.length * 18 + 6 + rowLine * 18, Graphics.TOP | Graphics.HCENTER);
 
                 }
             }
             if(game.cursor == 0 && game.cellFlags3[game.currentCell] == 0)
             {
                 bufferGraphics.setColor(0xfff04f);
-                bufferGraphics.drawString("\u8D2D\u4E70\u63A2\u5B9D\u5668", 135, ai1[1] - 22, 16 | 1);
+                bufferGraphics.drawString("\u8D2D\u4E70\u63A2\u5B9D\u5668", 135, ai1[1] - 22, Graphics.TOP | Graphics.HCENTER);
             }
             // The cursor arrow is placed by game.cursor in 18-pixel rows.
             for(int i1 = 1; i1 < 4; i1++)
-                bufferDirect.drawImage(uiImages[6], ai1[0] - 5, ai1[1] + game.cursor * i1 * 18 + 1 - 20, 16 | 8, 0x2000);
+                bufferDirect.drawImage(uiImages[6], ai1[0] - 5, ai1[1] + game.cursor * i1 * 18 + 1 - 20, Graphics.TOP | Graphics.RIGHT, 0x2000);
 
         }
 
@@ -1380,7 +1378,7 @@ public class GameCanvas extends FullCanvas
         if(game.cellFlags3[game.currentCell] == 0 && game.cursor == 0 || game.cursor == 1 && abyte0[1][4] < abyte0[1][5])
         {
             bufferGraphics.setColor(0xff0000);
-            bufferGraphics.drawString("\u8D2D\u4E70", 10, 310, 0x20 | 4);
+            bufferGraphics.drawString("\u8D2D\u4E70", 10, 310, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1419,7 +1417,7 @@ public class GameCanvas extends FullCanvas
                     }
                 };
                 for(int mirror = 0; mirror < mirrors.length; mirror++)
-                    bufferGraphics.drawImage(uiImages[0 + style], 0 + x + (width >> 1) + (col * tileWidth + (tileWidth >> 1)) * mirrors[mirror][0], 0 + y + (height >> 1) + (row * tileHeight + (tileHeight >> 1)) * mirrors[mirror][1], 1 | 2);
+                    bufferGraphics.drawImage(uiImages[0 + style], 0 + x + (width >> 1) + (col * tileWidth + (tileWidth >> 1)) * mirrors[mirror][0], 0 + y + (height >> 1) + (row * tileHeight + (tileHeight >> 1)) * mirrors[mirror][1], Graphics.HCENTER | Graphics.VCENTER);
 
             }
 
@@ -1450,22 +1448,19 @@ public class GameCanvas extends FullCanvas
         // The arrow table is indexed by language (byte 4), then by layout. A -1 hides that corner,
         // and other values select image 9 plus the value.
         if(-1 != layoutTable[settings[4]][layout][0])
-            bufferGraphics.drawImage(uiImages[9 + layoutTable[settings[4]][layout][0]], 0, 320, 0x20 | 4);
+            bufferGraphics.drawImage(uiImages[9 + layoutTable[settings[4]][layout][0]], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         if(-1 != layoutTable[settings[4]][layout][1])
-            bufferGraphics.drawImage(uiImages[9 + layoutTable[settings[4]][layout][1]], 240, 320, 0x20 | 8);
+            bufferGraphics.drawImage(uiImages[9 + layoutTable[settings[4]][layout][1]], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
-     * This draws lines k up to l-1 of the array at 20-pixel spacing, starting at (i, j). A line
+     * This draws lines from up to to - 1 of the array at 20-pixel spacing, starting at (x, y). A line
      * containing %% markers is drawn as coloured runs, each run advancing x by its font width.
      */
     public void drawPagedText(int x, int y, String lines[], int from, int to)
     {
         String segment = "";
-        int i1 = 0;
         int marker = 0;
-        int k1 = 0;
-        int l1 = x;
         for(int line = from; line < to; line++)
         {
             int segmentX = x;
@@ -1473,19 +1468,18 @@ public class GameCanvas extends FullCanvas
             if(countOccurrences(lines[line], "%%") != 0)
             {
                 marker = lines[line].indexOf("%%", marker);
-                for(k1 = 0; marker != -1; marker = lines[line].indexOf("%%", marker + 1))
+                for(; marker != -1; marker = lines[line].indexOf("%%", marker + 1))
                 {
                     bufferGraphics.setColor(parseHexColor(lines[line].substring(marker + 4, marker + 4 + 6)));
                     if(lines[line].indexOf("%%", marker + 1) != -1)
                     {
                         segment = lines[line].substring(marker + 10, lines[line].indexOf("%%", marker + 1));
-                        drawText(segment, 0 + segmentX, 0 + y + (line - from) * 20, 20);
+                        drawText(segment, 0 + segmentX, 0 + y + (line - from) * 20, Graphics.TOP | Graphics.LEFT);
                         segmentX += font.stringWidth(segment);
                     } else
                     {
-                        countOccurrences(segment, "%%");
                         segment = lines[line].substring(marker + 10);
-                        drawText(segment, 0 + segmentX, 0 + y + (line - from) * 20, 20);
+                        drawText(segment, 0 + segmentX, 0 + y + (line - from) * 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -1493,7 +1487,7 @@ public class GameCanvas extends FullCanvas
                 marker = 0;
             } else
             {
-                drawText(lines[line], 0 + x, 0 + y + (line - from) * 20, 20);
+                drawText(lines[line], 0 + x, 0 + y + (line - from) * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1533,7 +1527,6 @@ public class GameCanvas extends FullCanvas
      */
     public int countOccurrences(String text, String pattern)
     {
-        int i = -1;
         int count = 0;
         for(int index = text.indexOf(pattern, 0); index != -1; index = text.indexOf(pattern, index + 1))
             count++;
@@ -1543,17 +1536,17 @@ public class GameCanvas extends FullCanvas
 
     private void drawImagePair(int x, int upperY, int lowerY, Image image)
     {
-        bufferGraphics.drawImage(image, 0 + x, 0 + upperY, 0x20 | 1);
+        bufferGraphics.drawImage(image, 0 + x, 0 + upperY, Graphics.BOTTOM | Graphics.HCENTER);
         // The second copy is rotated 180 degrees and anchored by its top, forming a pair pointing
         // in opposite directions.
-        bufferDirect.drawImage(image, 0 + x, 0 + lowerY, 16 | 1, 180);
+        bufferDirect.drawImage(image, 0 + x, 0 + lowerY, Graphics.TOP | Graphics.HCENTER, 180);
     }
 
     /**
-     * The band of height k is split into l steps of k/l pixels each, using integer division. In
-     * mode 1, two bars close from the top and bottom edges, each (l - i1) steps tall. Mode 0 draws
-     * i1 steps instead. For example, k=80 and l=4 give 20-pixel steps, and i1=1 in mode 1 gives
-     * two 60-pixel bars.
+     * The band of the given height is split into steps of height/steps pixels each, using integer
+     * division. In mode 1, two bars close from the top and bottom edges, each (steps - step) steps
+     * tall. Mode 0 draws step steps instead. For example, height 80 and 4 steps give 20-pixel
+     * steps, and step 1 in mode 1 gives two 60-pixel bars.
      */
     private void drawCurtainBars(int x, int y, int height, int steps, int step, int mode, int color)
     {
@@ -1595,19 +1588,19 @@ public class GameCanvas extends FullCanvas
                 };
                 int effectOffsets[][] = {
                     {
-                        -10, -16, 0x20 | 4
+                        -10, -16, Graphics.BOTTOM | Graphics.LEFT
                     }, {
-                        10, 0, 0x10 | 8
+                        10, 0, Graphics.TOP | Graphics.RIGHT
                     }, {
-                        -8, 0, 0x20 | 8
+                        -8, 0, Graphics.BOTTOM | Graphics.RIGHT
                     }, {
-                        8, 0, 0x20 | 4
+                        8, 0, Graphics.BOTTOM | Graphics.LEFT
                     }
                 };
-                bufferDirect.drawImage(playerImages[34 + (frame < playerFrames[direction][action].length / 2 ? 0 : 1)], 0 + x + viewports[0][2] + effectOffsets[direction][0], 0 + y + viewports[0][3] + effectOffsets[direction][1], effectOffsets[direction][2], Resources.levelOffsets[effectTransforms[direction]]);
+                bufferDirect.drawImage(playerImages[34 + (frame < playerFrames[direction][action].length / 2 ? 0 : 1)], 0 + x + viewports[0][2] + effectOffsets[direction][0], 0 + y + viewports[0][3] + effectOffsets[direction][1], effectOffsets[direction][2], Resources.transforms[effectTransforms[direction]]);
             } else
             if(action == 4)
-                bufferGraphics.drawImage(playerImages[33], 0 + x + viewports[0][2], 0 + y + viewports[0][3] - 30, 0x20 | 1);
+                bufferGraphics.drawImage(playerImages[33], 0 + x + viewports[0][2], 0 + y + viewports[0][3] - 30, Graphics.BOTTOM | Graphics.HCENTER);
         } else
         {
             int arcOffsets[][][] = {
@@ -1720,9 +1713,9 @@ public class GameCanvas extends FullCanvas
         int top = 96;
         fillScreen(0, bufferGraphics);
         drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)1, uiImages);
-        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + dropOffsets[state[5]], 0x20 | 1);
-        drawColoredText(titleText[settings[4]], 120, top - 11 + dropOffsets[state[5]], 0, 0xffffff, 0x20 | 1);
-        bufferGraphics.drawImage(gameOverImages[0], 120, top + 0 + 95, 0x20 | 1);
+        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + dropOffsets[state[5]], Graphics.BOTTOM | Graphics.HCENTER);
+        drawColoredText(titleText[settings[4]], 120, top - 11 + dropOffsets[state[5]], 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
+        bufferGraphics.drawImage(gameOverImages[0], 120, top + 0 + 95, Graphics.BOTTOM | Graphics.HCENTER);
         for(int marker = 0; marker < 4; marker++)
         {
             // The index wraps past state[17] back to 1. With state[17]=10, state[7]=5 and j=2, 11
@@ -1732,7 +1725,7 @@ public class GameCanvas extends FullCanvas
             // Indexes 0, 1 and the last one use the alternate image.
             if(((point == 0 ? 1 : 0) | (point == 1 ? 1 : 0) | (point == state[17] ? 1 : 0)) != 0)
                 variant = 1;
-            bufferGraphics.drawImage(gameOverImages[1 + variant], 120 + gameOverPath[point][0], top + 0 + 70 + gameOverPath[point][1], 0x20 | 1);
+            bufferGraphics.drawImage(gameOverImages[1 + variant], 120 + gameOverPath[point][0], top + 0 + 70 + gameOverPath[point][1], Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // Bar direction flips with state[6]: 1 closes and 0 opens.
@@ -1753,19 +1746,19 @@ public class GameCanvas extends FullCanvas
         int top = 96;
         for(int line = 0; line < scoreTally.length - 1; line++)
         {
-            drawColoredText(labels[settings[4]][line], 15, top + 5 + 20 * line, 0, 0xfcff00, 0x10 | 4);
+            drawColoredText(labels[settings[4]][line], 15, top + 5 + 20 * line, 0, 0xfcff00, Graphics.TOP | Graphics.LEFT);
             byte scoreDigits[] = toDigitBytes(scoreTally[line], 6);
             for(int digit = 0; digit < scoreDigits.length; digit++)
-                bufferGraphics.drawImage(digitImages[0][scoreDigits[digit]], 240 - (15 + scoreDigits.length * digitImages[0][scoreDigits[digit]].getWidth()) + digitImages[0][scoreDigits[digit]].getWidth() * digit, top + 0 + 5 + 20 * line, 0x10 | 4);
+                bufferGraphics.drawImage(digitImages[0][scoreDigits[digit]], 240 - (15 + scoreDigits.length * digitImages[0][scoreDigits[digit]].getWidth()) + digitImages[0][scoreDigits[digit]].getWidth() * digit, top + 0 + 5 + 20 * line, Graphics.TOP | Graphics.LEFT);
 
         }
 
         if(showLives)
         {
-            bufferGraphics.drawImage(playerImages[17], 100, 300, 0x20 | 8);
+            bufferGraphics.drawImage(playerImages[17], 100, 300, Graphics.BOTTOM | Graphics.RIGHT);
             byte livesDigits[] = toDigitBytes(scoreTally[scoreTally.length - 1], 2);
             for(int livesDigit = 0; livesDigit < livesDigits.length; livesDigit++)
-                bufferGraphics.drawImage(digitImages[1][livesDigits[livesDigit]], 140 + livesDigit * digitImages[1][livesDigits[livesDigit]].getWidth(), 300, 0x20 | 4);
+                bufferGraphics.drawImage(digitImages[1][livesDigits[livesDigit]], 140 + livesDigit * digitImages[1][livesDigits[livesDigit]].getWidth(), 300, Graphics.BOTTOM | Graphics.LEFT);
 
             drawColorLine(115, 290, 125, 300, 0xfcff00);
             drawColorLine(125, 290, 115, 300, 0xfcff00);
@@ -1782,29 +1775,29 @@ public class GameCanvas extends FullCanvas
         fillScreen(0, bufferGraphics);
         drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
         int top = 96;
-        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + 20, 0x20 | 1);
-        drawColoredText(titleText[settings[4]], 120, top + 20 - 11, 0, 0xffffff, 0x20 | 1);
+        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + 20, Graphics.BOTTOM | Graphics.HCENTER);
+        drawColoredText(titleText[settings[4]], 120, top + 20 - 11, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
         for(int rank = 0; rank < highScores.length; rank++)
         {
             // The row at index i is drawn only when j is 0, so toggling j makes the selected
             // entry's name blink. Scores are always drawn.
             if(((rank == selectedRow && blinkPhase == 0 ? 1 : 0) | (rank != selectedRow ? 1 : 0)) != 0)
             {
-                drawColoredText("" + (rank + 1), 35, top + 45 + 20 * rank, 0, 0xfcff00, 0x10 | 4);
+                drawColoredText("" + (rank + 1), 35, top + 45 + 20 * rank, 0, 0xfcff00, Graphics.TOP | Graphics.LEFT);
                 // Each name is three indices into the character string s.
                 for(int letter = 0; letter <= 2; letter++)
-                    drawColoredText("" + alphabet.charAt(highScores[rank][letter]), 55 + letter * 10, top + 45 + 20 * rank, 0, 0xfcff00, 0x10 | 4);
+                    drawColoredText("" + alphabet.charAt(highScores[rank][letter]), 55 + letter * 10, top + 45 + 20 * rank, 0, 0xfcff00, Graphics.TOP | Graphics.LEFT);
 
             }
             byte scoreDigits[] = toDigitBytes(Resources.readInt(highScores[rank], 3), 6);
             for(int digit = 0; digit < scoreDigits.length; digit++)
-                bufferGraphics.drawImage(digitImages[0][scoreDigits[digit]], 240 - (35 + scoreDigits.length * digitImages[0][scoreDigits[digit]].getWidth()) + digitImages[0][scoreDigits[digit]].getWidth() * digit, top + 0 + 45 + 20 * rank, 0x10 | 4);
+                bufferGraphics.drawImage(digitImages[0][scoreDigits[digit]], 240 - (35 + scoreDigits.length * digitImages[0][scoreDigits[digit]].getWidth()) + digitImages[0][scoreDigits[digit]].getWidth() * digit, top + 0 + 45 + 20 * rank, Graphics.TOP | Graphics.LEFT);
 
         }
 
         drawSoftKeys(1, settings, uiImages);
         bufferGraphics.setColor(0xff0000);
-        bufferGraphics.drawString("\u53D1\u9001", 5, 315, 0x20 | 4);
+        bufferGraphics.drawString("\u53D1\u9001", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawNameEntry(Image uiImages[], Image digitImages[][], int scoreTally[], String alphabet, byte settings[], int arrowOffset)
@@ -1815,14 +1808,14 @@ public class GameCanvas extends FullCanvas
         fillScreen(0, bufferGraphics);
         drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
         int top = 96;
-        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + 40, 0x20 | 1);
-        drawColoredText(titleText[settings[4]], 120, top + 40 - 11, 0, 0xffffff, 0x20 | 1);
+        bufferGraphics.drawImage(uiImages[3], 120, top + 0 + 40, Graphics.BOTTOM | Graphics.HCENTER);
+        drawColoredText(titleText[settings[4]], 120, top + 40 - 11, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
         for(int letter = 0; letter <= 2; letter++)
-            drawColoredText("" + alphabet.charAt(state[5 + letter]), 100 + letter * 20, top + 75, 0, 0xfcff00, 0x20 | 1);
+            drawColoredText("" + alphabet.charAt(state[5 + letter]), 100 + letter * 20, top + 75, 0, 0xfcff00, Graphics.BOTTOM | Graphics.HCENTER);
 
         drawImagePair(100 + state[0] * 20, (top + 75) - 18 - state[3], top + 75 + state[3], uiImages[8]);
-        bufferGraphics.drawImage(uiImages[6], 90 - state[3], top + 0 + 75 - 9, 8 | 2);
-        bufferDirect.drawImage(uiImages[6], 150 + state[3], top + 0 + 75 - 9, 4 | 2, 0x2000);
+        bufferGraphics.drawImage(uiImages[6], 90 - state[3], top + 0 + 75 - 9, Graphics.RIGHT | Graphics.VCENTER);
+        bufferDirect.drawImage(uiImages[6], 150 + state[3], top + 0 + 75 - 9, Graphics.LEFT | Graphics.VCENTER, 0x2000);
         drawSoftKeys(3, settings, uiImages);
     }
 
@@ -1842,7 +1835,7 @@ public class GameCanvas extends FullCanvas
         {
             fillScreen(0, bufferGraphics);
             if(promoImage != null)
-                bufferGraphics.drawImage(promoImage, 0 + (240 - promoImage.getWidth()) >> 1, 0 + (320 - promoImage.getHeight()) >> 1, 16 | 4);
+                bufferGraphics.drawImage(promoImage, 0 + (240 - promoImage.getWidth()) >> 1, 0 + (320 - promoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             drawSoftKeys(1, settings, uiImages);
         }
     }
@@ -1928,7 +1921,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(111, y - 18 - 2, 18, 20);
         bufferGraphics.setColor(0xffffff);
-        drawText(keyLabels[settings[5]], 120, y - 18 - 1, 16 | 1);
+        drawText(keyLabels[settings[5]], 120, y - 18 - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawPatternFrame(Image uiImages[], int x, int y, int width, int height, int fillMode, int edges)
@@ -1939,7 +1932,7 @@ public class GameCanvas extends FullCanvas
             for(int tileX = 0; tileX < width; tileX += 16)
             {
                 for(int tileY = 0; tileY < height; tileY += 16)
-                    bufferGraphics.drawImage(uiImages[14], 0 + x + tileX, 0 + y + tileY, 16 | 4);
+                    bufferGraphics.drawImage(uiImages[14], 0 + x + tileX, 0 + y + tileY, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -1947,27 +1940,27 @@ public class GameCanvas extends FullCanvas
         }
         for(int sideY = 0; sideY < height; sideY += 16)
         {
-            bufferGraphics.drawImage(uiImages[17], 0, 0 + y + sideY, 16 | 4);
-            bufferDirect.drawImage(uiImages[17], 0 + width, 0 + y + sideY, 16 | 8, 180);
+            bufferGraphics.drawImage(uiImages[17], 0, 0 + y + sideY, Graphics.TOP | Graphics.LEFT);
+            bufferDirect.drawImage(uiImages[17], 0 + width, 0 + y + sideY, Graphics.TOP | Graphics.RIGHT, 180);
         }
 
         for(int edgeX = 0; edgeX < width; edgeX += 16)
         {
             if((edges & 1) != 0)
-                bufferDirect.drawImage(uiImages[15], 0 + x + edgeX, 0 + y, 16 | 4, 180);
+                bufferDirect.drawImage(uiImages[15], 0 + x + edgeX, 0 + y, Graphics.TOP | Graphics.LEFT, 180);
             if((edges & 2) != 0)
-                bufferGraphics.drawImage(uiImages[15], 0 + x + edgeX, 0 + y + height, 32 | 4);
+                bufferGraphics.drawImage(uiImages[15], 0 + x + edgeX, 0 + y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if((edges & 1) != 0)
         {
-            bufferDirect.drawImage(uiImages[16], 0 + x, 0 + y, 16 | 4, 270);
-            bufferDirect.drawImage(uiImages[16], 0 + x + width, 0 + y, 16 | 8, 180);
+            bufferDirect.drawImage(uiImages[16], 0 + x, 0 + y, Graphics.TOP | Graphics.LEFT, 270);
+            bufferDirect.drawImage(uiImages[16], 0 + x + width, 0 + y, Graphics.TOP | Graphics.RIGHT, 180);
         }
         if((edges & 2) != 0)
         {
-            bufferGraphics.drawImage(uiImages[16], 0 + x, 0 + y + height, 32 | 4);
-            bufferDirect.drawImage(uiImages[16], 0 + x + width, 0 + y + height, 32 | 8, 90);
+            bufferGraphics.drawImage(uiImages[16], 0 + x, 0 + y + height, Graphics.BOTTOM | Graphics.LEFT);
+            bufferDirect.drawImage(uiImages[16], 0 + x + width, 0 + y + height, Graphics.BOTTOM | Graphics.RIGHT, 90);
         }
     }
 
@@ -1978,10 +1971,10 @@ public class GameCanvas extends FullCanvas
      */
     private void shiftScrollImage(int x, int y, int width, int height, int dx, int dy, int anchor)
     {
-        shadowGraphics.drawImage(scrollImage, 0, 0, 16 | 4);
+        shadowGraphics.drawImage(scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The shift is drawn onto scrollImage itself, which is why the copy to shadowImage must
         // come first.
-        scrollGraphics.drawImage(shadowImage, dx, dy, 16 | 4);
+        scrollGraphics.drawImage(shadowImage, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawText(String text, int x, int y, int anchor)
@@ -1996,8 +1989,8 @@ public class GameCanvas extends FullCanvas
         };
         fillScreen(0, bufferGraphics);
         drawTiledBackground(0, 0, 240, 320, 32, 32, (byte)0, uiImages);
-        bufferGraphics.drawImage(uiImages[3], 120, 60, 0x20 | 1);
-        drawColoredText(titles[kind], 120, 49, 0, 0xffffff, 0x20 | 1);
+        bufferGraphics.drawImage(uiImages[3], 120, 60, Graphics.BOTTOM | Graphics.HCENTER);
+        drawColoredText(titles[kind], 120, 49, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
         switch(step)
         {
         case 1: // '\001'
@@ -2005,7 +1998,7 @@ public class GameCanvas extends FullCanvas
             String pendingText[] = {
                 "\u8D2D\u4E70\u5173\u5361\u4E2D", "\u53D1\u9001\u6700\u9AD8\u5206\u4E2D", "\u8D2D\u4E70\u5347\u7EA7\u9053\u5177\u4E2D", "\u8D2D\u4E70\u751F\u547D\u4E2D"
             };
-            bufferGraphics.drawString(pendingText[kind], 120, 160, 0x20 | 1);
+            bufferGraphics.drawString(pendingText[kind], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             break;
 
         case 3: // '\003'
@@ -2013,9 +2006,9 @@ public class GameCanvas extends FullCanvas
             String successText[] = {
                 "\u8D2D\u4E70\u5173\u5361\u6210\u529F", "\u53D1\u9001\u6700\u9AD8\u5206\u6210\u529F", "\u8D2D\u4E70\u5347\u7EA7\u9053\u5177\u6210\u529F", "\u8D2D\u4E70\u751F\u547D\u6210\u529F"
             };
-            bufferGraphics.drawString(successText[kind], 120, 160, 0x20 | 1);
+            bufferGraphics.drawString(successText[kind], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             bufferGraphics.setColor(0xff0000);
-            bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, 0x20 | 8);
+            bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 2: // '\002'
@@ -2023,9 +2016,9 @@ public class GameCanvas extends FullCanvas
             String failedText[] = {
                 "\u8D2D\u4E70\u5173\u5361\u5931\u8D25", "\u53D1\u9001\u6700\u9AD8\u5206\u5931\u8D25", "\u8D2D\u4E70\u5347\u7EA7\u9053\u5177\u5931\u8D25", "\u8D2D\u4E70\u751F\u547D\u5931\u8D25"
             };
-            bufferGraphics.drawString(failedText[kind], 120, 160, 0x20 | 1);
+            bufferGraphics.drawString(failedText[kind], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             bufferGraphics.setColor(0xff0000);
-            bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, 0x20 | 8);
+            bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 0: // '\0'
@@ -2049,14 +2042,14 @@ public class GameCanvas extends FullCanvas
             if(kind != 2)
             {
                 for(int line = 0; line < offerText[kind].length; line++)
-                    bufferGraphics.drawString(offerText[kind][line], 120, 110 + 18 * line, 0x20 | 1);
+                    bufferGraphics.drawString(offerText[kind][line], 120, 110 + 18 * line, Graphics.BOTTOM | Graphics.HCENTER);
 
             }
             if(kind == 2)
                 if(game.cursor == 0)
                 {
                     for(int cardLine = 0; cardLine < cardOfferText.length; cardLine++)
-                        bufferGraphics.drawString(cardOfferText[cardLine], 120, 110 + 18 * cardLine, 0x20 | 1);
+                        bufferGraphics.drawString(cardOfferText[cardLine], 120, 110 + 18 * cardLine, Graphics.BOTTOM | Graphics.HCENTER);
 
                 } else
                 {
@@ -2070,7 +2063,7 @@ public class GameCanvas extends FullCanvas
                                 }
                             };
                             for(int upgradeLine = 0; upgradeLine < upgradeText[0].length; upgradeLine++)
-                                bufferGraphics.drawString(upgradeText[0][upgradeLine], 120, 120 + upgradeLine * 18, 0x10 | 1);
+                                bufferGraphics.drawString(upgradeText[0][upgradeLine], 120, 120 + upgradeLine * 18, Graphics.TOP | Graphics.HCENTER);
 
                         }
                         if(indicators[bar][4] < indicators[bar][5] && indicators[bar][1] == indicators[bar][2])
@@ -2085,17 +2078,17 @@ public class GameCanvas extends FullCanvas
                                 }
                             };
                             for(int abilityLine = 0; abilityLine < abilityText[bar].length; abilityLine++)
-                                bufferGraphics.drawString(abilityText[bar][abilityLine], 120, 120 + abilityLine * 18, 0x10 | 1);
+                                bufferGraphics.drawString(abilityText[bar][abilityLine], 120, 120 + abilityLine * 18, Graphics.TOP | Graphics.HCENTER);
 
                         }
                     }
 
                 }
-            bufferGraphics.drawString("\u8D44\u8D39\uff1a2\u5143", 120, 208, 0x20 | 1);
-            bufferGraphics.drawString("\u4E0D\u542B\u901A\u4FE1\u8D39", 120, 236, 0x20 | 1);
+            bufferGraphics.drawString("\u8D44\u8D39\uff1a2\u5143", 120, 208, Graphics.BOTTOM | Graphics.HCENTER);
+            bufferGraphics.drawString("\u4E0D\u542B\u901A\u4FE1\u8D39", 120, 236, Graphics.BOTTOM | Graphics.HCENTER);
             bufferGraphics.setColor(0xff0000);
-            bufferGraphics.drawString(kind != 0 ? "\u53D1\u9001" : "\u8D2D\u4E70", 5, 315, 0x20 | 4);
-            bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, 0x20 | 8);
+            bufferGraphics.drawString(kind != 0 ? "\u53D1\u9001" : "\u8D2D\u4E70", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+            bufferGraphics.drawString("\u8FD4\u56DE", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
             break;
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -73,7 +74,7 @@ public class GameCarousel implements GameConstants {
 		centerY = clipHeight >> 1; // 中心点y坐标
 		textTop = 320 - panelHeight; // 文本区顶部纵坐标
 		imageCount = linkTable[imageSet].length; // 获得总的图片数量
-		imageWidthHeight = new int[imageCount][2]; // 初始化图片高度数组引用
+		imageWidthHeight = new int[imageCount][2]; // 初始化图片宽高数组引用
 		images = new Image[imageCount]; // 初始化图片数组引用
 		loadImages(); // 载入用于动画的图片
 		for (int i = 0; i < imageCount; i++) { // 遍历文本描述
@@ -129,15 +130,15 @@ public class GameCarousel implements GameConstants {
 		g.setClip(0, 0, 240, 320); // 设置剪辑区域为屏幕大小
 	}
 
-	// 求index0到index1（环形）之间图片高度之和，两端的图片只计半高
-	public int sumImageHeights(int index0, int index1) {
+	// 求from到to（环形）之间图片高度之和，两端的图片只计半高
+	public int sumImageHeights(int from, int to) {
 		int result = 0;
-		if(index1 < index0) {
-			index1 += imageCount;
+		if(to < from) {
+			to += imageCount;
 		}
-		for(int i = index0; i <= index1; i++) {
+		for(int i = from; i <= to; i++) {
 			int t = 1;
-			if(i == index0 || i == index1) {
+			if(i == from || i == to) {
 				t = 2;
 			}
 			int index = i % imageCount;
@@ -154,22 +155,22 @@ public class GameCarousel implements GameConstants {
 	}
 
 	public void advanceAnimation() { // 图片滚动动画
-		int vStepSign; // 滚动目标图片的下标
+		int targetIndex; // 滚动目标图片的下标
 		if (scrollDirection == 1) { // 方向为1时
-			vStepSign = (selectedIndex <= 0) ? (imageCount - 1) : (selectedIndex - 1); // 取得上一张图片的下标
+			targetIndex = (selectedIndex <= 0) ? (imageCount - 1) : (selectedIndex - 1); // 取得上一张图片的下标
 		} else { // 方向为-1时
-			vStepSign = (selectedIndex >= imageCount - 1) ? (0) : (selectedIndex + 1); // 取得下一张图片的下标
+			targetIndex = (selectedIndex >= imageCount - 1) ? (0) : (selectedIndex + 1); // 取得下一张图片的下标
 		}
 		frameTick++; // 帧计数
 		
 		if (stepIndex < totalSteps) { // 当图片动画没做完时
-			totalSteps = imageWidthHeight[vStepSign][1] / stepDivisor; // 根据目标图片高度重新计算动画总步数
-			scrollOffset = scrollDirection * (stepIndex * (imageWidthHeight[vStepSign][1] + imageWidthHeight[selectedIndex][1] >> 1) / totalSteps); // 根据动画情况在前面乘与方向值
-			heightDelta = stepIndex * (imageWidthHeight[vStepSign][1] - imageWidthHeight[selectedIndex][1]) / totalSteps; // 根据动画情况确定选中框高度差
+			totalSteps = imageWidthHeight[targetIndex][1] / stepDivisor; // 根据目标图片高度重新计算动画总步数
+			scrollOffset = scrollDirection * (stepIndex * (imageWidthHeight[targetIndex][1] + imageWidthHeight[selectedIndex][1] >> 1) / totalSteps); // 根据动画情况在前面乘与方向值
+			heightDelta = stepIndex * (imageWidthHeight[targetIndex][1] - imageWidthHeight[selectedIndex][1]) / totalSteps; // 根据动画情况确定选中框高度差
 		
 			stepIndex++; // 图片动画步数计数自增
 		} else if (stepIndex == totalSteps) { // 动画刚过渡一次结束
-			selectedIndex = vStepSign; // 切换到新的选中图片
+			selectedIndex = targetIndex; // 切换到新的选中图片
 			stepIndex++; // 图片动画步数计数自增
 			scrollOffset = 0; // 记得清零
 			heightDelta = 0; // 记得清零
@@ -193,56 +194,54 @@ public class GameCarousel implements GameConstants {
 		int oneLineHeight = font.stringWidth("国") + 4; // 以"国"字宽度加4作为行高
 		int totalLines = descs[selectedIndex].length; // 取得总行数
 		int scrollStep = 1; // 滚动步数
-		int currentLineIndex; // 当前行下标
 		g.setColor((linkTable[0][selectedIndex].length() < 1) ? 0x777777 : 0xFFFFFF); // 如果无下载链接，字为灰色，否则，白色
 		g.setClip(x, y, textWidth, panelHeight); // 设置绘制文本剪辑区域
 		g.setFont(font); // 设置字体
 		for (int i = 0; i < totalLines; i++) { // 判断条件，每次自增
-			currentLineIndex = i; // 当前行下标
 			// 文字从文本区底部下方开始，随帧计数向上循环滚动
-			g.drawString(descs[selectedIndex][currentLineIndex].toString(), 
+			g.drawString(descs[selectedIndex][i].toString(), 
 				margin, textTop + panelHeight + i * oneLineHeight - frameTick % ((oneLineHeight * totalLines + panelHeight) / scrollStep) * scrollStep, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public StringBuffer[] wrapText(String s, int wd) { // 文字自动换行
-		StringBuffer[] dsr = new StringBuffer[50]; // 创建装输出字符串的数组，最多50行
-		StringBuffer rowStr = new StringBuffer(); // 创建维护行字符串的容器
-		StringBuffer chkStr = new StringBuffer(); // 创建维护满行检测字符串
-		StringBuffer alpha = new StringBuffer(s); // 创建维护输入字符串的副本的容器
-		int n = s.length(); // 取得输入字符串的长度
-		int r = -1; // 行下标，初始为 -1
-		boolean bool = false; // bool - 换行标志，当前行已满或已到结尾时为true
-		for (int i = 0; i < n; i++) { // 循环输入字符串长度次
-			chkStr.append(alpha.charAt(0)); // 取得副本中第一个字符
-			if (font.stringWidth(chkStr.toString()) <= wd) { // 判断检测字符串宽度是否不超过文本区宽度
-				rowStr.append(alpha.charAt(0)); // 把副本中第一个字符加入当前行
-				alpha.deleteCharAt(0); // 删除副本中第一个字符
+	public StringBuffer[] wrapText(String text, int maxWidth) { // 文字自动换行
+		StringBuffer[] lines = new StringBuffer[50]; // 创建装输出字符串的数组，最多50行
+		StringBuffer line = new StringBuffer(); // 创建维护行字符串的容器
+		StringBuffer probe = new StringBuffer(); // 创建维护满行检测字符串
+		StringBuffer rest = new StringBuffer(text); // 创建维护输入字符串的副本的容器
+		int length = text.length(); // 取得输入字符串的长度
+		int lastLine = -1; // 行下标，初始为 -1
+		boolean lineDone = false; // lineDone - 换行标志，当前行已满或已到结尾时为true
+		for (int i = 0; i < length; i++) { // 循环输入字符串长度次
+			probe.append(rest.charAt(0)); // 取得副本中第一个字符
+			if (font.stringWidth(probe.toString()) <= maxWidth) { // 判断检测字符串宽度是否不超过文本区宽度
+				line.append(rest.charAt(0)); // 把副本中第一个字符加入当前行
+				rest.deleteCharAt(0); // 删除副本中第一个字符
 			} else {
 				--i; // i自减，当前字符留到下一行重新检测
-				chkStr = new StringBuffer(); // 重新创建满行检测字符串
-				bool = true; // 设置换行标志
-				r++; // 行计数自增
+				probe = new StringBuffer(); // 重新创建满行检测字符串
+				lineDone = true; // 设置换行标志
+				lastLine++; // 行计数自增
 			}
 
-			if (i == n - 1 && !bool) { // 到结尾时还未换行
-				bool = true; // 设置换行标志
-				r++; // 行计数自增
+			if (i == length - 1 && !lineDone) { // 到结尾时还未换行
+				lineDone = true; // 设置换行标志
+				lastLine++; // 行计数自增
 			}
-			if (bool) { // 需要换行时
-				bool = false;
-				dsr[r] = rowStr; // 装载行字符串
-				rowStr = new StringBuffer(); // 创建维护行字符串的容器，清零效果
+			if (lineDone) { // 需要换行时
+				lineDone = false;
+				lines[lastLine] = line; // 装载行字符串
+				line = new StringBuffer(); // 创建维护行字符串的容器，清零效果
 			}
 		}
 
 		// 截取到实际行数
-		StringBuffer[] dstrRel = new StringBuffer[r + 1]; // 创建实际行数大小的数组
-		System.arraycopy(dsr, 0, dstrRel, 0, r + 1); // 复制真正字符串到数组
-		return dstrRel; // 返回
+		StringBuffer[] result = new StringBuffer[lastLine + 1]; // 创建实际行数大小的数组
+		System.arraycopy(lines, 0, result, 0, lastLine + 1); // 复制真正字符串到数组
+		return result; // 返回
 	}
 
-	public void queueKey(int key) { // 键码入队
+	public void queueKey(int key) { // 记录待处理的键码
 		actionPending = true; // 设置动作待执行为true
 		keyCode = key; // keyCode,记录待执行的键码
 	}
@@ -255,7 +254,7 @@ public class GameCarousel implements GameConstants {
 	public void handleKey() {
 		switch (keyCode) { // 根据键盘码进入逻辑
 		case -1: // 上方向键
-		case 50: // 数字键2
+		case Canvas.KEY_NUM2: // 数字键2
 			actionPending = false; // false - 不再有待执行动作
 			if (stepIndex > totalSteps) { // 当动画已经结束时
 				scrollDirection = 1; // 记录方向
@@ -265,7 +264,7 @@ public class GameCarousel implements GameConstants {
 			}
 			break;
 		case -2: // 下方向键
-		case 56: // 数字键8
+		case Canvas.KEY_NUM8: // 数字键8
 			actionPending = false; // false - 不再有待执行动作
 			if (stepIndex > totalSteps) { // 当动画已经结束时
 				scrollDirection = -1; // 记录方向
@@ -275,7 +274,7 @@ public class GameCarousel implements GameConstants {
 			}
 			break;
 		case -5: // 确定键
-		case 53: // 数字键5
+		case Canvas.KEY_NUM5: // 数字键5
 			actionPending = false;
 			try {
 				gameMidlet.platformRequest(linkTable[0][selectedIndex]);

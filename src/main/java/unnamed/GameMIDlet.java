@@ -7,7 +7,7 @@ public class GameMIDlet extends MIDlet {
 
 	public static GameMIDlet instance; // the running MIDlet; the purchase dialog asks for billing through it
 
-	GameCarousel scene; // promotion screen shown in state 60
+	GameCarousel carousel; // promotion screen shown in state 60
 	GameCanvas canvas; // the game canvas
 	HttpFetchThread fetcher; // billing request thread
 	boolean destroyed = false;
@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet {
 
 	protected void startApp() {
 		if (canvas == null) { // first start only
-			scene = new GameCarousel(this); // must exist before state 60
+			carousel = new GameCarousel(this); // must exist before state 60
 			fetcher = new HttpFetchThread(this);
 			String url = getAppProperty("Charge-URL");
 			if (url == null || !url.startsWith("sms:")) {

@@ -55,8 +55,8 @@ public class Phone {
         }
     }
 
-    public static GameCarousel scene() {
-        return midlet.scene;
+    public static GameCarousel carousel() {
+        return midlet.carousel;
     }
 
     public static GameScreen game() {

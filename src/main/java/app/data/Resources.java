@@ -17,7 +17,7 @@ public class Resources {
         "help0", "about", "begin", "stageInf", "teach0", "teach1", "bossdie0", "bossdie1", "win" };
     public static final short[] segmentCounts = new short[] {
         3, 0, 4, 8 };
-    public static final int[] levelOffsets = new int[] {
+    public static final int[] transforms = new int[] {
         0, 90, 180, 270, 8192, 8282, 8372, 8462 };
     public static final int NULL_VALUE = 0;
     /**
@@ -30,22 +30,22 @@ public class Resources {
                 0, 9, 12, 14, 25 },
             {
                 1, 2, 1, 2 } } };
-    public static byte[][][] tables = {
+    public static byte[][][] menuTargets = {
         { new byte[] {
             0, 0, -1, 1, 2, 3, 4, 5, 0 }, { 1, 2, 3 }, { 0, 0, -1, -1, -1, 0 }, { 1, 2, 3 },
             { 0, 0, 0, 0, 0 }, { 0, 0 } }, { new byte[] { 0, -1, 1, 2, 0 }, { 1, 2, 3 }, { 0, -1, -1, -1, -1, 0 } } };
-    public static byte[][][] bossTables = {
+    public static byte[][][] menuLimits = {
         { new byte[] {
             -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { 2, 3, 4 }, { 5, 1, 1, 2, 1, 1 }, { 1, 1, 1 }, {
             -1, -1, -1, -1, -1 }, { -1, -1 } }, {
             new byte[] { -1, -1, -1, -1, -1 }, { 2, 3, 4 }, { 5, 1, 1, 2, 1, 1 } } };
-    public static byte[][] stageIds = { { 10 } };
-    public static byte[][] mapIds = { { 10 } };
-    public static byte[][] levelIds = { { 2 } };
-    public static byte[][] patterns = { { 1 } };
+    public static byte[][] helpPageLines = { { 10 } };
+    public static byte[][] aboutPageLines = { { 10 } };
+    public static byte[][] storyPageLines = { { 2 } };
+    public static byte[][] stageInfoLines = { { 1 } };
     public static byte[] initialBytes = { 0 };
     /**
-     * One decoded string file per stage, filled on first use by loadStrings.
+     * One decoded string file per file digit, filled on first use by loadStrings.
      */
     static final byte[][] cache = new byte[Resources.initialBytes.length][];
     static Random random = new Random();
@@ -190,32 +190,32 @@ public class Resources {
      * do not survive the byte cast.
      */
     public static byte[] packTable(byte[][] table) {
-        int alen = table.length + 1;
+        int size = table.length + 1;
         for (int i = 0; i < table.length; ++i) {
-            alen += table[i].length;
+            size += table[i].length;
         }
-        byte[] a = new byte[alen];
-        int w = 0;
-        a[w++] = (byte) table.length;
+        byte[] packed = new byte[size];
+        int pos = 0;
+        packed[pos++] = (byte) table.length;
         for (int i = 0; i < table.length; ++i) {
-            a[w++] = (byte) (table[i]).length;
-            for (int j = 0; j < (table[i]).length; ++j) {
-                a[w++] = (table[i])[j];
+            packed[pos++] = (byte) table[i].length;
+            for (int j = 0; j < table[i].length; ++j) {
+                packed[pos++] = table[i][j];
             }
         }
-        return a;
+        return packed;
     }
 
     /**
      * Writes the length as one byte, the layout readBytes expects.
      */
-    public static byte[] prefixLength(byte[] a) {
-        byte[] b = new byte[(a.length+1)];
-        b[0] = (byte) a.length;
-        for (int i = 1; i < b.length; ++i) {
-            b[i] = a[i - 1];
+    public static byte[] prefixLength(byte[] data) {
+        byte[] prefixed = new byte[(data.length+1)];
+        prefixed[0] = (byte) data.length;
+        for (int i = 1; i < prefixed.length; ++i) {
+            prefixed[i] = data[i - 1];
         }
-        return b;
+        return prefixed;
     }
 
     // key is the file digit followed by a name from stringNames; each string is stored
@@ -225,23 +225,23 @@ public class Resources {
             { new short[] {
                 0, 2581, 2976, 3159, 3558, 5393, 7228, 7717, 7884, 8069 } };
         // Only the first character selects the file, so at most ten files can be addressed.
-        int i = Integer.parseInt(key.substring(0, 1));
+        int file = Integer.parseInt(key.substring(0, 1));
         int j = indexOfString(stringNames,
             key.substring(1, key.length()));
         String strings[] = null;
         StringBuffer buffer = new StringBuffer();
-        if (cache[i] == null) {
+        if (cache[file] == null) {
             // The last block offset is the file's total size, 8069 bytes for file 0.
-            cache[i] = new byte[blockOffsets[i][blockOffsets[i].length - 1]];
-            readResource(cache[i], i + ".str", 1);
+            cache[file] = new byte[blockOffsets[file][blockOffsets[file].length - 1]];
+            readResource(cache[file], file + ".str", 1);
         }
-        int k = blockOffsets[i][j];
-        strings = new String[cache[i][k++]];
+        int pos = blockOffsets[file][j];
+        strings = new String[cache[file][pos++]];
         for (j = 0; j < strings.length; j++) {
             // Unlike the other readers, strings are big-endian: bytes 0x00, 0x03 give 3 chars.
-            int m = (short) ((cache[i][(k++)]) << 8 | cache[i][(k++)] & 0xFF);
-            for (int n = 0; n < m * 2; n += 2) {
-                buffer.append((char) (short) ((cache[i][(k++)]) << 8 | cache[i][(k++)] & 0xFF));
+            int charCount = cache[file][pos++] << 8 | cache[file][pos++] & 0xFF;
+            for (int n = 0; n < charCount * 2; n += 2) {
+                buffer.append((char) (cache[file][pos++] << 8 | cache[file][pos++] & 0xFF));
             }
             // Trimmed, so leading and trailing padding in the stored text is dropped.
             strings[j] = buffer.toString().trim();
@@ -252,8 +252,7 @@ public class Resources {
 
     public static void readResource(byte[] buffer, String name, int offset) {
         try {
-            Object obj = new Object();
-            InputStream in = obj.getClass().getResourceAsStream(new StringBuffer().append
+            InputStream in = new Object().getClass().getResourceAsStream(new StringBuffer().append
                 ("/").append(name).toString());
             DataInputStream stream = new DataInputStream(in);
             // Reading errors are swallowed and the buffer keeps zeros for any bytes not read.

@@ -2,6 +2,8 @@ package game.level;
 
 import app.data.Resources;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state read once per frame by the game thread. A key code is mapped to a key slot, and the
  * slot to an action index on the current page of the key table; action i is reported as bit
@@ -27,20 +29,20 @@ public class GameInput {
     byte direction = -1;
 
     public GameInput(String name, int size) {
-        byte[] b = new byte[size];
-        Resources.readResource(b, name, 1);
-        pages = Resources.readByteTable2(b, null, new int[]{0});
+        byte[] data = new byte[size];
+        Resources.readResource(data, name, 1);
+        pages = Resources.readByteTable2(data, null, new int[]{0});
     }
 
     // '0'..'9' are slots 0..9, '*' 10, '#' 11, and codes -1..-14 slots 12..25
     private int slotOf(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return keyCode - Canvas.KEY_NUM0;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 10;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 11;
         }
         if (keyCode <= -1 && keyCode >= -14) {
@@ -82,7 +84,7 @@ public class GameInput {
         }
     }
 
-    public synchronized int keyState(int keyCode) {
+    public synchronized int getAction(int keyCode) {
         return actionOf(slotOf(keyCode));
     }
 
@@ -94,20 +96,20 @@ public class GameInput {
         pressed = 0;
         down = 0;
         direction = -1;
-        for (int s = 0; s < held.length; s++) {
-            int a = actionOf(s);
-            if (a > 0) {
-                if (tapped[s]) {
-                    pressed |= keyMasks[a];
+        for (int slot = 0; slot < held.length; slot++) {
+            int action = actionOf(slot);
+            if (action > 0) {
+                if (tapped[slot]) {
+                    pressed |= keyMasks[action];
                 }
-                if (held[s] || tapped[s]) {
-                    down |= keyMasks[a];
-                    if (isDirection(a) && (direction < 0 || s == lastDirectionSlot)) {
-                        direction = (byte) (a - 1);
+                if (held[slot] || tapped[slot]) {
+                    down |= keyMasks[action];
+                    if (isDirection(action) && (direction < 0 || slot == lastDirectionSlot)) {
+                        direction = (byte) (action - 1);
                     }
                 }
             }
-            tapped[s] = false;
+            tapped[slot] = false;
         }
         for (int i = 0; i < counts.length; i++) {
             counts[i] = (down & keyMasks[i]) != 0 ? counts[i] + 1 : 0;
@@ -121,7 +123,7 @@ public class GameInput {
     /**
      * The actions held in this frame's snapshot.
      */
-    public synchronized int getReleased() {
+    public synchronized int getHeld() {
         return down;
     }
 
@@ -137,14 +139,14 @@ public class GameInput {
      * Zeroes the hold count of every action no held key gives on the current page.
      */
     public synchronized void flush() {
-        int now = 0;
-        for (int s = 0; s < held.length; s++) {
-            if (held[s]) {
-                now |= keyMasks[actionOf(s)];
+        int heldActions = 0;
+        for (int slot = 0; slot < held.length; slot++) {
+            if (held[slot]) {
+                heldActions |= keyMasks[actionOf(slot)];
             }
         }
         for (int i = 0; i < counts.length; i++) {
-            if ((now & keyMasks[i]) == 0) {
+            if ((heldActions & keyMasks[i]) == 0) {
                 counts[i] = 0;
             }
         }
@@ -154,9 +156,9 @@ public class GameInput {
      * Forgets every key: held and pending keys, hold counts and the direction.
      */
     public synchronized void clearKeys() {
-        for (int s = 0; s < held.length; s++) {
-            held[s] = false;
-            tapped[s] = false;
+        for (int slot = 0; slot < held.length; slot++) {
+            held[slot] = false;
+            tapped[slot] = false;
         }
         for (int i = 0; i < counts.length; i++) {
             counts[i] = 0;
@@ -170,7 +172,7 @@ public class GameInput {
     /**
      * Number of key pages: menu, text and game pages for each of the two key schemes.
      */
-    public synchronized int getItemCount() {
+    public synchronized int getPageCount() {
         return pages.length;
     }
 

@@ -171,7 +171,7 @@ public class GameScreen implements GameConstants {
     }
 
     private void processInput() {
-        int[] keys = {this.input.getPressed(), this.input.getReleased()};
+        int[] keys = {this.input.getPressed(), this.input.getHeld()};
         this.input.clearEvents();
         // While the canvas is busy it takes all input and no stage handler sees it.
         if (canvas.isBusy()) {
@@ -220,12 +220,11 @@ public class GameScreen implements GameConstants {
     }
 
     public void releaseKey(int key) {
-        // Reads the state before release() changes it.
-        int keyState = input.keyState(key);
+        int action = input.getAction(key);
         input.release(key);
-        // Releasing a key in state 1..4 flushes pending input. During play (stage 22) this happens
-        // only when gameFlags[5] is set.
-        if (keyState >= 1 && keyState <= 4 && (gameState != 22 || playerState[5] != 0)) {
+        // Releasing a direction key (actions 1..4) flushes pending input. During play (state 22)
+        // this happens only while the player's state, playerState[5], is not 0.
+        if (action >= 1 && action <= 4 && (gameState != 22 || playerState[5] != 0)) {
             input.flush();
         }
     }
@@ -496,7 +495,7 @@ public class GameScreen implements GameConstants {
         settings = Resources.readBytes(saveStore.subReader(1), settings, new int[]{0});
         saveStore.close();
         // The key code becomes the current code divided by 3, plus settings[5].
-        input.setPage((byte) (input.getItemCount() / 3 + settings[5]));
+        input.setPage((byte) (input.getPageCount() / 3 + settings[5]));
         nextStage();
     }
 
@@ -1003,7 +1002,7 @@ public class GameScreen implements GameConstants {
         // On the first pass, with progress[1] at 0, this uses the same derived code as loadSettings.
         // For example, code 9 with settings[5] of 2 gives 9 / 3 + 2 = 5. Later passes use
         // settings[5] directly.
-        input.setPage(eventFlags[1] == 0 ? (byte) (input.getItemCount() / 3 + settings[5]) : settings[5]);
+        input.setPage(eventFlags[1] == 0 ? (byte) (input.getPageCount() / 3 + settings[5]) : settings[5]);
         // Set after the key code is chosen, so only the first call takes the derived branch.
         eventFlags[1] = 1;
         sound.playTrack(0, settings[0]);
@@ -1212,10 +1211,10 @@ public class GameScreen implements GameConstants {
 		actionTable[0][1] = actionTable[1][1];
 		actionTable[0][2] = actionTable[1][2];
 		if(events[0] == 1) {
-			setupState((byte[])null, 0);
+			setupState(null, 0);
 		} else {
 			if(events[1] == 1) {
-				setupState((byte[])null, 1);
+				setupState(null, 1);
 			}
 		}
 		// The event flags are cleared after they are used to choose setupState.
@@ -1757,7 +1756,7 @@ public class GameScreen implements GameConstants {
             stopInput();
             counters[1] = 0;
             counters[11] = 4;
-            input.setPage((byte) (input.getItemCount() / 3 * 2 + settings[5]));
+            input.setPage((byte) (input.getPageCount() / 3 * 2 + settings[5]));
             counters[2] = 0;
             counters[3] = 0;
             counters[12] = 8;
@@ -1765,9 +1764,8 @@ public class GameScreen implements GameConstants {
                 counters[4] = 0;
                 counters[14] = 8 + bossText.length;
             } else {
-                int[] countersRef = counters;
                 counters[14] = 0;
-                countersRef[4] = 0;
+                counters[4] = 0;
             }
             nextStage();
         }
@@ -1826,7 +1824,7 @@ public class GameScreen implements GameConstants {
                 if ((keys[0] & GameInput.keyMasks[7]) != 0) {
                     eventFlags[0] = 0;
                     sound.playCurrent(settings[0]);
-                    input.setPage((byte) (input.getItemCount() / 3 * 2 + settings[5]));
+                    input.setPage((byte) (input.getPageCount() / 3 * 2 + settings[5]));
                     break;
                 }
                 if ((keys[0] & GameInput.keyMasks[6]) != 0) {
@@ -2130,7 +2128,6 @@ public class GameScreen implements GameConstants {
                 {
                     bomb[1], (byte) (bomb[2] + (bomb[4] == 0 ? -1 : 0))
                 };
-                int hitCount = 0;
                 int i;
                 // The loop is inclusive, so a reach of 2 with bomb[11] at 3 visits offsets 0,
                 // 1 and 2; i then ends at 3 unless a break fires.
@@ -2445,7 +2442,6 @@ public class GameScreen implements GameConstants {
                 if (!(scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, 0, bomb[7], new byte[]{
                     0, 0, 0, 1, 1
                 })[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | hitsPlayer(bomb, player, bomb[7], 0))) {
-                    int spare = 0;
                     // State 2 may move at most 2 pixels per tick and state 3 at most 16.
                     int maxSteps = bomb[5] == 2 ? 2 : 16;
                     byte step = 0;
@@ -3485,7 +3481,6 @@ public class GameScreen implements GameConstants {
                   checkBlocked(monsters.get(i), monsters, (monsters.get(i))[5], 0)) {
                 (monsters.get(i))[15] = -1;
               } else {
-                int delta = 0;
                 byte maxLen = this.monsterSpeeds[(monsters.get(i))[0]][(monsters.get(i))[6] - 1];
                 // The last step of a run, or a change of direction next, moves with mode 0; a step
                 // continuing in the same direction uses mode 1.
@@ -3557,7 +3552,6 @@ public class GameScreen implements GameConstants {
               (monsters.get(i))[10] = 0;
             } else {
               byte[][] deltas = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
-              int chosen = -1;
               int tries = 0;
               byte direction;
               // try random steps until one stays inside the area, giving up after 20
@@ -3818,10 +3812,10 @@ public class GameScreen implements GameConstants {
                     if (player[18] > 0) {
                         if (player[17] == 1) {
                             addActor(bombs, new byte[]{3, spawn[0], spawn[1], 8, 0, 0, 3, -1, 1, 0, 30, 127, 127,
-                                    (byte) 0, 127, (byte) 0, 127, (byte) 0, 127, (byte) 0, 0, 0});
+                                    0, 127, 0, 127, 0, 127, 0, 0, 0});
                         } else {
                             addActor(bombs, new byte[]{2, spawn[0], spawn[1], 8, 0, 0, 2, -1, 1, 0, 30, 127, 127,
-                                    (byte) 0, 127, (byte) 0, 127, (byte) 0, 127, (byte) 0, 0, 0});
+                                    0, 127, 0, 127, 0, 127, 0, 0, 0});
                         }
 
                         // When player[18] is 1, player[13] limits how many of these special spawns are
@@ -3835,8 +3829,8 @@ public class GameScreen implements GameConstants {
                         }
                     } else if (player[17] == 1) {
                         addActor(bombs, new byte[]{1, spawn[0], spawn[1], 8, 0, 0, 1, -1, 1, 0, 30, 5,
-                                (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0,
-                                (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0, 0, 0});
+                                (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0,
+                                (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0, 0, 0});
                     } else {
                         // Tile kind 2 under the target gives the spawned actor 40 at index 10 in
                         // place of 30.
@@ -3846,13 +3840,13 @@ public class GameScreen implements GameConstants {
                                 mapHeader[0])] * 4] == 2) {
 
                             addActor(bombs, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 40, 5,
-                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0,
-                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0, 0,
+                                    (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0,
+                                    (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0, 0,
                                     0});
                         } else {
                             addActor(bombs, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 30, 5,
-                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0,
-                                    (byte) (1 + player[16]), (byte) 0, (byte) (1 + player[16]), (byte) 0, 0,
+                                    (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0,
+                                    (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0, 0,
                                     0});
                         }
                     }
@@ -4579,14 +4573,12 @@ public class GameScreen implements GameConstants {
             if (edge[1] % 2 == 1) {
                return new int[]{0};
             } else {
-               int[] spans = findOpenSpans(direction, edge, width, height, map, ignoredKinds);
-               return spans;
+               return findOpenSpans(direction, edge, width, height, map, ignoredKinds);
             }
          } else if (edge[0] % 2 == 1) {
             return new int[]{0};
          } else {
-            int[] spans = findOpenSpans(direction, edge, width, height, map, ignoredKinds);
-            return spans;
+            return findOpenSpans(direction, edge, width, height, map, ignoredKinds);
          }
       } else {
          return new int[]{1};
@@ -4715,8 +4707,7 @@ public class GameScreen implements GameConstants {
    }
 
    private int testBit(byte value, int bit) {
-      int mask = 1 << bit;
-      return value & mask;
+      return value & (1 << bit);
    }
 
    private void stepPosition(byte[] actor, int base, byte distance, int direction, byte maxDistance) {
@@ -4756,10 +4747,10 @@ public class GameScreen implements GameConstants {
                : new byte[]{(byte)((4 + player[14] * 2 >> 1) + bonus), 0};
          } else {
             // Input on the other axis keeps base speed and adds a side push of 2 pixels.
-            return new byte[]{(byte)(4 + player[14] * 2 + bonus), (byte)2};
+            return new byte[]{(byte)(4 + player[14] * 2 + bonus), 2};
          }
       } else {
-         return new byte[]{(byte)(4 + player[14] * 2 + bonus), (byte)0};
+         return new byte[]{(byte)(4 + player[14] * 2 + bonus), 0};
       }
    }
 
@@ -4779,7 +4770,6 @@ public class GameScreen implements GameConstants {
          // The old negated position is saved first so the change since the last call can be found.
          this.viewports[layer][8] = this.viewports[layer][2];
          this.viewports[layer][9] = this.viewports[layer][3];
-         short[] previousRange = new short[]{this.viewports[layer][4], this.viewports[layer][5], this.viewports[layer][6], this.viewports[layer][7]};
          if (mode == 0) {
             // Mode 0 centres on the given point, clamped to the layer: not below 0, and not past
             // tiles times tile size minus view size.
@@ -4950,29 +4940,29 @@ public class GameScreen implements GameConstants {
                         | ((keys[1] & GameInput.keyMasks[1]) != 0 && this.input.pressCount(1) % 5 == 0);
                 if (upPressed | (0 | 0 | 0) != 0) {
                     if (this.buttonState[0] == 0) {
-                        // The cursor skips entries whose target in Resources.tables is -1 and
+                        // The cursor skips entries whose target in Resources.menuTargets is -1 and
                         // wraps below zero to the last item, so the loop ends only if at least one
                         // entry of the row is not -1.
                         do {
                             this.menuCursor[0]--;
                             if (this.menuCursor[0] < 0) {
-                                this.menuCursor[0] = (byte) (Resources.bossTables[menuIndex][this.buttonState[0]].length - 1);
+                                this.menuCursor[0] = (byte) (Resources.menuLimits[menuIndex][this.buttonState[0]].length - 1);
                             }
-                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]] == -1);
+                        } while (Resources.menuTargets[menuIndex][this.buttonState[0]][this.menuCursor[0]] == -1);
                     } else if (this.buttonState[1] == 0) {
                         do {
                             this.menuCursor[1]--;
                             if (this.menuCursor[1] < 0) {
-                                this.menuCursor[1] = (byte) (Resources.bossTables[menuIndex][this.buttonState[0]].length - 1);
+                                this.menuCursor[1] = (byte) (Resources.menuLimits[menuIndex][this.buttonState[0]].length - 1);
                             }
-                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[1]] == -1);
+                        } while (Resources.menuTargets[menuIndex][this.buttonState[0]][this.menuCursor[1]] == -1);
                     } else {
 
                         // Page cursor: it wraps to the page limit stored for the current sub item
                         // rather than to a length, so that limit is the last valid page.
                         this.menuCursor[2]--;
                         if (this.menuCursor[2] < 0) {
-                            this.menuCursor[2] = Resources.bossTables[menuIndex][this.buttonState[0]][this.buttonState[1] - 1];
+                            this.menuCursor[2] = Resources.menuLimits[menuIndex][this.buttonState[0]][this.buttonState[1] - 1];
                         }
                     }
                     if (this.buttonState[0] == 4) {
@@ -4988,23 +4978,23 @@ public class GameScreen implements GameConstants {
                             this.menuCursor[0]++;
                             // The bound is cast to byte to match the byte cursor before comparing;
                             // the cursor wraps to 0 past the last item.
-                            if (this.menuCursor[0] >= (byte) Resources.bossTables[menuIndex][this.buttonState[0]].length) {
+                            if (this.menuCursor[0] >= (byte) Resources.menuLimits[menuIndex][this.buttonState[0]].length) {
                                 this.menuCursor[0] = 0;
                             }
-                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]] == -1);
+                        } while (Resources.menuTargets[menuIndex][this.buttonState[0]][this.menuCursor[0]] == -1);
                     } else if (this.buttonState[1] == 0) {
                         do {
                             this.menuCursor[1]++;
-                            if (this.menuCursor[1] >= (byte) Resources.bossTables[menuIndex][this.buttonState[0]].length) {
+                            if (this.menuCursor[1] >= (byte) Resources.menuLimits[menuIndex][this.buttonState[0]].length) {
                                 this.menuCursor[1] = 0;
                             }
-                        } while (Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[1]] == -1);
+                        } while (Resources.menuTargets[menuIndex][this.buttonState[0]][this.menuCursor[1]] == -1);
                     } else {
 
                         this.menuCursor[2]++;
                         // Uses > rather than >= because the stored value is the highest page, not
                         // a count.
-                        if (this.menuCursor[2] > Resources.bossTables[menuIndex][this.buttonState[0]][this.buttonState[1] - 1]) {
+                        if (this.menuCursor[2] > Resources.menuLimits[menuIndex][this.buttonState[0]][this.buttonState[1] - 1]) {
                             this.menuCursor[2] = 0;
                         }
                     }
@@ -5019,17 +5009,17 @@ public class GameScreen implements GameConstants {
                                         | ((keys[1] & GameInput.keyMasks[4]) != 0
                                                 && input.pressCount(4) % 5 == 0)))) {
                     // Left lowers and right raises the option value at the cursor, wrapping
-                    // between 0 and the limit from bossTables, inclusive.
+                    // between 0 and the limit from Resources.menuLimits, inclusive.
                     if ((keys[0] & GameInput.keyMasks[3]) != 0
                             | ((keys[1] & GameInput.keyMasks[3]) != 0 && input.pressCount(3) % 5 == 0)) {
                         this.settings[this.menuCursor[1]]--;
                         if (this.settings[this.menuCursor[1]] < 0) {
-                            this.settings[this.menuCursor[1]] = Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]];
+                            this.settings[this.menuCursor[1]] = Resources.menuLimits[menuIndex][this.buttonState[0]][this.menuCursor[1]];
                         }
 
                     } else {
                         this.settings[this.menuCursor[1]]++;
-                        if (this.settings[this.menuCursor[1]] > Resources.bossTables[menuIndex][this.buttonState[0]][this.menuCursor[1]]) {
+                        if (this.settings[this.menuCursor[1]] > Resources.menuLimits[menuIndex][this.buttonState[0]][this.menuCursor[1]]) {
                             this.settings[this.menuCursor[1]] = 0;
                         }
                     }
@@ -5050,7 +5040,7 @@ public class GameScreen implements GameConstants {
                                 this.loadAboutText();
                             }
                             if (this.tutorial != null) {
-                                this.tutorial.setKind(this.settings[4]);
+                                this.tutorial.setKeyScheme(this.settings[4]);
                             }
                             break;
                         }
@@ -5059,7 +5049,7 @@ public class GameScreen implements GameConstants {
                             // sequence.
                             this.input.setPage(settings[5]);
                             if (this.tutorial != null) {
-                                this.tutorial.setKind(this.settings[5]);
+                                this.tutorial.setKeyScheme(this.settings[5]);
                             }
                             break;
                         }
@@ -5075,19 +5065,19 @@ public class GameScreen implements GameConstants {
                             if (this.menuCursor[0] == 0 && this.eventFlags[0] == 0) {
                                 this.renderer.openGamePortal();
                             } else {
-                                this.buttonState[0] = Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[0]];
+                                this.buttonState[0] = Resources.menuTargets[menuIndex][this.buttonState[0]][this.menuCursor[0]];
                                 // gameState comes from the item table for this menuIndex, so that
                                 // row needs an entry for each selectable cursor position.
                                 this.gameState = nextStates[menuIndex][this.menuCursor[0]];
                                 if (menuIndex == 1 && this.menuCursor[0] == 0) {
                                     this.eventFlags[0] = 0;
                                     this.input
-                                            .setPage((byte) (this.input.getItemCount() / 3 * 2 + this.settings[5]));
+                                            .setPage((byte) (this.input.getPageCount() / 3 * 2 + this.settings[5]));
 
                                 }
                             }
                         } else {
-                            this.buttonState[1] = Resources.tables[menuIndex][this.buttonState[0]][this.menuCursor[1]];
+                            this.buttonState[1] = Resources.menuTargets[menuIndex][this.buttonState[0]][this.menuCursor[1]];
                         }
                     }
                 } else if ((keys[0] & GameInput.keyMasks[7]) != 0) {
@@ -5109,7 +5099,7 @@ public class GameScreen implements GameConstants {
                     } else if (this.eventFlags[0] == 1 && 1 == menuIndex) {
                         this.gameState = 22;
                         this.eventFlags[0] = 0;
-                        this.input.setPage((byte) (this.input.getItemCount() / 3 * 2 + this.settings[5]));
+                        this.input.setPage((byte) (this.input.getPageCount() / 3 * 2 + this.settings[5]));
                     }
                 }
             }
@@ -5130,36 +5120,36 @@ public class GameScreen implements GameConstants {
      */
     private void loadHelpText() {
         if (this.helpText == null) {
-            // One help page per entry of stageIds for the chosen text set; each entry is the
+            // One help page per entry of Resources.helpPageLines for the chosen text set; each entry is the
             // number of lines that fit on a screen.
-            this.helpText = new String[Resources.stageIds[this.settings[4]].length][];
+            this.helpText = new String[Resources.helpPageLines[this.settings[4]].length][];
             for (int page = 0; page < this.helpText.length; page++) {
                 this.helpText[page] = Resources.loadStrings(this.settings[4] + "help" + page);
                 // Rounds up: 11 lines at 5 per screen gives 11/5 + 1 = 3 screens.
-                int partialScreen = this.helpText[page].length % Resources.stageIds[this.settings[4]][page] == 0 ? 0
+                int partialScreen = this.helpText[page].length % Resources.helpPageLines[this.settings[4]][page] == 0 ? 0
                         : 1;
-                int screenCount = this.helpText[page].length / Resources.stageIds[this.settings[4]][page] + partialScreen;
-                if (Resources.stageIds[this.settings[4]].length != 1) {
-                    for (int i = 0; i < Resources.bossTables.length; i++) {
+                int screenCount = this.helpText[page].length / Resources.helpPageLines[this.settings[4]][page] + partialScreen;
+                if (Resources.helpPageLines[this.settings[4]].length != 1) {
+                    for (int i = 0; i < Resources.menuLimits.length; i++) {
                         if (page == 0) {
                             // Rows of the menu tables are rebuilt only once, on page 0, and then
                             // filled for every page; the targets j+1 make each item open page j+1.
-                            Resources.bossTables[i][1] = new byte[Resources.stageIds[this.settings[4]].length];
-                            Resources.tables[i][1] = new byte[Resources.stageIds[this.settings[4]].length];
-                            for (int j = 0; j < Resources.tables[i][1].length; j++) {
-                                Resources.tables[i][1][j] = (byte) (j + 1);
+                            Resources.menuLimits[i][1] = new byte[Resources.helpPageLines[this.settings[4]].length];
+                            Resources.menuTargets[i][1] = new byte[Resources.helpPageLines[this.settings[4]].length];
+                            for (int j = 0; j < Resources.menuTargets[i][1].length; j++) {
+                                Resources.menuTargets[i][1][j] = (byte) (j + 1);
                             }
                         }
                         // Stores the last screen index, not the count, matching the inclusive wrap
                         // checks on the page cursor.
-                        Resources.bossTables[i][1][page] = (byte) (screenCount - 1);
+                        Resources.menuLimits[i][1][page] = (byte) (screenCount - 1);
                     }
                 } else {
-                    for (int i = 0; i < Resources.bossTables.length; i++) {
+                    for (int i = 0; i < Resources.menuLimits.length; i++) {
                         if (page == 0) {
                             // With a single page the row size is the screen count itself.
-                            Resources.bossTables[i][1] = new byte[screenCount];
-                            Resources.tables[i][1] = new byte[screenCount];
+                            Resources.menuLimits[i][1] = new byte[screenCount];
+                            Resources.menuTargets[i][1] = new byte[screenCount];
                         }
                     }
                 }
@@ -5173,13 +5163,13 @@ public class GameScreen implements GameConstants {
     private void loadAboutText() {
         if (this.aboutText == null) {
             this.aboutText = Resources.loadStrings(this.settings[4] + "about");
-            // Same round-up screen count as for help, using the first mapIds entry as lines per
+            // Same round-up screen count as for help, using the first Resources.aboutPageLines entry as lines per
             // screen.
-            int partialScreen = this.aboutText.length % Resources.mapIds[this.settings[4]][0] == 0 ? 0
+            int partialScreen = this.aboutText.length % Resources.aboutPageLines[this.settings[4]][0] == 0 ? 0
                     : 1;
-            int screenCount = this.aboutText.length / Resources.mapIds[this.settings[4]][0] + partialScreen;
-            Resources.bossTables[0][5] = new byte[screenCount];
-            Resources.tables[0][5] = new byte[screenCount];
+            int screenCount = this.aboutText.length / Resources.aboutPageLines[this.settings[4]][0] + partialScreen;
+            Resources.menuLimits[0][5] = new byte[screenCount];
+            Resources.menuTargets[0][5] = new byte[screenCount];
         }
     }
 
@@ -5192,8 +5182,8 @@ public class GameScreen implements GameConstants {
             this.storyText = Resources.loadStrings(this.settings[4] + "begin");
             // counters[14] holds the screen count of the opening text, rounded up the same way;
             // the sequence code compares counters[4] against it to detect the end.
-            this.counters[14] = this.storyText.length / Resources.levelIds[this.settings[4]][0]
-                    + (this.storyText.length % Resources.levelIds[this.settings[4]][0] == 0 ? 0 : 1);
+            this.counters[14] = this.storyText.length / Resources.storyPageLines[this.settings[4]][0]
+                    + (this.storyText.length % Resources.storyPageLines[this.settings[4]][0] == 0 ? 0 : 1);
 
         }
     }
@@ -5311,7 +5301,7 @@ public class GameScreen implements GameConstants {
     private void updateSequence() {
         if (this.counters[3] == 1 && this.events[0] == 1 && this.counters[4] != this.counters[14]) {
 
-            this.input.setPage((byte) (this.input.getItemCount() / 3 + this.settings[5]));
+            this.input.setPage((byte) (this.input.getPageCount() / 3 + this.settings[5]));
         }
 
         // Counter 2 waits at 4 until an end event is set and counters[3] is 1, then runs on to
@@ -5498,13 +5488,13 @@ public class GameScreen implements GameConstants {
             int roll = Resources.randomInt() % 20;
             // Out of 20 rolls, 16 give kind 8, 2 give kind 3 and 2 give kind 5.
             if (roll < 16) {
-                items.add(new byte[] {(byte) 8, cell[0], cell[1], 1, 0, 1});
+                items.add(new byte[] {8, cell[0], cell[1], 1, 0, 1});
             } else if (roll < 18) {
 
-                items.add(new byte[] {(byte) 3, cell[0], cell[1], 1, 0, 1});
+                items.add(new byte[] {3, cell[0], cell[1], 1, 0, 1});
             } else if (roll < 20) {
 
-                items.add(new byte[] {(byte) 5, cell[0], cell[1], 1, 0, 1});
+                items.add(new byte[] {5, cell[0], cell[1], 1, 0, 1});
             }
             itemDrops[0]--;
         }
@@ -6671,7 +6661,7 @@ public class GameScreen implements GameConstants {
                 counters[5] = 0;
                 counters[4] = 0;
                 loadWinText();
-                input.setPage((byte)(settings[5] + input.getItemCount() / 3));
+                input.setPage((byte)(settings[5] + input.getPageCount() / 3));
               }
               else
               {
@@ -6756,7 +6746,7 @@ public class GameScreen implements GameConstants {
             counters[5] = 0;
             counters[4] = 0;
             loadWinText();
-            input.setPage((byte)(settings[5] + input.getItemCount() / 3));
+            input.setPage((byte)(settings[5] + input.getPageCount() / 3));
           }
           else
           {
@@ -6791,7 +6781,7 @@ public class GameScreen implements GameConstants {
       storyText = Resources.loadStrings("" + settings[4] + "win");
       // This is the page count rounded up. For example, 10 lines at 4 per page gives 2 + 1 = 3
       // pages.
-      counters[14] = (storyText.length / Resources.levelIds[settings[4]][0] + (storyText.length % Resources.levelIds[settings[4]][0] == 0 ? 0 : 1));
+      counters[14] = (storyText.length / Resources.storyPageLines[settings[4]][0] + (storyText.length % Resources.storyPageLines[settings[4]][0] == 0 ? 0 : 1));
     }
   }
 
@@ -7272,7 +7262,6 @@ public class GameScreen implements GameConstants {
     }
 
     private void sortDrawOrder() {
-        int[] entry = new int[3];
         // This bubble sort is stable, so entries with equal keys keep their build order: player,
         // missiles, monsters, projectiles.
         for (int i = 0; i < drawOrder.length; i++) {

@@ -2,7 +2,6 @@ package game.level;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -25,7 +24,7 @@ public class MusicPlayer {
     };
     ByteArrayInputStream midiStream;
 
-    private Player createPlayer(int track, String type) {
+    private Player createPlayer(int index, String type) {
         // start offsets of each track inside the "music" resource; the last entry is its total size
         short[] offsets = {
             0, 2644, 6989, 9916, 12688, 17656, 18807, 19351
@@ -37,10 +36,10 @@ public class MusicPlayer {
                 midiData = new byte[offsets[offsets.length - 1]];
                 Resources.readResource(midiData, "music", 1);
             }
-            // Track t spans offsets[t] to offsets[t + 1]; track 1, for example, is 6989 - 2644 =
+            // Track i spans offsets[i] to offsets[i + 1]; track 1, for example, is 6989 - 2644 =
             // 4345 bytes.
-            midiStream = new ByteArrayInputStream(midiData, offsets[track],
-                offsets[track + 1] - offsets[track]);
+            midiStream = new ByteArrayInputStream(midiData, offsets[index],
+                offsets[index + 1] - offsets[index]);
             p = Manager.createPlayer(midiStream, type);
             p.realize();
         }
@@ -59,22 +58,21 @@ public class MusicPlayer {
         }
     }
 
-    public void playTrack(int t, int vol) {
+    public void playTrack(int newTrack, int volume) {
         // Asking for the current track again keeps it playing without a restart.
-        if (t == track) {
+        if (newTrack == track) {
             return;
         }
         stopPlayer();
-        track = t;
-        if (vol > 0) {
-            player = null;
+        track = newTrack;
+        if (volume > 0) {
             player = createPlayer(track, "audio/midi");
             if (player == null) {
                 return;
             }
             player.setLoopCount(loopCounts[track]);
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))
-                .setLevel(vol * 20);
+            ((VolumeControl) player.getControl("VolumeControl"))
+                .setLevel(volume * 20);
             startPlayer(player);
         }
     }
@@ -89,17 +87,16 @@ public class MusicPlayer {
         }
     }
 
-    public void playCurrent(int vol) {
-        if (vol > 0) {
+    public void playCurrent(int volume) {
+        if (volume > 0) {
             stopPlayer();
-            player = null;
             player = createPlayer(track, "audio/midi");
             if (player == null) {
                 return;
             }
             player.setLoopCount(loopCounts[track]);
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))
-                .setLevel(vol * 20);
+            ((VolumeControl) player.getControl("VolumeControl"))
+                .setLevel(volume * 20);
             startPlayer(player);
         }
         else {

@@ -3,66 +3,66 @@ package game.level;
 import app.data.Resources;
 
 /**
- * Steps through a tutorial sequence for one stage, keeping the frames used by all finished steps
- * and the frame count of the current step.
+ * Steps through the tutorial for one language and key scheme, keeping the text lines shown by all
+ * finished steps, which is the first line of the current step, and the line count of the current step.
  */
 public class SequenceTracker {
-    private int totalFrameCount;
-    private int currentFrameCount;
-    private byte stageIndex;
-    private byte typeIndex;
+    private int firstLine;
+    private int lineCount;
+    private byte language;
+    private byte keyScheme;
     private int currentStep = 0;
     private String[] tutorialTexts;
     private short[][] tutorialSprites;
     private int maxSteps;
 
-    public SequenceTracker(int stepCount, byte type, byte stage) {
+    public SequenceTracker(int stepCount, byte scheme, byte lang) {
         maxSteps = stepCount;
-        typeIndex = type;
-        stageIndex = stage;
-        totalFrameCount = 0;
-        // The step number is mapped to a segment of row 0 of the stage's table, and row 1 gives
-        // that segment's frame count; with the one table shown, steps 0 to 8 fall in segment 0 (1
-        // frame).
-        currentFrameCount = Resources.segmentTables[stageIndex][1][Resources.findSegment(Resources.segmentTables[stageIndex][0], currentStep)];
+        keyScheme = scheme;
+        language = lang;
+        firstLine = 0;
+        // The step number is mapped to a segment of row 0 of the language's table, and row 1 gives
+        // that segment's line count; with the one table shown, steps 0 to 8 fall in segment 0 (1
+        // line).
+        lineCount = Resources.segmentTables[language][1][Resources.findSegment(Resources.segmentTables[language][0], currentStep)];
         loadTutorialData();
     }
 
     private void loadTutorialData() {
         tutorialTexts = null;
         tutorialSprites = null;
-        // Only stages whose initial byte is 0 load texts; any other value leaves both texts and
+        // Only languages whose initial byte is 0 load texts; any other value leaves both texts and
         // sprites null, so callers must handle null from getStrings and getSegments.
-        if (Resources.initialBytes[stageIndex] == 0) {
-            // The key has the form stage digit + "teach" + type, for example "0teach1", and must
+        if (Resources.initialBytes[language] == 0) {
+            // The key has the form language digit + "teach" + key scheme, for example "0teach1", and must
             // match a name in Resources.stringNames after the first digit.
-            tutorialTexts = Resources.loadStrings(new StringBuffer().append(stageIndex).append("teach").append(typeIndex).toString());
-        } else if (Resources.initialBytes[stageIndex] == 1) {
+            tutorialTexts = Resources.loadStrings(new StringBuffer().append(language).append("teach").append(keyScheme).toString());
+        } else if (Resources.initialBytes[language] == 1) {
         }
     }
 
-    public void setKind(byte type) {
-        typeIndex = type;
+    public void setKeyScheme(byte scheme) {
+        keyScheme = scheme;
         loadTutorialData();
         recalculate();
     }
 
-    public void setStage(byte stage) {
-        stageIndex = stage;
+    public void setLanguage(byte lang) {
+        language = lang;
         loadTutorialData();
         recalculate();
     }
 
     /**
-     * Rebuilds the total from step 0 after a stage change, since the earlier steps may map to
-     * other frame counts in the new table.
+     * Rebuilds the first line from step 0 after a change, since the earlier steps may map to
+     * other line counts in the new table.
      */
     private void recalculate() {
-        totalFrameCount = 0;
+        firstLine = 0;
         for (int i = 0; i < currentStep; i++) {
-            totalFrameCount += Resources.segmentTables[stageIndex][1][Resources.findSegment(Resources.segmentTables[stageIndex][0], i)];
+            firstLine += Resources.segmentTables[language][1][Resources.findSegment(Resources.segmentTables[language][0], i)];
         }
-        currentFrameCount = Resources.segmentTables[stageIndex][1][Resources.findSegment(Resources.segmentTables[stageIndex][0], currentStep)];
+        lineCount = Resources.segmentTables[language][1][Resources.findSegment(Resources.segmentTables[language][0], currentStep)];
     }
 
     /**
@@ -71,19 +71,19 @@ public class SequenceTracker {
     public void advance() {
         if (currentStep < maxSteps) {
             currentStep++;
-            // The finished step's frames are added before the current count is replaced by the
+            // The finished step's lines are added before the line count is replaced by the
             // next step's.
-            totalFrameCount += currentFrameCount;
-            currentFrameCount = Resources.segmentTables[stageIndex][1][Resources.findSegment(Resources.segmentTables[stageIndex][0], currentStep)];
+            firstLine += lineCount;
+            lineCount = Resources.segmentTables[language][1][Resources.findSegment(Resources.segmentTables[language][0], currentStep)];
         }
     }
 
-    public int getTotal() {
-        return totalFrameCount;
+    public int getFirstLine() {
+        return firstLine;
     }
 
-    public int getCurrent() {
-        return currentFrameCount;
+    public int getLineCount() {
+        return lineCount;
     }
 
     public int getIndex() {

@@ -26,10 +26,10 @@ public class GameInputTest {
         in.release(FIRE);
         in.poll();
         assertEquals(bit(5), in.getPressed());
-        assertEquals(bit(5), in.getReleased());
+        assertEquals(bit(5), in.getHeld());
         in.poll();
         assertEquals(0, in.getPressed());
-        assertEquals(0, in.getReleased());
+        assertEquals(0, in.getHeld());
     }
 
     @Test
@@ -40,26 +40,26 @@ public class GameInputTest {
         in.press(UP);
         in.poll();
         assertEquals(0, in.getPressed());
-        assertEquals(bit(1), in.getReleased());
+        assertEquals(bit(1), in.getHeld());
     }
 
     @Test
     public void pageDecidesWhatAKeyMeans() {
         in.setPage(MENU);
-        assertEquals(6, in.keyState('5'));
-        assertEquals(6, in.keyState(FIRE));
-        assertEquals(6, in.keyState(LEFT_SOFT));
-        assertEquals(7, in.keyState(RIGHT_SOFT));
-        assertEquals(1, in.keyState('2'));
+        assertEquals(6, in.getAction('5'));
+        assertEquals(6, in.getAction(FIRE));
+        assertEquals(6, in.getAction(LEFT_SOFT));
+        assertEquals(7, in.getAction(RIGHT_SOFT));
+        assertEquals(1, in.getAction('2'));
         in.setPage(GAME);
-        assertEquals(5, in.keyState('5'));
-        assertEquals(5, in.keyState(FIRE));
-        assertEquals(15, in.keyState('1'));
-        assertEquals(21, in.keyState('9'));
+        assertEquals(5, in.getAction('5'));
+        assertEquals(5, in.getAction(FIRE));
+        assertEquals(15, in.getAction('1'));
+        assertEquals(21, in.getAction('9'));
         in.setPage((byte) (GAME + 1));
-        assertEquals(5, in.keyState('6'));
-        assertEquals(1, in.keyState('1'));
-        assertEquals(4, in.keyState('5'));
+        assertEquals(5, in.getAction('6'));
+        assertEquals(1, in.getAction('1'));
+        assertEquals(4, in.getAction('5'));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class GameInputTest {
         in.poll();
         in.setPage(MENU);
         in.poll();
-        assertEquals(bit(6), in.getReleased());
+        assertEquals(bit(6), in.getHeld());
         assertEquals(0, in.getPressed());
     }
 
@@ -123,7 +123,7 @@ public class GameInputTest {
         assertEquals(-1, in.getDirection());
         in.poll();
         assertEquals(0, in.getPressed());
-        assertEquals(0, in.getReleased());
+        assertEquals(0, in.getHeld());
         assertEquals(-1, in.getDirection());
     }
 
@@ -135,7 +135,7 @@ public class GameInputTest {
         in.release(-99);
         in.poll();
         assertEquals(0, in.getPressed());
-        assertEquals(0, in.getReleased());
-        assertEquals(0, in.keyState(100));
+        assertEquals(0, in.getHeld());
+        assertEquals(0, in.getAction(100));
     }
 }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import app.data.Resources;
 import emulator.InEmulator;
 
-/** Jobs 2 to 7: the main menu and the screens it opens. */
+/** The main menu and the screens it opens. */
 @RunWith(InEmulator.class)
 public class MenuJobsTest {
 
@@ -64,13 +64,13 @@ public class MenuJobsTest {
     @Test
     public void settingsChangeSaveAndSurviveRestart() throws Exception {
         toMainMenu(true);
-        PlayJobsTest.playingLevel(0, null);
+        PlayJobsTest.playingVolume(0, null);
         Player before = MusicPlayer.player;
         openMenuItem(4);
         assertEquals(2, game().buttonState[0]);
         key(RIGHT);
         assertEquals(4, game().settings[0]);
-        assertEquals("the track restarts at the new volume", 80, PlayJobsTest.playingLevel(0, before));
+        assertEquals("the track restarts at the new volume", 80, PlayJobsTest.playingVolume(0, before));
         key(DOWN);
         key(RIGHT);
         key(DOWN);
@@ -82,7 +82,7 @@ public class MenuJobsTest {
         restart();
         answerOpening(true);
         assertArrayEquals(new byte[] {4, 1, 0, 1, 0, 1}, game().settings);
-        assertEquals("key scheme 2 is in force", 1, game().input.keyState('7') == 2 ? 1 : 0);
+        assertEquals("key scheme 2 is in force", 1, game().input.getAction('7') == 2 ? 1 : 0);
     }
 
     @Test
@@ -134,6 +134,6 @@ public class MenuJobsTest {
         openMenuItem(7);
         assertEquals(5, game().buttonState[0]);
         assertArrayEquals(Resources.loadStrings("0about"), game().aboutText);
-        assertEquals((game().aboutText.length + 9) / 10, Resources.tables[0][5].length);
+        assertEquals((game().aboutText.length + 9) / 10, Resources.menuTargets[0][5].length);
     }
 }

@@ -15,7 +15,7 @@ import app.data.Resources;
 import emulator.InEmulator;
 import unnamed.XConnection;
 
-/** Jobs 8 to 16: from the save slots through the world map into the levels, and the music. */
+/** From the save slots through the world map into the levels, and the music. */
 @RunWith(InEmulator.class)
 public class PlayJobsTest {
 
@@ -149,7 +149,7 @@ public class PlayJobsTest {
      * Waits until a player other than previous plays the track, and gives the level its volume
      * control was set to.
      */
-    static int playingLevel(int track, Player previous) throws Exception {
+    static int playingVolume(int track, Player previous) throws Exception {
         for (int t = 0; ; t += 20) {
             Player player = MusicPlayer.player;
             if (game().sound.track == track && player != null && player != previous && player.getState() == Player.STARTED) {
@@ -165,10 +165,10 @@ public class PlayJobsTest {
         toMainMenu(false);
         assertNull("music off: none plays", MusicPlayer.player);
         toMainMenu(true);
-        assertEquals("the menu's track at volume 3", 60, playingLevel(0, null));
+        assertEquals("the menu's track at volume 3", 60, playingVolume(0, null));
         savedOnClearedTutorial();
         enterLevelToTheRight();
-        assertEquals("level 2's track, of a level with an exit", 60, playingLevel(2, null));
+        assertEquals("level 2's track, of a level with an exit", 60, playingVolume(2, null));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class PlayJobsTest {
         hide(false);
         assertNull("still paused", MusicPlayer.player);
         key(RIGHT_SOFT);
-        playingLevel(2, null);
+        playingVolume(2, null);
         key(LEFT_SOFT);
         keys(DOWN, 3);
         assertEquals("the hidden replay item is skipped", 4, game().menuCursor[0]);
@@ -257,7 +257,7 @@ public class PlayJobsTest {
     public void levelPlaysMovesBombsBreakBlocksFireCostsLifeAndExitWins() throws Exception {
         playLevel2();
         int time = game().levelRules[1];
-        byte[] monster = (byte[]) game().monsters.get(0).clone();
+        byte[] monster = game().monsters.get(0).clone();
         hold(RIGHT, 700);
         assertTrue("the player walked right", game().playerState[0] > 1);
         assertTrue("the timer runs", game().levelRules[1] < time);
@@ -347,7 +347,7 @@ public class PlayJobsTest {
         key(RIGHT_SOFT);
         assertEquals("shop panel", 2, game().eventFlags[0]);
         assertNull("its music stops", MusicPlayer.player);
-        byte[] stats = (byte[]) game().playerState.clone();
+        byte[] stats = game().playerState.clone();
         key(LEFT_SOFT);
         assertEquals("treasure finder", 2, game().canvas.kind);
         assertEquals(0, game().canvas.value);
@@ -387,7 +387,7 @@ public class PlayJobsTest {
         key(RIGHT_SOFT);
         key(RIGHT_SOFT);
         assertEquals(0, game().eventFlags[0]);
-        playingLevel(2, null);
+        playingVolume(2, null);
     }
 
     @Test

@@ -21,14 +21,14 @@ public class StartTest {
     public void opensThroughCarouselAndMusicQuestionToMainMenu() throws Exception {
         start();
         waitState(60);
-        unnamed.GameCarousel carousel = scene();
+        unnamed.GameCarousel carousel = carousel();
         key(DOWN);
         for (int t = 0; carousel.selectedIndex != 1; t += 20) {
             assertTrue("the carousel scrolls", t < 5000);
             Thread.sleep(20);
         }
         key(FIRE);
-        assertNull(scene());
+        assertNull(carousel());
         waitState(8);
         key(RIGHT_SOFT);
         waitState(12);
