@@ -363,7 +363,7 @@ public class GameCanvas extends FullCanvas
                         if(level > 80 && level <= 120)
                             icon = 2;
                         bufferGraphics.drawImage(levelIcons[icon], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, Graphics.VCENTER | Graphics.HCENTER);
-                        // The flashing marker appears only on levels listed in abyte1 when the
+                        // The flashing marker appears only on levels listed in the card list when the
                         // current cell's flag is 1.
                         if(Resources.indexOfByte(abyte1, game.toMappedLevel(byte1)) < abyte1.length && game.cellFlags3[byte0] == 1)
                             bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + viewports[0][2] + col * 16 + 8, top + 0 + viewports[0][3] + row * 16 + 8, Graphics.VCENTER | Graphics.HCENTER);
@@ -422,7 +422,7 @@ public class GameCanvas extends FullCanvas
     private void drawScenery(int wrapWidth, short sceneryScroll[][], short sceneryLayout[][], Image sceneryImages[], Image playerImages[], byte playerFrames[][][], short viewports[][], byte mode)
     {
         int top = 95;
-        // Unit sprites are clipped to the 80-pixel band starting at y 95. The clip is reset to the
+        // Scenery sprites are clipped to the 80-pixel band starting at y 95. The clip is reset to the
         // full screen at the end.
         bufferGraphics.setClip(0, 0 + top, 240, 80);
         for(int row = 0; row < sceneryLayout.length; row++)
@@ -438,7 +438,7 @@ public class GameCanvas extends FullCanvas
                     drawPlayerSprite(120, top + 48, Graphics.BOTTOM | Graphics.HCENTER, state[1], state[6], state[7], playerImages, playerFrames, viewports, (byte)0);
                 if(mode == 0)
                 {
-                    // Sprites repeat every i pixels until they pass the 240-pixel width. In the
+                    // Sprites repeat every wrapWidth pixels until they pass the 240-pixel width. In the
                     // last five rows the y position rises by half the x position, giving a slanted
                     // strip.
                     for(int rightX = sceneryScroll[row][1]; rightX + sceneryLayout[row][(sceneryLayout[row].length - 1) / 3 * 2 + sprite] <= 240; rightX += wrapWidth)
@@ -486,8 +486,8 @@ public class GameCanvas extends FullCanvas
                 drawPagedText(81, panelY + 10 + titleHeight, stageInfo, getStageInfoPage(levelRules) * Resources.stageInfoLines[settings[4]][0], (getStageInfoPage(levelRules) + 1) * Resources.stageInfoLines[settings[4]][0]);
             drawSoftKeys(3, settings, uiImages);
         }
-        // The scroll and shadow buffers are created lazily, 240x200, on the first setHud after
-        // they were released. drawMapLayer with mode 0 dereferences them, so setHud must run
+        // The scroll and shadow buffers are created lazily, 240x200, on the first drawStageIntro after
+        // they were released. drawMapLayer with overlay 0 dereferences them, so drawStageIntro must run
         // first.
         if(scrollImage == null)
         {
@@ -1311,7 +1311,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.drawRect(ai1[0], ai1[1] - 23, 14, 18);
         // The icon animates only after the current cell's flag has been set.
-        bufferGraphics.drawImage(aimage1[abyte2[9][game.cellFlags3[game.currentCell] != 0 ? state[21] : 0]], ai1[0] + 1, ai1[1] - 23 + 1, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(aimage1[abyte2[9][game.cellFlags3[game.currentCell] != 0 ? state[21] : 0]], ai1[0] + 1, ai1[1] - 23 + 1, 16 | 4);
         for(int row = 0; row < abyte0.length; row++)
         {
             for(int slot = 0; slot <= abyte0[row][2]; slot++)
@@ -1565,8 +1565,8 @@ public class GameCanvas extends FullCanvas
 
     private void drawPlayerSprite(int x, int y, int anchor, int direction, int action, int frame, Image playerImages[], byte playerFrames[][][], short viewports[][], byte invincibleTicks)
     {
-        // Nothing is drawn when the state is negative or the flag is not a multiple of 3, so a
-        // flag stepping through 0,1,2 shows the sprite one tick in three.
+        // Nothing is drawn when the action is negative or invincibleTicks is not a multiple of 3,
+        // so the sprite shows one tick in three while the player is invincible.
         if(action < 0 || invincibleTicks % 3 != 0)
             return;
         if(action != 6)
@@ -1718,7 +1718,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.drawImage(gameOverImages[0], 120, top + 0 + 95, Graphics.BOTTOM | Graphics.HCENTER);
         for(int marker = 0; marker < 4; marker++)
         {
-            // The index wraps past state[17] back to 1. With state[17]=10, state[7]=5 and j=2, 11
+            // The index wraps past state[17] round to 2. With state[17]=10, state[7]=5 and marker 2, 11
             // becomes 2.
             int point = state[7] + 3 * marker <= state[17] ? state[7] + 3 * marker : (state[7] + 3 * marker - state[17]) + 1;
             int variant = 0;
@@ -1779,12 +1779,12 @@ public class GameCanvas extends FullCanvas
         drawColoredText(titleText[settings[4]], 120, top + 20 - 11, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
         for(int rank = 0; rank < highScores.length; rank++)
         {
-            // The row at index i is drawn only when j is 0, so toggling j makes the selected
+            // The selected row is drawn only when blinkPhase is 0, so toggling blinkPhase makes the selected
             // entry's name blink. Scores are always drawn.
             if(((rank == selectedRow && blinkPhase == 0 ? 1 : 0) | (rank != selectedRow ? 1 : 0)) != 0)
             {
                 drawColoredText("" + (rank + 1), 35, top + 45 + 20 * rank, 0, 0xfcff00, Graphics.TOP | Graphics.LEFT);
-                // Each name is three indices into the character string s.
+                // Each name is three indices into alphabet.
                 for(int letter = 0; letter <= 2; letter++)
                     drawColoredText("" + alphabet.charAt(highScores[rank][letter]), 55 + letter * 10, top + 45 + 20 * rank, 0, 0xfcff00, Graphics.TOP | Graphics.LEFT);
 
@@ -1877,7 +1877,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Every lifecycle hook funnels here. Dropping the buffers forces setHud to recreate them and
+     * Every lifecycle hook funnels here. Dropping the buffers forces drawStageIntro to recreate them and
      * refill the background colour, so a resumed map starts from a blank scroll image.
      */
     private void releaseBuffers()
@@ -1967,7 +1967,7 @@ public class GameCanvas extends FullCanvas
     /**
      * The map is scrolled by copying the current scroll image into shadowImage and drawing it back
      * shifted by the scroll delta. Only tiles uncovered by the shift then need redrawing. Both
-     * images must exist, and they are created in setHud.
+     * images must exist, and they are created in drawStageIntro.
      */
     private void shiftScrollImage(int x, int y, int width, int height, int dx, int dy, int anchor)
     {

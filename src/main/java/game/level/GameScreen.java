@@ -407,7 +407,7 @@ public class GameScreen implements GameConstants {
     }
 
     /**
-     * vars[0] counts up to the limit in vars[10]. Thirty ticks pass before the next stage.
+     * counters[0] counts up to the limit in counters[10]. Thirty ticks pass before the next stage.
      */
     private void beginSplash() {
         clearCounters();
@@ -494,13 +494,13 @@ public class GameScreen implements GameConstants {
         // settings[0] holds the sound choice.
         settings = Resources.readBytes(saveStore.subReader(1), settings, new int[]{0});
         saveStore.close();
-        // The key code becomes the current code divided by 3, plus settings[5].
+        // The key page becomes the number of key pages divided by 3, plus settings[5].
         input.setPage((byte) (input.getPageCount() / 3 + settings[5]));
         nextStage();
     }
 
     private void handleSoundChoice(int[] keys) {
-        // masks[6] turns sound on (value 3) and masks[7] turns it off (value 0). The record is
+        // keyMasks[6] turns sound on (value 3) and keyMasks[7] turns it off (value 0). The record is
         // rewritten only when the value actually changes.
         if ((keys[0] & GameInput.keyMasks[6]) != 0) {
             if (settings[0] == 0) {
@@ -606,8 +606,8 @@ public class GameScreen implements GameConstants {
         promoImage = loadImage("new0.png");
         clearCounters();
         stopInput();
-        // These are the limits for animateMainMenu. Phase 0 runs vars[0] up to 14, phase 1 runs
-        // vars[4] up to 7, vars[1] cycles by 2 below 4, and vars[2] and vars[3] toggle with a
+        // These are the limits for animateMainMenu. Phase 0 runs counters[0] up to 14, phase 1 runs
+        // counters[4] up to 7, counters[1] cycles by 2 below 4, and counters[2] and counters[3] toggle with a
         // period of 2.
         counters[0] = 0;
         counters[10] = 14;
@@ -620,7 +620,7 @@ public class GameScreen implements GameConstants {
         counters[4] = 0;
         counters[14] = 7;
         counters[5] = 0;
-        // The menu uses settings[5] itself as the key code.
+        // The menu uses settings[5] itself as the key page.
         input.setPage(settings[5]);
         sound.playTrack(0, settings[0]);
         nextStage();
@@ -661,7 +661,7 @@ public class GameScreen implements GameConstants {
                 counters[3] = 0;
             }
         }
-        // vars[5] is the intro phase. Phase 0 counts to vars[10], phase 1 counts to vars[14], and
+        // counters[5] is the intro phase. Phase 0 counts to counters[10], phase 1 counts to counters[14], and
         // phase 2 loops indefinitely.
         switch (counters[5]) {
             case 0:
@@ -700,7 +700,7 @@ public class GameScreen implements GameConstants {
         promoImage = null;
         clearCounters();
         stopInput();
-        // The sizes must sum to 136, the limit in vars[10], for loadImagesChunk to fill
+        // The sizes must sum to 136, the limit in counters[10], for loadImagesChunk to fill
         // everything.
         tileImages = new Image[2][];
         tileImages[0] = new Image[23];
@@ -764,8 +764,8 @@ public class GameScreen implements GameConstants {
                 }
                 counters[0]++;
                 // Pauses after each multiple of twenty. For 136 images, six calls stop at 20, 40 …
-                // 120, the seventh loads 120..135, and only the eighth call, with vars[0] ==
-                // vars[10], reaches nextStage.
+                // 120, the seventh loads 120..135, and only the eighth call, with counters[0] ==
+                // counters[10], reaches nextStage.
                 if (counters[0] % 20 == 0) {
                     return;
                 }
@@ -800,7 +800,7 @@ public class GameScreen implements GameConstants {
         counters[13] = 2;
         counters[4] = 0;
         counters[5] = 0;
-        // vars[15] is the highest slot index. Selection wraps between 0 and this value.
+        // counters[15] is the highest slot index. Selection wraps between 0 and this value.
         counters[15] = 1;
         viewports = new short[1][14];
         counters[8] = 1;
@@ -829,7 +829,7 @@ public class GameScreen implements GameConstants {
     }
 
     private void handleSlotMenuInput(int[] keys) {
-        // vars[2] is the menu step. Step 0 picks a slot and step 1 picks an action, using vars[3].
+        // counters[2] is the menu step. Step 0 picks a slot and step 1 picks an action, using counters[3].
         switch (counters[2]) {
             case 0:
                 if ((keys[0] & GameInput.keyMasks[6]) != 0) {
@@ -841,7 +841,7 @@ public class GameScreen implements GameConstants {
                     gameState = 11;
                     break;
                 }
-                // masks[1] and masks[2] move the slot cursor down and up, wrapping at both ends.
+                // keyMasks[1] (up) and keyMasks[2] (down) move the slot cursor, wrapping at both ends.
                 if ((keys[0] & GameInput.keyMasks[1]) != 0) {
                     counters[5]--;
                     if (counters[5] < 0) {
@@ -909,7 +909,7 @@ public class GameScreen implements GameConstants {
                 }
                 break;
             case 1:
-                // An occupied slot (first info byte nonzero) first runs the slide to vars[10]. An
+                // An occupied slot (first info byte nonzero) first runs the slide to counters[10]. An
                 // empty slot skips straight to loading.
                 if (slotInfo[counters[5]][0] != 0) {
                     if (counters[0] < counters[10]) {
@@ -921,7 +921,7 @@ public class GameScreen implements GameConstants {
                 break;
             case 2:
                 if (slotInfo[counters[5]][0] != 0) {
-                    // vars[3] 0 marks progress and continues, 1 calls loadRecords for the slot,
+                    // counters[3] 0 marks progress and continues, 1 calls loadRecords for the slot,
                     // and 2 returns to slot choice with the counters reset.
                     switch (counters[3]) {
                         case 0:
@@ -939,7 +939,7 @@ public class GameScreen implements GameConstants {
                             break;
                     }
                 }
-                // vars[2] is cleared only by the return-to-choice branch, so every other path
+                // counters[2] is cleared only by the return-to-choice branch, so every other path
                 // loads the chosen slot's five entries and moves on.
                 if (counters[2] != 0) {
                     slotInfo[counters[5]] = Resources.readBytes(saveStore.subReader(2 + counters[5] * 5 + 1), slotInfo[counters[5]],
@@ -994,16 +994,16 @@ public class GameScreen implements GameConstants {
             counters[0]++;
         }
         clearCounters();
-        // Precedence makes this (0 + progress[1]) == 1 ? 8 : 0. A return visit, with progress[1]
+        // Precedence makes this (0 + eventFlags[1]) == 1 ? 8 : 0. A return visit, with eventFlags[1]
         // already 1, starts the counter halfway at 8 of 16.
         counters[0] = 0 + eventFlags[1] == 1 ? 8 : 0;
         counters[10] = 16;
         loadBeginText();
-        // On the first pass, with progress[1] at 0, this uses the same derived code as loadSettings.
-        // For example, code 9 with settings[5] of 2 gives 9 / 3 + 2 = 5. Later passes use
+        // On the first pass, with eventFlags[1] at 0, this uses the same derived page as loadSettings.
+        // For example, 9 key pages with settings[5] of 2 give 9 / 3 + 2 = 5. Later passes use
         // settings[5] directly.
         input.setPage(eventFlags[1] == 0 ? (byte) (input.getPageCount() / 3 + settings[5]) : settings[5]);
-        // Set after the key code is chosen, so only the first call takes the derived branch.
+        // Set after the key page is chosen, so only the first call takes the derived branch.
         eventFlags[1] = 1;
         sound.playTrack(0, settings[0]);
         nextStage();
@@ -1035,8 +1035,8 @@ public class GameScreen implements GameConstants {
 							return;
 						}
 						byte moveDirection = this.input.getDirection();
-						// Each row is {dy1, dx1, dy2, dx2} for one direction. Index 0 and 1 change
-						// y, and index 2 and 3 change x.
+						// Each row is {dy1, dx1, dy2, dx2} for one direction: indexes 0 and 2 change
+						// y, and indexes 1 and 3 change x.
 						byte[][] moveTables = new byte[][]{{-1, 0, -2, 0}, {1, 0, 2, 0}, {0, -1, 0, -2}, {0, 1, 0, 2}};
 						if(moveDirection >= 0) {
 							// A move is accepted on a fresh press or every fifth repeat tick. The
@@ -5539,9 +5539,9 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    // Attempts to apply an action to the player; returns true if the turn is consumed.
+    // Collects the item when it lies in a cell the player covers; returns true when collected.
     private boolean collectItem(byte[] player, byte[] item) {
-        // Actions are accepted only while the player state byte 5 is 0 or 1.
+        // Items are collected only while the player state byte 5 is 0 or 1.
         if (player[5] == 0 | player[5] == 1) {
             if (isAdjacent(player, item)) {
                 switch (item[0]) {
@@ -5583,7 +5583,7 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    // Returns true when the player is directly in front of the targeted cell.
+    // Returns true when the item's cell is one of the cells the player covers.
     private boolean isAdjacent(byte[] player, byte[] item) {
         int colIndex, rowIndex;
 
@@ -5871,7 +5871,7 @@ public class GameScreen implements GameConstants {
                             states[i][4] = 20;
                             int index;
                             // Retries until it finds an empty cell more than 2 cells inside the
-                            // bounds kept in cellTimers; if there is none the loop does not end.
+                            // view kept in viewports[1]; if there is none the loop does not end.
                             do {
                                 index = Resources.randomInt() % cellTypes[1].length;
                             } while (cellTypes[1][index] != -1 ||
@@ -6457,7 +6457,7 @@ public class GameScreen implements GameConstants {
       sceneryImages = new Image[14];
       for (int i = 0; i < sceneryImages.length; i++)
         sceneryImages[i] = getImage(imageOffsets[3] + i);
-      // The mapped level 39 gets 14 digit frames taken from image group 3.
+      // After the last level (39) the scenery images and scroll are set up again for the ending.
       viewports = new short[1][14];
       for (int i = 0; i < sceneryScroll.length; i++)
         sceneryScroll[i][1] = 0;
@@ -6502,14 +6502,14 @@ public class GameScreen implements GameConstants {
     {
       for (int k = 0; k < flagData[j].length; k++)
       {
-        // Bonus counts the flags that are negative and not -128. -128 cannot be negated in a byte,
+        // Counts the cleared levels: map cells that are negative and not -128. -128 cannot be negated in a byte,
         // so it is excluded.
         if ((flagData[j][k] >= 0) || (flagData[j][k] == -128))
           continue;
         clearedLevels++;
       }
     }
-    // The cell summary keeps the bonus count in byte 0 and the finished-cell count in byte 1; both
+    // The slot summary keeps the cleared levels in byte 0 and the cards found in byte 1; both
     // are truncated to a byte.
     slotInfo[currentCell][0] = (byte)clearedLevels;
     int cardCount = 0;
@@ -6576,13 +6576,13 @@ public class GameScreen implements GameConstants {
     // running total that is written back below.
     this.scoreTally[0] = Resources.readInt(playerState, 21);
     this.scoreTally[1] = Resources.readInt(playerState, 25);
-    // Integer division rounds the encounter value down to a multiple of 10 before halving it. For
+    // Integer division rounds the time left down to a multiple of 10 before halving it. For
     // example, 47 becomes 40 / 10 * 5 = 20.
     this.scoreTally[2] = (levelRules[1] / 10 * 5);
     this.scoreTally[3] = Resources.readInt(playerState, 29);
     this.scoreTally[4] = Resources.readInt(playerState, 33);
     this.scoreTally[5] = playerState[10];
-    // Bonus is counters 0 + 1 + 2 minus counter 3. For example, 100 + 50 + 20 - 30 = 140 is added
+    // Bonus is scoreTally 0 + 1 + 2 minus scoreTally 3, the death penalty. For example, 100 + 50 + 20 - 30 = 140 is added
     // to the total, and a bonus of zero or less leaves the total unchanged.
     int bonus = this.scoreTally[0] + this.scoreTally[1] + this.scoreTally[2] - this.scoreTally[3];
     int score = this.scoreTally[4];
@@ -7397,7 +7397,7 @@ public class GameScreen implements GameConstants {
             }
             counters[0]++;
             // Stopping at every multiple of 20 spreads loading over several frames.
-            // continueLoading keeps calling until all counters[10] images are in.
+            // loadStep keeps calling until all counters[10] images are in.
             if (counters[0] % 20 == 0) {
                 break;
             }
