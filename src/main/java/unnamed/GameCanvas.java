@@ -106,7 +106,7 @@ public class GameCanvas extends FullCanvas
         if(game.gameState == 60)
         {
             midlet.carousel.queueKey(keyCode);
-            // A key of -5 (OK) or 5 while the carousel reports spare 0 dismisses it: gameState becomes
+            // A key of -5 (OK) or KEY_NUM5 while the carousel reports spare 0 dismisses it: gameState becomes
             // 7 and the carousel is dropped, so later keys go back to game.pressKey.
             if(midlet.carousel.spare == 0 && (keyCode == -5 || keyCode == KEY_NUM5))
             {
@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas
                     2, 4
                 }
             };
-            // Each row draws slots 0..entry 2, filled up to entry 1, then entry 5 extra slots, of
+            // Each row draws boxes 0..entry 2, filled up to entry 1, then entry 5 extra boxes, of
             // which the first entry 4 are filled.
             for(int row = 0; row < slotIndicators[slot].length; row++)
             {
@@ -377,7 +377,7 @@ public class GameCanvas extends FullCanvas
             {
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.drawRect(0 + (240 - 14 * abyte1.length >> 1) + card * 14, top + 0 + 80 - 20 + uiImages[3].getHeight() - 1, 13, 17);
-                // A negative entry marks a collected slot and is drawn with the animated icon.
+                // A negative entry marks a found card and is drawn with the animated icon.
                 if(abyte1[card] < 0)
                     bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + (240 - 14 * abyte1.length >> 1) + card * 14 + 1 + 6, top + 0 + 80 - 20 + uiImages[3].getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
@@ -387,8 +387,8 @@ public class GameCanvas extends FullCanvas
             drawColoredText((slotInfo[byte0][0] * 100) / 40 + "%", textX - 10, top + textY, 0, 0xfcff00, Graphics.RIGHT | Graphics.BOTTOM);
             drawColoredText(slotInfo[byte0][1] + "/10", textX + 20, top + textY, 0, 0xfcff00, Graphics.LEFT | Graphics.BOTTOM);
         }
-        // Values 0-3 and 4-7 close and open the bars around the 80-pixel strip, and 8-15 do the
-        // same around the 120-pixel map. Steps 4 and 12 leave the screen open for text.
+        // Values 0-3 and 5-7 open and close the bars around the 80-pixel strip, and 8-11 and 13-16
+        // do the same around the 120-pixel map. Steps 4 and 12 leave the screen open for text.
         if(state[0] >= 0 && state[0] < 4)
             drawCurtainBars(0, top, 80, 4, state[0], 1, 0);
         else
@@ -503,7 +503,7 @@ public class GameCanvas extends FullCanvas
     public void drawScene(byte mapHeader[][], byte tileAttributes[][], byte cellTypes[][], short viewports[][], Image tileImages[][], Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], byte overlay, String helpText[][], byte playerState[], Image playerImages[], byte playerFrames[][][], ActorList bombs,
             Image bombImages[], byte bombFrames[][], Image digitImages[][], ActorList monsters, Image monsterImages[][], Image bossImages[], byte monsterFrames[][][], byte fireGrid[][][], byte fireFrames[][], Image fireImages[], ActorList items,
             byte itemFrames[][], Image itemImages[], int carts[][], int missiles[][], Image hazardImages[], byte missileFrames[], Actor projectiles, byte projectileFrames[][][], Actor bossBurst, byte burstFrames[][][], Actor burstMarks, byte burstMarkImages[], int levelRules[], String bossText[], int bossPortraits[], int windParticles[][], int drawOrder[][], SequenceTracker tutorial, byte tutorialAnim[],
-            ActorList redrawCells, byte indicators[][], String stageInfo[], byte animationFrame[], int level)
+            ActorList redrawCells, byte indicators[][], String stageInfo[], byte animationFrame[], int levelNumber)
     {
         drawMapLayer(mapHeader, tileAttributes, cellTypes, viewports, tileImages, redrawCells, overlay);
         drawBombs(bombs, bombImages, bombFrames, viewports, mapHeader);
@@ -522,7 +522,7 @@ public class GameCanvas extends FullCanvas
             drawMenu(screenImages, menuPage, menuCursor, settings, uiImages, (byte)1, helpText, null, null, digitImages, null, null, itemImages, animationFrame, itemFrames);
         else
         if(overlay == 2)
-            drawHelpPanel(levelRules, indicators, stageInfo, uiImages, settings, itemFrames, itemImages, level);
+            drawHelpPanel(levelRules, indicators, stageInfo, uiImages, settings, itemFrames, itemImages, levelNumber);
     }
 
     private void drawMapLayer(byte mapHeader[][], byte tileAttributes[][], byte cellTypes[][], short viewports[][], Image tileImages[][], ActorList redrawCells, byte overlay)
@@ -623,10 +623,10 @@ public class GameCanvas extends FullCanvas
                 bufferGraphics.drawImage(digitImages[digitSet][secondDigits[secondDigit]], 240 - digitImages[digitSet][0].getWidth() * 5 + (3 + secondDigit) * digitImages[digitSet][0].getWidth() - 5, 237, Graphics.BOTTOM | Graphics.LEFT);
 
         }
-        int gaugeOrigin[] = {
+        int gridOrigin[] = {
             75, 310 - 18 * indicators.length
         };
-        int iconAnims[][] = {
+        int iconRows[][] = {
             {
                 0, 6
             }, {
@@ -640,17 +640,17 @@ public class GameCanvas extends FullCanvas
             for(int box = 0; box <= indicators[row][2]; box++)
             {
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawRect(gaugeOrigin[0] + box * 18, gaugeOrigin[1] + row * 18, 16, 16);
+                bufferGraphics.drawRect(gridOrigin[0] + box * 18, gridOrigin[1] + row * 18, 16, 16);
                 if(box <= indicators[row][1])
-                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][0]][indicators[row][0]]], gaugeOrigin[0] + box * 18 + 1, gaugeOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][0]][indicators[row][0]]], gridOrigin[0] + box * 18 + 1, gridOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             for(int extraBox = 0; extraBox < indicators[row][5]; extraBox++)
             {
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawRect(gaugeOrigin[0] + (extraBox + indicators[row][2] + 1) * 18, gaugeOrigin[1] + row * 18, 16, 16);
+                bufferGraphics.drawRect(gridOrigin[0] + (extraBox + indicators[row][2] + 1) * 18, gridOrigin[1] + row * 18, 16, 16);
                 if(extraBox < indicators[row][4])
-                    bufferGraphics.drawImage(itemImages[itemFrames[iconAnims[row][1]][indicators[row][3]]], gaugeOrigin[0] + (extraBox + indicators[row][2] + 1) * 18 + 1, gaugeOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(itemImages[itemFrames[iconRows[row][1]][indicators[row][3]]], gridOrigin[0] + (extraBox + indicators[row][2] + 1) * 18 + 1, gridOrigin[1] + row * 18 + 1, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -870,7 +870,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawBossBurst(Actor bossBurst, byte effectFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][])
+    private void drawBossBurst(Actor bossBurst, byte burstFrames[][][], Image monsterImages[][], Image bossImages[], short viewports[][])
     {
         if(bossBurst == null)
         {
@@ -881,7 +881,7 @@ public class GameCanvas extends FullCanvas
             {
                 int piece[] = bossBurst.get(i);
                 // Entries with a negative sequence or an empty frame list are skipped.
-                if(piece[1] < 0 || effectFrames[piece[0]][piece[1]].length <= 0)
+                if(piece[1] < 0 || burstFrames[piece[0]][piece[1]].length <= 0)
                     continue;
                 switch(piece[0])
                 {
@@ -891,13 +891,13 @@ public class GameCanvas extends FullCanvas
                 case 0: // '\0'
                 case 1: // '\001'
                 case 2: // '\002'
-                    bufferGraphics.drawImage(monsterImages[piece[0]][effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], Graphics.BOTTOM | Graphics.HCENTER);
+                    bufferGraphics.drawImage(monsterImages[piece[0]][burstFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], Graphics.BOTTOM | Graphics.HCENTER);
                     break;
 
                 case 3: // '\003'
                 case 4: // '\004'
                 case 5: // '\005'
-                    bufferDirect.drawImage(bossImages[effectFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], Graphics.HCENTER | Graphics.VCENTER, Resources.transforms[piece[6]]);
+                    bufferDirect.drawImage(bossImages[burstFrames[piece[0]][piece[1]][piece[2]]], 0 + viewports[0][2] + piece[3], 48 + viewports[0][3] + piece[4], Graphics.HCENTER | Graphics.VCENTER, Resources.transforms[piece[6]]);
                     break;
                 }
             }
@@ -938,7 +938,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawBossDefeat(Image bossImages[], ActorList monsters, Image playerImages[], String bossText[], Image uiImages[], int levelRules[], int portraitIds[], byte settings[])
+    private void drawBossDefeat(Image bossImages[], ActorList monsters, Image playerImages[], String bossText[], Image uiImages[], int levelRules[], int bossPortraits[], byte settings[])
     {
         int bottomLines[][] = {
             {
@@ -954,7 +954,7 @@ public class GameCanvas extends FullCanvas
                 drawTiledBackground(0, 48, 240, 40, 32, 32, (byte)0, uiImages);
                 drawTiledBackground(0, 208, 240, 40, 32, 32, (byte)0, uiImages);
                 bufferGraphics.drawImage(playerImages[17], 0 + uiImages[9].getWidth(), 208, Graphics.TOP | Graphics.LEFT);
-                bufferGraphics.drawImage(bossImages[portraitIds[levelRules[4]]], 235, 88, Graphics.BOTTOM | Graphics.RIGHT);
+                bufferGraphics.drawImage(bossImages[bossPortraits[levelRules[4]]], 235, 88, Graphics.BOTTOM | Graphics.RIGHT);
                 if(state[4] >= 8 && state[4] < 8 + bottomLines[settings[4]][levelRules[4]])
                 {
                     if(bossText != null)
@@ -969,7 +969,7 @@ public class GameCanvas extends FullCanvas
             }
     }
 
-    private void drawTextBox(int levelRules[], SequenceTracker tutorial, short viewports[][], Image itemImages[], byte itemFrames[][], byte portraitAnim[], Image uiImages[], byte settings[])
+    private void drawTextBox(int levelRules[], SequenceTracker tutorial, short viewports[][], Image itemImages[], byte itemFrames[][], byte tutorialAnim[], Image uiImages[], byte settings[])
     {
         int boxOffset = 141;
         if(levelRules[0] == 2 && !tutorial.isDone())
@@ -979,10 +979,10 @@ public class GameCanvas extends FullCanvas
                 drawTiledBackground(0, 48 + boxOffset, 240, 200 - boxOffset, 32, 32, (byte)0, uiImages);
                 drawPagedText(18, 48 + boxOffset + 9, tutorial.getStrings(), tutorial.getFirstLine(), tutorial.getFirstLine() + tutorial.getLineCount());
             }
-            // The portrait is shown for sequence indexes 14 to 21. The countdown digit shows at
-            // index 0 and from 12 up.
+            // The item icon is shown for tutorial steps 14 to 21. The bomb key label shows at
+            // step 0 and from step 12 up.
             if(tutorial.getIndex() >= 14 && tutorial.getIndex() < 22)
-                bufferGraphics.drawImage(itemImages[itemFrames[portraitAnim[0]][portraitAnim[1]]], 32, 48 + boxOffset + 9 - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                bufferGraphics.drawImage(itemImages[itemFrames[tutorialAnim[0]][tutorialAnim[1]]], 32, 48 + boxOffset + 9 - 2, Graphics.BOTTOM | Graphics.HCENTER);
             if(((tutorial.getIndex() == 0 ? 1 : 0) | (tutorial.getIndex() < 12 ? 0 : 1)) != 0)
                 drawBombKeyLabel(48 + boxOffset + 9 - 1, settings);
         }
@@ -1445,8 +1445,8 @@ public class GameCanvas extends FullCanvas
                 }
             }
         };
-        // The arrow table is indexed by language (byte 4), then by layout. A -1 hides that corner,
-        // and other values select image 9 plus the value.
+        // The soft key table is indexed by language (byte 4), then by layout. A -1 hides that
+        // corner, and other values select image 9 plus the value.
         if(-1 != layoutTable[settings[4]][layout][0])
             bufferGraphics.drawImage(uiImages[9 + layoutTable[settings[4]][layout][0]], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         if(-1 != layoutTable[settings[4]][layout][1])
@@ -1454,7 +1454,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * This draws lines from up to to - 1 of the array at 20-pixel spacing, starting at (x, y). A line
+     * Draws lines[from] up to lines[to - 1] at 20-pixel spacing, starting at (x, y). A line
      * containing %% markers is drawn as coloured runs, each run advancing x by its font width.
      */
     public void drawPagedText(int x, int y, String lines[], int from, int to)
@@ -1718,7 +1718,7 @@ public class GameCanvas extends FullCanvas
         bufferGraphics.drawImage(gameOverImages[0], 120, top + 0 + 95, Graphics.BOTTOM | Graphics.HCENTER);
         for(int marker = 0; marker < 4; marker++)
         {
-            // The index wraps past state[17] round to 2. With state[17]=10, state[7]=5 and marker 2, 11
+            // Indexes past state[17] wrap back, starting at 2. With state[17]=10, state[7]=5 and marker 2, 11
             // becomes 2.
             int point = state[7] + 3 * marker <= state[17] ? state[7] + 3 * marker : (state[7] + 3 * marker - state[17]) + 1;
             int variant = 0;

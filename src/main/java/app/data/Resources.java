@@ -88,32 +88,32 @@ public class Resources {
     }
 
     /**
-     * Gives bs.length when the value is absent, so a caller must check the result before using it
+     * Gives values.length when the value is absent, so a caller must check the result before using it
      * as an index.
      */
-    public static int indexOfByte(byte[] bs, int a) {
+    public static int indexOfByte(byte[] values, int value) {
         int i = 0;
-        for (i = 0; (i < bs.length) && (bs[i] != a); ++i) {
+        for (i = 0; (i < values.length) && (values[i] != value); ++i) {
 
         }
         return i;
     }
 
-    public static int indexOfShort(short[] a, int b) {
+    public static int indexOfShort(short[] values, int value) {
         int ret = 0;
-        for (ret = 0; (ret < a.length) && (a[ret] != b); ++ret) {
+        for (ret = 0; (ret < values.length) && (values[ret] != value); ++ret) {
 
         }
         return ret;
     }
 
     /**
-     * Gives a.length when b is absent; a null entry throws.
+     * Gives values.length when value is absent; a null entry throws.
      */
-    public static int indexOfString(String[] a, String b) {
+    public static int indexOfString(String[] values, String value) {
         int ret = 0;
-        for (ret = 0; ret < a.length; ++ret) {
-            if (a[ret].compareTo(b) == 0) {
+        for (ret = 0; ret < values.length; ++ret) {
+            if (values[ret].compareTo(value) == 0) {
                 break;
             }
         }

@@ -87,5 +87,5 @@ public interface GameScene {
         byte[][][] burstFrames, Actor burstMarks, byte[] burstMarkImages, int[] levelRules, String[] bossText,
         int[] bossPortraits, int[][] windParticles, int[][] drawOrder, SequenceTracker tutorial,
         byte[] tutorialAnim, ActorList redrawCells, byte[][] indicators, String[] stageInfo,
-        byte[] animationFrame, int level);
+        byte[] animationFrame, int levelNumber);
 }

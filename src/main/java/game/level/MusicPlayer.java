@@ -36,7 +36,7 @@ public class MusicPlayer {
                 midiData = new byte[offsets[offsets.length - 1]];
                 Resources.readResource(midiData, "music", 1);
             }
-            // Track i spans offsets[i] to offsets[i + 1]; track 1, for example, is 6989 - 2644 =
+            // Track index spans offsets[index] to offsets[index + 1]; track 1, for example, is 6989 - 2644 =
             // 4345 bytes.
             midiStream = new ByteArrayInputStream(midiData, offsets[index],
                 offsets[index + 1] - offsets[index]);

@@ -3,8 +3,8 @@ package game.level;
 import app.data.Resources;
 
 /**
- * Steps through the tutorial for one language and key scheme, keeping the text lines shown by all
- * finished steps, which is the first line of the current step, and the line count of the current step.
+ * Steps through the tutorial for one language and key scheme, keeping the number of text lines
+ * shown by all finished steps (the first line of the current step) and the current step's line count.
  */
 public class SequenceTracker {
     private int firstLine;
