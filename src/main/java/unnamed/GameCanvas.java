@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas
 
     public void drawScene(byte mapHeader[][], byte tileAttributes[][], byte cellTypes[][], short viewports[][], Image tileImages[][], Image screenImages[], byte menuPage[], byte menuCursor[], byte settings[], Image uiImages[], byte overlay, String helpText[][], byte playerState[], Image playerImages[], byte playerFrames[][][], ActorList bombs,
             Image bombImages[], byte bombFrames[][], Image digitImages[][], ActorList monsters, Image monsterImages[][], Image bossImages[], byte monsterFrames[][][], byte fireGrid[][][], byte fireFrames[][], Image fireImages[], ActorList items,
-            byte itemFrames[][], Image itemImages[], int carts[][], int missiles[][], Image hazardImages[], byte missileFrames[], Actor projectiles, byte projectileFrames[][][], Actor bossBurst, byte burstFrames[][][], Actor burstMarks, byte burstMarkImages[], int levelRules[], String bossText[], int bossPortraits[], int windParticles[][], int drawOrder[][], SequenceTracker tutorial, byte tutorialAnim[],
+            byte itemFrames[][], Image itemImages[], int carts[][], int missiles[][], Image hazardImages[], byte missileFrames[], Actor projectiles, byte projectileFrames[][][], Actor bossBurst, byte burstFrames[][][], Actor burstMarks, byte burstMarkFrames[], int levelRules[], String bossText[], int bossPortraits[], int windParticles[][], int drawOrder[][], SequenceTracker tutorial, byte tutorialAnim[],
             ActorList redrawCells, byte indicators[][], String stageInfo[], byte animationFrame[], int levelNumber)
     {
         drawMapLayer(mapHeader, tileAttributes, cellTypes, viewports, tileImages, redrawCells, overlay);
@@ -513,7 +513,7 @@ public class GameCanvas extends FullCanvas
         drawObjectList(drawOrder, playerState, playerImages, playerFrames, missiles, hazardImages, missileFrames, monsters, projectiles, monsterImages, bossImages, monsterFrames, projectileFrames, mapHeader, viewports);
         drawBossBurst(bossBurst, burstFrames, monsterImages, bossImages, viewports);
         drawWindParticles(windParticles, viewports, hazardImages);
-        drawBurstMarks(bossImages, burstMarks, burstMarkImages, viewports);
+        drawBurstMarks(bossImages, burstMarks, burstMarkFrames, viewports);
         drawBossDefeat(bossImages, monsters, playerImages, bossText, uiImages, levelRules, bossPortraits, settings);
         drawTextBox(levelRules, tutorial, viewports, itemImages, itemFrames, tutorialAnim, uiImages, settings);
         drawStatusPanel(playerState, uiImages, digitImages, levelRules, indicators, itemFrames, itemImages);
@@ -906,7 +906,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawBurstMarks(Image bossImages[], Actor burstMarks, byte burstMarkImages[], short viewports[][])
+    private void drawBurstMarks(Image bossImages[], Actor burstMarks, byte burstMarkFrames[], short viewports[][])
     {
         if(burstMarks == null)
         {
@@ -916,7 +916,7 @@ public class GameCanvas extends FullCanvas
             for(int i = 0; i < burstMarks.size(); i++)
             {
                 int mark[] = burstMarks.get(i);
-                bufferGraphics.drawImage(bossImages[burstMarkImages[mark[0]]], 0 + viewports[0][2] + mark[1], 48 + viewports[0][3] + mark[2], Graphics.HCENTER | Graphics.VCENTER);
+                bufferGraphics.drawImage(bossImages[burstMarkFrames[mark[0]]], 0 + viewports[0][2] + mark[1], 48 + viewports[0][3] + mark[2], Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return;

@@ -84,7 +84,7 @@ public interface GameScene {
         byte[][][] monsterFrames, byte[][][] fireGrid, byte[][] fireFrames, Image[] fireImages, ActorList items,
         byte[][] itemFrames, Image[] itemImages, int[][] carts, int[][] missiles, Image[] hazardImages,
         byte[] missileFrames, Actor projectiles, byte[][][] projectileFrames, Actor bossBurst,
-        byte[][][] burstFrames, Actor burstMarks, byte[] burstMarkImages, int[] levelRules, String[] bossText,
+        byte[][][] burstFrames, Actor burstMarks, byte[] burstMarkFrames, int[] levelRules, String[] bossText,
         int[] bossPortraits, int[][] windParticles, int[][] drawOrder, SequenceTracker tutorial,
         byte[] tutorialAnim, ActorList redrawCells, byte[][] indicators, String[] stageInfo,
         byte[] animationFrame, int levelNumber);

@@ -129,7 +129,7 @@ public class GameScreen implements GameConstants {
     String[] bossText;
     Actor bossBurst;
     Actor burstMarks;
-    byte[] burstMarkImages;
+    byte[] burstMarkFrames;
     byte[][][] burstFrames;
     int[][] drawOrder;
     int[] scoreTally;
@@ -359,7 +359,7 @@ public class GameScreen implements GameConstants {
                     drawImageLoading();
                     break;
                 case 11:
-                    drawMenuLoad();
+                    enterMenu();
                     break;
                 case 12:
                     drawMainMenu();
@@ -371,7 +371,7 @@ public class GameScreen implements GameConstants {
                     drawSlotMenu();
                     break;
                 case 17:
-                    drawWorldMapStart();
+                    enterWorldMap();
                     break;
                 case 18:
                     drawWorldMap();
@@ -383,13 +383,13 @@ public class GameScreen implements GameConstants {
                     drawStageIntro();
                     break;
                 case 23:
-                    drawSaveGame();
+                    enterSaving();
                     break;
                 case 24:
                     drawResults();
                     break;
                 case 25:
-                    drawGameOverStart();
+                    enterGameOver();
                     break;
                 case 26:
                     drawGameOver();
@@ -626,19 +626,19 @@ public class GameScreen implements GameConstants {
         nextStage();
     }
 
-    private void drawMenuLoad() {
+    private void enterMenu() {
         renderer.enterMenu();
     }
 
-    private void drawWorldMapStart() {
+    private void enterWorldMap() {
         renderer.enterWorldMap();
     }
 
-    private void drawSaveGame() {
+    private void enterSaving() {
         renderer.enterSaving();
     }
 
-    private void drawGameOverStart() {
+    private void enterGameOver() {
         renderer.enterGameOver();
     }
 
@@ -1235,8 +1235,8 @@ public class GameScreen implements GameConstants {
 
 				for(int i = 0; i < viewports.length; ++i) {
 					for(int j = 8; j < viewports[i].length; ++j) {
-						// Slots 8 to 13 of each timer row start at -1, and slots 0 to 7 start at
-						// 0.
+						// Slots 8 to 13 of each viewport row start at -1 (previous position, redraw
+						// range), slots 0 to 7 at 0.
 						viewports[i][j] = -1;
 					}
 				}
@@ -1272,7 +1272,8 @@ public class GameScreen implements GameConstants {
 					}
 				}
 			} else if(counters[0] == 3) {
-				// encounter must be set up before buildMissiles and the later sound choice read it.
+				// levelRules must be set up here, before loadLevel (step 4, whose setupBoss writes
+				// levelRules[4]) and the music choice below read it.
 				setupLevelRules(mapHeader[1], cellTypes[1], tileAttributes[1]);
 				buildCarts(mapHeader[1], cellTypes[1], tileAttributes[1]);
 				buildMissiles(mapHeader[1], cellTypes[1], tileAttributes[1]);
@@ -1285,8 +1286,8 @@ public class GameScreen implements GameConstants {
 
 			++counters[0];
 		} else {
-			// Once loading is finished, the encounter kind picks the sound effect. For kind 1 the
-			// effect index is shifted by the subtype 0 to 2.
+			// Once loading is finished, the level kind levelRules[0] picks the music track. For kind 1
+			// the track is shifted by the subtype levelRules[2] (0 to 2).
 			if(levelRules[0] == 2) {
 				sound.playTrack(0, settings[0]);
 			} else if(levelRules[0] == 1) {
@@ -1322,8 +1323,8 @@ public class GameScreen implements GameConstants {
 	}
 	private void setupLevelRules(byte[] header, byte[] cells, byte[] tiles) {
 		levelRules = new int[5];
-		// abs(flag) of 1 is encounter 2, 2 to 40 is encounter 1, and above 40 is encounter 0. Only
-		// encounter 1 looks for a subtype row, type 5 or type 9 with attribute 16, and it takes
+		// abs(level code) 1 gives level kind 2 (tutorial), 2 to 40 kind 1, above 40 kind 0. Only
+		// kind 1 looks for a subtype row, type 5 or type 9 with attribute 16, and it takes
 		// the first match.
 		if(Resources.absByte(actionTable[1][2]) == 1) {
 			levelRules[0] = 2;
@@ -1543,8 +1544,8 @@ public class GameScreen implements GameConstants {
 				Resources.readResource(mapPacks[1], "map_edat", 1);
 			}
 
-			// Stage n reads the range offsets[n-2] to offsets[n-1]. Example: stage 2 covers bytes
-			// 0 to 30. Stages 0 and 1 never get here because of the stage > 1 guard.
+			// Level n reads offsets[n-2] to offsets[n-1]. Example: level 2 covers bytes 0 to 30.
+			// Levels 0 and 1 never get here because of the level > 1 guard.
 			byte[] data = new byte[offsets[level - 1] - offsets[level - 2]];
 			System.arraycopy(mapPacks[1], offsets[level - 2], data, 0, data.length);
 			int pos = 0;
@@ -1570,19 +1571,19 @@ public class GameScreen implements GameConstants {
 				spawns[i] = data[pos++];
 			}
 
-			// The pack is dropped once this stage's slice is copied, so each later stage reads the
+			// The pack is dropped once this level's slice is copied, so each later level reads the
 			// resource again.
 			mapPacks[1] = null;
-			addSprites(origin, tiles, spawns);
+			addMonsters(origin, tiles, spawns);
 			loadMonsterImages(tiles);
-			processEvents(tiles);
+			setupBoss(tiles);
 		} else {
 			tutorial = new SequenceTracker(25, settings[5], settings[4]);
 			tutorialAnim = new byte[2];
 		}
 
 	}
-	private void processEvents(byte[] tiles) {
+	private void setupBoss(byte[] tiles) {
 		for(int i = 0; i < tiles.length; i += 4) {
 			int kind = tiles[i] - 14;
 			// Once bossBurst exists, later rows of kind 6 to 11 skip this branch entirely. burstMarks is
@@ -1612,7 +1613,7 @@ public class GameScreen implements GameConstants {
 		}
 
 	}
-	private void addSprites(byte[] origin, byte[] tiles, byte[] spawns) {
+	private void addMonsters(byte[] origin, byte[] tiles, byte[] spawns) {
 		for(int i = 0; i < spawns.length; i += 3) {
 			// Layout: kind, x, y, then the template bytes, then 20 trailing slots that all start
 			// at -1.
@@ -1880,43 +1881,43 @@ public class GameScreen implements GameConstants {
             updateSequence();
             stepCounterIfReady();
             checkLevelEnd();
-            advanceAnimations(fireGrid, fireFrames);
+            advanceFire(fireGrid, fireFrames);
             updateItems(items, fireGrid);
             moveCarts(carts, mapHeader, cellTypes, tileAttributes);
             updateMissiles(missiles, mapHeader);
-            stepSprites(bossBurst);
-            applySpriteMotion(bossBurst);
-            cycleFrames(tileFlipTimer, tileAttributes);
+            stepBossBurst(bossBurst);
+            moveBossBurst(bossBurst);
+            flipTileFrames(tileFlipTimer, tileAttributes);
             applyMonsterActions(monsters);
-            stepEntities(projectiles, trajectories);
-            advanceMovers(projectiles, trajectories);
+            stepProjectiles(projectiles, trajectories);
+            moveProjectiles(projectiles, trajectories);
             refreshBoard(blockedGrid, mapHeader, tileAttributes, cellTypes, 0);
             updateBombs(blockedGrid, playerState, monsters, bombs);
             slideBombs(blockedGrid, playerState, monsters, bombs);
             refreshBoard(blockedGrid, mapHeader, tileAttributes, cellTypes, 1);
             tickBombSpawners(bombSpawners, mapHeader, cellTypes, tileAttributes);
-            updateTimer(wind);
+            updateWind(wind);
             spawnWindParticles(wind, windParticles);
             updateWindParticles(windParticles);
             moveWindParticles(windParticles);
-            updateUnits(monsters, monsterFrames);
+            updateMonsterStates(monsters, monsterFrames);
             updateMovement(monsters, blockedGrid);
             applyPlayerAction(playerState, blockedGrid, bombs, monsters);
             updatePlayerState(playerState);
             updatePlayerMovement(playerState, blockedGrid, wind);
             // The camera target is the player's pixel position: cell times 16 plus the sub-cell
             // offset, e.g. cell 3 with offset 5 gives 53; the 240x200 view size here matches the
-            // bounds tested in updateOnScreen.
+            // bounds tested in updateBombVisibility.
             updateViewports(mapHeader, (byte) 0, 240, 200, (short) (playerState[0] * 16 + playerState[2]), (short) (playerState[1] * 16 + playerState[3]), (short) 0);
-            updateVisibility(monsters, viewports, monsterFrames);
-            updateOnScreen(bombs, viewports, bombFrames);
+            updateMonsterVisibility(monsters, viewports, monsterFrames);
+            updateBombVisibility(bombs, viewports, bombFrames);
             updateItemVisibility(items, viewports);
             updateCartVisibility(carts, viewports);
-            updateActive(projectiles, viewports, projectileFrames);
+            markLiveProjectiles(projectiles, viewports, projectileFrames);
             markVisibleWindParticles(windParticles);
             buildDrawOrder();
             sortDrawOrder();
-            advanceAnim();
+            advanceTutorialAnim();
         } else if (eventFlags[0] == 1) {
             if (counters[0] < counters[10]) {
                 counters[0]++;
@@ -1936,7 +1937,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Every timer[1] ticks, tiles of type 2 flip between frames 7 and 8.
-    private void cycleFrames(byte[] timer, byte[][] frames) {
+    private void flipTileFrames(byte[] timer, byte[][] frames) {
         if (timer[0] >= timer[1]) {
             // Tile records are four bytes wide: byte 0 is the tile type and byte 2 its frame.
             for (int i = 0; i < frames[0].length; i += 4) {
@@ -1971,22 +1972,22 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateBombs(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
+    private void updateBombs(byte[][][] grid, byte[] player, ActorList monsterList, ActorList bombList) {
         // Sprites in state -1 are taken out here, before the state pass, so later code never sees
         // a dead sprite; sprites whose type is below 20 also add to player[12].
-        for (int i = 0; i < bombs.size(); i++) {
-            byte[] bomb = bombs.get(i);
+        for (int i = 0; i < bombList.size(); i++) {
+            byte[] bomb = bombList.get(i);
             if (bomb[5] == -1) {
                 // Removing at i shifts the next entry into slot i, which this loop then skips; a
                 // run of dead sprites can therefore need more than one tick to clear.
-                bombs.remove(i);
+                bombList.remove(i);
                 if (bomb[0] < 20) {
                     player[12]++;
                 }
             }
         }
-        for (int i = 0; i < bombs.size(); i++) {
-            byte[] bomb = bombs.get(i);
+        for (int i = 0; i < bombList.size(); i++) {
+            byte[] bomb = bombList.get(i);
             // The state from before this tick is kept so noteChange can raise boardDirty[1] once
             // when any sprite changes state.
             byte previous = bomb[5];
@@ -2064,7 +2065,7 @@ public class GameScreen implements GameConstants {
                         break;
                     }
                     // Non-short-circuit | is used, so all three checks always run.
-                    if (hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | hitsPlayer(bomb, player, bomb[7], 0)) {
+                    if (hitsObstacle(bomb, monsterList, bomb[7], 0) | hitsOther(bomb, bombList, bomb[7], 0) | hitsPlayer(bomb, player, bomb[7], 0)) {
                         bomb[5] = 1;
                         bomb[7] = -1;
                     }
@@ -2136,7 +2137,7 @@ public class GameScreen implements GameConstants {
                     {
                         (byte) (origin[0] + (bomb[13 + dir * 2] + i) * dirs[dir][0]), (byte) (origin[1] + (bomb[13 + dir * 2] + i) * dirs[dir][1])
                     };
-                    setAnimationFrame(grid, new byte[]{
+                    setFire(grid, new byte[]{
                     cell[0], cell[1], bomb[13 + dir * 2] == 0 && i == 0 ? (byte) 1 : (byte) 0
                     });
                     // Leaving the area rectangle areas[1] (x, y, width, height) stops this
@@ -2231,8 +2232,8 @@ public class GameScreen implements GameConstants {
         for (int i = 0; i < list.size(); i++) {
             byte[] other = list.get(i);
             if (other[5] >= 0 && other[5] < 5) {
-                // The creature argument is a cell position {x, y}; it matches an actor standing
-                // one row below, since actor rows are checked at y-1.
+                // cell is a position {x, y}; it matches a live bomb standing one row below, since
+                // bomb rows are checked at y-1.
                 if (cell[0] == other[1] && cell[1] == other[2] - 1) {
                     return true;
                 }
@@ -2355,19 +2356,19 @@ public class GameScreen implements GameConstants {
         return true;
     }
 
-    private boolean isWindBlowing(byte[] sprite, int[] counts) {
-        // The sprite argument is not read; the result depends only on the shared counts.
-        return counts != null && counts[0] == 0;
+    private boolean isWindBlowing(byte[] sprite, int[] windState) {
+        // The sprite argument is not read; only the wind state matters (phase 0 = blowing).
+        return windState != null && windState[0] == 0;
     }
 
-    private boolean shouldExplode(byte[] sprite) {
-        // Non-short-circuit | is used, so every test runs; a run-out timer (sprite[10] equal to 0)
-        // alone counts as stuck.
-        return sprite[10] == 0 | isBombInFire(sprite, fireGrid) | isCartAt(new int[]{
-        sprite[1], sprite[2], sprite[4]
-        }) | isObjectBlocked(new int[]{
-        sprite[1], sprite[2], sprite[4]
-        }) | touchesHazard(projectiles, sprite);
+    private boolean shouldExplode(byte[] bomb) {
+        // Non-short-circuit | is used, so every test runs; a run-out timer (bomb[10] equal to 0)
+        // alone makes the bomb explode.
+        return bomb[10] == 0 | isBombInFire(bomb, fireGrid) | isCartAt(new int[]{
+        bomb[1], bomb[2], bomb[4]
+        }) | isProjectileAt(new int[]{
+        bomb[1], bomb[2], bomb[4]
+        }) | touchesHazard(projectiles, bomb);
     }
 
     private boolean touchesHazard(Actor actor, byte[] sprite) {
@@ -2412,7 +2413,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Marks each live sprite whose current frame overlaps the 240x200 view.
-    private void updateOnScreen(ActorList list, short[][] screen, byte[][] frames) {
+    private void updateBombVisibility(ActorList list, short[][] screen, byte[][] frames) {
         for (int i = 0; i < list.size(); i++) {
             byte[] sprite = list.get(i);
             if (sprite[5] >= 0 && sprite[5] < 5) {
@@ -2434,14 +2435,14 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void slideBombs(byte[][][] grid, byte[] player, ActorList monsters, ActorList bombs) {
-        for (int i = 0; i < bombs.size(); i++) {
-            byte[] bomb = bombs.get(i);
+    private void slideBombs(byte[][][] grid, byte[] player, ActorList monsterList, ActorList bombList) {
+        for (int i = 0; i < bombList.size(); i++) {
+            byte[] bomb = bombList.get(i);
             // Only moving sprites (states 2 and 3) are advanced.
             if ((bomb[5] == 2 | bomb[5] == 3)) {
                 if (!(scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, 0, bomb[7], new byte[]{
                     0, 0, 0, 1, 1
-                })[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], 0) | hitsOther(bomb, bombs, bomb[7], 0) | hitsPlayer(bomb, player, bomb[7], 0))) {
+                })[0] == 1 | hitsObstacle(bomb, monsterList, bomb[7], 0) | hitsOther(bomb, bombList, bomb[7], 0) | hitsPlayer(bomb, player, bomb[7], 0))) {
                     // State 2 may move at most 2 pixels per tick and state 3 at most 16.
                     int maxSteps = bomb[5] == 2 ? 2 : 16;
                     byte step = 0;
@@ -2452,7 +2453,7 @@ public class GameScreen implements GameConstants {
                         int[] result = scanEdge(bomb[7], bomb[1], bomb[2], bomb[3], bomb[4], 16, 16, grid, step, bomb[7], new byte[]{
                             0, 0, 0, 1, 1
                         });
-                        if (!(result[0] == 1 | hitsObstacle(bomb, monsters, bomb[7], step) | hitsOther(bomb, bombs, bomb[7], step) | hitsPlayer(bomb, player, bomb[7], step))) {
+                        if (!(result[0] == 1 | hitsObstacle(bomb, monsterList, bomb[7], step) | hitsOther(bomb, bombList, bomb[7], step) | hitsPlayer(bomb, player, bomb[7], step))) {
                             step++;
                         } else {
                             if (result[0] == 1) {
@@ -2473,7 +2474,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-	private void refreshBoard(byte[][][] board, byte[][] indices, byte[][] tables, byte[][] order, int pass)
+	private void refreshBoard(byte[][][] board, byte[][] headers, byte[][] tiles, byte[][] cells, int pass)
 	{
 		switch(pass)
 		{
@@ -2492,17 +2493,17 @@ public class GameScreen implements GameConstants {
 				int x;
 				int y;
 				byte id;
-				for(int j = 0; j < order.length; ++j)
-					for(int i = 0; i < order[j].length; ++i)
-						if(order[j][i] >= 0)
+				for(int j = 0; j < cells.length; ++j)
+					for(int i = 0; i < cells[j].length; ++i)
+						if(cells[j][i] >= 0)
 						{
 							// Table entries are 4 bytes wide, and the first byte is the id.
-							id = tables[j][order[j][i] * 4];
+							id = tiles[j][cells[j][i] * 4];
 							// A linear index i is turned into a position using row width
-							// indices[j][2] and origin indices[j][0..1]. With width 5 and i=7, x
+							// headers[j][2] and origin headers[j][0..1]. With width 5 and i=7, x
 							// is origin+2 and y is origin+1.
-							x = i % indices[j][2] + indices[j][0];
-							y = i / indices[j][2] + indices[j][1];
+							x = i % headers[j][2] + headers[j][0];
+							y = i / headers[j][2] + headers[j][1];
 							switch(id)
 							{
 							case 3:
@@ -2527,7 +2528,7 @@ public class GameScreen implements GameConstants {
 			if(boardDirty[1] == 1)
 			{
 				boardDirty[1] = 0;
-				//clear old unit state
+				//clear old bomb state
 				for(int j = 0; j < board.length; ++j)
 					for(int i = 0; i < board[j].length; ++i)
 						if(board[j][i][0] == 3 | board[j][i][0] == 4)
@@ -2542,7 +2543,7 @@ public class GameScreen implements GameConstants {
 					bomb = bombs.get(j);
 					if(bomb[5] >= 0 && bomb[5] < 5)
 					{
-						// Top-left of the unit's 16x16 box in board pixels: tile times 16 plus the
+						// Top-left of the bomb's 16x16 box in board pixels: tile times 16 plus the
 						// in-tile offset, shifted left 8 and up 16. With bomb[1]=2 and bomb[3]=8, x =
 						// 32+8-8 = 32.
 						coord[0] = bomb[1] * 16 + bomb[3] - 8;
@@ -2556,12 +2557,12 @@ public class GameScreen implements GameConstants {
 								sub[0] = (coord[0] + k) % 16 / 2;
 								sub[1] = (coord[1] + i) % 16 / 2;
 								// A cell marked -1 still holds old sub-cell bits, so they are
-								// zeroed before the first unit writes into it. A cell already
-								// marked 3 or 4 keeps its bits, so overlapping units add to them.
+								// zeroed before the first bomb writes into it. A cell already
+								// marked 3 or 4 keeps its bits, so overlapping bombs add to them.
 								if(board[node[1]][node[0]][0] == -1)
 									for(int l = 1; l < board[node[1]][node[0]].length; ++l)
 										board[node[1]][node[0]][l] = 0;
-								// Unit value 0 marks the cell as 4. Values 1 to 4 mark it as 3.
+								// Bomb state 0 marks the cell as 4, states 1 to 4 as 3.
 								board[node[1]][node[0]][0] = bomb[5] == 0 ? (byte)4 : (byte)3;
 								// Byte 1+row holds one bit per sub-cell column. The cell array
 								// therefore needs at least 9 entries.
@@ -2575,7 +2576,7 @@ public class GameScreen implements GameConstants {
 		
 	}
 	
-	private void updateUnits(ActorList units, byte[][][] states)
+	private void updateMonsterStates(ActorList units, byte[][][] states)
 	{
 		//remove finished units
 		if(units.size() > 0)
@@ -2960,11 +2961,11 @@ public class GameScreen implements GameConstants {
 		}
 	}
 
-  private void applyMonsterActions(ActorList monsters) {
-    for (int i = 0; i < monsters.size(); i++) {
-      switch ((monsters.get(i))[0]) {
+  private void applyMonsterActions(ActorList monsterList) {
+    for (int i = 0; i < monsterList.size(); i++) {
+      switch ((monsterList.get(i))[0]) {
         case 3:
-          if ((monsters.get(i))[6] == 2 && (monsters.get(i))[7] == 0) {
+          if ((monsterList.get(i))[6] == 2 && (monsterList.get(i))[7] == 0) {
             for (int j = 0; j < this.bombs.size(); j++) {
               // A state of -1 marks the actor hit; the first hit ends the scan, so one shot
               // affects at most one actor.
@@ -2972,52 +2973,52 @@ public class GameScreen implements GameConstants {
                   intersectsDir(
                   (this.bombs.get(j))[1] * 16 + (this.bombs.get(j))[3] - 8 + 2,
                   (this.bombs.get(j))[2] * 16 + (this.bombs.get(j))[4] - 16 + 2, 12, 12,
-                  (monsters.get(i))[1] * 16 + (monsters.get(i))[3] -
-                  ((monsters.get(i))[12] >> 1),
-                  (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
-                  (monsters.get(i))[13], (monsters.get(i))[12],
-                  (monsters.get(i))[13], (monsters.get(i))[5])) {
+                  (monsterList.get(i))[1] * 16 + (monsterList.get(i))[3] -
+                  ((monsterList.get(i))[12] >> 1),
+                  (monsterList.get(i))[2] * 16 + (monsterList.get(i))[4] -
+                  (monsterList.get(i))[13], (monsterList.get(i))[12],
+                  (monsterList.get(i))[13], (monsterList.get(i))[5])) {
                 (this.bombs.get(j))[5] = -1;
-                // Only raises the alert from 0 to 1; a higher alert level is left untouched.
+                // Marks the bomb layer of the board dirty (boardDirty[1]) unless it already is.
                 if (this.boardDirty[1] == 0)
                   this.boardDirty[1] = 1;
                 break;
               }
             }
-            // Enemies are only hit in levels where settings[1] is 1.
+            // Items are destroyed only when settings[1] is 1.
             if (this.settings[1] == 1)
               for (int j = 0; j < this.items.size(); j++) {
                 if ((this.items.get(j))[3] == 1 &&
                     (this.items.get(j))[0] != 8 &&
                     intersectsDir((this.items.get(j))[1] * 16,
                     (this.items.get(j))[2] * 16, 16, 16,
-                    (monsters.get(i))[1] * 16 + (monsters.get(i))[3] -
-                    ((monsters.get(i))[12] >> 1),
-                    (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
-                    (monsters.get(i))[13], (monsters.get(i))[12],
-                    (monsters.get(i))[13], (monsters.get(i))[5]))
+                    (monsterList.get(i))[1] * 16 + (monsterList.get(i))[3] -
+                    ((monsterList.get(i))[12] >> 1),
+                    (monsterList.get(i))[2] * 16 + (monsterList.get(i))[4] -
+                    (monsterList.get(i))[13], (monsterList.get(i))[12],
+                    (monsterList.get(i))[13], (monsterList.get(i))[5]))
                   (this.items.get(j))[3] = -1;
               }
           }
           break;
         case 4:
-          if ((monsters.get(i))[6] == 2 && (monsters.get(i))[9] == 0) {
+          if ((monsterList.get(i))[6] == 2 && (monsterList.get(i))[9] == 0) {
             int[] center = {
-                (monsters.get(i))[1] * 16 + (monsters.get(i))[3],
-                (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
-                ((monsters.get(i))[13] >> 1) };
+                (monsterList.get(i))[1] * 16 + (monsterList.get(i))[3],
+                (monsterList.get(i))[2] * 16 + (monsterList.get(i))[4] -
+                ((monsterList.get(i))[13] >> 1) };
             // Index order up, down, left, right matches direction codes 0..3 in [5]; the spawn
             // point is 8 pixels out from the centre.
             int[][] spawnOffsets = { { 0, -8 }, { 0, 8 }, { -8, 0 }, { 8, 0 } };
             this.projectiles.add(new int[] { 0, 0, 0, center[0] +
-                              spawnOffsets[(monsters.get(i))[5]][0], center[1] +
-                              spawnOffsets[(monsters.get(i))[5]][1],
-                              (monsters.get(i))[5], 0, 0 });
-            (monsters.get(i))[9] = 40;
+                              spawnOffsets[(monsterList.get(i))[5]][0], center[1] +
+                              spawnOffsets[(monsterList.get(i))[5]][1],
+                              (monsterList.get(i))[5], 0, 0 });
+            (monsterList.get(i))[9] = 40;
           }
           break;
         case 7:
-          if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0 &&
+          if ((monsterList.get(i))[6] == 3 && (monsterList.get(i))[7] == 0 &&
               this.projectiles.size() < 7) {
             byte[] used = new byte[12];
             for (int j = 0; j < 4; j++) {
@@ -3026,8 +3027,8 @@ public class GameScreen implements GameConstants {
               int heading = Resources.randomInt() % used.length;
               if (used[heading] == 0) {
                 this.projectiles.add(new int[] { 3, 0, 0,
-                                  (monsters.get(i))[1] * 16 + 8,
-                                  ((monsters.get(i))[2] - 1) * 16, heading, 0, 0 });
+                                  (monsterList.get(i))[1] * 16 + 8,
+                                  ((monsterList.get(i))[2] - 1) * 16, heading, 0, 0 });
                 used[heading] = 1;
               }
             }
@@ -3035,45 +3036,45 @@ public class GameScreen implements GameConstants {
           break;
         case 8:
           // Like case 7, this case caps the size of projectiles.
-          if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0 &&
+          if ((monsterList.get(i))[6] == 3 && (monsterList.get(i))[7] == 0 &&
               this.projectiles.size() < 7) {
             byte[] used = new byte[12];
             for (int j = 0; j < 4; j++) {
               int heading = Resources.randomInt() % used.length;
               if (used[heading] == 0) {
                 this.projectiles.add(new int[] { 2, 0, 0,
-                                  (monsters.get(i))[1] * 16 + 8,
-                                  ((monsters.get(i))[2] - 1) * 16, heading, 0, 0 });
+                                  (monsterList.get(i))[1] * 16 + 8,
+                                  ((monsterList.get(i))[2] - 1) * 16, heading, 0, 0 });
                 used[heading] = 1;
               }
             }
           }
           break;
         case 9:
-          if ((monsters.get(i))[6] == 3 && (monsters.get(i))[7] == 0) {
+          if ((monsterList.get(i))[6] == 3 && (monsterList.get(i))[7] == 0) {
             // Vertical reach is 1 tile when the sub-tile y offset [4] is 0, otherwise 2.
             int reach = 2;
-            if ((monsters.get(i))[4] == 0)
+            if ((monsterList.get(i))[4] == 0)
               reach = 1;
             byte[][] spawnOffsets = {
                 { -1, (byte) -reach, 0 }, { -1, (byte) reach, 1 }, { 0, (byte) reach, 1 },
                 { 0, (byte) -reach, 0 }, { 1, (byte) -reach, 0 }, { 1, (byte) reach, 1 } };
             for (int j = 0; j < spawnOffsets.length; j++) {
-              if (canMoveTo(new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                             (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) },
-                  this.blockedGrid, monsters) &&
+              if (canMoveTo(new byte[] { (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                             (byte) (((monsterList.get(i))[2] + spawnOffsets[j][1]) - 1) },
+                  this.blockedGrid, monsterList) &&
                   !hitsPlayer(new byte[] { 20,
-                            (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                            (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                            (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                            (byte) ((monsterList.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                             spawnOffsets[j][2], 0, 0, 30, 5,
                             (byte) (1 + this.settings[1] * 2), 0,
                             (byte) (1 + this.settings[1] * 2), 0,
                             (byte) (1 + this.settings[1] * 2), 0,
                             (byte) (1 + this.settings[1] * 2), 0,
                             0 }, this.playerState, spawnOffsets[j][2], 0)) {
-                addActor(this.bombs,
-                         new byte[] { 20, (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                         (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                addBomb(this.bombs,
+                         new byte[] { 20, (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                         (byte) ((monsterList.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                          spawnOffsets[j][2], 0, 0, 30, 5,
                          (byte) (1 + this.settings[1] * 2), 0,
                          (byte) (1 + this.settings[1] * 2), 0,
@@ -3088,67 +3089,67 @@ public class GameScreen implements GameConstants {
           break;
         case 10:
         case 11:
-          if ((monsters.get(i))[6] == 2) {
-            if ((monsters.get(i))[9] == 0) {
+          if ((monsterList.get(i))[6] == 2) {
+            if ((monsterList.get(i))[9] == 0) {
               int[] center = {
-                  (monsters.get(i))[1] * 16 + (monsters.get(i))[3],
-                  (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
-                  ((monsters.get(i))[13] >> 1) };
+                  (monsterList.get(i))[1] * 16 + (monsterList.get(i))[3],
+                  (monsterList.get(i))[2] * 16 + (monsterList.get(i))[4] -
+                  ((monsterList.get(i))[13] >> 1) };
               int[][] spawnOffsets = {
-                  { -2, -((monsters.get(i))[13] >> 1) },
-                  { 2, -((monsters.get(i))[13] >> 1) },
-                  { -2, (monsters.get(i))[13] >> 1 },
-                  { 2, (monsters.get(i))[13] >> 1 },
-                  { -((monsters.get(i))[12] >> 1), -2 },
-                  { -((monsters.get(i))[12] >> 1), 2 },
-                  { (monsters.get(i))[12] >> 1, -2 },
-                  { (monsters.get(i))[12] >> 1, 2 } };
+                  { -2, -((monsterList.get(i))[13] >> 1) },
+                  { 2, -((monsterList.get(i))[13] >> 1) },
+                  { -2, (monsterList.get(i))[13] >> 1 },
+                  { 2, (monsterList.get(i))[13] >> 1 },
+                  { -((monsterList.get(i))[12] >> 1), -2 },
+                  { -((monsterList.get(i))[12] >> 1), 2 },
+                  { (monsterList.get(i))[12] >> 1, -2 },
+                  { (monsterList.get(i))[12] >> 1, 2 } };
               // Eight projectiles, two per side; j / 2 gives directions 0,0,1,1,2,2,3,3 matching
-              // the pairs in pp.
+              // the pairs in spawnOffsets.
               for (int j = 0; j < spawnOffsets.length; j++)
                 this.projectiles.add(new int[] { 0, 0, 0, center[0] + spawnOffsets[j][0],
                                   center[1] + spawnOffsets[j][1], j / 2, 0, 0 });
-              (monsters.get(i))[9] = 30;
+              (monsterList.get(i))[9] = 30;
             }
-            if ((monsters.get(i))[10] == 0) {
+            if ((monsterList.get(i))[10] == 0) {
               launchMissiles(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
-              new byte[] { (monsters.get(i))[1],
-              (byte) ((monsters.get(i))[2] - 1) });
-              (monsters.get(i))[10] = (byte) (80 +
+              new byte[] { (monsterList.get(i))[1],
+              (byte) ((monsterList.get(i))[2] - 1) });
+              (monsterList.get(i))[10] = (byte) (80 +
                   Resources.randomInt() % 40);
             }
-            if ((monsters.get(i))[11] == 0) {
-              (monsters.get(i))[11] = (byte) (60 +
+            if ((monsterList.get(i))[11] == 0) {
+              (monsterList.get(i))[11] = (byte) (60 +
                   Resources.randomInt() % 60);
               // Caps growth: no new spawns once this list already holds four actors; each pass may
               // add up to four.
-              if (monsters.size() < 4) {
+              if (monsterList.size() < 4) {
                 byte[][] spawnOffsets = {
                     { 0, -3, 0 },
                     { 0,
-                    (((monsters.get(i))[4] == 0) ? ((byte) -1)
+                    (((monsterList.get(i))[4] == 0) ? ((byte) -1)
                      : ((byte) -2)), 1 },
-                    { (((monsters.get(i))[3] >= 8) ? ((byte) -2)
+                    { (((monsterList.get(i))[3] >= 8) ? ((byte) -2)
                      : ((byte) -3)), -1, 2 },
-                    { (((monsters.get(i))[3] >= 8) ? ((byte) 3)
+                    { (((monsterList.get(i))[3] >= 8) ? ((byte) 3)
                      : ((byte) 2)), -1, 3 } };
                 for (int j = 0; j < spawnOffsets.length; j++) {
                   if (canMoveTo(
-                    new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                    (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) }, this.blockedGrid,
-                    monsters)) {
+                    new byte[] { (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                    (byte) (((monsterList.get(i))[2] + spawnOffsets[j][1]) - 1) }, this.blockedGrid,
+                    monsterList)) {
                     // Same 3 + template + 20 layout; the 20 trailing slots are all filled with
                     // this offset's direction code spawnOffsets[j][2].
                     byte[] spawned = new byte[3 + (this.templates[0]).length + 20];
                     spawned[0] = 4;
-                    spawned[1] = (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]);
-                    spawned[2] = (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]);
+                    spawned[1] = (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]);
+                    spawned[2] = (byte) ((monsterList.get(i))[2] + spawnOffsets[j][1]);
                     System.arraycopy(this.templates[spawned[0]], 0, spawned, 3,
                                      (this.templates[spawned[0]]).length);
                     for (int k = 0; k < spawned.length -
                                  3 - (this.templates[0]).length; k++)
                       spawned[3 + (this.templates[0]).length + k] = spawnOffsets[j][2];
-                    monsters.add(spawned);
+                    monsterList.add(spawned);
                   }
                 }
               }
@@ -3157,16 +3158,16 @@ public class GameScreen implements GameConstants {
           break;
         case 12:
         case 14:
-          if ((monsters.get(i))[6] == 1 &&
-              (monsters.get(i))[10] < 0) {
-            (monsters.get(i))[10] = (byte) ((monsters.get(i))[10] + 1);
+          if ((monsterList.get(i))[6] == 1 &&
+              (monsterList.get(i))[10] < 0) {
+            (monsterList.get(i))[10] = (byte) ((monsterList.get(i))[10] + 1);
             switch (Resources.randomInt() % 3) {
               case 0:
                 byte[][] spawnOffsets = { { 0, -2, 0 }, { 0, 2, 1 }, { -2, 0, 2 },
                     { 2, 0, 3 } };
                 for (int j = 0; j < spawnOffsets.length; j++) {
-                  byte[] target = { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                      (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) };
+                  byte[] target = { (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                      (byte) (((monsterList.get(i))[2] + spawnOffsets[j][1]) - 1) };
                   // Bitwise | evaluates all four bounds tests. The first offset that falls outside
                   // the map ends the whole loop, so later offsets are not tried even if they would
                   // fit.
@@ -3174,21 +3175,21 @@ public class GameScreen implements GameConstants {
                       (target[1] < 0) | (target[1] >= this.mapHeader[0][7]))
                     break;
                   if (canMoveTo(
-                    new byte[] { (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                    (byte) (((monsters.get(i))[2] + spawnOffsets[j][1]) - 1) }, this.blockedGrid,
-                    monsters) &&
+                    new byte[] { (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                    (byte) (((monsterList.get(i))[2] + spawnOffsets[j][1]) - 1) }, this.blockedGrid,
+                    monsterList) &&
                       !hitsPlayer(new byte[] { 20,
-                                (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                                (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                                (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                                (byte) ((monsterList.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                                 spawnOffsets[j][2], 0, 0, 30, 5,
                                 (byte) (1 + this.settings[1] * 2), 0,
                                 (byte) (1 + this.settings[1] * 2), 0,
                                 (byte) (1 + this.settings[1] * 2), 0,
                                 (byte) (1 + this.settings[1] * 2), 0,
                                 0 }, this.playerState, spawnOffsets[j][2], 0))
-                    addActor(this.bombs, new byte[] { 20,
-                             (byte) ((monsters.get(i))[1] + spawnOffsets[j][0]),
-                             (byte) ((monsters.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
+                    addBomb(this.bombs, new byte[] { 20,
+                             (byte) ((monsterList.get(i))[1] + spawnOffsets[j][0]),
+                             (byte) ((monsterList.get(i))[2] + spawnOffsets[j][1]), 8, 0, 3, 0,
                              spawnOffsets[j][2], 0, 0, 30, 5,
                              (byte) (1 + this.settings[1] * 2), 0,
                              (byte) (1 + this.settings[1] * 2), 0,
@@ -3200,7 +3201,7 @@ public class GameScreen implements GameConstants {
               case 1:
                 // Only spawns when this actor is alone in the list, so at most one extra is added
                 // this way.
-                if (monsters.size() == 1) {
+                if (monsterList.size() == 1) {
                   int cell = 0;
                   // Same rejection sampling as in updateMovement: it never ends if no cell of the
                   // area is free.
@@ -3212,7 +3213,7 @@ public class GameScreen implements GameConstants {
                     this.mapHeader[0][0]),
                     (byte) (cell / this.mapHeader[0][2] + this.mapHeader[0][1] -
                     1) },
-                    this.blockedGrid, monsters));
+                    this.blockedGrid, monsterList));
                   // Layout of a spawned actor: kind, tile x, tile y, the template bytes, then 20
                   // slots of planned moves.
                   byte[] spawned = new byte[3 + (this.templates[0]).length + 20];
@@ -3228,66 +3229,66 @@ public class GameScreen implements GameConstants {
                   for (int j = 0; j < spawned.length -
                       3 - (this.templates[0]).length; j++)
                     spawned[3 + (this.templates[0]).length + j] = -1;
-                  monsters.add(spawned);
+                  monsterList.add(spawned);
                 }
                 break;
             }
-          } else if ((monsters.get(i))[6] == 3 &&
-                     (monsters.get(i))[7] == 0) {
+          } else if ((monsterList.get(i))[6] == 3 &&
+                     (monsterList.get(i))[7] == 0) {
             spawnRandomItem(this.items,
-                            localIndex(new int[] { (monsters.get(i))[1],
-                                       (monsters.get(i))[2] - 1 },
+                            localIndex(new int[] { (monsterList.get(i))[1],
+                                       (monsterList.get(i))[2] - 1 },
                                        this.mapHeader[1]), this.mapHeader[1], 1);
             int[] center = {
-                (monsters.get(i))[1] * 16 + (monsters.get(i))[3],
-                (monsters.get(i))[2] * 16 + (monsters.get(i))[4] -
-                ((monsters.get(i))[13] >> 1) };
+                (monsterList.get(i))[1] * 16 + (monsterList.get(i))[3],
+                (monsterList.get(i))[2] * 16 + (monsterList.get(i))[4] -
+                ((monsterList.get(i))[13] >> 1) };
             for (int j = 0; j < 8; j++)
               this.projectiles.add(new int[] { 1, 0, 0, center[0], center[1], j, 0, 0 });
-          } else if ((monsters.get(i))[6] == 6 &&
-                     canMoveTo(new byte[] { (monsters.get(i))[1],
-                               (byte) ((monsters.get(i))[2] - 1) },
-                               this.blockedGrid, monsters)) {
+          } else if ((monsterList.get(i))[6] == 6 &&
+                     canMoveTo(new byte[] { (monsterList.get(i))[1],
+                               (byte) ((monsterList.get(i))[2] - 1) },
+                               this.blockedGrid, monsterList)) {
             byte kind = 0;
             // The counter [8] picks the drop: above 11 always kind 20, 7..11 randomly 20 or 22,
             // 1..6 kind 22; at 0 kind stays 0 and falls to the else branch, so 22 is added too.
-            if ((monsters.get(i))[8] > 11) {
+            if ((monsterList.get(i))[8] > 11) {
               kind = 20;
-            } else if ((monsters.get(i))[8] > 6) {
+            } else if ((monsterList.get(i))[8] > 6) {
               kind = (byte) (20 + Resources.randomInt() % 2 * 2);
-            } else if ((monsters.get(i))[8] > 0) {
+            } else if ((monsterList.get(i))[8] > 0) {
               kind = 22;
             }
             if (kind == 20) {
-              addActor(this.bombs, new byte[] { 20, (monsters.get(i))[1],
-                       (monsters.get(i))[2], 8, 0, 1, 0, -1, 0, 0, 30, 5,
+              addBomb(this.bombs, new byte[] { 20, (monsterList.get(i))[1],
+                       (monsterList.get(i))[2], 8, 0, 1, 0, -1, 0, 0, 30, 5,
                        (byte) (1 + this.settings[1] * 2), 0,
                        (byte) (1 + this.settings[1] * 2), 0,
                        (byte) (1 + this.settings[1] * 2), 0,
                        (byte) (1 + this.settings[1] * 2), 0, 0, 0 });
             } else {
-              addActor(this.bombs, new byte[] { 22, (monsters.get(i))[1],
-                       (monsters.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
+              addBomb(this.bombs, new byte[] { 22, (monsterList.get(i))[1],
+                       (monsterList.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
                        127, 0, 127, 0, 127, 0, 127, 0,
                        0, 0 });
             }
           }
           break;
         case 13:
-          if ((monsters.get(i))[6] == 6) {
-            if (canMoveTo(new byte[] { (monsters.get(i))[1],
-                          (byte) ((monsters.get(i))[2] - 1) },
-                          this.blockedGrid, monsters)) {
-              addActor(this.bombs, new byte[] { 22, (monsters.get(i))[1],
-                       (monsters.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
+          if ((monsterList.get(i))[6] == 6) {
+            if (canMoveTo(new byte[] { (monsterList.get(i))[1],
+                          (byte) ((monsterList.get(i))[2] - 1) },
+                          this.blockedGrid, monsterList)) {
+              addBomb(this.bombs, new byte[] { 22, (monsterList.get(i))[1],
+                       (monsterList.get(i))[2], 8, 0, 1, 2, -1, 1, 0, 30, 127,
                        127, 0, 127, 0, 127, 0, 127, 0,
                        0, 0 });
             }
-          } else if ((monsters.get(i))[6] == 0 &&
-                     (monsters.get(i))[7] == 0) {
+          } else if ((monsterList.get(i))[6] == 0 &&
+                     (monsterList.get(i))[7] == 0) {
             launchMissiles(-1, this.mapHeader, this.cellTypes, this.tileAttributes,
-            new byte[] { (monsters.get(i))[1],
-            (byte) ((monsters.get(i))[2] - 1) });
+            new byte[] { (monsterList.get(i))[1],
+            (byte) ((monsterList.get(i))[2] - 1) });
           }
           break;
       }
@@ -3346,9 +3347,9 @@ public class GameScreen implements GameConstants {
   }
 
   /**
-   * Builds four strips d tiles long on each side of the enemy box (up, down, left, right). Kind 4
-   * only tests the strip matching its facing [5]; others test all four. Example: d=4 makes each
-   * strip 64 pixels deep.
+   * Builds four strips `range` tiles long on each side of the enemy box (up, down, left, right).
+   * Kind 4 only tests the strip matching its facing [5]; others test all four. Example: range 4
+   * makes each strip 64 pixels deep.
    */
   private boolean collidesInDirection(byte[] enemy, byte[] player, int range) {
     int[] box = {
@@ -3369,9 +3370,9 @@ public class GameScreen implements GameConstants {
     return false;
   }
 
-  private void updateMovement(ActorList monsters, byte[][][] blockData) {
-    for (int i = 0; i < monsters.size(); i++) {
-      switch ((monsters.get(i))[0]) {
+  private void updateMovement(ActorList monsterList, byte[][][] blockData) {
+    for (int i = 0; i < monsterList.size(); i++) {
+      switch ((monsterList.get(i))[0]) {
         case 0:
         case 1:
         case 2:
@@ -3384,63 +3385,64 @@ public class GameScreen implements GameConstants {
         case 9:
         case 10:
         case 11:
-          if (((monsters.get(i))[6] == 1) | ((monsters.get(i))[6] == 2)) {
-            if ((monsters.get(i))[15] == -1) {
-              if ((((monsters.get(i))[0] == 4) | ((monsters.get(i))[0] == 10)) |
-                  ((monsters.get(i))[0] == 11))
-                updateNearFlag(monsters.get(i), this.playerState);
+          if (((monsterList.get(i))[6] == 1) | ((monsterList.get(i))[6] == 2)) {
+            if ((monsterList.get(i))[15] == -1) {
+              if ((((monsterList.get(i))[0] == 4) | ((monsterList.get(i))[0] == 10)) |
+                  ((monsterList.get(i))[0] == 11))
+                updateNearFlag(monsterList.get(i), this.playerState);
               // A chasing actor takes the first direction not blocked by terrain or other actors,
               // then plans a path from the tile one step that way.
-              if ((monsters.get(i))[14] != 0) {
+              if ((monsterList.get(i))[14] != 0) {
                 // first free direction, then a path towards the player
                 byte dir = 0;
                 for (dir = 0; dir < 4 &&
                      (
-                     (scanEdge(dir, (monsters.get(i))[1], (monsters.get(i))[2],
-                               (monsters.get(i))[3], (monsters.get(i))[4],
-                               (monsters.get(i))[12], (monsters.get(i))[13],
+                     (scanEdge(dir, (monsterList.get(i))[1], (monsterList.get(i))[2],
+                               (monsterList.get(i))[3], (monsterList.get(i))[4],
+                               (monsterList.get(i))[12], (monsterList.get(i))[13],
                                blockData, 0, dir,
-                               this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
-                               1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
+                               this.passableKinds[(monsterList.get(i))[0]][(monsterList.get(i))[6] -
+                               1])[0]) == 1 | checkBlocked(monsterList.get(i), monsterList,
                                                            dir, 0)); dir++)
                   ;
                 // dir reaches 4 when every direction is blocked, and no path is planned then.
                 if (dir >= 0 && dir <= 3) {
                   byte[][] deltas = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
                   byte[] start = {
-                      (byte) ((monsters.get(i))[1] + deltas[dir][0] -
+                      (byte) ((monsterList.get(i))[1] + deltas[dir][0] -
                               this.mapHeader[1][0]),
-                      (byte) ((monsters.get(i))[2] + deltas[dir][1] -
+                      (byte) ((monsterList.get(i))[2] + deltas[dir][1] -
                               this.mapHeader[1][1]) };
                   byte[] goal = { (byte) (this.playerState[0] -
                                         this.mapHeader[1][0]),
                       (byte) (this.playerState[1] - this.mapHeader[1][1] - 1) };
                   byte[] moves = new byte[19];
                   byte lastMove = PathFinder.findPath(start[0], start[1], goal[0], goal[1],
-                      blockData, moves, (byte) ((monsters.get(i))[12] / 16),
-                      (byte) ((monsters.get(i))[13] / 16),
-                      this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
+                      blockData, moves, (byte) ((monsterList.get(i))[12] / 16),
+                      (byte) ((monsterList.get(i))[13] / 16),
+                      this.passableKinds[(monsterList.get(i))[0]][(monsterList.get(i))[6] -
                       1]);
-                  // A result r of 0 or more fills slot 0 with the first step, then r+1 path moves
-                  // (stored minus 1), then -1. r == -2 copies moves without clearing the tail.
+                  // A lastMove of 0 or more fills slot 0 with the first step, then lastMove+1 path
+                  // moves (stored minus 1), then -1. lastMove == -2 copies moves without clearing
+                  // the tail.
                   if (lastMove >= 0) {
-                    for (int k = 3 + this.templates.length; k < (monsters.get(i)).length; k++) {
+                    for (int k = 3 + this.templates.length; k < (monsterList.get(i)).length; k++) {
                       int pathIndex = k - (3 + this.templates.length);
                       if (pathIndex == 0) {
-                        (monsters.get(i))[k] = dir;
+                        (monsterList.get(i))[k] = dir;
                       } else if (pathIndex - 1 <= lastMove) {
-                        (monsters.get(i))[k] = (byte) (moves[pathIndex - 1] - 1);
+                        (monsterList.get(i))[k] = (byte) (moves[pathIndex - 1] - 1);
                       } else {
-                        (monsters.get(i))[k] = -1;
+                        (monsterList.get(i))[k] = -1;
                       }
                     }
                   } else if (lastMove == -2) {
-                    for (int k = 3 + this.templates.length; k < (monsters.get(i)).length; k++) {
+                    for (int k = 3 + this.templates.length; k < (monsterList.get(i)).length; k++) {
                       int pathIndex = k - (3 + this.templates.length);
                       if (pathIndex == 0) {
-                        (monsters.get(i))[k] = dir;
+                        (monsterList.get(i))[k] = dir;
                       } else if (pathIndex - 1 <= moves.length) {
-                        (monsters.get(i))[k] = (byte) (moves[pathIndex - 1] - 1);
+                        (monsterList.get(i))[k] = (byte) (moves[pathIndex - 1] - 1);
                       }
                     }
                   }
@@ -3449,77 +3451,77 @@ public class GameScreen implements GameConstants {
                 // An idle actor, or one with no direction (-1), picks a random direction half the
                 // time and keeps it for 0..19 steps.
                 if (Resources.randomInt() % 2 == 0 |
-                    (monsters.get(i))[5] == -1) {
+                    (monsterList.get(i))[5] == -1) {
                   byte dir = (byte) (Resources.randomInt() % 4);
                   byte steps = (byte) (Resources.randomInt() % 20);
-                  for (int k = 3 + this.templates.length; k < (monsters.get(i)).length; k++) {
+                  for (int k = 3 + this.templates.length; k < (monsterList.get(i)).length; k++) {
                     if (k - (3 + this.templates.length) <= steps) {
-                      (monsters.get(i))[k] = dir;
+                      (monsterList.get(i))[k] = dir;
                     } else {
-                      (monsters.get(i))[k] = -1;
+                      (monsterList.get(i))[k] = -1;
                     }
                   }
                 }
               }
-              (monsters.get(i))[15] = 0;
-              (monsters.get(i))[17] = 0;
-              byte slot = (byte) (3 + this.templates.length + (monsters.get(i))[15]);
-              if ((monsters.get(i))[slot] != -1) {
-                (monsters.get(i))[5] = (monsters.get(i))[slot];
+              (monsterList.get(i))[15] = 0;
+              (monsterList.get(i))[17] = 0;
+              byte slot = (byte) (3 + this.templates.length + (monsterList.get(i))[15]);
+              if ((monsterList.get(i))[slot] != -1) {
+                (monsterList.get(i))[5] = (monsterList.get(i))[slot];
               }
             } else {
-              byte slot = (byte) (3 + this.templates.length + (monsters.get(i))[15]);
-              if (scanEdge((monsters.get(i))[5], (monsters.get(i))[1],
-                           (monsters.get(i))[2], (monsters.get(i))[3],
-                           (monsters.get(i))[4], (monsters.get(i))[12],
-                           (monsters.get(i))[13], blockData, 0, (monsters.get(i))[5],
-                           this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
+              byte slot = (byte) (3 + this.templates.length + (monsterList.get(i))[15]);
+              if (scanEdge((monsterList.get(i))[5], (monsterList.get(i))[1],
+                           (monsterList.get(i))[2], (monsterList.get(i))[3],
+                           (monsterList.get(i))[4], (monsterList.get(i))[12],
+                           (monsterList.get(i))[13], blockData, 0, (monsterList.get(i))[5],
+                           this.passableKinds[(monsterList.get(i))[0]][(monsterList.get(i))[6] -
                            1])[0] == 1 |
-                  ((monsters.get(i))[2] == 8 &&
-                   (monsters.get(i))[3] == 0 &&
-                   (slot == (monsters.get(i)).length || (monsters.get(i))[slot] == -1)) |
-                  checkBlocked(monsters.get(i), monsters, (monsters.get(i))[5], 0)) {
-                (monsters.get(i))[15] = -1;
+                  ((monsterList.get(i))[2] == 8 &&
+                   (monsterList.get(i))[3] == 0 &&
+                   (slot == (monsterList.get(i)).length || (monsterList.get(i))[slot] == -1)) |
+                  checkBlocked(monsterList.get(i), monsterList, (monsterList.get(i))[5], 0)) {
+                (monsterList.get(i))[15] = -1;
               } else {
-                byte maxLen = this.monsterSpeeds[(monsters.get(i))[0]][(monsters.get(i))[6] - 1];
+                byte maxLen = this.monsterSpeeds[(monsterList.get(i))[0]][(monsterList.get(i))[6] - 1];
                 // The last step of a run, or a change of direction next, moves with mode 0; a step
                 // continuing in the same direction uses mode 1.
-                if ((slot + 1 == (monsters.get(i)).length) |
-                    (slot + 1 < (monsters.get(i)).length &&
-                     (monsters.get(i))[slot + 1] != (monsters.get(i))[slot])) {
+                if ((slot + 1 == (monsterList.get(i)).length) |
+                    (slot + 1 < (monsterList.get(i)).length &&
+                     (monsterList.get(i))[slot + 1] != (monsterList.get(i))[slot])) {
                   byte distance = 0;
                   // Probes ahead in 2-pixel increments up to the monsterSpeeds limit; distance ends at the
                   // first blocked distance, or just past the limit.
                   for (distance = 0; distance <= maxLen &&
                         !(
-                  (scanEdge((monsters.get(i))[5], (monsters.get(i))[1],
-                            (monsters.get(i))[2], (monsters.get(i))[3],
-                            (monsters.get(i))[4], (monsters.get(i))[12],
-                            (monsters.get(i))[13], blockData, distance, (monsters.get(i))[5],
-                            this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
-                            1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
-                      (monsters.get(i))[5], distance));
+                  (scanEdge((monsterList.get(i))[5], (monsterList.get(i))[1],
+                            (monsterList.get(i))[2], (monsterList.get(i))[3],
+                            (monsterList.get(i))[4], (monsterList.get(i))[12],
+                            (monsterList.get(i))[13], blockData, distance, (monsterList.get(i))[5],
+                            this.passableKinds[(monsterList.get(i))[0]][(monsterList.get(i))[6] -
+                            1])[0]) == 1 | checkBlocked(monsterList.get(i), monsterList,
+                      (monsterList.get(i))[5], distance));
                       distance += 2) {
                     ;
                   }
-                  moveActor(monsters.get(i), 1, distance, (monsters.get(i))[5], (byte) 0,
-                      this.monsterSpeeds[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
+                  moveActor(monsterList.get(i), 1, distance, (monsterList.get(i))[5], (byte) 0,
+                      this.monsterSpeeds[(monsterList.get(i))[0]][(monsterList.get(i))[6] - 1]);
                 } else {
                   byte distance = 0;
                   for (distance = 0; distance <= maxLen &&
                         !(
-                  (scanEdge((monsters.get(i))[5], (monsters.get(i))[1],
-                            (monsters.get(i))[2], (monsters.get(i))[3],
-                            (monsters.get(i))[4], (monsters.get(i))[12],
-                            (monsters.get(i))[13], blockData, distance, (monsters.get(i))[5],
-                            this.passableKinds[(monsters.get(i))[0]][(monsters.get(i))[6] -
-                            1])[0]) == 1 | checkBlocked(monsters.get(i), monsters,
-                      (monsters.get(i))[5], distance));
+                  (scanEdge((monsterList.get(i))[5], (monsterList.get(i))[1],
+                            (monsterList.get(i))[2], (monsterList.get(i))[3],
+                            (monsterList.get(i))[4], (monsterList.get(i))[12],
+                            (monsterList.get(i))[13], blockData, distance, (monsterList.get(i))[5],
+                            this.passableKinds[(monsterList.get(i))[0]][(monsterList.get(i))[6] -
+                            1])[0]) == 1 | checkBlocked(monsterList.get(i), monsterList,
+                      (monsterList.get(i))[5], distance));
                       distance += 2) {
                     ;
                   }
-                  moveActor(monsters.get(i), 1, distance, (monsters.get(i))[5], (byte) 1,
-                      this.monsterSpeeds[(monsters.get(i))[0]][(monsters.get(i))[6] - 1]);
+                  moveActor(monsterList.get(i), 1, distance, (monsterList.get(i))[5], (byte) 1,
+                      this.monsterSpeeds[(monsterList.get(i))[0]][(monsterList.get(i))[6] - 1]);
                 }
               }
 
@@ -3529,10 +3531,10 @@ public class GameScreen implements GameConstants {
         case 12:
         case 13:
         case 14:
-          if ((monsters.get(i))[6] == 1 && (monsters.get(i))[10] < 0) {
+          if ((monsterList.get(i))[6] == 1 && (monsterList.get(i))[10] < 0) {
             int cell = 0;
             // Rejection sampling over the area's cells; if canMoveTo accepts no cell this loop
-            // never ends. Example: with width mapHeader[0][2]=5 and origin (2,3), r=7 gives tile
+            // never ends. Example: with width mapHeader[0][2]=5 and origin (2,3), cell 7 gives tile
             // (2+7%5, 3+7/5) = (4,4).
             do {
               cell = Resources.randomInt() % (this.cellTypes[0]).length;
@@ -3540,16 +3542,16 @@ public class GameScreen implements GameConstants {
               new byte[] { (byte) (cell % this.mapHeader[0][2] +
               this.mapHeader[0][0]),
               (byte) (cell / this.mapHeader[0][2] + this.mapHeader[0][1] - 1) },
-              blockData, monsters));
-            (monsters.get(i))[1] =
+              blockData, monsterList));
+            (monsterList.get(i))[1] =
                 (byte) (cell % this.mapHeader[0][2] + this.mapHeader[0][0]);
-            (monsters.get(i))[2] =
+            (monsterList.get(i))[2] =
                 (byte) (cell / this.mapHeader[0][2] + this.mapHeader[0][1]);
-            (monsters.get(i))[10] = (byte) ((monsters.get(i))[10] + 1);
-          } else if ((monsters.get(i))[6] == 6) {
-            if ((monsters.get(i))[10] < 0) {
-              (monsters.get(i))[11] = (byte) (12 + Resources.randomInt() % 8);
-              (monsters.get(i))[10] = 0;
+            (monsterList.get(i))[10] = (byte) ((monsterList.get(i))[10] + 1);
+          } else if ((monsterList.get(i))[6] == 6) {
+            if ((monsterList.get(i))[10] < 0) {
+              (monsterList.get(i))[11] = (byte) (12 + Resources.randomInt() % 8);
+              (monsterList.get(i))[10] = 0;
             } else {
               byte[][] deltas = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
               int tries = 0;
@@ -3562,13 +3564,13 @@ public class GameScreen implements GameConstants {
                 if (++tries > 20) {
                   return;
                 }
-              } while ((monsters.get(i))[1] + deltas[direction][0] < this.mapHeader[0][0] ||
-                       (monsters.get(i))[2] + deltas[direction][1] < this.mapHeader[0][1] + 1 ||
-                       (monsters.get(i))[1] + deltas[direction][0] > this.mapHeader[0][0] +
-                       this.mapHeader[0][2] - 1 || (monsters.get(i))[2] + deltas[direction][1] > this.mapHeader[0][1] +
+              } while ((monsterList.get(i))[1] + deltas[direction][0] < this.mapHeader[0][0] ||
+                       (monsterList.get(i))[2] + deltas[direction][1] < this.mapHeader[0][1] + 1 ||
+                       (monsterList.get(i))[1] + deltas[direction][0] > this.mapHeader[0][0] +
+                       this.mapHeader[0][2] - 1 || (monsterList.get(i))[2] + deltas[direction][1] > this.mapHeader[0][1] +
                        this.mapHeader[0][3]);
-              (monsters.get(i))[1] = (byte) ((monsters.get(i))[1] + deltas[direction][0]);
-              (monsters.get(i))[2] = (byte) ((monsters.get(i))[2] + deltas[direction][1]);
+              (monsterList.get(i))[1] = (byte) ((monsterList.get(i))[1] + deltas[direction][0]);
+              (monsterList.get(i))[2] = (byte) ((monsterList.get(i))[2] + deltas[direction][1]);
             }
           }
           break;
@@ -3643,7 +3645,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void updateVisibility(ActorList list, short[][] view, byte[][][] frames) {
+    private void updateMonsterVisibility(ActorList list, short[][] view, byte[][][] frames) {
         for (int i = 0; i < list.size(); ++i) {
             byte[] sprite = list.get(i);
 
@@ -3782,7 +3784,7 @@ public class GameScreen implements GameConstants {
         playerState[28] = (byte) (total & ~0xffffff00);
     }
 
-    private void applyPlayerAction(byte[] player, byte[][][] map, ActorList bombs, ActorList monsters) {
+    private void applyPlayerAction(byte[] player, byte[][][] map, ActorList bombList, ActorList monsterList) {
         switch (player[8]) {
             case 0:
                 // Mode 0 turns the cell and offset into the top-left corner of a 16 x 16 box whose
@@ -3808,13 +3810,13 @@ public class GameScreen implements GameConstants {
                 byte[] spawn = {target[0], (byte) (target[1] + 1)};
                 // Spawning uses up one charge from player[12] and happens only while charges remain
                 // and the target cell is open.
-                if (canMoveTo(target, map, monsters) && player[12] > 0) {
+                if (canMoveTo(target, map, monsterList) && player[12] > 0) {
                     if (player[18] > 0) {
                         if (player[17] == 1) {
-                            addActor(bombs, new byte[]{3, spawn[0], spawn[1], 8, 0, 0, 3, -1, 1, 0, 30, 127, 127,
+                            addBomb(bombList, new byte[]{3, spawn[0], spawn[1], 8, 0, 0, 3, -1, 1, 0, 30, 127, 127,
                                     0, 127, 0, 127, 0, 127, 0, 0, 0});
                         } else {
-                            addActor(bombs, new byte[]{2, spawn[0], spawn[1], 8, 0, 0, 2, -1, 1, 0, 30, 127, 127,
+                            addBomb(bombList, new byte[]{2, spawn[0], spawn[1], 8, 0, 0, 2, -1, 1, 0, 30, 127, 127,
                                     0, 127, 0, 127, 0, 127, 0, 0, 0});
                         }
 
@@ -3828,7 +3830,7 @@ public class GameScreen implements GameConstants {
                             }
                         }
                     } else if (player[17] == 1) {
-                        addActor(bombs, new byte[]{1, spawn[0], spawn[1], 8, 0, 0, 1, -1, 1, 0, 30, 5,
+                        addBomb(bombList, new byte[]{1, spawn[0], spawn[1], 8, 0, 0, 1, -1, 1, 0, 30, 5,
                                 (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0,
                                 (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0, 0, 0});
                     } else {
@@ -3839,12 +3841,12 @@ public class GameScreen implements GameConstants {
                                 && tileAttributes[0][cellTypes[0][indexFromCoords(new int[]{target[0], target[1]},
                                 mapHeader[0])] * 4] == 2) {
 
-                            addActor(bombs, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 40, 5,
+                            addBomb(bombList, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 40, 5,
                                     (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0,
                                     (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0, 0,
                                     0});
                         } else {
-                            addActor(bombs, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 30, 5,
+                            addBomb(bombList, new byte[]{0, spawn[0], spawn[1], 8, 0, 0, 0, -1, 1, 0, 30, 5,
                                     (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0,
                                     (byte) (1 + player[16]), 0, (byte) (1 + player[16]), 0, 0,
                                     0});
@@ -3856,8 +3858,8 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 1:
-                for (int i = 0; i < bombs.size(); ++i) {
-                    byte[] other = bombs.get(i);
+                for (int i = 0; i < bombList.size(); ++i) {
+                    byte[] other = bombList.get(i);
                     // Mode 1 acts on only the first matching actor of odd type that is in states 0
                     // to 4 and has not been marked through index 21.
                     if (other[0] % 2 == 1 && other[5] >= 0 && other[5] < 5 && other[21] == 0) {
@@ -3870,8 +3872,8 @@ public class GameScreen implements GameConstants {
             case 2:
                 int[][] reach = {{0, -16, 16, 16}, {0, 16, 16, 16}, {-16, 0, 16, 16}, {16, 0, 16, 16}};
 
-                for (int i = 0; i < bombs.size(); ++i) {
-                    byte[] victim = bombs.get(i);
+                for (int i = 0; i < bombList.size(); ++i) {
+                    byte[] victim = bombList.get(i);
 
                     if (victim[5] >= 0 && victim[5] < 5 && victim[21] == 0
                             && intersectsDir(victim[1] * 16 + victim[3] - 8, victim[2] * 16 + victim[4] - 16, 16, 16,
@@ -3883,7 +3885,7 @@ public class GameScreen implements GameConstants {
                         victim[8] = 1;
 
                         // Types below 20 are moved to their caught variant by adding 40, and each
-                        // such catch gives the AI one charge back.
+                        // such catch gives the player one charge back (player[12]).
                         if (victim[0] < 20) {
                             victim[0] = (byte) (victim[0] + 40);
                             ++player[12];
@@ -3921,8 +3923,8 @@ public class GameScreen implements GameConstants {
     private boolean isOccupied(byte[] cell, ActorList list) {
         for (int i = 0; i < list.size(); ++i) {
             byte[] sprite = list.get(i);
-            // Types 2, 12 and 13, and actors on animation frame 0, never block; boxes shrink by
-            // one pixel so actors that only touch edges do not count.
+            // Types 2, 12 and 13, and monsters in state 0 or below (sprite[6]), never block; boxes
+            // shrink by one pixel so actors that only touch edges do not count.
             if (sprite[0] != 2 && sprite[0] != 12 && sprite[0] != 13 && sprite[6] > 0 && intersects(
                     sprite[1] * 16 + sprite[3] - (sprite[12] >> 1), sprite[2] * 16 + sprite[4] - sprite[13], sprite[12] - 1,
                     sprite[13] - 1, cell[0] * 16, cell[1] * 16, 15, 15))
@@ -3931,9 +3933,9 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    private void addActor(ActorList list, byte[] actor) {
+    private void addBomb(ActorList list, byte[] actor) {
         list.add(actor);
-        // The first added actor raises the alert flag, and it stays raised.
+        // Adding a bomb marks the board's bomb layer dirty (boardDirty[1]); refreshBoard clears it.
         if (boardDirty[1] == 0) {
             boardDirty[1] = 1;
         }
@@ -4137,8 +4139,8 @@ public class GameScreen implements GameConstants {
         } else if (player[5] >= 0) {
             ++player[6];
 
-            // While counters 0 is not 0, or there are no counters, the idle animation facing up or
-            // down advances two frames per tick.
+            // While idle (state 0) facing up or down and the wind is not blowing (wind null or
+            // wind[0] != 0), the animation advances two frames per tick.
             if (player[5] == 0 && (player[4] == 0 | player[4] == 1) && (wind == null || wind[0] != 0)) {
                 ++player[6];
             }
@@ -4153,7 +4155,7 @@ public class GameScreen implements GameConstants {
         if (playerState[11] == 0) {
             // The player counts as attacked only while playerState 11 is 0; all four checks always
             // run.
-            return isObjectBlocked(new int[]{playerState[0], playerState[1], playerState[3]}) |
+            return isProjectileAt(new int[]{playerState[0], playerState[1], playerState[3]}) |
                     isCartAt(new int[]{playerState[0], playerState[1], playerState[3]}) | isHitByActor(playerState, monsters) |
                     isHitByObject(playerState, projectiles);
         }
@@ -4163,8 +4165,8 @@ public class GameScreen implements GameConstants {
     private boolean isHitByActor(byte[] player, ActorList list) {
         for (int i = 0; i < list.size(); ++i) {
             byte[] sprite = list.get(i);
-            // Only types below 12 on frames 1 to 3 can hit, and they are tested against a 10 x 10
-            // box inset 3 pixels into the player's 16 x 16 box.
+            // Only kinds below 12 in states 1 to 3 (sprite[6]) can hit, and they are tested
+            // against a 10 x 10 box inset 3 pixels into the player's 16 x 16 box.
             if (sprite[0] < 12 && sprite[6] >= 1 && sprite[6] < 4 && intersectsDir(sprite[1] * 16 + sprite[3] - (sprite[12] >> 1),
                     sprite[2] * 16 + sprite[4] - sprite[13], sprite[12], sprite[13], player[0] * 16 + player[2] - 8 + 3,
                     player[1] * 16 + player[3] - 16 + 3, 10, 10, player[4]))
@@ -4215,7 +4217,7 @@ public class GameScreen implements GameConstants {
             for (int i = 0; i < cols[choice[0]].length; ++i) {
                 for (int j = 0; j < rows[choice[1]].length; ++j) {
                     // Row and column are not range-checked, so a player at the map's edge indexes
-                    // outside the collision map.
+                    // outside the fire grid.
                     if (fireGrid[rows[choice[1]][j]][cols[choice[0]][i]][0] >= 0)
                         return true;
                 }
@@ -4253,7 +4255,7 @@ public class GameScreen implements GameConstants {
         return false;
     }
 
-    private boolean isObjectBlocked(int[] position) {
+    private boolean isProjectileAt(int[] position) {
         if (projectiles != null) {
             int[] cell = {position[0], position[1] - 1};
 
@@ -4340,20 +4342,20 @@ public class GameScreen implements GameConstants {
       }
    }
 
-   private boolean kickBomb(byte[] player, ActorList bombs) {
+   private boolean kickBomb(byte[] player, ActorList bombList) {
       if (player[5] == 1 && player[20] == 1) {
          int index = 0;
 
          while (true) {
-            if (index < bombs.size()) {
-               byte[] bomb = bombs.get(index);
+            if (index < bombList.size()) {
+               byte[] bomb = bombList.get(index);
                if (bomb[5] < 0 || bomb[5] >= 3) {
                   ++index;
                   continue;
                }
 
-               // Only actors in state 1 with player[20] == 1 push; the target must overlap them and
-               // be able to move in the actor's facing.
+               // Only a walking player (state 1) with player[20] == 1 kicks; the bomb must overlap
+               // the player and be able to move in the player's facing.
                if (intersects(
                   player[0] * 16 + player[2] - 8,
                   player[1] * 16 + player[3] - 16,
@@ -4374,8 +4376,8 @@ public class GameScreen implements GameConstants {
                         | (player[4] == 2 && Resources.absInt(dy) < 16 && dx >= 16 ? 1 : 0)
                         | (player[4] == 3 && Resources.absInt(dy) < 16 && dx <= -16 ? 1 : 0))
                      != 0) {
-                     // The target takes the pushing direction and state 3; player[8] is cleared
-                     // only when other[21] is 0.
+                     // The bomb takes the kicking direction and state 3; bomb[8] is cleared only
+                     // when bomb[21] is 0.
                      bomb[7] = player[4];
                      bomb[5] = 3;
                      if (bomb[21] == 0) {
@@ -4420,7 +4422,7 @@ public class GameScreen implements GameConstants {
       }
    }
 
-   private void updatePlayerMovement(byte[] player, byte[][][] map, int[] wind) {
+   private void updatePlayerMovement(byte[] player, byte[][][] map, int[] windState) {
       if (player[5] == 1) {
          byte oldDirection = player[4];
          // Facing matches the wanted direction: if blocked, try to slide sideways toward the open
@@ -4432,7 +4434,7 @@ public class GameScreen implements GameConstants {
                if (((player[4] == 0 ? 1 : 0) | (player[4] == 1 ? 1 : 0)) != 0) {
                   int centerX = player[0] * 16 + player[2];
                   // With one open corner it steps toward it; with two it steps only when outside
-                  // both, so an actor between them stays put.
+                  // both, so the player between them stays put.
                   if (blocked.length == 2) {
                      if (centerX < blocked[1]) {
                         sideStep = 2;
@@ -4497,14 +4499,14 @@ public class GameScreen implements GameConstants {
 
       int maxStep = 0;
       if (player[5] == 1) {
-         byte[] step = this.computeStep(player, wind);
+         byte[] step = this.computeStep(player, windState);
          int[] ahead = scanEdge(player[4], player[0], player[1], player[2], player[3], 16, 16, map, 0, player[4], new byte[]{0, player[19], 1, 0, 1});
          if (ahead[0] == 0) {
             byte distance = 0;
 
             while(true) {
                // Probes one pixel at a time until the step is used up, the way ahead closes, or
-               // the wanted way opens so the actor can turn there.
+               // the wanted way opens so the player can turn there.
                if (distance > step[0]) {
                   this.stepPosition(player, 0, distance, player[4], step[0]);
                   break;
@@ -4522,14 +4524,14 @@ public class GameScreen implements GameConstants {
          }
 
          if (step[1] > 0) {
-            int[] pushed = scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, 0, wind[1], new byte[]{0, player[19], 1, 0, 1});
+            int[] pushed = scanEdge(windState[1], player[0], player[1], player[2], player[3], 16, 16, map, 0, windState[1], new byte[]{0, player[19], 1, 0, 1});
             if (pushed[0] == 0) {
                byte distance = 0;
 
                while(true) {
                   // Side push moves up to step[1] pixels, stopping at the first blocked pixel.
-                  if (distance > step[1] || scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, distance, wind[1], new byte[]{0, player[19], 1, 0, 1})[0] == 1) {
-                     this.stepPosition(player, 0, distance, wind[1], step[1]);
+                  if (distance > step[1] || scanEdge(windState[1], player[0], player[1], player[2], player[3], 16, 16, map, distance, windState[1], new byte[]{0, player[19], 1, 0, 1})[0] == 1) {
+                     this.stepPosition(player, 0, distance, windState[1], step[1]);
                      break;
                   }
 
@@ -4542,18 +4544,18 @@ public class GameScreen implements GameConstants {
          }
       } else {
          if (player[5] == 0) {
-            // Only state 0 actors with wind[0] == 0 are pushed, by at most 2 pixels.
-            if (wind != null && wind[0] == 0) {
+            // A player in state 0 with windState[0] == 0 is pushed, by at most 2 pixels.
+            if (windState != null && windState[0] == 0) {
                maxStep = 2;
-               int[] pushed = scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, 0, wind[1], new byte[]{0, player[19], 1, 0, 1});
+               int[] pushed = scanEdge(windState[1], player[0], player[1], player[2], player[3], 16, 16, map, 0, windState[1], new byte[]{0, player[19], 1, 0, 1});
                if (pushed[0] == 0) {
                   byte distance = 0;
 
-                  while(distance <= maxStep && scanEdge(wind[1], player[0], player[1], player[2], player[3], 16, 16, map, distance, wind[1], new byte[]{0, player[19], 1, 0, 1})[0] != 1) {
+                  while(distance <= maxStep && scanEdge(windState[1], player[0], player[1], player[2], player[3], 16, 16, map, distance, windState[1], new byte[]{0, player[19], 1, 0, 1})[0] != 1) {
                      ++distance;
                   }
 
-                  this.stepPosition(player, 0, distance, wind[1], (byte)maxStep);
+                  this.stepPosition(player, 0, distance, windState[1], (byte)maxStep);
                }
             }
          }
@@ -4735,18 +4737,18 @@ public class GameScreen implements GameConstants {
       actor[base + 3] = (byte)(y % 16);
    }
 
-   private byte[] computeStep(byte[] player, int[] wind) {
+   private byte[] computeStep(byte[] player, int[] windState) {
       byte bonus = this.tileSpeedBonus(player, this.mapHeader, this.tileAttributes, this.cellTypes);
-      if (wind != null && wind[0] == 0) {
-         if (((player[4] == 0 ? 1 : 0) | (player[4] == 1 ? 1 : 0)) != 0 && ((wind[1] == 0 ? 1 : 0) | (wind[1] == 1 ? 1 : 0)) != 0
-            || ((player[4] == 2 ? 1 : 0) | (player[4] == 3 ? 1 : 0)) != 0 && ((wind[1] == 2 ? 1 : 0) | (wind[1] == 3 ? 1 : 0)) != 0) {
-            // Moving on the same axis: twice the base speed when input agrees with the facing,
-            // half when it opposes. Base 4 + player[14] * 2, e.g. 6 gives 12 or 3.
-            return player[4] == wind[1]
+      if (windState != null && windState[0] == 0) {
+         if (((player[4] == 0 ? 1 : 0) | (player[4] == 1 ? 1 : 0)) != 0 && ((windState[1] == 0 ? 1 : 0) | (windState[1] == 1 ? 1 : 0)) != 0
+            || ((player[4] == 2 ? 1 : 0) | (player[4] == 3 ? 1 : 0)) != 0 && ((windState[1] == 2 ? 1 : 0) | (windState[1] == 3 ? 1 : 0)) != 0) {
+            // Moving on the same axis: twice the base speed when the wind blows the way the player
+            // faces, half when against it. Base 4 + player[14] * 2, e.g. 6 gives 12 or 3.
+            return player[4] == windState[1]
                ? new byte[]{(byte)((4 + player[14] * 2 << 1) + bonus), 0}
                : new byte[]{(byte)((4 + player[14] * 2 >> 1) + bonus), 0};
          } else {
-            // Input on the other axis keeps base speed and adds a side push of 2 pixels.
+            // Wind on the other axis keeps base speed and adds a side push of 2 pixels.
             return new byte[]{(byte)(4 + player[14] * 2 + bonus), 2};
          }
       } else {
@@ -4855,7 +4857,7 @@ public class GameScreen implements GameConstants {
                 this.monsterFrames, this.fireGrid, this.fireFrames, this.fireImages, this.items,
                 this.itemFrames, this.itemImages, this.carts, this.missiles, this.hazardImages,
                 this.missileFrames, this.projectiles, this.projectileFrames, this.bossBurst, this.burstFrames,
-                this.burstMarks, this.burstMarkImages, this.levelRules, this.bossText, this.bossPortraits,
+                this.burstMarks, this.burstMarkFrames, this.levelRules, this.bossText, this.bossPortraits,
                 this.windParticles, this.drawOrder, this.tutorial, this.tutorialAnim, this.redrawCells, this.indicators,
                 this.stageInfo, this.animationFrame, toMappedLevel(this.actionTable[1][2]));
     }
@@ -5045,8 +5047,8 @@ public class GameScreen implements GameConstants {
                             break;
                         }
                         case 5: {
-                            // Option 5 takes effect at once through the input layer and the effect
-                            // sequence.
+                            // Option 5 takes effect at once through the input layer (key page) and
+                            // the tutorial.
                             this.input.setPage(settings[5]);
                             if (this.tutorial != null) {
                                 this.tutorial.setKeyScheme(this.settings[5]);
@@ -5060,13 +5062,13 @@ public class GameScreen implements GameConstants {
                     }
                     if ((0 | 1) != 0) {
                         if (this.buttonState[0] == 0) {
-                            // The first entry with eventFlags[0] clear renders directly instead of
-                            // moving to a sub menu.
+                            // The first entry with eventFlags[0] clear opens the game portal
+                            // (renderer.openGamePortal) instead of moving to a sub menu.
                             if (this.menuCursor[0] == 0 && this.eventFlags[0] == 0) {
                                 this.renderer.openGamePortal();
                             } else {
                                 this.buttonState[0] = Resources.menuTargets[menuIndex][this.buttonState[0]][this.menuCursor[0]];
-                                // gameState comes from the item table for this menuIndex, so that
+                                // gameState comes from nextStates[menuIndex], so that
                                 // row needs an entry for each selectable cursor position.
                                 this.gameState = nextStates[menuIndex][this.menuCursor[0]];
                                 if (menuIndex == 1 && this.menuCursor[0] == 0) {
@@ -5222,7 +5224,7 @@ public class GameScreen implements GameConstants {
     private void setupState(final byte[] record, final int reason) {
         if (null == this.playerState) {
             this.playerState = new byte[38];
-            // On first setup the state is copied without its leading byte into a 38-byte buffer,
+            // On first setup the record is copied without its leading byte into a 38-byte buffer,
             // so the source may hold at most 39 bytes.
             System.arraycopy(record, 1, this.playerState, 0, record.length - 1);
             // Slot 12 is always kept one above slot 15; every reset branch repeats this.
@@ -5280,7 +5282,7 @@ public class GameScreen implements GameConstants {
                 playerState[18] = 0;
                 this.playerState[12] = (byte) (1 + this.playerState[15]);
                 this.playerState[13] = 0;
-                this.addActor(bombs, new byte[] {20, this.playerState[0],
+                this.addBomb(bombs, new byte[] {20, this.playerState[0],
                         (byte) (this.playerState[3] == 0 ? this.playerState[1] : this.playerState[1] + 1), 8, 0, 5, 0,
                         -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0});
             }
@@ -5452,69 +5454,69 @@ public class GameScreen implements GameConstants {
         return this.intersects(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
-    private void advanceAnimations(final byte[][][] fireGrid, final byte[][] table) {
+    private void advanceFire(final byte[][][] grid, final byte[][] table) {
         this.redrawCells = new ActorList(10);
-        for (int i = 0; i < fireGrid.length; i++) {
-            for (int j = 0; j < fireGrid[i].length; j++) {
-                if (fireGrid[i][j][0] >= 0) {
-                    fireGrid[i][j][1]++;
+        for (int i = 0; i < grid.length; i++) {
+            for (int j = 0; j < grid[i].length; j++) {
+                if (grid[i][j][0] >= 0) {
+                    grid[i][j][1]++;
                     // An animation that reaches its last frame is marked -1, which later means no
                     // hit in updateItems.
-                    if (fireGrid[i][j][1] == table[fireGrid[i][j][0]].length) {
-                        fireGrid[i][j][0] = -1;
+                    if (grid[i][j][1] == table[grid[i][j][0]].length) {
+                        grid[i][j][0] = -1;
                     }
                 }
             }
         }
     }
 
-    private void setAnimationFrame(final byte[][][] fireGrid, final byte[] fire) {
-        if (fire[1] >= 0 && fire[1] < fireGrid.length && fire[0] >= 0 && fire[0] < fireGrid[0].length
-                && fire[2] >= fireGrid[fire[1]][fire[0]][0]) {
-            fireGrid[fire[1]][fire[0]][0] = fire[2];
-            fireGrid[fire[1]][fire[0]][1] = 0;
+    private void setFire(final byte[][][] grid, final byte[] fire) {
+        if (fire[1] >= 0 && fire[1] < grid.length && fire[0] >= 0 && fire[0] < grid[0].length
+                && fire[2] >= grid[fire[1]][fire[0]][0]) {
+            grid[fire[1]][fire[0]][0] = fire[2];
+            grid[fire[1]][fire[0]][1] = 0;
         }
     }
 
-    private void spawnRandomItem(final ActorList items, final int index, final byte[] area, final int mode) {
+    private void spawnRandomItem(final ActorList itemList, final int index, final byte[] area, final int mode) {
         // The index is laid out in rows area[2] wide from origin (area[0], area[1]); e.g. index 7
         // with width 3 gives an offset of (1, 2).
         final byte[] cell = {(byte) (area[0] + index % area[2]), (byte) (area[1] + index / area[2])};
         if (mode == 0) {
             if (Resources.indexOfByte(this.cards, this.toMappedLevel(this.actionTable[1][2])) < this.cards.length) {
-                items.add(new byte[] {(byte) (this.itemFrames.length - 1), cell[0], cell[1], 1, 0, 1});
+                itemList.add(new byte[] {(byte) (this.itemFrames.length - 1), cell[0], cell[1], 1, 0, 1});
             }
         } else if (this.itemDrops[0] > 0 && Resources.randomInt() % ((this.settings[1] + 1) * 3) == 0) {
             int roll = Resources.randomInt() % 20;
             // Out of 20 rolls, 16 give kind 8, 2 give kind 3 and 2 give kind 5.
             if (roll < 16) {
-                items.add(new byte[] {8, cell[0], cell[1], 1, 0, 1});
+                itemList.add(new byte[] {8, cell[0], cell[1], 1, 0, 1});
             } else if (roll < 18) {
 
-                items.add(new byte[] {3, cell[0], cell[1], 1, 0, 1});
+                itemList.add(new byte[] {3, cell[0], cell[1], 1, 0, 1});
             } else if (roll < 20) {
 
-                items.add(new byte[] {5, cell[0], cell[1], 1, 0, 1});
+                itemList.add(new byte[] {5, cell[0], cell[1], 1, 0, 1});
             }
             itemDrops[0]--;
         }
     }
 
-    private void updateItems(final ActorList items, final byte[][][] fireGrid) {
+    private void updateItems(final ActorList itemList, final byte[][][] grid) {
         // Removing while counting up skips the entry after each removed one, so two -1 entries in
         // a row leave one for the next pass.
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i)[3] == -1) {
-                items.remove(i);
+        for (int i = 0; i < itemList.size(); i++) {
+            if (itemList.get(i)[3] == -1) {
+                itemList.remove(i);
             }
         }
-        for (int i = 0; i < items.size(); i++) {
-            final byte[] item = items.get(i);
+        for (int i = 0; i < itemList.size(); i++) {
+            final byte[] item = itemList.get(i);
             switch (item[3]) {
                 case 0: {
                     // An item whose cell has a running hit animation is destroyed; one that is
                     // collected is marked -1 and skips the frame step.
-                    if (fireGrid[item[2]][item[1]][0] >= 0) {
+                    if (grid[item[2]][item[1]][0] >= 0) {
                         item[3] = -1;
                     } else {
                         if (this.collectItem(this.playerState, item)) {
@@ -5530,7 +5532,7 @@ public class GameScreen implements GameConstants {
                 }
                 case 1: {
                     // State 1 items stay hidden until the hit animation in their cell ends.
-                    if (fireGrid[item[2]][item[1]][0] == -1) {
+                    if (grid[item[2]][item[1]][0] == -1) {
                         item[3] = 0;
                     }
                     break;
@@ -5543,7 +5545,7 @@ public class GameScreen implements GameConstants {
     private boolean collectItem(byte[] player, byte[] item) {
         // Items are collected only while the player state byte 5 is 0 or 1.
         if (player[5] == 0 | player[5] == 1) {
-            if (isAdjacent(player, item)) {
+            if (coversItem(player, item)) {
                 switch (item[0]) {
                     case 0:
                     case 1:
@@ -5553,7 +5555,7 @@ public class GameScreen implements GameConstants {
                     case 5:
                     case 6:
                     case 7:
-                        // Each action in 0 to 7 raises the counter whose index is held in
+                        // Each item kind 0 to 7 raises the player counter whose index is held in
                         // actionLimits column 1, but only while it is below the cap in column 0;
                         // points are added even when the cap was reached.
                         if (player[actionLimits[item[0]][1]] < actionLimits[item[0]][0]) {
@@ -5569,13 +5571,13 @@ public class GameScreen implements GameConstants {
                         int index = Resources.indexOfByte(cards, toMappedLevel(actionTable[1][2]));
                         if (index <
                                 cards.length) {
-                            // Negating the flag toggles its sign, so repeating the action undoes
-                            // it.
+                            // Negating the card entry marks this level's card as found (a second
+                            // pickup would undo it).
                             cards[index] = (byte) -cards[index];
                         }
                         break;
                 }
-                // Any adjacent action in a shown case or not uses up the turn and adds points.
+                // Any item the player reaches, of any kind, is collected and adds points.
                 addPoints(item[0]);
                 return true;
             }
@@ -5584,18 +5586,18 @@ public class GameScreen implements GameConstants {
     }
 
     // Returns true when the item's cell is one of the cells the player covers.
-    private boolean isAdjacent(byte[] player, byte[] item) {
+    private boolean coversItem(byte[] player, byte[] item) {
         int colIndex, rowIndex;
 
-        // The column candidates depend on facing: 8 allows only the player's own column, lower
-        // values add the column to the left, higher values the column to the right.
+        // Column candidates depend on the horizontal offset player[2]: 8 allows only the player's
+        // own column, lower values add the column to the left, higher values the one to the right.
         int[][] cols = {
                 {player[0]},
                 {player[0], player[0] - 1},
                 {player[0], player[0] + 1}
         };
-        // Row candidates are the row above the player, plus the player's own row when state byte 3
-        // is nonzero.
+        // Row candidates are the row above the player, plus the player's own row when the
+        // vertical offset player[3] is nonzero.
         int[][] rows = {
                 {player[1] - 1},
                 {player[1] - 1, player[1]}
@@ -5643,15 +5645,15 @@ public class GameScreen implements GameConstants {
     }
 
     // Activates the entries waiting at the cell and points them at a matching neighbouring connector.
-    private void startCart(int[][] targets, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
-        if (targets != null) {
+    private void startCart(int[][] cartList, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+        if (cartList != null) {
             int[] neighbours;
             int index = 0;
 
-            for (int j = 0; j < targets.length; j++) {
-                if (cell == targets[j][0]) {
-                    cellMap[1][cell] = (byte) targets[j][7];
-                    targets[j][1] = 1;
+            for (int j = 0; j < cartList.length; j++) {
+                if (cell == cartList[j][0]) {
+                    cellMap[1][cell] = (byte) cartList[j][7];
+                    cartList[j][1] = 1;
                     // Neighbours are up, down, left and right in order, and k selects the matching
                     // pair of rows in dirs.
                     neighbours = new int[]{
@@ -5689,12 +5691,12 @@ public class GameScreen implements GameConstants {
                                 index++;
                             }
                             if (index < dirs[k * 2 + (isBidirectional ? 0 : 1)].length) {
-                                targets[j][2] = k;
+                                cartList[j][2] = k;
                                 // The target is stored as map coordinates in the first grid, where
                                 // dims[0][2] is its width.
-                                targets[j][3] = neighbours[k] % dims[0][2] +
+                                cartList[j][3] = neighbours[k] % dims[0][2] +
                                         dims[0][0];
-                                targets[j][4] = neighbours[k] / dims[0][2] +
+                                cartList[j][4] = neighbours[k] / dims[0][2] +
                                         dims[0][1];
                                 break;
                             }
@@ -5755,17 +5757,17 @@ public class GameScreen implements GameConstants {
     }
 
     // Switches active entries whose 2x2 block covers the cell to state 2.
-    private void armBombSpawner(int[][] alerted, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
-        if (alerted != null) {
-            for (int j = 0; j < alerted.length; j++) {
+    private void armBombSpawner(int[][] spawnerList, int cell, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+        if (spawnerList != null) {
+            for (int j = 0; j < spawnerList.length; j++) {
                 // The entry's cell is the top left of a 2x2 block, and the row step is the width
                 // of the second grid.
-                if (cell == alerted[j][0] |
-                        cell == alerted[j][0] + 1 |
-                        cell == alerted[j][0] + dims[1][2] |
-                        cell == alerted[j][0] + dims[1][2] + 1) {
-                    if (alerted[j][1] == 1) {
-                        alerted[j][1] = 2;
+                if (cell == spawnerList[j][0] |
+                        cell == spawnerList[j][0] + 1 |
+                        cell == spawnerList[j][0] + dims[1][2] |
+                        cell == spawnerList[j][0] + dims[1][2] + 1) {
+                    if (spawnerList[j][1] == 1) {
+                        spawnerList[j][1] = 2;
                     }
                 }
             }
@@ -5773,16 +5775,16 @@ public class GameScreen implements GameConstants {
     }
 
     // Advances the timed entries; in state 2 they spawn bombs at the free spots around them.
-    private void tickBombSpawners(int[][] wanderers, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
-        if (wanderers != null) {
-            for (int i = 0; i < wanderers.length; i++) {
-                switch (wanderers[i][1]) {
+    private void tickBombSpawners(int[][] spawnerList, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+        if (spawnerList != null) {
+            for (int i = 0; i < spawnerList.length; i++) {
+                switch (spawnerList[i][1]) {
                     case 0:
                         // A waiting entry counts down and turns to state 1 at zero; a count that
                         // starts at zero or below never reaches zero.
-                        wanderers[i][2]--;
-                        if (wanderers[i][2] == 0) {
-                            wanderers[i][1] = 1;
+                        spawnerList[i][2]--;
+                        if (spawnerList[i][2] == 0) {
+                            spawnerList[i][1] = 1;
                         }
                         break;
                     case 2:
@@ -5796,7 +5798,7 @@ public class GameScreen implements GameConstants {
                                 {2, 1, 3},
                                 {1, 0, 0}
                         };
-                        byte[] cell = {(byte) (wanderers[i][0] % dims[1][2] + dims[1][0]), (byte) (wanderers[i][0] / dims[1][2] + dims[1][1])};
+                        byte[] cell = {(byte) (spawnerList[i][0] % dims[1][2] + dims[1][0]), (byte) (spawnerList[i][0] / dims[1][2] + dims[1][1])};
                         for (int k = 0; k < dirs.length; k++) {
                             // The free check looks at the row above the spawn cell, the same
                             // offset used when a projectile settles.
@@ -5811,7 +5813,7 @@ public class GameScreen implements GameConstants {
                                         (byte) (1 + settings[1] * 2), 0,
                                         0};
                                 if (!hitsPlayer(testActor, playerState, dirs[k][2], 0)) {
-                                    addActor(bombs, new byte[]{20, (byte) (cell[0] + dirs[k][0]),
+                                    addBomb(bombs, new byte[]{20, (byte) (cell[0] + dirs[k][0]),
                                             (byte) (cell[1] + dirs[k][1]),
                                             8, 0, 3, 0, dirs[k][2], 0, 0,
                                             30, 5,
@@ -5827,48 +5829,48 @@ public class GameScreen implements GameConstants {
                                 }
                             }
                         }
-                        wanderers[i][1] = 0;
+                        spawnerList[i][1] = 0;
                         // The wait is reset to a random value below 100; if the random value can
                         // be negative or zero the entry does not wake.
-                        wanderers[i][2] = Resources.randomInt() % 100;
+                        spawnerList[i][2] = Resources.randomInt() % 100;
                         break;
                 }
                 // Both cells of the two-cell entry are queued for redraw each tick, whatever its
                 // state.
-                redrawCells.add(indexToCell(wanderers[i][0], dims, (byte) 1));
-                redrawCells.add(indexToCell(wanderers[i][0] + 1, dims, (byte) 1));
+                redrawCells.add(indexToCell(spawnerList[i][0], dims, (byte) 1));
+                redrawCells.add(indexToCell(spawnerList[i][0] + 1, dims, (byte) 1));
             }
         }
     }
 
     // Advances each entry's state machine, dropping explosions when it lands.
-    private void updateMissiles(int[][] states, byte[][] dims) {
-        if (states != null) {
-            for (int i = 0; i < states.length; i++) {
-                switch (states[i][3]) {
+    private void updateMissiles(int[][] missileList, byte[][] dims) {
+        if (missileList != null) {
+            for (int i = 0; i < missileList.length; i++) {
+                switch (missileList[i][3]) {
                     case 0:
                         // Countdown runs only while the absolute value read from the action table
                         // is 40 or less.
                         if (Resources.absByte(actionTable[1][2]) <= 40) {
-                            states[i][4]--;
-                            if (states[i][4] <= 0) {
-                                states[i][3] = 1;
-                                states[i][1] = states[i][0] % dims[1][2] + dims[1][0];
-                                states[i][2] = states[i][0] / dims[1][2] + dims[1][1];
+                            missileList[i][4]--;
+                            if (missileList[i][4] <= 0) {
+                                missileList[i][3] = 1;
+                                missileList[i][1] = missileList[i][0] % dims[1][2] + dims[1][0];
+                                missileList[i][2] = missileList[i][0] / dims[1][2] + dims[1][1];
                             }
                         }
                         break;
                     case 2:
-                        states[i][2]--;
-                        states[i][4]++;
+                        missileList[i][2]--;
+                        missileList[i][4]++;
                         // The frame index wraps at the length of missileFrames, so it stays a valid
                         // index.
-                        if (states[i][4] == missileFrames.length) {
-                            states[i][4] = 0;
+                        if (missileList[i][4] == missileFrames.length) {
+                            missileList[i][4] = 0;
                         }
-                        if (states[i][2] < 0) {
-                            states[i][3] = 3;
-                            states[i][4] = 20;
+                        if (missileList[i][2] < 0) {
+                            missileList[i][3] = 3;
+                            missileList[i][4] = 20;
                             int index;
                             // Retries until it finds an empty cell more than 2 cells inside the
                             // view kept in viewports[1]; if there is none the loop does not end.
@@ -5879,32 +5881,32 @@ public class GameScreen implements GameConstants {
                                     index % dims[1][2] + dims[1][0] >= viewports[1][6] - 2 ||
                                     index / dims[1][2] + dims[1][1] <= viewports[1][5] + 2 ||
                                     index / dims[1][2] + dims[1][1] >= viewports[1][7] - 2);
-                            states[i][1] = index % dims[1][2] + dims[1][0];
-                            states[i][5] = index / dims[1][2] + dims[1][1];
+                            missileList[i][1] = index % dims[1][2] + dims[1][0];
+                            missileList[i][5] = index / dims[1][2] + dims[1][1];
                         }
                         break;
                     case 3:
-                        states[i][4]--;
-                        if (states[i][4] == 0) {
-                            states[i][3] = 4;
+                        missileList[i][4]--;
+                        if (missileList[i][4] == 0) {
+                            missileList[i][3] = 4;
                         }
                         break;
                     case 4:
                         // Falls one row a tick until it reaches the target row, then drops three
                         // explosions there, the two side ones only when inside the map width.
-                        states[i][2]++;
-                        if (states[i][2] >= states[i][5]) {
-                            addActor(bombs, new byte[]{20, (byte) states[i][1],
-                                    (byte) (states[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
+                        missileList[i][2]++;
+                        if (missileList[i][2] >= missileList[i][5]) {
+                            addBomb(bombs, new byte[]{20, (byte) missileList[i][1],
+                                    (byte) (missileList[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
                                     5,
                                     1, 0,
                                     1, 0,
                                     1, 0,
                                     1, 0,
                                     0, 0});
-                            if (states[i][1] - 1 >= 0) {
-                                addActor(bombs, new byte[]{20, (byte) (states[i][1] - 1),
-                                        (byte) (states[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
+                            if (missileList[i][1] - 1 >= 0) {
+                                addBomb(bombs, new byte[]{20, (byte) (missileList[i][1] - 1),
+                                        (byte) (missileList[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
                                         5,
                                         1, 0,
                                         1, 0,
@@ -5912,9 +5914,9 @@ public class GameScreen implements GameConstants {
                                         1, 0,
                                         0, 0});
                             }
-                            if (states[i][1] + 1 < dims[0][6]) {
-                                addActor(bombs, new byte[]{20, (byte) (states[i][1] + 1),
-                                        (byte) (states[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
+                            if (missileList[i][1] + 1 < dims[0][6]) {
+                                addBomb(bombs, new byte[]{20, (byte) (missileList[i][1] + 1),
+                                        (byte) (missileList[i][5] + 1), 8, 0, 5, 0, -1, 0, 0, 0,
                                         5,
                                         1, 0,
                                         1, 0,
@@ -5923,10 +5925,10 @@ public class GameScreen implements GameConstants {
                                         0, 0});
 
                             }
-                            states[i][3] = 0;
+                            missileList[i][3] = 0;
                             // The next wait is drawn from 200 to 399 ticks, given a non-negative
                             // random value.
-                            states[i][4] = Resources.randomInt() % 200 + 200;
+                            missileList[i][4] = Resources.randomInt() % 200 + 200;
                         }
                         break;
                 }
@@ -5966,30 +5968,30 @@ public class GameScreen implements GameConstants {
     }
 
     // Moves the active entries one cell along their direction, turning them at direction tiles.
-    private void moveCarts(int[][] movers, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
-        if (movers != null) {
-            for (int i = 0; i < movers.length; i++) {
-                if (movers[i][1] == 1) {
-                    int index = localIndex(new int[]{movers[i][3], movers[i][4]}, dims[1]);
+    private void moveCarts(int[][] cartList, byte[][] dims, byte[][] cellMap, byte[][] tileAttrs) {
+        if (cartList != null) {
+            for (int i = 0; i < cartList.length; i++) {
+                if (cartList[i][1] == 1) {
+                    int index = localIndex(new int[]{cartList[i][3], cartList[i][4]}, dims[1]);
                     // An entry stops when the cell it reaches holds its stop value; it then writes
                     // its resting value there and queues the cell for redraw.
-                    if (cellMap[1][index] == movers[i][7]) {
-                        movers[i][1] = 0;
-                        movers[i][0] = index;
-                        cellMap[1][index] = (byte) movers[i][6];
+                    if (cellMap[1][index] == cartList[i][7]) {
+                        cartList[i][1] = 0;
+                        cartList[i][0] = index;
+                        cellMap[1][index] = (byte) cartList[i][6];
                         redrawCells.add(indexToCell(index, dims, (byte) 1));
                     }
                 }
             }
             // The second pass runs after every stop has been handled, so entries stopped this tick
             // do not move.
-            for (int i = 0; i < movers.length; i++) {
-                if (movers[i][1] == 1) {
-                    int index = localIndex(new int[]{movers[i][3],
-                            movers[i][4]}, dims[1]);
+            for (int i = 0; i < cartList.length; i++) {
+                if (cartList[i][1] == 1) {
+                    int index = localIndex(new int[]{cartList[i][3],
+                            cartList[i][4]}, dims[1]);
                     if (cellMap[1][index] >= 0) {
-                        addActor(bombs, new byte[]{20, (byte) movers[i][3],
-                                (byte) (movers[i][4] + 1), 8, 0,
+                        addBomb(bombs, new byte[]{20, (byte) cartList[i][3],
+                                (byte) (cartList[i][4] + 1), 8, 0,
                                 5, 0, -1, 0, 0, 0,
                                 5,
                                 1, 0,
@@ -5998,8 +6000,8 @@ public class GameScreen implements GameConstants {
                                 1, 0,
                                 0, 0});
                     }
-                    int cell = indexFromCoords(new int[]{movers[i][3],
-                            movers[i][4]}, dims[0]);
+                    int cell = indexFromCoords(new int[]{cartList[i][3],
+                            cartList[i][4]}, dims[0]);
                     if (tileAttrs[0][cellMap[0][cell] * 4] == 3 &&
                             tileAttrs[0][cellMap[0][cell] *
                                     4 + 1] == 0 &&
@@ -6016,8 +6018,8 @@ public class GameScreen implements GameConstants {
                         // are kept.
                         dirVal = (byte) (dirVal > 3 ? 7 - dirVal : dirVal);
                         for (int k = 0; k < 2; k++) {
-                            if (movers[i][2] == dirs[0][dirVal * 2 + k]) {
-                                movers[i][2] = dirs[1][dirVal * 2 + k];
+                            if (cartList[i][2] == dirs[0][dirVal * 2 + k]) {
+                                cartList[i][2] = dirs[1][dirVal * 2 + k];
                                 break;
                             }
                         }
@@ -6030,8 +6032,8 @@ public class GameScreen implements GameConstants {
                     };
                     // The direction indexes up, down, left and right in that order, the same order
                     // as the neighbour list.
-                    movers[i][3] += offsets[movers[i][2]][0];
-                    movers[i][4] += offsets[movers[i][2]][1];
+                    cartList[i][3] += offsets[cartList[i][2]][0];
+                    cartList[i][4] += offsets[cartList[i][2]][1];
                 }
             }
         }
@@ -6054,7 +6056,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Advances entity movement depending on type.
-    private void advanceMovers(Actor actor, byte[][][] frames) {
+    private void moveProjectiles(Actor actor, byte[][][] frames) {
         int[] fields;
 
         for (int i = 0; i < actor.size(); i++) {
@@ -6115,7 +6117,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Steps actors and processes collisions and removal.
-    private void stepEntities(Actor actor, byte[][][] frames) {
+    private void stepProjectiles(Actor actor, byte[][][] frames) {
         int[] fields;
         byte[] monster;
         int prevState;
@@ -6145,18 +6147,18 @@ public class GameScreen implements GameConstants {
                                 // passes through and stops only at the map edge.
                                 fields[1] = -1;
                                 // Only tiles whose first attribute is 9 are destroyed by the hit;
-                                // they are cleared to -1, queued as an effect and raise the alert
-                                // once.
+                                // they are set on fire, cleared to -1, queued for redraw, and mark
+                                // the terrain layer dirty (boardDirty[0]) unless it already is.
                                 if (tileAttributes[1][cellTypes[1][localIndex(new int[]{fields[3] / 16, fields[4] / 16}, mapHeader[1])] * 4] == 9) {
-                                    setAnimationFrame(fireGrid,
+                                    setFire(fireGrid,
                                             new byte[]{(byte) (fields[3] / 16),
                                                     (byte) (fields[4] / 16), 0});
                                     redrawCells.add(new byte[]{(byte) (fields[3] / 16),
                                             (byte) (fields[4] / 16), 0});
                                     cellTypes[1][localIndex(new int[]{fields[3] / 16,
                                             fields[4] / 16}, mapHeader[1])] = -1;
-                                    // The alert is set only from 0, so a higher alert level
-                                    // already in place is kept.
+                                    // Marks the terrain layer dirty (boardDirty[0]) unless it
+                                    // already is.
                                     if (boardDirty[0] == 0) {
                                         boardDirty[0] = 1;
                                     }
@@ -6183,7 +6185,7 @@ public class GameScreen implements GameConstants {
                         }
                     } else if (fields[1] == 1) {
                         if (fields[0] == 3) {
-                            // The packet holds the column and row, a copy of template 0 and 20
+                            // The new monster holds the column and row, a copy of template 0 and 20
                             // trailing bytes set to -1.
                             monster = new byte[3 + templates[0].length + 20];
                             monster[0] = 0;
@@ -6214,7 +6216,7 @@ public class GameScreen implements GameConstants {
         if (fields[1] == prevState && fields[1] >= 0) {
             fields[2]++;
             // The trajectory counter moves only while a type 2 or 3 entry is in flight, and
-            // advanceMovers reads it at half speed.
+            // moveProjectiles reads it at half speed.
             if (fields[1] == 0 & (fields[0] == 2 | fields[0] == 3)) {
                 fields[7]++;
             }
@@ -6228,7 +6230,7 @@ public class GameScreen implements GameConstants {
     }
 
     // Flags every live entry as active.
-    private void updateActive(Actor actor, short[][] bounds, byte[][][] frames) {
+    private void markLiveProjectiles(Actor actor, short[][] bounds, byte[][][] frames) {
         for (int i = 0; i < actor.size(); i++) {
             int[] fields = actor.get(i);
             if (fields[1] >= 0) {
@@ -6240,16 +6242,16 @@ public class GameScreen implements GameConstants {
     }
 
     // Spawns a 3x3 block of entries at the origin plus three or four more in random free slots.
-    private void spawnBurst(byte[] wave, Actor actor) {
-        byte type = wave[0];
+    private void spawnBurst(byte[] boss, Actor burst) {
+        byte type = boss[0];
         for (int i = 0; i < 9; i++) {
             // The 3x3 block goes right by column and up by row from the origin, offset by half of
-            // wave byte 12.
-            actor.add(new int[]{(type - 6) / 2, 0, 0, wave[1] * 16 +
-                    wave[3] - (wave[12] >> 1) + 16 * (i / 3) + 8, wave[2] * 16 +
-                    wave[4] - i % 3 * 16, i / 3 +
-                    Resources.randomInt() % 8, wave[2] * 16 +
-                    wave[4]});
+            // boss byte 12.
+            burst.add(new int[]{(type - 6) / 2, 0, 0, boss[1] * 16 +
+                    boss[3] - (boss[12] >> 1) + 16 * (i / 3) + 8, boss[2] * 16 +
+                    boss[4] - i % 3 * 16, i / 3 +
+                    Resources.randomInt() % 8, boss[2] * 16 +
+                    boss[4]});
         }
         int count = 3 + Resources.randomInt() % 2;
         byte[] positions = new byte[6];
@@ -6257,10 +6259,10 @@ public class GameScreen implements GameConstants {
         for (int i = 0; i < count; ) {
             int index = Resources.randomInt() % positions.length;
             if (positions[index] == 0) {
-                actor.add(new int[]{3 + (type - 6) / 2, 0, 0, wave[1] *
-                        16 + wave[3],
-                        wave[2] *
-                                16 + wave[4] - (wave[13] >> 1), Resources.randomInt() % 4, 0, index,
+                burst.add(new int[]{3 + (type - 6) / 2, 0, 0, boss[1] *
+                        16 + boss[3],
+                        boss[2] *
+                                16 + boss[4] - (boss[13] >> 1), Resources.randomInt() % 4, 0, index,
                         8 +
                                 Resources.randomInt() % 4});
                 i++;
@@ -6269,7 +6271,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-  private void stepSprites(Actor sprites)
+  private void stepBossBurst(Actor sprites)
   {
     if (sprites != null)
     {
@@ -6310,7 +6312,7 @@ public class GameScreen implements GameConstants {
             {
               // Kind 2 turns into an actor placed at the sprite's tile (pixel position divided by
               // 16) and then retires at once.
-              addActor(bombs, new byte[] { 20, (byte)(entry[3] / 16), (byte)(entry[4] / 16), 8, 0, 5, 0, -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0 });
+              addBomb(bombs, new byte[] { 20, (byte)(entry[3] / 16), (byte)(entry[4] / 16), 8, 0, 5, 0, -1, 0, 0, 0, 5, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0 });
 
               entry[1] = -1;
             }
@@ -6390,7 +6392,7 @@ public class GameScreen implements GameConstants {
     }
   }
 
-  private void applySpriteMotion(Actor sprites)
+  private void moveBossBurst(Actor sprites)
   {
     if (sprites != null)
     {
@@ -6438,7 +6440,7 @@ public class GameScreen implements GameConstants {
             }
           }
           else if (entry[1] == 3) {
-            // Phase 3 drops the sprite 16 pixels per tick until stepSprites sees it leave the map.
+            // Phase 3 drops the sprite 16 pixels per tick until stepBossBurst sees it leave the map.
             entry[4] += 16;
           }
           break;
@@ -6534,8 +6536,8 @@ public class GameScreen implements GameConstants {
     if (flagData[2][1] < 0)
     {
       int j;
-      // Solved means flagData[2][1] is negative and every cards entry is <= 0. An empty
-      // cards counts as solved.
+      // Solved means flagData[2][1] is negative and every card entry is <= 0. An empty
+      // card list counts as solved.
       for (j = 0; (j < cards.length) && (cards[j] <= 0); j++);
       if (j == cards.length)
       {
@@ -7057,7 +7059,7 @@ public class GameScreen implements GameConstants {
     saveStore.close();
   }
 
-  private void updateTimer(int[] timer)
+  private void updateWind(int[] timer)
   {
     if (timer != null)
     {
@@ -7091,61 +7093,61 @@ public class GameScreen implements GameConstants {
     }
   }
 
-  private void spawnWindParticles(int[] wind, int[][] sprites)
+  private void spawnWindParticles(int[] windState, int[][] particles)
   {
     // New sprites spawn only while the timer is in phase 0. Slots whose first value is -1 are free
     // and get filled; live sprites only take on the new direction.
-    if ((wind != null) && (wind[0] == 0))
+    if ((windState != null) && (windState[0] == 0))
     {
-      for (int i = 0; i < sprites.length; i++)
+      for (int i = 0; i < particles.length; i++)
       {
-        if (sprites[i][0] == -1)
+        if (particles[i][0] == -1)
         {
-          // wind[1] picks the map edge the sprite enters from
-          switch (wind[1])
+          // windState[1] picks the map edge the sprite enters from
+          switch (windState[1])
           {
           case 0:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), mapHeader[0][7] * mapHeader[0][5] };
+            particles[i] = new int[] { 0, Resources.randomInt() % 30, windState[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), mapHeader[0][7] * mapHeader[0][5] };
             break;
           case 1:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), 0 };
+            particles[i] = new int[] { 0, Resources.randomInt() % 30, windState[1], 0, 0, Resources.randomInt() % (mapHeader[0][6] * mapHeader[0][4]), 0 };
             break;
           case 2:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, mapHeader[0][6] * mapHeader[0][4], Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
+            particles[i] = new int[] { 0, Resources.randomInt() % 30, windState[1], 0, 0, mapHeader[0][6] * mapHeader[0][4], Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
             break;
           case 3:
-            sprites[i] = new int[] { 0, Resources.randomInt() % 30, wind[1], 0, 0, 0, Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
+            particles[i] = new int[] { 0, Resources.randomInt() % 30, windState[1], 0, 0, 0, Resources.randomInt() % (mapHeader[0][7] * mapHeader[0][5]) };
           }
 
         }
         else
         {
-          sprites[i][2] = wind[1];
+          particles[i][2] = windState[1];
         }
       }
     }
   }
 
-    private void updateWindParticles(int[][] movers) {
-        if (movers != null) {
-            for (int m = 0; m < movers.length; m++) {
-                switch (movers[m][0]) {
+    private void updateWindParticles(int[][] particles) {
+        if (particles != null) {
+            for (int m = 0; m < particles.length; m++) {
+                switch (particles[m][0]) {
                     case 0:
                         // Movers in state 0 count their delay down to zero and start moving on the
                         // following tick.
-                        if (movers[m][1] == 0) {
-                            movers[m][0] = 1;
+                        if (particles[m][1] == 0) {
+                            particles[m][0] = 1;
                             break;
                         }
-                        movers[m][1]--;
+                        particles[m][1]--;
                         break;
                     case 1:
                         // leaving the map removes the mover
-                        if (movers[m][5] < 0 | movers[m][5] > mapHeader[0][6] * mapHeader[0][4]
-                                | movers[m][6] < 0 | movers[m][6] > mapHeader[0][7] * mapHeader[0][5]) {
+                        if (particles[m][5] < 0 | particles[m][5] > mapHeader[0][6] * mapHeader[0][4]
+                                | particles[m][6] < 0 | particles[m][6] > mapHeader[0][7] * mapHeader[0][5]) {
                             // A state of -1 is skipped by the stepping, trigger and tick loops
                             // from then on.
-                            movers[m][0] = -1;
+                            particles[m][0] = -1;
                         }
                         break;
                     default:
@@ -7155,38 +7157,38 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    private void moveWindParticles(int[][] movers) {
-        if (movers != null) {
+    private void moveWindParticles(int[][] particles) {
+        if (particles != null) {
             // Each step is 16 pixels. The direction index in field 2 must be 0 to 3, in the order
             // up, down, left, right.
-            byte[][] mov = {{0, -16}, {0, 16}, {-16, 0}, {16, 0}};
-            for (int n = 0; n < movers.length; n++) {
-                if (movers[n][0] == 1) {
-                    movers[n][5] += mov[movers[n][2]][0];
-                    movers[n][6] += mov[movers[n][2]][1];
+            byte[][] steps = {{0, -16}, {0, 16}, {-16, 0}, {16, 0}};
+            for (int n = 0; n < particles.length; n++) {
+                if (particles[n][0] == 1) {
+                    particles[n][5] += steps[particles[n][2]][0];
+                    particles[n][6] += steps[particles[n][2]][1];
                     // Field 3 cycles from 0 to 3, one step per move.
-                    if (movers[n][3] == 3) {
-                        movers[n][3] = 0;
+                    if (particles[n][3] == 3) {
+                        particles[n][3] = 0;
                     } else {
-                        movers[n][3]++;
+                        particles[n][3]++;
                     }
                 }
             }
         }
     }
 
-    private void markVisibleWindParticles(int[][] movers) {
-        if (movers != null) {
-            for (int i = 0; i < movers.length; i++) {
-                if (movers[i][0] == 1) {
+    private void markVisibleWindParticles(int[][] particles) {
+        if (particles != null) {
+            for (int i = 0; i < particles.length; i++) {
+                if (particles[i][0] == 1) {
                     // A moving mover triggers when its 4 by 4 box around its position overlaps the
                     // 240 by 200 view. The flag is only set here and cleared when the mover is not
                     // in state 1.
-                    if (intersects(viewports[0][0], viewports[0][1], 240, 200, movers[i][5] - 2, movers[i][6] - 2, 4, 4)) {
-                        movers[i][4] = 1;
+                    if (intersects(viewports[0][0], viewports[0][1], 240, 200, particles[i][5] - 2, particles[i][6] - 2, 4, 4)) {
+                        particles[i][4] = 1;
                     }
                 } else {
-                    movers[i][4] = 0;
+                    particles[i][4] = 0;
                 }
             }
         }
@@ -7297,12 +7299,12 @@ public class GameScreen implements GameConstants {
         missileFrames = Resources.readBytes(data, missileFrames, pos);
         projectileFrames = Resources.readByteTable3(data, projectileFrames, pos);
         trajectories = Resources.readByteTable3(data, trajectories, pos);
-        burstMarkImages = Resources.readBytes(data, burstMarkImages, pos);
+        burstMarkFrames = Resources.readBytes(data, burstMarkFrames, pos);
         burstFrames = Resources.readByteTable3(data, burstFrames, pos);
         gameOverPath = Resources.readByteTable2(data, gameOverPath, pos);
     }
 
-    private void advanceAnim() {
+    private void advanceTutorialAnim() {
         if (tutorialAnim != null) {
             tutorialAnim[1]++;
             if (tutorialAnim[1] == itemFrames[tutorialAnim[0]].length) {
@@ -7519,7 +7521,7 @@ public class GameScreen implements GameConstants {
     // variant 1 of a recolourable image patches its palette from "color.date"
     private Image createImage(byte[] data, int offset, int length, int id, int variant) {
         int paletteIndex = Resources.indexOfShort(paletteImages[0], id);
-        // When the id is absent, indexOf is expected to return an index at or past the array
+        // When the id is absent, indexOfShort is expected to return an index at or past the array
         // length. This check relies on that.
         if (paletteIndex < paletteImages[0].length && variant == 1) {
             short[] paletteOffsets = {0, 71, 142, 264, 386, 526};
@@ -7546,7 +7548,7 @@ public class GameScreen implements GameConstants {
 
     private Image getImage(int id) {
         int paletteIndex = Resources.indexOfShort(paletteImages[0], id);
-        // The variant is used only when the player's decoded value matches this image's entry in
+        // The variant is used only when the current mapped level matches this image's entry in
         // the second row. Otherwise the plain image is returned.
         if (paletteIndex < paletteImages[0].length && paletteImages[1][paletteIndex] == toMappedLevel(actionTable[1][2])) {
             return this.images[imageOffsets[imageOffsets.length - 1] + paletteIndex];
